@@ -1,0 +1,823 @@
+package unnamed;
+
+public final class Actor implements BinProvider, Drawable
+{
+  
+  
+  public int      tileIndex;
+  public int      type;
+  
+  
+  public Rect      hitBox;
+  private int      moveState;
+  private int      moveStep;
+  
+  private int      pathId;
+  public int      hitPoints;
+  
+  private int      animTick;
+  private boolean    bouncing;
+
+  
+    public static TileCache
+    
+      organData;
+      private static TileCache bossData;
+      private static TileCache cjData;
+           
+    public static int[]
+    
+      markerA,
+      markerB,
+      markerC,
+      slotX,
+      slotY;
+      
+    public static int
+    
+      spawnCount;
+          
+    private Animation
+    
+      currentSequence,
+      primarySequence,
+      secondarySequence;
+    
+    private int
+    
+      tileX, tileY;
+
+    public int
+
+      spawnX, spawnY,
+      pixelX, pixelY;
+      
+    private int[]
+    
+      glyphs;
+
+    public boolean
+    
+      animating;
+    
+    private static GameController
+    
+      game;
+      public static BinData
+    
+      graphics;
+    
+  
+  static
+  {
+
+    organData  = null;
+    bossData   = null;
+    cjData     = null;
+    
+    markerA    = new int[2];
+    markerB    = new int[2];
+    markerC    = new int[2];
+
+    spawnCount = 0;
+    
+        graphics   = null;
+        
+        slotX = new int[6];
+        slotY = new int[6];
+  }
+
+  public Actor(GameController paramGameController)
+  {
+    moveState   = 0;
+    moveStep    = 1;
+    
+    pathId = 1;
+    hitPoints   = 10;
+    animTick    = 0;
+    bouncing    = false;
+
+    animating   = false;
+
+  glyphs = new int[] { 145, 142, 157, 150, 156, 144 };
+
+  
+    game = paramGameController;
+    
+    if (organData == null)
+    {
+      organData = new TileCache(this, "organdata", 40);
+    }
+  }
+  
+    public final void setType(int paramInt) {
+        type = paramInt;
+        
+        if(graphics == null) {
+            graphics = Player2.graphics;
+        }
+        
+        tileX = spawnX;
+        tileY = spawnY;
+        pixelX = tileX * game.map.tileSize.width - game.map.tileSize.width / 2;
+        pixelY = tileY * game.map.tileSize.height;
+        
+        hitBox = new Rect(pixelX - (type == 24 ? 8 : game.map.tileSize.width >> 1),
+                pixelY - game.map.tileSize.height,
+                type == 24 ? 16 : game.map.tileSize.width,
+                (type == 24 || type == 23 || type == 21) ? (game.map.tileSize.height << 1) / 3 : game.map.tileSize.height );
+
+
+        if ((paramInt == Player2.tileAt(spawnX, spawnY)) || (GameCanvas.inRange(this.type, 5, 19)))
+        {
+          this.animating = false;
+          switch (this.type) {
+          case 5:
+            spawnCount += 1;
+            BulletManager.fireShot(15, this.tileX, this.tileY);
+            break;
+          case 6:
+            spawnCount += 1;
+            BulletManager.fireShot(9, this.tileX, this.tileY);
+            break;
+          case 7:
+            spawnCount += 1;
+            BulletManager.fireShot(14, this.tileX, this.tileY);
+            break;
+          case 9:
+            spawnCount += 1;
+            BulletManager.fireShot(11, this.tileX, this.tileY);
+            break;
+          case 10:
+            spawnCount += 1;
+            BulletManager.fireShot(10, this.tileX, this.tileY);
+            break;
+          case 11:
+            spawnCount += 1;
+            BulletManager.fireShot(4, this.tileX, this.tileY);
+            break;
+          case 12:
+            spawnCount += 1;
+            BulletManager.fireShot(7, this.tileX, this.tileY);
+            break;
+          case 13:
+            spawnCount += 1;
+            BulletManager.fireShot(2, this.tileX, this.tileY);
+            break;
+          case 14:
+            spawnCount += 1;
+            BulletManager.fireShot(6, this.tileX, this.tileY);
+            break;
+          case 15:
+            spawnCount += 1;
+            BulletManager.fireShot(12, this.tileX, this.tileY);
+            break;
+          case 16:
+            spawnCount += 1;
+            BulletManager.fireShot(13, this.tileX, this.tileY);
+            break;
+          case 17:
+            spawnCount += 1;
+            BulletManager.fireShot(5, this.tileX, this.tileY);
+            break;
+          case 18:
+            spawnCount += 1;
+            BulletManager.fireShot(1, this.tileX, this.tileY);
+            break;
+          case 19:
+            spawnCount += 1;
+            BulletManager.fireShot(3, this.tileX, this.tileY);
+            break;
+          case 8:
+            spawnCount += 1;
+            BulletManager.fireShot(8, this.tileX, this.tileY);
+            break;
+          case 20:
+            if (bossData == null) {
+                bossData = new TileCache(this, "bossdata", 40);
+            }
+            this.primarySequence = createBossSequence(136);
+            this.currentSequence = this.primarySequence;
+
+            break;
+          case 21:
+            if (organData == null) {
+              organData = new TileCache(this, "organdata", 40);
+            }
+
+            this.primarySequence = createSequence(187, organData);
+            this.secondarySequence = createSequence(186, organData);
+            this.currentSequence = this.secondarySequence;
+
+            break;
+          case 23:
+            this.moveState = GameCanvas.randomInt(2, 3);
+            this.moveStep = 8;
+
+            break;
+          case 24:
+            if (organData == null) {
+              organData = new TileCache(this, "organdata", 40);
+            }
+
+            this.primarySequence = createSequence(179, organData);
+            this.currentSequence = this.primarySequence;
+
+            break;
+          case 30:
+            slotX[0] = this.tileX;
+            slotY[0] = this.tileY;
+
+            break;
+          case 31:
+            slotX[1] = this.tileX;
+            slotY[1] = this.tileY;
+
+            break;
+          case 32:
+            slotX[2] = this.tileX;
+            slotY[2] = this.tileY;
+
+            break;
+          case 33:
+            slotX[3] = this.tileX;
+            slotY[3] = this.tileY;
+
+            break;
+          case 34:
+            slotX[4] = this.tileX;
+            slotY[4] = this.tileY;
+
+            break;
+          case 35:
+            slotX[5] = this.tileX;
+            slotY[5] = this.tileY;
+
+            break;
+          case 40:
+          case 41:
+          case 42:
+          case 43:
+          case 44:
+          case 45:
+          case 46:
+            this.bouncing = true;
+            this.animTick = 1;
+
+            break;
+
+          case 47:
+          case 48:
+          case 49:
+
+            if (cjData == null) {
+              cjData = new TileCache(this, "cjdata", 40);
+            }
+
+            this.primarySequence = createSequence(147, cjData);
+            this.currentSequence = this.primarySequence;
+
+            break;
+          case 97:
+            markerB[0] = this.tileX;
+            markerB[1] = this.tileY;
+
+            break;
+          case 98:
+            markerA[0] = this.tileX;
+            markerA[1] = this.tileY;
+
+            break;
+          case 99:
+            if (cjData == null) {
+              cjData = new TileCache(this, "cjdata", 40);
+            }
+
+            this.primarySequence = createSequence(146, cjData);
+            this.currentSequence = this.primarySequence;
+
+            markerC[0] = this.tileX;
+            markerC[1] = this.tileY;
+          }
+
+
+
+          
+
+          if( (this.type >= 5) && (this.type <= 19))
+          {
+          
+
+      if(organData == null)
+      {
+        organData = new TileCache(this, "organdata", 40);
+      }
+      this.primarySequence = createSequence(184, organData);
+      this.currentSequence = this.primarySequence;
+    }
+  }
+  }
+  
+    public final void switchSequence(int paramInt)
+  {
+    this.type = paramInt;
+    int i = this.type;
+
+    if (graphics == null) {
+      graphics = Player2.graphics;
+    }
+
+    switch (i)
+    {
+    case 20:
+      if (bossData == null) {
+        bossData = new TileCache(this, "bossdata", 40);
+      }
+      this.primarySequence = createBossSequence(136);
+      this.currentSequence = this.primarySequence;
+      System.out.println(" curSeq==" + (this.currentSequence == null));
+      break;
+    case 21:
+      if (organData == null) {
+        organData = new TileCache(this, "organdata", 40);
+      }
+
+      this.primarySequence = createSequence(187, organData);
+      this.secondarySequence = createSequence(186, organData);
+      this.currentSequence = this.secondarySequence;
+
+      break;
+    case 23:
+      this.moveState = GameCanvas.randomInt(2, 3);
+      this.moveStep = 8;
+
+      break;
+    case 24:
+      if (organData == null) {
+        organData = new TileCache(this, "organdata", 40);
+      }
+
+      this.primarySequence = createSequence(179, organData);
+      this.currentSequence = this.primarySequence;
+
+      break;
+    case 22:
+    }
+  }
+  
+    private static Animation createSequence(int paramInt, TileCache paramTileCache)
+    {
+        Animation anim = new Animation(paramTileCache, paramInt, 0);
+        anim.load(graphics.getData(), graphics.getOffset(paramInt));
+
+        return anim;
+    }
+
+    private static Animation createBossSequence(int paramInt) {
+        Animation anim = new Animation(bossData, 136, 0);
+        anim.load(graphics.getData(), graphics.getOffset(136));
+
+        return anim;
+    }
+  
+  public final int getFloorY()
+  {
+    switch (this.type)
+    {
+    case 20:
+      return this.spawnY * GameScreen.gameState.map.tileSize.height - 1 - 5;
+    case 21:
+      return -1;
+    }
+    return this.spawnY * GameScreen.gameState.map.tileSize.height - 1;
+  }
+  
+    public final void tick()
+    {
+        // when the map tile under the spawn point no longer matches, only a block tile (40-46) is taken over
+        if ((this.type != Player2.tileAt(this.spawnX, this.spawnY)) && !GameCanvas.inRange(this.type, 5, 19)) {
+            if (!GameCanvas.inRange(Player2.tileAt(this.spawnX, this.spawnY), 40, 46)) {
+                return;
+            }
+            setType(Player2.tileAt(this.spawnX, this.spawnY));
+        }
+
+        int screenX = MapRenderer.toScreenX(this.pixelX);
+        int screenY = MapRenderer.toScreenY(this.pixelY);
+
+        switch (this.type) {
+        case 1:
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                BinData abinimageset = GameScreen.gameState.map.getBin(2, 13);
+                abinimageset.getTileImage(5);
+                abinimageset.drawFrameAt(
+                        MapRenderer.toScreenX(this.spawnX
+                                * GameScreen.gameState.map.tileSize.width
+                                - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.spawnY
+                                * GameScreen.gameState.map.tileSize.height), 33, 0);
+
+                abinimageset.drawFrameAt(
+                        MapRenderer.toScreenX(this.tileX
+                                * GameScreen.gameState.map.tileSize.width
+                                - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.tileY
+                                * GameScreen.gameState.map.tileSize.height), 33, 0);
+                return;
+            }
+
+            break;
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+            if (this.animating) {
+                if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                    this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
+                            MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                            20, 2, -1);
+                }
+
+                if (!MessageBox.isVisible()) {
+                    this.currentSequence.nextFrame();
+                }
+
+            }
+
+            break;
+        case 20:
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                        20, 2, -1);
+            }
+
+            if (!MessageBox.isVisible()) {
+                this.currentSequence.nextFrame();
+                return;
+            }
+
+            break;
+        case 21:
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height) - 12,
+                        20, 2, -1);
+            }
+
+            this.currentSequence.nextFrame();
+            break;
+        case 24:
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height) - 12,
+                        20, 2, -1);
+            }
+
+            this.currentSequence.nextFrame();
+            break;
+        case 23:
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                BinData abinimageset3 = GameScreen.gameState.map.getBin(2, 15);
+
+                abinimageset3.getTileImage(1);
+                abinimageset3.drawFrameAt(screenX, screenY, 33, 0);
+            }
+
+            break;
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+            BinData teachBinSet = GameMenuScreen.teachBank;
+            teachBinSet.getTileImage(20 + this.animTick / 2 % 3);
+            teachBinSet.drawFrameAt(screenX, screenY - 12, 3, 0);
+            this.animTick += 1;
+            this.animTick &= 1048575;
+            break;
+
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+            if (this.type == 46) {
+                int i = 0;
+
+                if (this.bouncing == true) {
+                    i = 8 * this.animTick - this.animTick
+                            * this.animTick;
+
+                    // short wobble after the jump
+                    if (GameCanvas.inRange(this.animTick, 9, 14)) {
+                        i = (this.animTick - 9) / 2 % 2 == 0 ? -1 : 1;
+                    }
+
+                    if (this.animTick > 14) {
+                        this.bouncing = false;
+                        i = 0;
+                    }
+                }
+
+                if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                    BinData abinimageset5 = GameMenuScreen.teachBank;
+                    abinimageset5.getTileImage(32);
+                    abinimageset5.drawFrameAt(screenX, screenY - i - 8, 3, 0);
+                    abinimageset5.getTileImage(28 + (this.animTick % 26 >= 20
+                            ? (this.animTick % 26 - 20) / 2 % 4
+                            : 0));
+                    abinimageset5.drawFrameAt(screenX, screenY - i - 12, 3, 0);
+                }
+
+                this.animTick += 1;
+                this.animTick &= 1048575;
+            } else {
+                int i = 0;
+
+                if (this.bouncing == true) {
+                    i = 8 * this.animTick - this.animTick
+                            * this.animTick;
+
+                    if (i <= 0) {
+                        i = 0;
+                        this.bouncing = false;
+                    }
+                }
+
+                if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                    BinData abinimageset4 = GameMenuScreen.uiPicBank1;
+                    abinimageset4.getTileImage(143);
+                    abinimageset4.drawFrameAt(screenX, screenY - i - 12, 3, 0);
+
+                    abinimageset4.getTileImage(this.glyphs[(this.type - 40)]);
+                    abinimageset4.drawFrameAt(screenX, screenY - i - 12, 3, 0);
+                }
+
+                this.animTick += 1;
+                this.animTick &= 1048575;
+            }
+
+            break;
+        case 47:
+        case 48:
+        case 49:
+
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                BinData abinimageset7 = GameMenuScreen.teachBank;
+                abinimageset7.getTileImage(9 + (this.type - 47));
+                abinimageset7.drawFrameAt(screenX, screenY - 12
+                        + GameMenuScreen.wobbleOffsets[(this.animTick / 2 % GameMenuScreen.wobbleOffsets.length)],
+                        3, 0);
+
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                        20, 0, -1);
+            }
+
+            if (!MessageBox.isVisible()) {
+                this.currentSequence.nextFrame();
+            }
+
+            this.animTick += 1;
+            this.animTick &= 1048575;
+
+            break;
+        case 99:
+
+            if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                        20, 0, -1);
+            }
+
+            if (!MessageBox.isVisible()) {
+                this.currentSequence.nextFrame();
+            }
+            break;
+        }
+    }
+    
+  public final void draw(int paramInt1, int paramInt2)
+  {
+    switch (this.type)
+    {
+    case 20:
+      this.currentSequence.draw(paramInt1, paramInt2 + 30, 17, 2, -1);
+      this.currentSequence.nextFrame();
+      break;
+    case 21:
+    case 24:
+      this.currentSequence.draw(paramInt1, paramInt2 + 20, 17, 2, -1);
+
+      this.currentSequence.nextFrame();
+
+      break;
+    case 22:
+      BinData abinimageset1 = GameScreen.gameState.map.getBin(2, 14);
+
+      abinimageset1.getTileImage(7);
+      abinimageset1.drawFrameAt(paramInt1, paramInt2, 17, 0);
+      break;
+    case 25:
+      BinData abinimageset4 = GameScreen.gameState.map.getBin(2, 14);
+
+      abinimageset4.getTileImage(1);
+      abinimageset4.drawFrameAt(paramInt1, paramInt2, 17, 0);
+      break;
+    case 23:
+      BinData abinimageset3 = GameScreen.gameState.map.getBin(2, 15);
+      abinimageset3.getTileImage(1);
+      abinimageset3.drawFrameAt(paramInt1, paramInt2, 17, 0);
+
+      GameCanvas.graphics.setColor(16711731);
+
+      break;
+    case 46:
+      BinData abinimageset2 = GameMenuScreen.teachBank;
+      abinimageset2.getTileImage(32);
+      abinimageset2.drawFrameAt(paramInt1, paramInt2 + 12, 3, 0);
+      abinimageset2.getTileImage(28 + (this.animTick % 26 >= 20
+        ? (this.animTick % 26 - 20) / 2 % 4
+        : 0));
+      abinimageset2.drawFrameAt(paramInt1, paramInt2 + 8, 3, 0);
+      this.animTick += 1;
+      this.animTick &= 1048575;
+    }
+  }
+
+    public final void move()
+    {
+        if ((this.type == Player2.tileAt(this.spawnX, this.spawnY)) ||
+                (GameCanvas.inRange(this.type, 5, 19))) {
+            switch (this.type) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                if ((this.animating) && (this.currentSequence.isFinished())) {
+                    switch (this.type) {
+                    case 5:
+                        BulletManager.fireShot(15, this.tileX, this.tileY);
+                        break;
+                    case 6:
+                        BulletManager.fireShot(9, this.tileX, this.tileY);
+                        break;
+                    case 7:
+                        BulletManager.fireShot(14, this.tileX, this.tileY);
+                        break;
+                    case 8:
+                        BulletManager.fireShot(8, this.tileX, this.tileY);
+                        break;
+                    case 9:
+                        BulletManager.fireShot(11, this.tileX, this.tileY);
+                        break;
+                    case 10:
+                        BulletManager.fireShot(10, this.tileX, this.tileY);
+                        break;
+                    case 11:
+                        BulletManager.fireShot(4, this.tileX, this.tileY);
+                        break;
+                    case 12:
+                        BulletManager.fireShot(7, this.tileX, this.tileY);
+                        break;
+                    case 13:
+                        BulletManager.fireShot(2, this.tileX, this.tileY);
+                        break;
+                    case 14:
+                        BulletManager.fireShot(6, this.tileX, this.tileY);
+                        break;
+                    case 15:
+                        BulletManager.fireShot(12, this.tileX, this.tileY);
+                        break;
+                    case 16:
+                        BulletManager.fireShot(13, this.tileX, this.tileY);
+                        break;
+                    case 17:
+                        BulletManager.fireShot(5, this.tileX, this.tileY);
+                        break;
+                    case 18:
+                        BulletManager.fireShot(1, this.tileX, this.tileY);
+                        break;
+                    case 19:
+                        BulletManager.fireShot(3, this.tileX, this.tileY);
+                    }
+
+                    this.animating = false;
+                }
+
+                break;
+            case 20:
+                if ((Player2.disabled) || (this.tileX != this.game.cursor.tileX) ||
+                        (this.tileY != this.game.cursor.tileY)) {
+                    break;
+                }
+                if ((this.currentSequence.frameIndex < 2) || (this.currentSequence.frameIndex > 5)) {
+                    this.game.cursor.setState(-1);
+                } else {
+                    this.game.cursor.setState(1);
+                }
+
+                break;
+            case 21:
+                if ((this.tileX == this.game.cursor.tileX) && (this.tileY == this.game.cursor.tileY) &&
+                    (this.currentSequence != this.primarySequence)) {
+                    this.currentSequence = this.primarySequence;
+                }
+
+                if ((this.currentSequence == this.primarySequence) && (this.currentSequence.isFinished()))
+                {
+                    this.currentSequence = this.secondarySequence;
+                }
+                break;
+            case 24:
+                if ((this.currentSequence.frameIndex >= 1) && (this.currentSequence.frameIndex <= 5) &&
+                    (Enemy.overlaps(this.hitBox, Player2.hitbox)))
+                {
+                    this.game.cursor.takeDamage(this.pathId);
+                }
+
+                break;
+            case 23:
+                if (!MessageBox.isVisible() & this.game.currentState == 1) {
+                    // a vertical step ends the update; horizontal movers bounce off blocks
+                    switch (this.moveState) {
+                    case 0:
+                        if (Player2.tileAt(this.tileX, this.tileY - 1) != 3) {
+                            this.pixelY -= this.moveStep;
+                            return;
+                        }
+
+                        break;
+                    case 1:
+                        if (Player2.tileAt(this.tileX, this.tileY + 1) != 3) {
+                            this.pixelY += this.moveStep;
+                            return;
+                        }
+
+                        break;
+                    case 2:
+                        int leftTile = Player2.tileAt(this.tileX - 1, this.tileY);
+
+                        if (leftTile != 3) {
+                            this.pixelX -= this.moveStep;
+                        } else {
+                            this.moveState = 3;
+                        }
+
+                        break;
+                    case 3:
+                        int rightTile = Player2.tileAt(this.tileX + 1, this.tileY);
+
+                        if (rightTile != 3) {
+                            this.pixelX += this.moveStep;
+                        } else {
+                            this.moveState = 2;
+                        }
+
+                        break;
+                    }
+                }
+                this.hitBox.x = (this.pixelX - (this.game.map.tileSize.width >> 1));
+                this.hitBox.y = (this.pixelY - this.game.map.tileSize.height);
+
+                if ((this.game.cursor != null) && (Player2.hitbox != null) &&
+                    (Enemy.overlaps(this.hitBox, Player2.hitbox))) {
+                    this.game.cursor.takeDamage(this.pathId);
+                }
+            }
+
+            this.tileX = ((this.pixelX + this.game.map.tileSize.width / 2) / this.game.map.tileSize.width);
+            this.tileY = (this.pixelY / this.game.map.tileSize.height);
+        }
+    }
+    
+    public final BinData getBin(int bankNum, int offset) {
+        return this.game.cursor.getBin(bankNum, offset);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface BinProvider
+{
+    BinData getBin(int binType, int subIndex);
+}

@@ -1,0 +1,779 @@
+package unnamed;
+
+public final class Boss implements BinProvider, Drawable {
+    /**
+     * Shared animation cache for boss sprites. Loaded lazily in the ctor.
+     */
+    private static TileCache bossData = null;
+    private static GameController game;
+
+    /**
+     * Shared binary data for boss sprites. Taken from {@link Player2#binData}.
+     */
+    private static BinData binData = null;
+    private int speed = 1;
+    /**
+     * Boss sub-type (0..5), dispatched on by the constructor and {@link #kill()}.
+     */
+    public int type = 0;
+    /**
+     * Set when the boss is done and can be removed.
+     */
+    public boolean finished;
+    private boolean blocking = false;
+    /**
+     * Active animation.
+     */
+    private Animation currentSprite;
+    private Animation defaultSprite;
+    private Animation hitSprite;
+    private Animation sideSprite;
+    private Animation deathSprite;
+    private Animation deathEndSprite;
+    private Animation leftSprite;
+    private Animation dropSprite;
+    private Animation rightSprite;
+    public Animation overlaySprite;
+    private boolean moving = false;
+    private int variant = 0;
+    private int waitTicks = 0;
+    private int waitCounter = 0;
+    private boolean stunned = false;
+    private int stunCounter = 0;
+    private static int STUN_LENGTH = 10;
+    private int tileX;
+    private int tileY;
+    public int posX;
+    public int posY;
+    private int state;
+    private Rect hitBox;
+    private int phase = 1;
+
+    public Boss(int type, int x, int y) {
+        game = Player2.game;
+        if (bossData == null) {
+            bossData = new TileCache(this, "bossdata", 40);
+        }
+        if (binData == null) {
+            binData = Player2.binData;
+        }
+        finished = false;
+        initPosition(x, y);
+        switch (type) {
+            case 1 -> currentSprite = loadSprite(141);
+            case 2 -> currentSprite = loadSprite(142);
+            case 3 -> currentSprite = loadSprite(143);
+        }
+        currentSprite.reset();
+    } // end Boss(I, I, I)
+
+    public final void draw() {
+        if (finished) {
+            return;
+        }
+        int gx = MapRenderer.toGridX(posX);
+        int gy = MapRenderer.toGridY(posY);
+        if (MapRenderer.isVisible(
+                posX, posY, currentSprite.getDepth(), currentSprite.getDepth())) {
+            currentSprite.draw(gx, gy, 20, 2, -1);
+        }
+
+        currentSprite.nextFrame();
+        if (currentSprite.frameIndex == currentSprite.getFrameCount() - 1) {
+            finished = true;
+        }
+    } // end draw()
+
+    /**
+     * Full boss construction. Picks the sprite set + hitbox + speed for the
+     * given type/variant combo.
+     *
+     * @param type    boss sub-type (see {@link #type}).
+     * @param x       spawn pixel X.
+     * @param y       spawn pixel Y.
+     * @param variant variant index for types that support them.
+     * @param state   initial direction state, used by types 2 and 5.
+     */
+    public Boss(int type, int x, int y, int variant, int state) {
+        game = Player2.game;
+        if (bossData == null) {
+            bossData = new TileCache(this, "bossdata", 40);
+        }
+        this.variant = variant;
+        blocking = true;
+        if (binData == null) {
+            binData = Player2.binData;
+        }
+
+        initPosition(x, y);
+        this.type = type;
+        switch (type) {
+            case 0:
+                moving = false;
+                blocking = false;
+                speed = 5;
+                setHitBox(posX - (game.map.tileMap.cellWidth >> 1),
+                        posY - game.map.tileMap.cellHeight,
+                        game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+
+                defaultSprite = null;
+                switch (this.variant) {
+                    case 0:
+                        defaultSprite = loadSprite(135);
+                        break;
+                    case 5: // starts after a random delay
+                        waitTicks = GameCanvas.randomInt(0, 10);
+                        waitCounter = 0;
+                        defaultSprite = new Animation(Actor.organData, 185, 0);
+                        defaultSprite.load(Actor.graphics.getData(), Actor.graphics.getOffset(185));
+                        break;
+                }
+
+                currentSprite = defaultSprite;
+                phase = 1;
+                break;
+            case 1:
+                speed = (ScriptHandler.scriptRunning ? 1 : 8);
+                setHitBox(posX - (game.map.tileMap.cellWidth >> 2),
+                        posY - game.map.tileMap.cellHeight,
+                        game.map.tileMap.cellWidth / 2, game.map.tileMap.cellHeight << 1);
+
+                blocking = false;
+                moving = true;
+                state = 1;
+                defaultSprite = loadSprite(115);
+                currentSprite = defaultSprite;
+                phase = 2;
+                break;
+            case 2:
+                speed = 5;
+                setHitBox(posX - (game.map.tileMap.cellWidth >> 1),
+                        posY - (game.map.tileMap.cellHeight >> 1),
+                        game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+                defaultSprite = loadSprite(124);
+                hitSprite = loadSprite(125);
+                sideSprite = loadSprite(126);
+                deathSprite = loadSprite(138);
+                deathEndSprite = loadSprite(139);
+                leftSprite = loadSprite(140);
+                dropSprite = loadSprite(129);
+                rightSprite = loadSprite(130);
+                phase = 2;
+                switch (variant) {
+                    case 1:
+                        blocking = false;
+                        moving = false;
+                        break;
+                    case 2:	// moving boss
+                        blocking = true;
+                        moving = true;
+                        speed = 8;
+                        break;
+                }
+                this.state = state;
+                if (this.state == 0) {
+                    this.state = 1;
+                }
+                switch (this.state) {
+                    case 0: // /\
+                        switch (variant) {
+                            case 1:
+                                currentSprite = dropSprite;
+                                setHitBox(posX - game.map.tileMap.cellWidth, posY,
+                                        game.map.tileMap.cellWidth << 1,
+                                        (game.map.tileMap.cellHeight * 3));
+                                break;
+                            case 2:
+                                currentSprite = defaultSprite;
+                                setHitBox(posX - (game.map.tileMap.cellWidth / 4), posY,
+                                        game.map.tileMap.cellWidth / 2,
+                                        (game.map.tileMap.cellHeight << 1));
+                                break;
+                        }
+                        break;
+                    case 1: // \/
+                        switch (variant) {
+                            case 1:
+                                currentSprite = dropSprite;
+                                setHitBox(posX - (game.map.tileMap.cellWidth * 3 / 2), posY,
+                                        (game.map.tileMap.cellWidth * 3),
+                                        (game.map.tileMap.cellHeight * 3)
+                                        + (game.map.tileMap.cellHeight >> 1));
+                                break;
+                            case 2:
+                                currentSprite = defaultSprite;
+                                setHitBox(posX - game.map.tileMap.cellWidth,
+                                        posY - (game.map.tileMap.cellHeight << 1),
+                                        game.map.tileMap.cellWidth / 2, game.map.tileMap.cellHeight << 1);
+                                break;
+                        }
+                        break;
+                    case 2: // <
+                        switch (variant) {
+                            case 1:
+                                currentSprite = rightSprite;
+                                setHitBox(posX - (game.map.tileMap.cellWidth * 3),
+                                        posY - game.map.tileMap.cellHeight,
+                                        (game.map.tileMap.cellWidth * 3), (game.map.tileMap.cellHeight << 1));
+                                break;
+                            case 2:
+                                currentSprite = deathSprite;
+                                setHitBox(posX - (game.map.tileMap.cellWidth << 1),
+                                        posY - (game.map.tileMap.cellHeight / 4),
+                                        game.map.tileMap.cellWidth << 1, game.map.tileMap.cellHeight / 2);
+                                break;
+                        }
+                        break;
+                    case 3:	// >
+                        switch (variant) {
+                            case 1:
+                                currentSprite = rightSprite;
+                                setHitBox(posX + (game.map.tileMap.cellWidth >> 1),
+                                        posY - game.map.tileMap.cellHeight,
+                                        (game.map.tileMap.cellWidth * 3), (game.map.tileMap.cellHeight << 1));
+                                break;
+                            case 2:
+                                currentSprite = deathSprite;
+                                setHitBox(posX + (game.map.tileMap.cellWidth >> 1),
+                                        posY - (game.map.tileMap.cellHeight / 4),
+                                        game.map.tileMap.cellWidth << 1, game.map.tileMap.cellHeight / 2);
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                speed = 5;
+                setHitBox(posX - (game.map.tileMap.cellWidth >> 1),
+                        posY - (game.map.tileMap.cellHeight >> 1) - 160,
+                        game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+                switch (this.variant) {
+                    case 0: // stun animation
+                        stun();
+                        defaultSprite = loadSprite(142);
+                        break;
+                }
+                phase = 2;
+                currentSprite = defaultSprite;
+                break;
+            case 4:
+                speed = 5;
+                setHitBox(posX - (game.map.tileMap.cellWidth >> 1),
+                        posY - (game.map.tileMap.cellHeight >> 1),
+                        game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+                switch (this.variant) {
+                    case 0: // stun animation
+                        stun();
+                        defaultSprite = loadSprite(143);
+                        break;
+                }
+
+                phase = 3;
+                currentSprite = defaultSprite;
+                break;
+            case 5:
+                blocking = false;
+                moving = true;
+                speed = 8;
+                this.state = state;
+                phase = 3;
+                setHitBox(posX - (game.map.tileMap.cellWidth >> 1),
+                        posY - (game.map.tileMap.cellHeight >> 1),
+                        game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+
+                defaultSprite = loadSprite(89);
+                currentSprite = defaultSprite;
+                break;
+        }
+        overlaySprite = loadSprite(85);
+        finished = false;
+        this.posX = x;
+        this.posY = y;
+    } // end Boss(I, I, I, I, I)
+
+    /**
+     * Starts the stun effect, which {@link #update()} plays for
+     * {@code STUN_LENGTH + 10} ticks.
+     */
+    private void stun() {
+        stunned = true;
+        stunCounter = 0;
+    } // end stun()
+
+    /**
+     * Stores spawn position and snaps the integer tile coords.
+     */
+    private void initPosition(int x, int y) {
+        posX = x;
+        posY = y;
+        tileX = (posX + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+        tileY = posY / game.map.tileMap.cellHeight;
+    } // end initPosition(I, I)
+
+    /**
+     * Sets the movement direction state.
+     *
+     * @param newState new direction code.
+     */
+    public final void setState(int newState) {
+        state = newState;
+    } // end setState(I)
+
+    /**
+     * Creates an animation for the given sprite id from the shared boss data.
+     */
+    private static Animation loadSprite(int id) {
+        Animation anim;
+        (anim = new Animation(bossData, id, 0)).load(
+                binData.getData(), binData.getOffset(id));
+        return anim;
+    } // end loadSprite(I)
+
+    private void setHitBox(int x, int y, int w, int h) {
+        hitBox = new Rect(x, y, w, h);
+    } // end setHitBox(I, I, I, I)
+
+    private void setHitBoxOrigin(int x, int y) {
+        hitBox.x = x;
+        hitBox.y = y;
+    } // end setHitBoxOrigin(I, I)
+
+    private void setHitBoxSize(int width, int height) {
+        hitBox.width = width;
+        hitBox.height = height;
+    } // end setHitBoxSize(I, I)
+
+    public final BinData getBin(int num1, int num2) {
+        return GameController.cursor.getBin(num1, num2);
+    } // end getBin(I, I)
+
+    public final int getPosY() {
+        return posY;
+    } // end getPosY()
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    } // end setPosition(I, I)
+
+    /**
+     * Per-frame draw. Waits out the start delay, plays the stun effect,
+     * then draws and advances the current animation.
+     */
+    public final void update() {
+        if (waitCounter < waitTicks) { // wait
+            ++waitCounter;
+            return;
+        }
+        if (finished) {
+            return;
+        }
+        if (stunned) { // render stun overlay instead of regular animation
+            if (stunned) {
+                if (stunCounter < STUN_LENGTH) {
+                    GameMenuScreen.teachBank.getFrameImageAt(
+                            23, (byte) - 1, 50);
+                    GameMenuScreen.teachBank.drawFrame(
+                            MapRenderer.toGridX(posX - ((120) - (120 / STUN_LENGTH) * stunCounter)),
+                            MapRenderer.toGridY(posY), 3);
+                    GameMenuScreen.teachBank.drawFrame(
+                            MapRenderer.toGridX(posX + (120) - (120 / STUN_LENGTH) * stunCounter),
+                            MapRenderer.toGridY(posY), 3);
+                }
+                if (stunCounter >= STUN_LENGTH / 1) {
+                    if (stunCounter % 2 == 1) {
+                        GameMenuScreen.teachBank.getTileImage(23);
+                        GameMenuScreen.teachBank.drawFrame(
+                                MapRenderer.toGridX(posX),
+                                MapRenderer.toGridY(posY), 3);
+                    }
+                }
+                if (stunCounter >= (STUN_LENGTH + 10)) {
+                    stunned = false;
+                }
+                stunCounter++;
+            }
+            return;
+        }
+        if (currentSprite == null) {
+            return;
+        }
+
+        int gx = MapRenderer.toGridX(posX);
+        int gy = MapRenderer.toGridY(posY);
+        if (state == 3) {
+            if (MapRenderer.isVisible(posX, posY,
+                    currentSprite.getDepth(), currentSprite.getDepth())) {
+                currentSprite.draw(gx, gy, 20, 2, -1);
+            }
+            currentSprite.nextFrame();
+            return;
+        }
+        if (MapRenderer.isVisible(posX, posY,
+                currentSprite.getDepth(), currentSprite.getDepth())) {
+            currentSprite.draw(gx, gy, 20, 0, -1);
+        }
+        currentSprite.nextFrame();
+    } // end update()
+
+    /**
+     * Per-frame simulation step. Drives type-specific animation swaps,
+     * advances position, runs hit-box collision, clears marked cells in the
+     * path, and swaps the sprite of moving bosses when they hit a wall.
+     */
+    public final void kill() {
+        if (finished) { // release the sprites
+            if (currentSprite != null) {
+                currentSprite.reset();
+                currentSprite = null;
+            }
+            if (defaultSprite != null) {
+                defaultSprite.reset();
+                defaultSprite = null;
+            }
+            return;
+        }
+
+        boolean hitTest = true;
+        switch (type) {
+            case 0:
+                switch (variant) {
+                    case 0:
+                        if (currentSprite.isFinished()) {
+                            finished = true;
+                            currentSprite = null;
+                        }
+                        break;
+                    case 1:
+                        setHitBoxOrigin(posX - game.map.tileMap.cellWidth, posY);
+                        if (currentSprite.isFinished()) {
+                            finished = true;
+                        }
+                        break;
+                    case 2:
+                        setHitBoxOrigin(posX - game.map.tileMap.cellWidth, posY);
+                        if (currentSprite.isFinished()) {
+                            finished = true;
+                        }
+                        break;
+                    case 5:
+                        if (currentSprite.isFinished()) {
+                            finished = true;
+                            BulletManager.fireEnemyShot(14, tileX, tileY);
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                setHitBoxOrigin(posX - (game.map.tileMap.cellWidth >> 2),
+                        posY - (game.map.tileMap.cellHeight));
+                break;
+            case 2:
+                switch (state) {
+                    case 0: // /\
+                        switch (variant) {
+                            case 1:
+                                setHitBoxOrigin(posX - game.map.tileMap.cellWidth, posY);
+                                break;
+                            case 2:
+                                setHitBoxOrigin(posX - (game.map.tileMap.cellWidth / 4), posY);
+                                if ((currentSprite == sideSprite) || currentSprite == leftSprite) {
+                                    setHitBoxOrigin(posX - (game.map.tileMap.cellWidth << 1), posY);
+                                    setHitBoxSize(game.map.tileMap.cellWidth << 2, ((game.map.tileMap.cellHeight * 3) / 2));
+                                }
+                                break;
+                        }
+                        break;
+                    case 1: // \/
+                        switch (variant) {
+                            case 1:
+                                setHitBoxOrigin(posX - game.map.tileMap.cellWidth, posY);
+                                break;
+                            case 2:
+                                setHitBoxOrigin(posX - (game.map.tileMap.cellWidth / 4), posY - (game.map.tileMap.cellHeight << 1));
+                                if ((currentSprite == sideSprite) || currentSprite == leftSprite) {
+                                    setHitBoxOrigin(posX - (game.map.tileMap.cellWidth << 1), posY - ((game.map.tileMap.cellHeight * 3) / 2));
+                                    setHitBoxSize(game.map.tileMap.cellWidth << 2, (game.map.tileMap.cellHeight * 3));
+                                }
+                                break;
+                        }
+                        break;
+                    case 2: // <
+                        switch (variant) {
+                            case 1:
+                                setHitBoxOrigin(posX - (game.map.tileMap.cellWidth * 3), posY - game.map.tileMap.cellHeight);
+                                break;
+                            case 2:
+                                setHitBoxOrigin(posX - (game.map.tileMap.cellWidth << 1), posY - (game.map.tileMap.cellHeight / 4));
+                                if ((currentSprite == sideSprite) || currentSprite == leftSprite) {
+                                    setHitBoxOrigin(posX - (game.map.tileMap.cellWidth << 2), posY);
+                                    setHitBoxSize(game.map.tileMap.cellWidth << 2, ((game.map.tileMap.cellHeight * 3) / 2));
+                                }
+                                break;
+                        }
+                        break;
+                    case 3: // >
+                        switch (variant) {
+                            case 1:
+                                setHitBoxOrigin(posX + (game.map.tileMap.cellWidth >> 1), posY - game.map.tileMap.cellHeight);
+                                break;
+                            case 2:
+                                setHitBoxOrigin(posX + (game.map.tileMap.cellWidth >> 1), posY - (game.map.tileMap.cellHeight / 4));
+                                if ((currentSprite == sideSprite) || currentSprite == leftSprite) {
+                                    setHitBoxOrigin(posX + (game.map.tileMap.cellWidth >> 1), posY);
+                                    setHitBoxSize(game.map.tileMap.cellWidth << 2, ((game.map.tileMap.cellHeight * 3) / 2));
+                                }
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                hitBox = new Rect(posX - (game.map.tileMap.cellWidth >> 1), posY - (game.map.tileMap.cellHeight >> 1), game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+                hitTest = false;
+                if (currentSprite.frameIndex >= 15) { // damage time!
+                    hitTest = true;
+                }
+                if (currentSprite.isFinished()) {
+                    currentSprite.reset();
+                    finished = true;
+                }
+                break;
+            case 4:
+                hitBox = new Rect(posX - (game.map.tileMap.cellWidth >> 1), posY - (game.map.tileMap.cellHeight >> 1), game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+                hitTest = false;
+                if (currentSprite.frameIndex >= 8) { // damage time!
+                    hitTest = true;
+                }
+                if (currentSprite.frameIndex == 8) {
+                    game.shaking = true;
+                }
+                if (currentSprite.isFinished()) {
+                    currentSprite.reset();
+                    finished = true;
+                }
+                break;
+            case 5:
+                hitBox = new Rect(posX - (game.map.tileMap.cellWidth >> 1), posY - (game.map.tileMap.cellHeight >> 1), game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
+                break;
+        }
+
+        // animation swap
+        if ((type == 2) && (currentSprite != null) && currentSprite.isFinished()) {
+            if (variant == 2) {
+                if (currentSprite == defaultSprite) {
+                    currentSprite = hitSprite;
+                }
+                if (currentSprite == deathSprite) {
+                    currentSprite = deathEndSprite;
+                }
+                if ((currentSprite == sideSprite) || currentSprite == leftSprite) {
+                    finished = true;
+                }
+            }
+            if ((currentSprite == dropSprite) || currentSprite == rightSprite) {
+                finished = true;
+            }
+        }
+
+        int[] ys = new int[15];
+        int[] xs = new int[15];
+        if (type == 2) {
+            if ((variant == 2) && ((currentSprite == sideSprite) || (currentSprite == leftSprite))) {
+                for (int k = 0; k < 15; k++) {
+                    switch (k) {
+                        case 0:
+                            xs[k] = tileX + 1;
+                            ys[k] = tileY;
+                            break;
+                        case 1:
+                            xs[k] = tileX + 2;
+                            ys[k] = tileY;
+                            break;
+                        case 2:
+                            xs[k] = tileX - 1;
+                            ys[k] = tileY;
+                            break;
+                        case 3:
+                            xs[k] = tileX;
+                            ys[k] = tileY + 1;
+                            break;
+                        case 4:
+                            break;
+                        case 5:
+                            xs[k] = tileX + 1;
+                            ys[k] = tileY - 2;
+                            break;
+                        case 6:
+                            xs[k] = tileX + 2;
+                            ys[k] = tileY - 2;
+                            break;
+                        case 7:
+                            xs[k] = tileX - 1;
+                            ys[k] = tileY - 2;
+                            break;
+                        case 8:
+                            xs[k] = tileX + 1;
+                            ys[k] = tileY - 1;
+                            break;
+                        case 9:
+                            xs[k] = tileX + 2;
+                            ys[k] = tileY - 1;
+                            break;
+                        case 10:
+                            xs[k] = tileX - 1;
+                            ys[k] = tileY - 1;
+                            break;
+                        case 11:
+                            xs[k] = tileX;
+                            ys[k] = tileY;
+                            break;
+                        case 12:
+                            xs[k] = tileX - 2;
+                            ys[k] = tileY;
+                            break;
+                        case 13:
+                            xs[k] = tileX - 2;
+                            ys[k] = tileY - 1;
+                            break;
+                        case 14:
+                            xs[k] = tileX - 2;
+                            ys[k] = tileY - 2;
+                            break;
+                    }
+                    int tileIndex;
+                    if (((tileIndex = ys[k] * GameContext.game.map.tileMap.cols + xs[k]) > 0) && (tileIndex < game.map.tileMap.cellValues.length)) {
+                        if (game.map.tileMap.cellValues[tileIndex - 1] == 1) { // clear the cell
+                            GridUnit.markers[tileIndex - 1] = (byte) 1;
+                            game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
+                        }
+                    }
+                }
+            } else if (variant == 1) {
+                for (int i = 0; i < hitBox.width / game.map.tileMap.cellWidth; i++) {
+                    for (int j = 0; j < hitBox.height / game.map.tileMap.cellHeight; j++) {
+                        int col = ((hitBox.x + (i * game.map.tileMap.cellWidth)) + (game.map.tileMap.cellWidth / 2)) / game.map.tileMap.cellWidth;
+                        int row = (hitBox.y + (j * game.map.tileMap.cellHeight)) / game.map.tileMap.cellHeight;
+                        int tileIndex;
+                        if (((tileIndex = row * GameContext.game.map.tileMap.cols + col) > 0) && (tileIndex < game.map.tileMap.cellValues.length)) {
+                            if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
+                                GridUnit.markers[tileIndex - 1] = (byte) 1;
+                                game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            int tileIndex;
+            if (((tileIndex = tileY * GameContext.game.map.tileMap.cols + tileX) > 0) && (tileIndex < game.map.tileMap.cellValues.length)) {
+                if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
+                    GridUnit.markers[tileIndex - 1] = (byte) 1;
+                    game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
+                }
+            }
+        }
+
+        // collision checks
+        if (Ghost.intersects(hitBox, Player2.hitbox) && hitTest) {
+            GameController.cursor.takeDamage(phase);
+        }
+
+        // movement
+        if ((posX < 0) || (posX > game.map.getPixelWidth()) || (posY < 0) || (posY > game.map.getPixelHeight())) {
+            finished = true;
+        }
+        if (!(currentSprite == sideSprite) && (!(currentSprite == leftSprite) && (moving))) {
+            switch (state) {
+                case 0:
+                    posY -= speed;
+                    break;
+                case 1:
+                    posY += speed;
+                    break;
+                case 2:
+                    posX -= speed;
+                    break;
+                case 3:
+                    posX += speed;
+                    break;
+                case 4:
+                    posX += (speed - 1);
+                    posY -= (speed - 2);
+                    break;
+                case 5:
+                    posX += (speed - 1);
+                    posY += (speed - 2);
+                    break;
+                case 6:
+                    posX -= (speed - 1);
+                    posY -= (speed - 2);
+                    break;
+                case 7:
+                    posX -= (speed - 1);
+                    posY += (speed - 2);
+                    break;
+            }
+        }
+        tileX = (posX + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+        tileY = posY / game.map.tileMap.cellHeight;
+
+        if ((tileX <= 0) || (tileY <= 0) || (tileX >= game.map.tileMap.cols) || (tileY >= game.map.tileMap.rows)) {
+            finished = true;
+        } else {
+            if (moving && (blocking)) {
+                switch (state) {
+                    case 0: // /\
+                        if (isWalkable(tileX, tileY - 1)) {
+                            return;
+                        }
+                        if ((type == 2) && (variant == 2)) {
+                            currentSprite = sideSprite;
+                        }
+                        return;
+                    case 1: // \/
+                        if (isWalkable(tileX, tileY + 1)) {
+                            return;
+                        }
+                        if ((type == 2) && (variant == 2)) {
+                            currentSprite = sideSprite;
+                        }
+                        return;
+                    case 2: // <
+                        if (isWalkable(tileX - 1, tileY)) {
+                            return;
+                        }
+                        if ((type == 2) && (variant == 2)) {
+                            currentSprite = leftSprite;
+                        }
+                        return;
+                    case 3: // >
+                        if (isWalkable(tileX + 1, tileY)) {
+                            return;
+                        }
+                        if ((type == 2) && (variant == 2)) {
+                            currentSprite = leftSprite;
+                        }
+                        return;
+                }
+            }
+        }
+    } // end kill()
+
+    /**
+     * Wall-bump predicate. Returns {@code true} if {@code x,y} does not
+     * exceed the map size, is not a wall cell (1, 2 or 3) and is not flagged
+     * as occupied.
+     *
+     * @param x candidate tile column.
+     * @param y candidate tile row.
+     */
+    private static boolean isWalkable(int x, int y) {
+        if ((x <= GameContext.game.map.tileMap.cols) && (y <= GameContext.game.map.tileMap.rows)) {
+            int c;
+            return (((c = Ghost.getCellValue(x, y)) != 1) && (c != 2) && (c != 3))
+                    && (!GridUnit.occupied[(y - 1) * GameContext.game.map.tileMap.cols + x - 1]);
+        }
+        return false;
+    } // end isWalkable(I, I)
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+public final class BulletManager {
+    // 由游戏逻辑传入
+    private GameController game;
+    public static Enemy[] playerShots;
+    public static Enemy[] enemyShots;
+    public static int playerShotCount = 0;
+    public static int enemyShotCount = 0;
+
+
+    BulletManager(GameController game) {
+        this.game = game;
+        playerShots = new Enemy[15];
+        enemyShots = new Enemy[15];
+    }
+
+
+    public final boolean hitsAny(int row, int col) {
+        
+        int cellX = row * game.map.grid.cellWidth;
+        int cellY = col * game.map.grid.cellHeight;
+        int cellW = game.map.grid.cellWidth;
+        int cellH = game.map.grid.cellHeight;
+        Rect cellRect = new Rect(cellX, cellY, cellW, cellH);
+
+        for (int i = 0; i < 15; i++) {
+            
+            if (playerShots[i] != null && Enemy.overlaps(playerShots[i].bounds, cellRect)) {
+                return true;
+            }
+
+            if (enemyShots[i] != null && Enemy.overlaps(enemyShots[i].bounds, cellRect)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static boolean fireShot(int row, int col, int hp) {
+        if (GameController.gameMode == 1) {
+            if (!GameScreen.items.canUse(0)) {
+                return false;
+            }
+        }
+        for (int i = 0; i < 15; i++) {
+            if (playerShots[i] == null) {
+                playerShots[i] = new Enemy(row, col, hp);
+                playerShotCount++;
+                break;
+            }
+            
+        }
+        return true;
+    }
+
+    public static boolean fireEnemyShot(int row, int col, int hp) {
+        for (int i = 0; i < 15; i++) {
+            if (enemyShots[i] == null) {
+                enemyShots[i] = new Enemy(14, col, hp);
+                enemyShotCount++;
+                break;
+            }
+        }
+        return true;
+    }
+
+    public final void saveShots() {
+        int idx = 1;
+        for (int i = 0; i < 15; i++) {
+            if (playerShots[i] != null) {
+                game.map.setSlot(game.slotOffset + BoardSlots.count + EffectManager.activeCount + idx, playerShots[i]);
+                idx++;
+            }
+        }
+    }
+    public final void saveEnemyShots() {
+        int idx = 1;
+        for (int i = 0; i < 15; i++) {
+            if (enemyShots[i] != null) {
+                game.map.setSlot((game.slotOffset + BoardSlots.count + EffectManager.activeCount + idx + playerShotCount), enemyShots[i]);
+                idx++;
+            }
+        }
+    }
+
+    public final void updateShots() {
+        for (int i = 0; i < 15; i++) {
+            if (playerShots[i] != null) {
+                if (playerShots[i].timer.isFinished()) {
+                    playerShots[i] = null;
+                    playerShotCount--;
+                    GameController.updateShotState();
+                    GameController.ui.onShotRemoved(0);
+                }
+                else {
+                    playerShots[i].update();
+                }
+            }
+        }
+        for (int i = 0; i < 15; i++) {
+            if (enemyShots[i] != null) {
+                if (enemyShots[i].timer.isFinished()) {
+                    enemyShots[i] = null;
+                    enemyShotCount--;
+                    GameController.updateShotState();
+                }
+                else {
+                    enemyShots[i].update();
+                }
+            }
+        }
+        if (UiState.chainLevel == 2) {
+            game.unlockAchievement(5);
+        }
+        if (UiState.chainLevel == 3) {
+            game.unlockAchievement(5);
+            game.unlockAchievement(6);
+        }
+        if (UiState.chainLevel == 4) {
+            game.unlockAchievement(5);
+            game.unlockAchievement(6);
+            game.unlockAchievement(7);
+        }
+        if (UiState.chainLevel == 5) {
+            game.unlockAchievement(5);
+            game.unlockAchievement(6);
+            game.unlockAchievement(7);
+            game.unlockAchievement(8);
+        }
+        if (GameController.points >= 2000) {
+            game.unlockAchievement(24);
+        }
+        if (UiState.comboCount >= 10 && UiState.comboCount < 20) {
+            game.unlockAchievement(9);
+        }
+        if (UiState.comboCount >= 20 && UiState.comboCount < 30) {
+            game.unlockAchievement(10);
+        }
+        if (UiState.comboCount >= 30 && UiState.comboCount < 40) {
+            game.unlockAchievement(11);
+        }
+        if (UiState.comboCount >= 40 && UiState.comboCount < 50) {
+            game.unlockAchievement(12);
+        }
+        if (UiState.comboCount >= 50) {
+            game.unlockAchievement(13);
+        }
+        if (UiState.totalKills >= 50) {
+            game.unlockAchievement(18);
+        }
+        if (UiState.totalKills >= 100) {
+            game.unlockAchievement(19);
+        }
+        if (UiState.totalKills >= 200) {
+            game.unlockAchievement(20);
+        }
+        if (UiState.totalKills >= 500) {
+            game.unlockAchievement(21);
+        }
+        if (UiState.totalKills >= 1000) {
+            game.unlockAchievement(22);
+        }
+    }
+
+    public static void resetCounts() {
+        playerShotCount = 0;
+        enemyShotCount = 0;
+    }
+}

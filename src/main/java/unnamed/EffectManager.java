@@ -1,0 +1,103 @@
+package unnamed;
+
+public final class EffectManager {
+    private GameController game;
+    public static Boss[] effects;
+    private static int effectCount = 0;
+    int typeFiveCount = 0;
+    public static int activeCount = 0;
+
+    public EffectManager(GameController game) {
+        this.game = game;
+        effects = new Boss[20];
+    }
+
+    public final void spawn(int type, int posX, int posY, int p4, int p5) {
+        for (int i = 0; i < 20; i++) {
+            if (effects[i] == null) {
+                effects[i] = new Boss(type, posX, posY, p5, p4);          
+                effects[i].finished = false;
+                if (type == 5) {
+                    effects[i].setState(typeFiveCount);
+                    effects[i] = new Boss(type, posX, posY, p5, typeFiveCount);
+                    typeFiveCount++;
+                }
+
+                else {
+                    effects[i].setState(p4);
+                }
+
+                effectCount++;
+                return;
+            }
+            else if (effects[i].finished == true) {
+                effects[i].finished = false;
+                if (type == 5) {
+                    effects[i] = new Boss(type, posX, posY, p5, typeFiveCount);
+                    typeFiveCount++;
+                }
+                else {
+                    effects[i] = new Boss(type, posX, posY, p5, p4);         
+                    effects[i].setPosition(posX, posY);
+                    effects[i].setState(p4);
+                }
+
+                effectCount++;
+                return;
+            }
+        }
+    }
+
+    public final void saveEffects() {
+        activeCount = 0;
+        int idx = 1;
+        for (int i = 0; i < 20; i++) {
+            if (effects[i] != null) {
+                activeCount++;
+                game.map.setSlot((game.slotOffset + BoardSlots.count + idx), effects[i]);
+                idx++;              
+            }
+        }
+    }
+
+    public final void updateEffects() {
+        for (int i = 0; i < 20; i++) {
+            if (effects[i] != null) {
+                if (effects[i].gameState.isFinished()) {
+                    effects[i] = null;
+                    effectCount--;
+                }
+            }
+
+            if (effects[i] != null && !effects[i].finished) {
+                if (effects[i].posX < 0 || effects[i].posX > game.map.getWidth() || effects[i].posY < 0 || effects[i].posY > game.map.getHeight()) {
+                    effects[i] = null;
+                    effectCount--;
+                }
+                else {
+                    effects[i].update();
+                }
+            }
+        }
+    }
+
+    public final void drawEffects() {
+        for (int i = 0; i < 20; i++) {
+            if (effects[i] != null) {
+                if (!effects[i].finished) {
+                    if (effects[i].type == 0 || effects[i].type == 3 || effects[i].type == 4) {
+    
+                    }
+                    else {
+                        effects[i].draw();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void resetCounts() {
+        activeCount = 0;
+        effectCount = 0;
+    }
+}

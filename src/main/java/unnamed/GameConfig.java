@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class GameConfig {
+    public static boolean debugMode = false;
+
+    static {
+        Runtime.getRuntime().totalMemory();
+    }
+    public static int gameDifficulty = 18;
+    public static boolean cheatsEnabled = false;
+
+}

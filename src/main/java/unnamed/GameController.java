@@ -1,0 +1,1571 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 游戏控制核心：管理状态切换、按键输入、每帧更新与绘制。
+ */
+public final class GameController {
+
+    // ======================== 状态 ========================
+    public static int state;          // 当前状态
+    public int prevState = -1;        // 上一个状态
+    private int pendingState = -1;    // 待进入的状态（延迟切换）
+    GameScreen screen;                // 主界面引用
+
+    // ======================== 核心组件 ========================
+    public MapRenderer map;                  // 地图
+    public static Player2 cursor;            // 玩家对象
+    public static BulletManager entities;    // 子弹管理器
+    public static PathFinder grid;           // 寻路格子数据
+
+    // ======================== 标记与连击参数 ========================
+    public static int maxMoves = 3;           // 可用标记数
+    public static int extraCount = 0;
+    public static int maxPlaced = 1;          // 同时放置的标记上限
+    public static int capIndex = 0;           // 当前上限档位
+    public static int moveCap = 4;            // 当前上限
+    public static int freeMoves = 0;          // 免费放置次数
+    public static int defaultMaxMoves = 3;
+    public static int defaultUnitPower = 1;
+    public static int defaultMaxPlaced = 1;
+    public static int defaultCapIndex = 1;
+    public static final int[] MOVE_CAPS = { 4, 6, 8, 12 };
+
+    // ======================== 游戏进度 ========================
+    public static int score = 0;                      // 星之碎片
+    public static boolean noCooldown = false;         // 技能无冷却
+    public static boolean hardMode = false;           // 困难模式
+    public static boolean autoWalk = false;           // 自动行走模式
+    public static int[] bestScores = new int[30];     // 各关卡最佳分数
+    public static int[] attempts = new int[30];       // 各关卡评级
+    public int timeLimit = 599;                       // 关卡时间
+    public long skillStartTime = 0L;                  // 技能冷却开始时间
+
+    // ======================== 连击 ========================
+    public static int combo = 0;
+    public static boolean comboVisible = false;
+    private static boolean comboFailed = false;
+    private static int comboTick = 0;
+    private static int comboPhase = 0;
+    public static boolean ignoreBoss = false;
+    private boolean arriveShown = false;
+
+    // ======================== 脚本与结算 ========================
+    public ScriptHandler messages;
+    private boolean runTransition = true;
+    private int endTick = 0;                 // 结算动画帧计数
+    private Vector dropXs;                   // 掉落物 X 列表
+    private Vector dropYs;                   // 掉落物 Y 列表
+    private Vector dropValues;               // 掉落物数值列表
+    private int confirmStep = 0;             // 放弃确认步骤
+    Vector achievementQueue;                 // 待解锁成就
+    private int moveKey;
+    private int actionKey;
+    public boolean removeMode = false;
+    private int skillFlash = 9;
+    public boolean dialogShown = false;
+    private long holdStart = 0L;
+    private long holdLast = 0L;
+    private static int holdThreshold = 5000;
+    private boolean reserved = false;
+    public boolean wakeEnemies = false;      // 定时唤醒沉睡单位
+    public boolean firstClear = false;
+
+    // ======================== 屏幕震动 ========================
+    private int shakeX;
+    private int shakeY;
+    private int shakeTick = 0;
+    private int shakeCount = 0;
+    public boolean shaking = false;
+
+    private TextBox labelText;
+    private int animTick = 0;
+    public boolean[] skillUnlocked = new boolean[3];
+    public static int level = 0;
+    public static GridUnit[] markers;
+    public static int markerCount;
+    public EffectPool board;
+    public static GameMenuScreen menu;
+
+    // ======================== 实体 ========================
+    public Actor[] actors;
+    public int actorCount;
+    private int sleeperCount = 0;
+    private Actor[] sleepers;
+    public int targetCount = 0;
+    private boolean firstStartTile = false;
+
+    // 出生区域范围
+    public static int areaTop;
+    public static int areaBottom;
+    public static int areaLeft;
+    public static int areaRight;
+
+    // ======================== 小地图 ========================
+    private int cellSize = 4;
+    private int blinkTick = 0;
+    private int removedCount = 0;
+    private int[] removedIndices;
+
+    // ======================== 成就 ========================
+    private TextBox dataA;
+    private TextBox dataB;
+    private static int ACHIEVEMENT_COUNT = 26;
+    private static String[] achievementNames;
+    private static int[] achievementIds;
+    private static int[] achievementRewards;
+    public static int[] achievementState;
+    private String parseBuffer = "";
+    public int pendingAchievement = -1;
+
+    public static void setMaxMoves(int nm) {
+        maxMoves = nm;
+    }
+
+    public static int getMoveCap() {
+        if (Player2.practiceMode) {
+            return MOVE_CAPS[3];
+        }
+        return moveCap;
+    }
+
+    /**
+     * 连击数加一，刷新最高连击与分数。
+     */
+    public static void addCombo() {
+        if (++combo > GameMenuScreen.maxCombo && !Player2.practiceMode) {
+            GameMenuScreen.maxCombo = combo;
+        }
+        if (combo > GameMenuScreen.levelMaxCombo) {
+            GameMenuScreen.levelMaxCombo = combo;
+        }
+        comboPhase = 0;
+        comboVisible = true;
+        comboTick = 0;
+        comboFailed = false;
+        GameMenuScreen.score += combo - 1;
+        if (combo >= 3 && GameScreen.coins == 6 && state == 1) {
+            ScriptHandler.onCombo();
+        }
+    }
+
+    /**
+     * 连击中断。
+     */
+    public static void breakCombo() {
+        if (combo <= 0) {
+            return;
+        }
+        comboVisible = true;
+        comboTick = 0;
+        comboFailed = true;
+        combo = 0;
+    }
+
+    public GameController(GameScreen screen) {
+        this.screen = screen;
+        if (menu == null) {
+            menu = new GameMenuScreen(this);
+        }
+        messages = new ScriptHandler(this);
+    }
+
+    /**
+     * 收集地图上的掉落物（类型 46），用于结算动画。
+     */
+    private void collectDrops() {
+        dropXs = new Vector();
+        dropYs = new Vector();
+        dropValues = new Vector();
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].type == 46 && map.cells.tiles[actors[i].cellIndex] == actors[i].type) {
+                dropXs.addElement(actors[i].dropX + "");
+                dropYs.addElement(actors[i].dropY + "");
+                dropValues.addElement(actors[i].dropValue + "");
+                actors[i].type = -1;
+                map.cells.tiles[actors[i].cellIndex] = -1;
+            }
+        }
+        System.out.println(" mcx =" + dropXs.size());
+    }
+
+    /**
+     * 执行待切换的状态。
+     */
+    public final void applyPendingState() {
+        if (pendingState < 0) {
+            return;
+        }
+        prevState = state;
+        state = pendingState;
+        pendingState = -1;
+        if (!runTransition) {
+            runTransition = true;
+            return;
+        }
+
+        // 离开旧状态
+        switch (prevState) {
+            case 1:
+                ScriptHandler.onLeaveGame();
+                break;
+            case 11:
+                GameScreen.stopMusic();
+                break;
+            default:
+                break;
+        }
+
+        messages.state = 11;
+
+        switch (state) {
+            case 1: // 游戏
+                menu.menuOpen = false;
+                menu.prepareGame();
+                if (prevState == 2) {
+                    // 从关卡初始化进入：重置本关数据
+                    Player2.inputLocked = false;
+                    wakeEnemies = level != 1 || GameScreen.records.has(0);
+                    menu.hintVisible = false;
+                    removeMode = false;
+                    arriveShown = false;
+                    ignoreBoss = false;
+                    Player2.invincibleTimer = 0;
+                    comboVisible = false;
+                    GameMenuScreen.score = 0;
+                    GameMenuScreen.levelMaxCombo = 0;
+                    ScriptHandler.battleForecastShown = false;
+                    Player2.practiceMode = false;
+                    Player2.stunned = false;
+                    freeMoves = 0;
+                    maxMoves = defaultMaxMoves;
+                    maxPlaced = defaultMaxPlaced;
+                    GridUnit.power = defaultUnitPower;
+                    capIndex = defaultCapIndex;
+                    moveCap = MOVE_CAPS[defaultCapIndex];
+                    timeLimit = 599;
+                    combo = 0;
+                    System.out.println(" myUI.mapPassNow=" + GameMenuScreen.mapPassNow);
+                    if (GameScreen.coins == 0 && level == 0 || GameMenuScreen.mapPassNow < 2 && level == 1) {
+                        maxMoves = 10;
+                        return;
+                    }
+                    break;
+                }
+                ScriptHandler.resume();
+                return;
+            case 2: // 关卡初始化
+                {
+                    levelAchievements.reset();
+                    GameScreen.prepareLevel();
+                    if (GameScreen.coins == 0 && level == 0) {
+                        ScriptHandler.runScript("Move()");
+                    }
+                    GameMenuScreen.gameSprites.reload();
+                    GameMenuScreen.menuSprites.reload();
+                    GameMenuScreen.uiSprites.reload();
+                    menu.tipIndex = GameCanvas.randomInt(0, GameScreen.tips.lineCount - 1);
+                    System.out.println("初始化");
+                    ScriptHandler.fadeIn = false;
+                    EffectPool.resetCount();
+                    BulletManager.resetCounts();
+                    EffectManager.resetCounts();
+                    actorCount = 0;
+                    if (menu == null) {
+                        menu = new GameMenuScreen(this);
+                    }
+                    map = new MapRenderer(this);
+                    actors = new Actor[400];
+                    entities = new BulletManager(this);
+                    BulletManager.resetCounts();
+                    MapRenderer.resetCache();
+                    map.setViewport(0, 0, 240, 320);
+                    map.initView(30 + level);
+                    map.loadLevel(0 + level);
+                    Actor.ghostSpawn[0] = 0;
+                    Actor.ghostSpawn[1] = 0;
+                    targetCount = 0;
+                    ScriptHandler.pendingSlots = new int[] { -1, -1 };
+                    Actor.awakeCount = 0;
+                    sleepers = new Actor[20];
+                    firstStartTile = true;
+                    sleeperCount = 0;
+                    actorCount = 0;
+
+                    // 扫描地图数据，生成实体
+                    for (int i = 0; i < map.cells.rows; i++) {
+                        for (int j = 0; j < map.cells.cols; j++) {
+                            int tileValue;
+                            if ((tileValue = map.cells.tiles[i * map.cells.cols + j]) >= 0 && tileValue != 3
+                                    && tileValue != 2) {
+                                if (tileValue == 1) {
+                                    targetCount++;
+                                }
+                                if (tileValue >= 5 && tileValue <= 19) {
+                                    // 沉睡单位
+                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                    sleepers[sleeperCount] = new Actor(this);
+                                    sleepers[sleeperCount].col = j + 1;
+                                    sleepers[sleeperCount].row = i + 1;
+                                    sleepers[sleeperCount].setType(tileValue);
+                                    sleeperCount++;
+                                } else if (tileValue == 47 && skillUnlocked[0]) {
+                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                } else if (tileValue == 48 && skillUnlocked[1]) {
+                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                } else if (tileValue == 49 && skillUnlocked[2]) {
+                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                } else {
+                                    actors[actorCount] = new Actor(this);
+                                    actors[actorCount].col = j + 1;
+                                    actors[actorCount].row = i + 1;
+                                    actors[actorCount].cellIndex = i * map.cells.cols + j;
+                                    actors[actorCount].setType(tileValue);
+                                    actorCount++;
+                                    if (GameCanvas.inRange(tileValue, 20, 25)
+                                            && ScriptHandler.collected[tileValue - 20] == 0) {
+                                        for (int h = 0; h < ScriptHandler.pendingSlots.length; h++) {
+                                            if (ScriptHandler.pendingSlots[h] < 0
+                                                    || ScriptHandler.pendingSlots[h] == tileValue) {
+                                                ScriptHandler.pendingSlots[h] = tileValue;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (tileValue == 3) {
+                                // 记录出生区域范围
+                                if (firstStartTile) {
+                                    areaTop = i;
+                                    areaLeft = j;
+                                    areaBottom = i;
+                                    areaRight = j;
+                                    firstStartTile = false;
+                                } else {
+                                    if (i > areaBottom) {
+                                        areaBottom = i;
+                                    }
+                                    if (j > areaRight) {
+                                        areaRight = j;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    (cursor = new Player2()).setTile(Actor.playerStart[0], Actor.playerStart[1]);
+                    Player2.action = Player2.actionStart;
+                    Player2.jumping = false;
+                    Player2.stunned = false;
+                    markers = new GridUnit[20];
+                    markerCount = 0;
+                    grid = new PathFinder(map.cells.rows, map.cells.cols);
+                    map.scrollX(cursor.x - 120);
+                    map.scrollY(cursor.y - 160);
+                    map.setZoom(400);
+                    board = new EffectPool(this);
+                    EffectPool.resetCount();
+                    for (int i = 0; i < 6; i++) {
+                        System.out.println(Actor.ghostSpawn[0] + " :" + Actor.ghostSpawn[1]);
+                        board.add(Actor.ghostSpawn[0], Actor.ghostSpawn[1]);
+                        if (EffectPool.ghosts[i] != null) {
+                            EffectPool.ghosts[i].cleared = true;
+                        }
+                    }
+                    // 指定关卡激活对应的目标
+                    switch (level) {
+                        case 1:
+                            if (hardMode && GameMenuScreen.mapPassNow > 1) {
+                                break;
+                            }
+                        case 5:
+                            EffectPool.ghosts[0].cleared = false;
+                            break;
+                        case 11:
+                            EffectPool.ghosts[1].cleared = false;
+                            break;
+                        case 17:
+                            EffectPool.ghosts[2].cleared = false;
+                            break;
+                        case 23:
+                            EffectPool.ghosts[3].cleared = false;
+                            break;
+                        case 29:
+                            EffectPool.ghosts[4].cleared = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    removedCount = 0;
+                    removedIndices = new int[20];
+                    GridUnit.hitTimers = new int[map.cells.cellCount];
+                    GridUnit.occupied = new boolean[map.cells.cellCount];
+                    GridUnit.blocked = new boolean[map.cells.cellCount];
+                    GridUnit.visited = new boolean[map.cells.cellCount];
+                    for (int i = 0; i < map.cells.cellCount; i++) {
+                        GridUnit.hitTimers[i] = 0;
+                        GridUnit.occupied[i] = false;
+                        GridUnit.visited[i] = false;
+                    }
+                    menu.startLevel();
+                    menu.timeLeft = timeLimit;
+                    ScriptHandler.stopped = GameMenuScreen.mapPassNow == 0;
+                    return;
+                }
+            case 3: // 暂停菜单
+                menu.menuReady = false;
+                menu.resetMenu();
+                menu.openPauseMenu();
+                return;
+            case 4: // 分页列表
+                GameScreen.page = 1;
+                GameScreen.listText.scroll = 0;
+                GameScreen.itemTotal = GameScreen.listText.lineCount;
+                GameScreen.pageCount = GameScreen.listText.lineCount
+                        / (GameScreen.listText.height / TextBox.rowHeight(false, 5));
+                if (GameScreen.itemTotal % (GameScreen.listText.height / TextBox.rowHeight(false, 5)) != 0) {
+                    GameScreen.pageCount++;
+                    return;
+                }
+                break;
+            case 5:
+                return;
+            case 6: // 剧情
+                menu.openStory();
+                break;
+            case 7:
+                menu.openBonus();
+                menu.selectBonus(0);
+                return;
+            case 8: // 选关
+                if (this.map != null) {
+                    MapRenderer.releaseCache();
+                    Player2.reset();
+                }
+                menu.loadLevelList();
+                menu.menuReady = false;
+                menu.resetMenu();
+                menu.selectedLevel = 0;
+                if (GameMenuScreen.continueMode) {
+                    menu.chapter = GameMenuScreen.mapPassNow / 6;
+                    menu.inChapter = true;
+                    menu.selectedLevel = GameMenuScreen.mapPassNow % 6;
+                    return;
+                }
+                if (menu.inChapter) {
+                    menu.chapter = level / 6;
+                    menu.selectedLevel = level % 6;
+                    return;
+                }
+                menu.chapter = 0;
+                menu.inChapter = false;
+                return;
+            case 11: // 关卡结算
+                {
+                    if (bestScores[level] < GameMenuScreen.score) {
+                        bestScores[level] = GameMenuScreen.score;
+                    }
+                    if (level == 0 && attempts[level] == 0) {
+                        firstClear = true;
+                    }
+                    endTick = level == 1 && !GameMenuScreen.extraGoals ? 20 : 0;
+                    int attemptCount = GameMenuScreen.extraGoals
+                            ? 1 + (menu.goalMet[1] ? 1 : 0) + (menu.goalMet[2] ? 1 : 0) : 3;
+                    if (attempts[level] < attemptCount) {
+                        attempts[level] = attemptCount;
+                    }
+                    menu.menuReady = false;
+                    menu.resetMenu();
+                    menu.resultTick = 0;
+                    menu.resultStep = 0;
+                    buildAchievementQueue();
+                    return;
+                }
+            case 12: // 游戏失败
+                GameScreen.stopMusic();
+                menu.menuReady = false;
+                menu.resetMenu();
+                MessageBox.show("游戏失败", "重试", "返回");
+                return;
+            case 13:
+                menu.openAchievementPanel();
+                return;
+            case 14:
+                menu.openSkillIntro();
+                return;
+            case 16: // 放弃确认
+                levelAchievements.reset();
+                resetPending();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void resetPending() {
+        System.out.println("???????");
+        confirmStep = 0;
+        System.out.println("!!!!!!!");
+    }
+
+    /**
+     * 构建成就队列：检查各类成就条件，满足则加入队列。
+     */
+    private void buildAchievementQueue() {
+        menu.achievementPending = false;
+        if (achievementQueue == null) {
+            achievementQueue = new Vector();
+        }
+        achievementQueue.removeAllElements();
+        if (level == 0 && achievementState[15] == 0) {
+            achievementQueue.addElement("15");
+        }
+        if (menu.bestStreak >= 8 && achievementState[14] == 0 && !achievementQueue.contains("14")) {
+            achievementQueue.addElement("14");
+        }
+        if (achievementState[16] == 0 && !achievementQueue.contains("16")) {
+            boolean flag = true;
+            for (int j = 0; j < 6; j++) {
+                System.out.println(" " + attempts[menu.chapter * 6 + j]);
+                if (attempts[menu.chapter * 6 + j] < 3) {
+                    flag = false;
+                    break;
+                }
+            }
+            if (flag) {
+                achievementQueue.addElement("16");
+            }
+        }
+        if (achievementState[17] == 0 && !achievementQueue.contains("17")) {
+            boolean flag = true;
+            for (int j = 0; j < attempts.length; j++) {
+                if (attempts[j] != 3) {
+                    flag = false;
+                }
+            }
+            if (flag) {
+                achievementQueue.addElement("17");
+            }
+        }
+        if (achievementState[23] == 0 && !ignoreBoss && !achievementQueue.contains("23")) {
+            achievementQueue.addElement("23");
+        }
+    }
+
+    /**
+     * 请求状态切换，在 applyPendingState 中执行。
+     */
+    public final void requestState(int nm) {
+        runTransition = true;
+        pendingState = nm;
+    }
+
+    /**
+     * 处理游戏按键输入。
+     */
+    public final void handleInput() {
+        // 脚本引导期间只接受指定按键
+        if (ScriptHandler.selectingMode && !ScriptHandler.messageQueue.contains(GameCanvas.lastKey + "")) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                if (MessageBox.isVisible()) {
+                    return;
+                }
+                if (menu.showingIntro || ScriptHandler.timerPaused) {
+                    return;
+                }
+                if (Player2.inputLocked || ScriptHandler.talking) {
+                    return;
+                }
+                moveKey = GameCanvas.pressedKey;
+                actionKey = GameCanvas.lastKey;
+
+                if (autoWalk) {
+                    // 自动行走模式：沿当前方向前进，只处理放置键
+                    cursor.walk(cursor.dir);
+                    switch (moveKey) {
+                        case -5:
+                        case 53:
+                            if (!ScriptHandler.hintShown) {
+                                if (freeMoves > 0 && removeMode) {
+                                    if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                            && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                            && Enemy.canPlaceTower(cursor.col, cursor.row)) {
+                                        GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1] = true;
+                                        if (--freeMoves <= 0) {
+                                            removeMode = false;
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                        && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                        && Enemy.canPlaceTower(cursor.col, cursor.row)
+                                        && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
+                                    markers[markerCount] = new GridUnit(cursor.col, cursor.row);
+                                    markerCount++;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+
+                // 方向键
+                switch (moveKey) {
+                    case -4:
+                    case 54:
+                        cursor.walk(3);
+                        break;
+                    case -3:
+                    case 52:
+                        cursor.walk(2);
+                        break;
+                    case -2:
+                    case 56:
+                        cursor.walk(1);
+                        break;
+                    case -1:
+                    case 50:
+                        cursor.walk(0);
+                        break;
+                    default:
+                        break;
+                }
+
+                // 功能键
+                switch (actionKey) {
+                    case -22:
+                        if (!ScriptHandler.pendingPanel && GameScreen.bonusEnabled) {
+                            requestState(7);
+                        }
+                        return;
+                    case -21:
+                        if (!ScriptHandler.pendingPanel) {
+                            requestState(3);
+                        }
+                        return;
+                    case -5:
+                    case 53:
+                        if (!ScriptHandler.hintShown) {
+                            if (freeMoves > 0 && removeMode) {
+                                // 免费模式：封锁当前格
+                                if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                        && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                        && Enemy.canPlaceTower(cursor.col, cursor.row)) {
+                                    GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1] = true;
+                                    if (--freeMoves <= 0) {
+                                        removeMode = false;
+                                    }
+                                }
+                            } else if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                    && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
+                                    && Enemy.canPlaceTower(cursor.col, cursor.row)
+                                    && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
+                                // 放置标记
+                                markers[markerCount] = new GridUnit(cursor.col, cursor.row);
+                                markerCount++;
+                                triggerTile();
+                            }
+                        }
+                        return;
+                    case 35:
+                        if (ScriptHandler.pendingPanel && ScriptHandler.bombWait) {
+                            return;
+                        }
+                        if (isCooldownReady() && skillUnlocked[2]) {
+                            skillStartTime = ScriptHandler.currentTime();
+                            skillFlash = 9;
+                            Player2.invincibleTimer = 3;
+                            menu.trigger(14);
+                            return;
+                        }
+                        messages.setText(!skillUnlocked[2] ? "技能未开启" : "技能冷却中");
+                        return;
+                    case 42:
+                        if (ScriptHandler.pendingPanel && ScriptHandler.bombWait || Player2.jumping) {
+                            return;
+                        }
+                        if (skillUnlocked[0] && isCooldownReady()) {
+                            skillStartTime = ScriptHandler.currentTime();
+                            skillFlash = 9;
+                            switch (cursor.dir) {
+                                case 0:
+                                    Player2.action = Player2.skillUp;
+                                    break;
+                                case 1:
+                                    Player2.action = Player2.skillDown;
+                                    break;
+                                case 2:
+                                case 3:
+                                    Player2.action = Player2.skillSide;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            menu.trigger(12);
+                            return;
+                        }
+                        messages.setText(!skillUnlocked[0] ? "技能未开启" : "技能冷却中");
+                        return;
+                    case 48:
+                        if (ScriptHandler.pendingPanel && ScriptHandler.bombWait
+                                || !(Player2.action == Player2.idleUp || Player2.action == Player2.idleDown
+                                        || Player2.action == Player2.idleSide)) {
+                            return;
+                        }
+                        if (Player2.jumping) {
+                            // 选定落点
+                            if (Enemy.canPlaceTower(cursor.col, cursor.row)) {
+                                Player2.jumping = false;
+                                cursor.setTile(cursor.col, cursor.row);
+                            }
+                            return;
+                        }
+                        if (isCooldownReady() && skillUnlocked[1]) {
+                            if (menu.goalTypes[0] == 2) {
+                                messages.setText("当前关卡不可使用");
+                                return;
+                            }
+                            Player2.jumping = true;
+                            skillStartTime = ScriptHandler.currentTime();
+                            menu.trigger(13);
+                            skillFlash = 9;
+                            return;
+                        }
+                        messages.setText(!skillUnlocked[1] ? "技能未开启" : "技能冷却中");
+                        return;
+                    case 51:
+                        removeMode = !removeMode;
+                        return;
+                    case 55:
+                        return;
+                    case 57:
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 新放置的标记若挡住子弹路径，则改变子弹的目标格。
+     */
+    private static void triggerTile() {
+        Rect area = new Rect(markers[markerCount - 1].col * 24, markers[markerCount - 1].row << 3, 24, 24);
+        for (int i = 0; i < BulletManager.playerShotCount; i++) {
+            if (BulletManager.playerShots[i] != null && !BulletManager.playerShots[i].finished) {
+                if (BulletManager.playerShots[i].fromCol - 1 == markers[markerCount - 1].col
+                        && BulletManager.playerShots[i].fromRow - 1 == markers[markerCount - 1].row) {
+                    if (Rect.overlaps(BulletManager.playerShots[i].bounds, area, 6)) {
+                        switch (BulletManager.playerShots[i].kind) {
+                            case 1:
+                                BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
+                                        BulletManager.playerShots[i].fromRow - 1);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (BulletManager.playerShots[i].toCol - 1 == markers[markerCount - 1].col
+                        && BulletManager.playerShots[i].toRow - 1 == markers[markerCount - 1].row
+                        && Rect.overlaps(BulletManager.playerShots[i].bounds, area, 6)) {
+                    switch (BulletManager.playerShots[i].kind) {
+                        case 0:
+                            BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
+                                    BulletManager.playerShots[i].fromRow);
+                            break;
+                        case 2:
+                            BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
+                                    BulletManager.playerShots[i].fromRow);
+                            break;
+                        case 3:
+                            BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
+                                    BulletManager.playerShots[i].fromRow);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // 技能冷却（180 秒）是否结束
+    private boolean isCooldownReady() {
+        if (noCooldown) {
+            return true;
+        }
+        if ((ScriptHandler.currentTime() - skillStartTime) / 1000L >= 180L) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 清除所有子弹
+     */
+    public static void clearEntities() {
+        for (int i = 0; i < 15; i++) {
+            if (BulletManager.playerShots[i] != null) {
+                BulletManager.playerShots[i] = null;
+            }
+            if (BulletManager.enemyShots[i] != null) {
+                BulletManager.enemyShots[i] = null;
+            }
+        }
+        BulletManager.playerShotCount = 0;
+        BulletManager.enemyShotCount = 0;
+    }
+
+    /**
+     * 游戏核心循环
+     */
+    public final void update() {
+        if (1 == state) {
+            menu.tick();
+        }
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].move();
+                }
+            }
+        }
+        if (sleepers != null) {
+            for (int i = 0; i < sleepers.length; i++) {
+                if (sleepers[i] != null) {
+                    sleepers[i].move();
+                }
+            }
+        }
+        if (state == 1 && MessageBox.isVisible() && GameCanvas.lastKey == 51 && MessageBox.caption != null) {
+            requestState(6);
+            MessageBox.hide();
+            dialogShown = true;
+        }
+        if (state == 1 || state == 14) {
+            if (messages != null && ScriptHandler.luaArgs != null) {
+                messages.tick();
+            }
+            if ((ScriptHandler.currentTime() - skillStartTime) / 1000L >= 180L && skillFlash == 9) {
+                skillFlash = 0;
+            }
+            // 全部目标被清除时触发过关
+            if (EffectPool.ghosts != null) {
+                for (int i = 0; i < 6; i++) {
+                    if (EffectPool.ghosts[i] != null) {
+                        if (!EffectPool.ghosts[i].cleared) {
+                            break;
+                        }
+                        if (EffectPool.ghosts[i].defeated) {
+                            EffectPool.ghosts[i] = new Ghost(5, EffectPool.ghosts[i].x, EffectPool.ghosts[i].y);
+                            break;
+                        }
+                    }
+                    if (i == 5) {
+                        menu.trigger(3);
+                    }
+                }
+            }
+        }
+        // 定时唤醒沉睡单位
+        if (state == 1 && wakeEnemies) {
+            if (holdStart == 0L) {
+                holdStart = System.currentTimeMillis();
+            } else if (holdLast - holdStart < holdThreshold) {
+                holdLast = System.currentTimeMillis();
+            } else {
+                holdStart = 0L;
+                holdLast = 0L;
+                int nCount = 0;
+                if (BulletManager.playerShots != null) {
+                    for (int i = 0; i < 15; i++) {
+                        if (BulletManager.playerShots[i] != null) {
+                            nCount++;
+                        }
+                    }
+                }
+                for (int i = 0; i < Actor.awakeCount - nCount; i++) {
+                    int nFind = GameCanvas.randomInt(0, sleeperCount - 1);
+                    sleepers[nFind].awake = true;
+                }
+            }
+        }
+        // 成就条件
+        if (!MessageBox.isVisible() && !ScriptHandler.pendingPanel) {
+            if (GridUnit.power == 9) {
+                unlockAchievement(0);
+            }
+            if (freeMoves == 9) {
+                unlockAchievement(1);
+            }
+            if (maxMoves == 15) {
+                unlockAchievement(2);
+            }
+            if (moveCap == MOVE_CAPS[MOVE_CAPS.length - 1]) {
+                unlockAchievement(3);
+            }
+            boolean all = true;
+            for (int i = 0; i < 4; i++) {
+                if (achievementState[i] != 1) {
+                    all = false;
+                }
+            }
+            if (all) {
+                unlockAchievement(4);
+            }
+        }
+    }
+
+    /**
+     * 绘制游戏
+     */
+    public final void paint(Graphics g) {
+        switch (state) {
+            case 0:
+                if (GameScreen.coins == 0) {
+                    level = 0;
+                    requestState(2);
+                    break;
+                }
+                requestState(8);
+                menu.inChapter = false;
+                break;
+            case 1:
+                {
+                    if (menu.showingIntro) {
+                        map.render(0, 0);
+                        menu.paintIntro();
+                        return;
+                    }
+                    if (!arriveShown && menu.goalTypes[0] == 2 && !ScriptHandler.selectingMode) {
+                        arriveShown = ScriptHandler.runScript("seeArrive()");
+                    }
+                    // 移除存在过久的标记
+                    for (int i = 0; i < markerCount; i++) {
+                        if (markers[i].age > 29) {
+                            removedIndices[removedCount] = i;
+                            removedCount++;
+                        }
+                    }
+                    if (removedCount > 0) {
+                        for (int i = 0; i < removedCount - 1; i++) {
+                            for (int j = removedIndices[i] - i; j < removedIndices[i + 1] - i - 1; j++) {
+                                markers[j] = markers[j + i + 1];
+                            }
+                        }
+                        for (int i = removedIndices[removedCount - 1] - removedCount + 1;
+                                i < markerCount - removedCount; i++) {
+                            markers[i] = markers[i + removedCount];
+                        }
+                        markerCount -= removedCount;
+                        removedCount = 0;
+                    }
+                    map.setSlotCount(markerCount + actorCount + 1 + BulletManager.playerShotCount
+                            + BulletManager.enemyShotCount + EffectPool.count + EffectManager.activeCount
+                            + sleeperCount);
+                    for (int i = 0; i < actorCount; i++) {
+                        map.drawActor(i, actors[i]);
+                    }
+                    if (!Player2.jumping) {
+                        map.drawActor(actorCount, cursor);
+                    }
+                    if (board != null) {
+                        board.layout();
+                        for (int i = 0; i < 6; i++) {
+                            if (EffectPool.ghosts != null && EffectPool.ghosts[i] != null
+                                    && !EffectPool.ghosts[i].cleared
+                                    && (EffectPool.ghosts[i].kind == 0 || EffectPool.ghosts[i].kind == 3
+                                            || EffectPool.ghosts[i].kind == 4)) {
+                                EffectPool.ghosts[i].anim.draw();
+                            }
+                        }
+                    }
+                    entities.drawShots();
+                    entities.updateShots();
+                    for (int i = 0; i < markerCount; i++) {
+                        map.drawActor(actorCount + 1 + i + EffectPool.count + BulletManager.playerShotCount
+                                + BulletManager.enemyShotCount + EffectManager.activeCount, markers[i]);
+                    }
+                    for (int i = 0; i < sleeperCount; i++) {
+                        map.drawActor(markerCount + actorCount + 1 + i + EffectPool.count
+                                + BulletManager.playerShotCount + BulletManager.enemyShotCount
+                                + EffectManager.activeCount, sleepers[i]);
+                    }
+                    map.flush();
+                    if (!MessageBox.isVisible()) {
+                        cursor.update();
+                        entities.update();
+                        board.update();
+                    }
+                    map.render(shakeX, shakeY);
+                    if (Player2.jumping) {
+                        cursor.drawOverlay();
+                    }
+                    updateBlink();
+                    ScriptHandler.updateBubbles();
+                    ScriptHandler.drawBubbles();
+                    paintHud();
+                    messages.update();
+                    if (messages != null) {
+                        messages.advance();
+                        messages.render(g);
+                    }
+                    // 连击提示
+                    if (comboVisible) {
+                        switch (comboPhase) {
+                            case 0:
+                                Painter.drawOutlinedString(GameCanvas.graphics, comboFailed ? "连击失败" : combo + "连击",
+                                        15, 100 + GameMenuScreen.bounceOffsets[comboTick
+                                                % GameMenuScreen.bounceOffsets.length], 20, 16777215, 0);
+                                if (!ScriptHandler.selectingMode && comboTick > 20) {
+                                    comboPhase++;
+                                    comboTick = 0;
+                                }
+                                break;
+                            case 1:
+                                Painter.drawOutlinedString(GameCanvas.graphics, comboFailed ? "连击失败" : combo + "连击",
+                                        15 + 3 * comboTick, 100 - 3 * comboTick, 20, 16777215, 0);
+                                if (comboTick > 10) {
+                                    comboVisible = false;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (!ScriptHandler.timerPaused) {
+                            comboTick++;
+                        }
+                    }
+                    menu.paintGameUi();
+                    break;
+                }
+            case 2:
+                menu.paintLocked();
+                break;
+            case 3:
+                map.render(0, 0);
+                menu.paintPauseMenu();
+                if (messages != null) {
+                    messages.render(g);
+                }
+                break;
+            case 4: // 分页列表
+                map.render(0, 0);
+                menu.paintPagedList();
+                if (GameScreen.leftPressed()) {
+                    GameScreen.page--;
+                } else if (GameScreen.rightPressed()) {
+                    GameScreen.page++;
+                }
+                if (GameScreen.page < 1) {
+                    GameScreen.page = 1;
+                } else if (GameScreen.page > GameScreen.pageCount) {
+                    GameScreen.page = GameScreen.pageCount;
+                }
+                if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
+                    break;
+                }
+                requestState(1);
+                break;
+            case 5:
+                map.render(0, 0);
+                menu.paintChapterPreview();
+                if (GameScreen.leftPressed()) {
+                    if (--GameScreen.chapter < 0) {
+                        GameScreen.chapter = 0;
+                    }
+                    GameScreen.refreshChapter();
+                } else if (GameScreen.rightPressed()) {
+                    if (++GameScreen.chapter > 5) {
+                        GameScreen.chapter = 5;
+                    }
+                    GameScreen.refreshChapter();
+                }
+                if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
+                    break;
+                }
+                requestState(1);
+                GameScreen.applyChapter();
+                break;
+            case 6:
+                map.render(0, 0);
+                menu.paintStory();
+                break;
+            case 7:
+                map.render(0, 0);
+                menu.paintBonus();
+                break;
+            case 8:
+                if (menu.inChapter) {
+                    menu.paintChapterLevels();
+                    break;
+                }
+                menu.paintLevelSelect();
+                break;
+            case 11: // 关卡结算
+                {
+                    if (endTick <= 25) {
+                        map.render(shakeX, shakeY);
+                    } else {
+                        map.cells.renderView(shakeX, shakeY);
+                        cursor.drawOverlay();
+                    }
+                    updateBlink();
+                    paintHud();
+                    if (dropXs != null && dropXs.size() != 0) {
+                        // 拾取靠近玩家的第一个掉落物
+                        int i = 0;
+                        while (i < dropXs.size()) {
+                            int dropX = Integer.parseInt(dropXs.elementAt(i).toString());
+                            int dropY = Integer.parseInt(dropYs.elementAt(i).toString());
+                            if (Math.abs(dropX - cursor.x) > 5 || Math.abs(dropY - cursor.y + 20) > 5) {
+                                i++;
+                                continue;
+                            }
+                            score += Integer.parseInt(dropValues.elementAt(i).toString());
+                            dropXs.removeElementAt(i);
+                            dropYs.removeElementAt(i);
+                            dropValues.removeElementAt(i);
+                            break;
+                        }
+                        // 其余掉落物向玩家移动
+                        for (int j = 0; j < dropXs.size(); j++) {
+                            int dropX = Integer.parseInt(dropXs.elementAt(j).toString());
+                            int newX = Math.abs(dropX - cursor.x) > 5
+                                    ? dropX < cursor.x ? dropX + 8 : dropX - 8 : dropX;
+                            int dropY = Integer.parseInt(dropYs.elementAt(j).toString());
+                            int newY = Math.abs(dropY - cursor.y + 20) > 5
+                                    ? dropY < cursor.y - 20 ? dropY + 8 : dropY - 8 : dropY;
+                            dropXs.setElementAt(newX + "", j);
+                            dropYs.setElementAt(newY + "", j);
+                            GameMenuScreen.gameSprites.setFrame(28);
+                            GameMenuScreen.gameSprites.draw(MapRenderer.toScreenX(newX), MapRenderer.toScreenY(newY), 3);
+                        }
+                    }
+                    if (endTick < 5) {
+                        GameMenuScreen.gameSprites.setFrame(67);
+                        GameMenuScreen.gameSprites.draw(240 - 37 * endTick, 70, 20);
+                    } else if (endTick < 10) {
+                        GameMenuScreen.gameSprites.setFrame(66);
+                        GameMenuScreen.gameSprites.draw(55 + (endTick % 2 == 1 ? -3 : 3), 70, 20);
+                    } else if (endTick < 25) {
+                        GameMenuScreen.gameSprites.setFrame(66);
+                        GameMenuScreen.gameSprites.draw(55, 70, 20);
+                    }
+                    if (endTick == 10) {
+                        collectDrops();
+                    }
+                    endTick++;
+                    if (messages != null) {
+                        messages.render(g);
+                    }
+                    if (endTick > 25 && (dropXs == null || dropXs.size() <= 0)) {
+                        Painter.drawTiledClip(0, 0, 240, 320, 0, 50);
+                        menu.paintResult();
+                    }
+                    break;
+                }
+            case 12:
+                map.render(shakeX, shakeY);
+                paintHud();
+                Painter.drawTiledClip(0, 0, 240, 320, 0, 50);
+                menu.paintFailure();
+                break;
+            case 13:
+                map.render(shakeX, shakeY);
+                menu.paintAchievementPanel();
+                break;
+            case 14:
+                menu.paintSkillIntro();
+                break;
+            case 16: // 放弃确认
+                map.render(shakeX, shakeY);
+                paintHud();
+                if (MessageBox.isVisible()) {
+                    if (MessageBox.isDismissed()) {
+                        if (confirmStep == 1) {
+                            requestState(12);
+                        } else {
+                            cursor.revive();
+                            MessageBox.clearFlags();
+                            requestState(1);
+                        }
+                        MessageBox.clearFlags();
+                        break;
+                    }
+                    if (MessageBox.isCancelled()) {
+                        MessageBox.clearFlags();
+                        if (confirmStep == 0) {
+                            confirmStep++;
+                            ScriptHandler.showConfirm("本关进度将会消失，是否确认放弃？");
+                            break;
+                        }
+                        resetPending();
+                    }
+                }
+                break;
+            case 17:
+                map.render(0, 0);
+                menu.paintIntro();
+                if (-21 != GameCanvas.lastKey && !GameScreen.confirmPressed()) {
+                    break;
+                }
+                requestState(1);
+                break;
+            default:
+                break;
+        }
+        if (messages != null) {
+            messages.postPaint();
+        }
+    }
+
+    /**
+     * 屏幕震动
+     */
+    private void updateBlink() {
+        if (!shaking) {
+            shakeX = 0;
+            shakeY = 0;
+            return;
+        }
+        shakeTick++;
+        if (shakeTick == 1) {
+            shakeCount++;
+            shakeTick = 0;
+            if (shakeX == 0) {
+                shakeX = 2;
+            } else {
+                shakeX = 0;
+            }
+            if (shakeY == 0) {
+                shakeY = 2;
+            } else {
+                shakeY = 0;
+            }
+            if (shakeCount == 3) {
+                shakeCount = 0;
+                shaking = false;
+            }
+        }
+    }
+
+    private String getLabel(int idx, int atype) {
+        switch (atype) {
+            case 4:
+                return menu.goalTargets[idx] + labelText.getLine(atype);
+            case 5:
+                return labelText.getLine(atype) + menu.goalTargets[idx];
+            case 6:
+                return labelText.getLine(atype) + menu.goalTargets[idx];
+            case 7:
+                return labelText.getLine(atype) + menu.goalTargets[idx];
+            case 16:
+                return labelText.getLine(atype) + menu.goalTargets[idx];
+            default:
+                return labelText.getLine(atype);
+        }
+    }
+
+    private void paintHud() {
+        if (EffectPool.ghosts[0] != null && EffectPool.ghosts[0].anim != null) {
+            EffectPool.ghosts[0].anim.drawBar();
+        }
+        cursor.drawHud();
+        menu.paintGoalBar();
+        // 目标血条
+        if (!ScriptHandler.pendingPanel) {
+            for (int i = 0; i < EffectPool.count; i++) {
+                if (!EffectPool.ghosts[i].cleared) {
+                    int remL = EffectPool.ghosts[i].life;
+                    int maxL = Ghost.maxLife[EffectPool.ghosts[i].kind];
+                    int shiftL = (maxL - remL) * 17 * 7 / maxL;
+                    for (int j = 0; j < 7; j++) {
+                        GameMenuScreen.gameSprites.setFrame(j == 0 ? 24 : j == 6 ? 26 : 25);
+                        GameMenuScreen.gameSprites.draw(2, 115 + j * 17, 20);
+                    }
+                    GameCanvas.graphics.setClip(2, shiftL + 115, 19, 119 - shiftL);
+                    for (int j = 0; j < 7; j++) {
+                        GameMenuScreen.gameSprites.setFrame(j == 0 ? 68 : j == 6 ? 74 : 69 + (j > 5 ? 4 : j - 1));
+                        GameMenuScreen.gameSprites.draw(2, 115 + j * 17, 20);
+                    }
+                    GameCanvas.graphics.setClip(0, 0, 240, 320);
+                }
+            }
+        }
+        if (menu.goalTypes[0] == 0 || menu.goalTypes[0] == 1) {
+            GameScreen.drawOutlinedTextList((menu.goalTypes[0] == 0 ? "杀敌：" : "障碍：") + menu.goalProgress[0] + "/"
+                    + menu.goalTargets[0], 16513585, 7799298, 120, 50, 33);
+        }
+        // 附加目标
+        if (GameMenuScreen.extraGoals) {
+            if (labelText == null) {
+                labelText = new TextBox();
+                try {
+                    labelText.loadText(GameScreen.resources.openStream(11));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            GameScreen.drawOutlinedText("1." + getLabel(1, menu.goalTypes[1]), 16777215, 0, 0, 50, 20);
+            GameScreen.drawOutlinedText("2." + getLabel(2, menu.goalTypes[2]), 16777215, 0, 0,
+                    50 + GameCanvas.fontHeight + 2, 20);
+            if (menu.goalMet[1]) {
+                GameMenuScreen.uiSprites.setFrame(117);
+                GameMenuScreen.uiSprites.draw(("1" + getLabel(1, menu.goalTypes[1])).length() * 12, 50, 20);
+            }
+            if (menu.goalMet[2]) {
+                GameMenuScreen.uiSprites.setFrame(117);
+                GameMenuScreen.uiSprites.draw(("2" + getLabel(2, menu.goalTypes[2])).length() * 12,
+                        50 + GameCanvas.fontHeight + 2, 20);
+            }
+        }
+        paintMap(185, 3);
+        paintBottomBar(120, 320);
+    }
+
+    // 底部技能栏
+    private void paintBottomBar(int mx, int my) {
+        messages.prepareHud();
+        for (int i = 0; i < 3; i++) {
+            GameMenuScreen.uiSprites.setFrame(23);
+            GameMenuScreen.uiSprites.drawTransformed(85 + i * 35, 318, 33, 0);
+            GameMenuScreen.uiSprites.setFrame(111 + (isCooldownReady() && skillUnlocked[i] ? animTick / 3 % 3 : 0));
+            GameMenuScreen.uiSprites.drawTransformed(85 + i * 35, 320, 33, 0);
+            if (menu.goalTypes[0] == 2 && i == 1) {
+                GameMenuScreen.gameSprites.alphaFrame(i + 9, (byte) 100);
+            } else {
+                GameMenuScreen.gameSprites.setFrame(i + 9);
+            }
+            GameMenuScreen.gameSprites.draw(85 + i * 35, 306, 3);
+        }
+        Painter.drawClipped(GameMenuScreen.uiSprites.alphaFrame(33, skillUnlocked[0] ? (byte) -1 : (byte) 100), 85, 296,
+                0, 0, 8, 7, 33);
+        GameMenuScreen.drawIcon(GameMenuScreen.uiSprites.alphaFrame(32, skillUnlocked[1] ? (byte) -1 : (byte) 100), 118,
+                289, 0, 33, 10);
+        Painter.drawClipped(GameMenuScreen.uiSprites.alphaFrame(33, skillUnlocked[2] ? (byte) -1 : (byte) 100), 156, 296,
+                8, 0, 8, 7, 33);
+        for (int i = 0; i < 3; i++) {
+            if (GameMenuScreen.flashActive && GameMenuScreen.flashIndex == i) {
+                GameMenuScreen.drawFlashEffect(85 + i * 35, 306);
+            } else if (!skillUnlocked[i]) {
+                GameMenuScreen.uiSprites.setFrame(126);
+                GameMenuScreen.uiSprites.draw(85 + i * 35, 306, 3);
+            }
+            if (skillUnlocked[i]) {
+                if (!isCooldownReady()) {
+                    // 冷却进度
+                    int coolRemain = (int) (180L - (ScriptHandler.currentTime() - skillStartTime) / 1000L);
+                    Painter.drawClipped(GameMenuScreen.gameSprites.scaledAlphaFrame(17, (byte) -1, 70), 85 + i * 35,
+                            298, 0, 0, 16, 16 * coolRemain / 180, 17);
+                } else if (skillFlash < 2) {
+                    GameMenuScreen.gameSprites.scaledAlphaFrame(16, (byte) -1, 70);
+                    GameMenuScreen.gameSprites.draw(85 + i * 35, 314, 33);
+                }
+            }
+        }
+        if (skillFlash < 2) {
+            skillFlash++;
+        }
+        if (animTick % 15 <= 9 && freeMoves > 0 && !MessageBox.isVisible()) {
+            GameMenuScreen.gameSprites.setFrame(38);
+            GameMenuScreen.gameSprites.draw(120, 270, 33);
+        }
+        animTick++;
+        animTick &= 0xFFFF;
+    }
+
+    public final void paintMarks() {
+        GameCanvas.graphics.setColor(16711680);
+        for (int i = 0; i < map.cells.cellCount; i++) {
+            if (GridUnit.blocked[i]) {
+                Player2.marks.setFrame(9);
+                Player2.marks.draw(
+                        MapRenderer.toScreenX(i % map.cells.cols * map.cells.tileWidth + map.cells.tileWidth / 2),
+                        MapRenderer.toScreenY((i / map.cells.cols + 1) * map.cells.tileHeight), 33);
+            }
+            if (GridUnit.hitTimers[i] > 0) {
+                Player2.effects.setImage(140 + GridUnit.hitTimers[i] - 1);
+                Player2.effects.draw(
+                        MapRenderer.toScreenX((i % map.cells.cols - 3) * map.cells.tileWidth
+                                - map.cells.tileWidth / 2 - 5),
+                        MapRenderer.toScreenY((i / map.cells.cols - 2) * map.cells.tileHeight
+                                - map.cells.tileHeight - 5), 0);
+                GridUnit.hitTimers[i]++;
+                if (GridUnit.hitTimers[i] > 7) {
+                    GridUnit.hitTimers[i] = 0;
+                }
+            }
+        }
+    }
+
+    // 被打碎的格子随机变成空地或道具
+    public final void randomizeTile(int i) {
+        menu.trigger(1);
+        GameMenuScreen.score += 10;
+        if (GameCanvas.randomInt(0, 99) < 60 && hardMode) {
+            map.cells.tiles[i] = -1;
+            return;
+        }
+        if (GameCanvas.randomInt(0, 99) < 60 && !hardMode) {
+            map.cells.tiles[i] = -1;
+            return;
+        }
+        int tmpV = GameCanvas.randomInt(0, 99);
+        if (!hardMode) {
+            if (tmpV < 40) {
+                map.cells.tiles[i] = 40;
+                return;
+            }
+            map.cells.tiles[i] = tmpV < 70 ? 43 : 41;
+            return;
+        }
+        if (tmpV < 20) {
+            map.cells.tiles[i] = 40;
+            return;
+        }
+        if (tmpV < 40) {
+            map.cells.tiles[i] = 41;
+            return;
+        }
+        if (tmpV < 60) {
+            map.cells.tiles[i] = 42;
+            return;
+        }
+        if (tmpV < 80) {
+            map.cells.tiles[i] = 43;
+            return;
+        }
+        if (tmpV < 90) {
+            map.cells.tiles[i] = 44;
+            return;
+        }
+        map.cells.tiles[i] = 45;
+    }
+
+    // 右上角小地图
+    private void paintMap(int offX, int offY) {
+        if (map == null) {
+            return;
+        }
+        Painter.drawTiledClip(185, 3, 50, 50, 0, 100);
+        int left = (7 - cursor.col) * cellSize + 185;
+        int top = (7 - cursor.row) * cellSize + 3;
+        if (left > 185) {
+            left = 185;
+        } else if (left + map.cells.cols * cellSize < 185) {
+            left = 185 - map.cells.cols * cellSize;
+        }
+        if (top > 3) {
+            top = 3;
+        } else if (top + map.cells.rows * cellSize < 3) {
+            top = 3 - map.cells.rows * cellSize;
+        }
+        int tliX = (185 - left) / cellSize;
+        int tliY = (3 - top) / cellSize;
+        for (int i = 1; i < map.cells.rows + 1; i++) {
+            if (GameCanvas.inRange(i, tliY, tliY + 12)) {
+                for (int j = 1; j < map.cells.cols + 1; j++) {
+                    if (GameCanvas.inRange(j, tliX, tliX + 12)) {
+                        int gridW = Player2.tileAt(j, i);
+                        GameCanvas.graphics.setColor(0);
+                        if (gridW == -1) {
+                            GameCanvas.graphics.setColor(8537095);
+                        } else if (gridW == 1) {
+                            GameCanvas.graphics.setColor(46534);
+                        }
+                        GameCanvas.graphics.fillRect(left + j * cellSize, top + i * cellSize, cellSize, cellSize);
+                    }
+                }
+            }
+        }
+        // 玩家位置闪烁
+        if (blinkTick / 2 % 2 == 1) {
+            GameCanvas.graphics.setColor(16777215);
+            GameCanvas.graphics.fillRect(left + cursor.col * cellSize, top + cursor.row * cellSize, cellSize,
+                    cellSize);
+        }
+        GameMenuScreen.uiSprites.setFrame(60);
+        GameMenuScreen.uiSprites.draw(182, 1, 20);
+        blinkTick++;
+        blinkTick &= 0xFFFFF;
+    }
+
+    /**
+     * 读取成就数据
+     */
+    public final void loadData() {
+        achievementIds = new int[ACHIEVEMENT_COUNT];
+        achievementNames = new String[ACHIEVEMENT_COUNT];
+        achievementRewards = new int[ACHIEVEMENT_COUNT];
+        achievementState = new int[ACHIEVEMENT_COUNT];
+        try {
+            if (dataA == null) {
+                dataA = new TextBox();
+            }
+            if (dataB == null) {
+                dataB = new TextBox();
+            }
+            try {
+                dataA.loadText(GameScreen.resources.openStream(2));
+            } catch (Exception ee) {
+                ee.printStackTrace();
+            }
+            // 每行格式：ID|名称|奖励|状态|
+            for (int i = 0; i < ACHIEVEMENT_COUNT; i++) {
+                parseBuffer = dataA.getLine(i) + "";
+                achievementIds[i] = Integer.parseInt(parseBuffer.substring(0, parseBuffer.indexOf("|")));
+                parseBuffer = parseBuffer.substring(parseBuffer.indexOf("|") + 1, parseBuffer.length());
+                achievementNames[i] = parseBuffer.substring(0, parseBuffer.indexOf("|"));
+                parseBuffer = parseBuffer.substring(parseBuffer.indexOf("|") + 1, parseBuffer.length());
+                achievementRewards[i] = Integer.parseInt(parseBuffer.substring(0, parseBuffer.indexOf("|")));
+                parseBuffer = parseBuffer.substring(parseBuffer.indexOf("|") + 1, parseBuffer.length());
+                achievementState[i] = Integer.parseInt(parseBuffer.substring(0, parseBuffer.indexOf("|")));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 解锁成就
+     */
+    public final void unlockAchievement(int wNum) {
+        if (ScriptHandler.pendingPanel) {
+            return;
+        }
+        if (state != 1 && state != 11) {
+            return;
+        }
+        if (achievementState[wNum] == 0) {
+            pendingAchievement = wNum;
+            achievementState[wNum] = 1;
+            menu.achievementPending = true;
+            if (state != 11) {
+                requestState(13);
+            }
+        }
+    }
+
+    /**
+     * 显示成就奖励
+     */
+    public final void showAchievement() {
+        String s = "奖励星之碎片" + achievementRewards[pendingAchievement] + "个";
+        MessageBox.message = "恭喜您获得成就:" + achievementNames[pendingAchievement];
+        score += achievementRewards[pendingAchievement];
+        ScriptHandler.showTextBox(s, -1);
+        if (state != 11) {
+            MessageBox.caption = "3键进入成就界面";
+        }
+    }
+}

@@ -1,0 +1,1435 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import se.krka.kahlua.stdlib.BaseLib;
+import se.krka.kahlua.vm.LuaState;
+
+public final class GameManager {
+	private int op;
+	private GameController game;
+	public static boolean hintShown = false;
+	public static boolean introStarted = false;
+	public static int introStep = 0;
+	private static boolean showMoveHint = false;
+	private static boolean showPlaceHint = false;
+	private static boolean showBombHint = false;
+	private static boolean showAvoidHint = false;
+	public static boolean inputEnabled = true;
+	private static boolean showItemHint = false;
+	private static int hintCellA = 0;
+	private static int hintCellB = 0;
+	private static boolean timerArmed = true;
+	private static int counter = 0;
+	public static boolean flashing = false;
+	public static int flashTick = 0;
+	public static boolean cameraMoving = false;
+	public static boolean cameraEnabled = true;
+	private static boolean fadeActive = false;
+	private int fadeStep;
+	private static Boss[] spriteList;
+	private static int tickCount = 0;
+	private static boolean blockPending = false;
+	public static boolean bombWait = false;
+	private static boolean burstActive = false;
+	private int burstStep;
+	private int burstPhase;
+	public static int[] burstAngle = new int[20];
+	public static int[] burstSpeed = new int[20];
+	public static boolean waitFinished = false;
+	public static Object[] luaArgs;
+	public static boolean pendingTip = false;
+	public static boolean overlayActive = false;
+	private String text;
+	public int scrollStep;
+	private int targetIndex;
+	private int frameCounter;
+	private int tipX;
+	private int tipBaseY;
+	private int fadeTarget;
+	private static Rect tipPanel;
+	private boolean tipShowing;
+	public static boolean fadeIn = false;
+	public static int[] tipSeen = new int[7];
+	static int[] pendingSlots = { -1, -1 };
+	public static int[] unlockedFlags = new int[6];
+	private Actor pendingPanel;
+	public static Image tipBackground;
+	private static Image tipBackground2;
+	private static TextBox dialogText;
+	private static int dialogIndex;
+	private static int dialogLimit;
+	private static int dialogTick;
+	public static boolean dialogActive;
+	private static String dialogName;
+	private static String dialogBody;
+	private static int dialogPages;
+	private static int dialogPage;
+	private static int charsPerLine;
+	private static Image dialogImage;
+	private static int spare = 0;
+	private static int[] codes = { 57087, 719378 };
+	private static int[] bubbleX;
+	private static int[] bubbleY;
+	private static boolean[] bubbleActive;
+	private static String[] bubbleText;
+	private static int[] bubbleAge;
+	private static Vector bubbleQueue;
+	private static int bubbleDelay = 0;
+	private static boolean bubblePending = false;
+	public static boolean idle = false;
+	public static int lastTip = 0;
+	public static boolean scriptRunning = false;
+	private static int[] tipIconIds = { 94, 93, 95, 92, 156, 144 };
+	public static boolean stopped = false;
+	private String pendingScript;
+	private static boolean scriptReady = true;
+	private static Vector pendingScripts;
+	static Vector messageQueue = new Vector();
+	private static Image tipImage;
+	private static String tipText;
+	private static int tipY;
+	private static TextBox textTable;
+	private static boolean timerRunning;
+	private static long startTime;
+	private static long pauseStart;
+	public static boolean timerPaused;
+	private static long elapsedMs;
+
+	public GameManager(GameController paramGameController) {
+		this.op = -1;
+		this.targetIndex = 0;
+		this.scrollStep = 11;
+		this.frameCounter = 0;
+		this.fadeTarget = 0;
+		this.tipShowing = false;
+		this.fadeStep = 0;
+		this.burstStep = 0;
+		this.burstPhase = 0;
+		this.frameCounter = 0;
+		this.pendingScript = null;
+		this.game = paramGameController;
+	}
+
+	// Executes the current Lua callback opcode (luaArgs[0]) once per tick.
+	public final void onTick() {
+		int i;
+		if (this.pendingScripts != null && this.pendingScripts.size() > 0) {
+			runScript(this.pendingScripts.firstElement().toString());
+
+			this.pendingScripts.removeElementAt(0);
+		}
+		if (!LuaRunner.isRunning()) {
+			if (this.scriptReady) {
+				this.scriptReady = (!runScript(this.pendingScript));
+			}
+			return;
+		}
+		if (MessageBox.isVisible()) {
+			return;
+		}
+		if (this.dialogActive) {
+			return;
+		}
+		if (this.waitFinished) {
+			System.out.println("iluaFunc:" + BaseLib.rawTonumber(luaArgs[0]).intValue());
+
+			return;
+		}
+		try {
+			this.op = BaseLib.rawTonumber(luaArgs[0]).intValue();
+			switch (this.op) {
+			case 0:
+				if (!introStarted) {
+					introStarted = true;
+					introStep = 0;
+					Player2.pendingTask = null;
+				} else if ((GameController.cursor != null) && (Player2.pendingTask == Player2.activeTask)) {
+					LuaState.setbWait(false);
+				}
+				break;
+			case 1:
+				showMoveHint = true;
+				break;
+			case 2:
+				if (!this.timerArmed) {
+					this.timerArmed = true;
+					this.counter = 0;
+				} else {
+					this.counter += 1;
+					if (this.counter >= BaseLib.rawTonumber(luaArgs[1]).intValue()) {
+						this.timerArmed = false;
+
+						LuaState.setbWait(false);
+					}
+				}
+				break;
+			case 3:
+				this.showPlaceHint = true;
+				this.hintCellA = BaseLib.rawTonumber(luaArgs[1]).intValue();
+				if (GameController.cursor.tileX - 1
+						+ (GameController.cursor.tileY - 1) * this.game.map.view.cols == BaseLib
+						.rawTonumber(luaArgs[1]).intValue()) {
+					this.showMoveHint = false;
+					this.showPlaceHint = false;
+					this.showAvoidHint = false;
+					LuaState.setbWait(false);
+				}
+				break;
+			case 4:
+				this.hintShown = true;
+				break;
+			case 5:
+				this.pendingScript = BaseLib.rawTostring(luaArgs[1]);
+				this.scriptReady = true;
+				endScript();
+				break;
+			case 6:
+				this.hintShown = false;
+				this.showBombHint = true;
+				this.bombWait = true;
+				this.inputEnabled = false;
+				if (GameController.markerCount > 0) {
+					this.showBombHint = false;
+					this.bombWait = false;
+					this.hintShown = true;
+
+					LuaState.setbWait(false);
+				}
+				break;
+			case 7:
+				this.showAvoidHint = true;
+				break;
+			case 8:
+				this.inputEnabled = false;
+				break;
+			case 9:
+				this.inputEnabled = true;
+				bombWait = true;
+				if (GameController.markerCount == 0) {
+					this.bombWait = false;
+					LuaState.setbWait(false);
+				}
+				break;
+			case 10:
+				this.hintCellB = BaseLib.rawTonumber(luaArgs[2]).intValue();
+				if (BaseLib.rawTostring(luaArgs[1]).equals("速度碎片")) {
+					this.game.map.view.slots[this.hintCellB] = 42;
+				}
+				break;
+			case 11:
+			default:
+				break;
+			case 12:
+				this.showItemHint = true;
+				if (GameController.cursor.tileX - 1
+						+ (GameController.cursor.tileY - 1) * this.game.map.view.cols == BaseLib
+						.rawTonumber(luaArgs[1]).intValue()) {
+					this.showItemHint = false;
+					LuaState.setbWait(false);
+				}
+				break;
+			case 13:
+				this.bombWait = true;
+				String str2 = BaseLib.rawTostring(luaArgs[1]);
+				Image localImage1 = Hud.uiPicBank1.getTileImage(this.tipIconIds[2]);
+
+				showTextBox(str2, -1);
+
+				MessageBox.icon = localImage1;
+				break;
+			case 14:
+				this.scriptRunning = false;
+				resetState();
+				resumeTimer();
+				break;
+			case 15:
+				if (Player2.cutsceneDone) {
+					LuaState.setbWait(false);
+				} else if (!flashing) {
+					flashing = true;
+					flashTick = 0;
+				}
+				break;
+			case 16:
+				showTextBox(BaseLib.rawTostring(luaArgs[1]), -1);
+				break;
+			case 17:
+				this.bombWait = true;
+				break;
+			case 18:
+				for (i = 0; i < this.game.map.view.slots.length; ++i) {
+					if (this.game.map.view.slots[i] == 1) {
+						GridUnit.markers[i] = 1;
+
+						this.game.map.view.slots[i] = -1;
+					}
+				}
+				LuaState.setbWait(false);
+				break;
+			case 19:
+				i = BaseLib.rawTonumber(luaArgs[1]).intValue()
+						% this.game.map.view.cols;
+				int j = BaseLib.rawTonumber(luaArgs[1]).intValue()
+						/ this.game.map.view.cols;
+				if (BaseLib.rawTostring(luaArgs[2]).equals("古树长老")) {
+					EffectPool.effects[0].over = false;
+					EffectPool.effects[0].setPosition(i + 1, j + 1);
+
+					OverlayManager.focus(0);
+				} else {
+					EffectPool.effects[Integer.parseInt(BaseLib
+							.rawTostring(luaArgs[2]).substring(4))].over = false;
+
+					EffectPool.effects[Integer.parseInt(BaseLib
+							.rawTostring(luaArgs[2]).substring(4))]
+									.setPosition(i + 1, j + 1);
+
+					EffectPool.effects[Integer.parseInt(BaseLib
+							.rawTostring(luaArgs[2]).substring(4))]
+									.startFlash();
+					EffectPool.effects[Integer.parseInt(BaseLib
+							.rawTostring(luaArgs[2]).substring(4))].dir = BaseLib
+							.rawTonumber(luaArgs[3]).intValue();
+				}
+				break;
+			case 20:
+				if (!Hud.effectActive) {
+					if (BaseLib.rawTostring(luaArgs[1]).equals("激光炮")) {
+						Hud.startEffect(0);
+					} else if (BaseLib.rawTostring(luaArgs[1]).equals("飞碟")) {
+						Hud.startEffect(1);
+					} else if (BaseLib.rawTostring(luaArgs[1]).equals("保护罩")) {
+						Hud.startEffect(2);
+					}
+				} else if (Hud.flashTimer >= 9) {
+					this.game.skillReady[Hud.effectId] = true;
+
+					this.game.cooldownStart = (elapsedTime() + -190000L);
+					LuaState.setbWait(false);
+				}
+				break;
+			case 21:
+				this.cameraMoving = true;
+				int k = 0;
+				int i3 = 0;
+				if (BaseLib.rawTonumber(luaArgs[1]).intValue() > 0) {
+					k = BaseLib.rawTonumber(luaArgs[1]).intValue()
+							% this.game.map.view.cols * 24;
+
+					i3 = BaseLib.rawTonumber(luaArgs[1]).intValue()
+							/ this.game.map.view.cols * 24;
+				} else {
+					k = Actor.markerC[0] * 24;
+					i3 = Actor.markerC[1] * 24;
+				}
+				if (((GameCanvas.inRange(MapRenderer.toScreenX(k), 100, 200))
+						|| ((this.game.map.getScrollX() <= 0) || (-this.game.map
+								.getScrollX()
+								+ this.game.map.getViewScrollX() <= 240)))
+						&& ((GameCanvas.inRange(MapRenderer.toScreenY(i3), 140, 180))
+								|| ((this.game.map.getScrollY() <= 0) || (-this.game.map
+										.getScrollY()
+										+ this.game.map.getViewScrollY() <= 320)))) {
+					LuaState.setbWait(false);
+				} else {
+					if (MapRenderer.toScreenX(k) > 140) {
+						this.game.map.scrollHorizontal(12);
+					} else if (MapRenderer.toScreenX(k) < 100) {
+						this.game.map.scrollHorizontal(-12);
+					}
+					if (MapRenderer.toScreenY(i3) > 180) {
+						this.game.map.scrollVertical(12);
+					} else if (MapRenderer.toScreenY(i3) < 140) {
+						this.game.map.scrollVertical(-12);
+					}
+				}
+				break;
+			case 22:
+				this.cameraMoving = false;
+
+				if (((GameCanvas.inRange(MapRenderer.toScreenX(GameController.cursor.x),
+						80, 160)) || (MapRenderer.toScreenX(GameController.startRow) <= 24)
+						|| (MapRenderer.toScreenX(GameController.endRow) >= 264))
+						&& ((GameCanvas.inRange(MapRenderer.toScreenY(GameController.cursor.y),
+								120, 200))
+								|| (MapRenderer.toScreenY(GameController.startCol) <= 24)
+								|| (MapRenderer.toScreenY(GameController.endCol) >= 344))) {
+					LuaState.setbWait(false);
+				}
+				break;
+			case 23:
+				this.cameraEnabled = false;
+				break;
+			case 24:
+				this.cameraEnabled = true;
+				break;
+			case 25:
+				startFade(0);
+				break;
+			case 26:
+				startFade(1);
+				break;
+			case 27:
+				int m = BaseLib.rawTonumber(luaArgs[1]).intValue()
+						% this.game.map.view.cols;
+				int i1 = BaseLib.rawTonumber(luaArgs[1]).intValue()
+						/ this.game.map.view.cols;
+				GameController.cursor.setTile(m + 1, i1 + 1);
+				this.game.map.centerOn(GameController.cursor.x,
+						GameController.cursor.y);
+				break;
+			case 28:
+				if (!burstActive) {
+					this.burstStep = 0;
+					burstActive = true;
+					this.burstPhase = 0;
+					Player2.cutsceneDone = false;
+				}
+				break;
+			case 29:
+				break;
+			case 30:
+				this.scriptRunning = false;
+				resetState();
+				resumeTimer();
+				GameScreen.imageCache.release(0);
+				break;
+
+			case 31:
+				showStartDialog();
+				break;
+			case 32:
+				startDialog(1, BaseLib.rawTonumber(luaArgs[1]).intValue(),
+						BaseLib.rawTonumber(luaArgs[2]).intValue());
+				break;
+			case 33:
+				GameController.cursor.dir = BaseLib.rawTonumber(luaArgs[1]).intValue();
+				break;
+			case 34:
+				Player2.releasePics();
+				MapRenderer.unloadMapData();
+
+				this.game.requestState(11);
+				break;
+			case 35:
+				i1 = BaseLib.rawTonumber(luaArgs[1]).intValue()
+						% this.game.map.view.cols;
+				int i2 = BaseLib.rawTonumber(luaArgs[1]).intValue()
+						/ this.game.map.view.cols;
+
+				this.targetIndex = (BaseLib.rawTonumber(luaArgs[1]).intValue() - 2
+						* this.game.map.view.cols);
+				if (Math.abs(i1 - GameController.cursor.tileX) < 3) {
+					i1 = BaseLib.rawTonumber(luaArgs[2]).intValue()
+							% this.game.map.view.cols;
+
+					i2 = BaseLib.rawTonumber(luaArgs[2]).intValue()
+							/ this.game.map.view.cols;
+
+					this.targetIndex = (BaseLib.rawTonumber(luaArgs[2]).intValue() - 2
+							* this.game.map.view.cols);
+				}
+				EffectPool.effects[0].over = false;
+				EffectPool.effects[0].setPosition(i1 + 1, i2 + 1);
+
+				OverlayManager.focus(0);
+				break;
+			case 36:
+				this.cameraMoving = true;
+				k = this.targetIndex % this.game.map.view.cols * 24;
+
+				i3 = this.targetIndex / this.game.map.view.cols * 24;
+				if (((GameCanvas.inRange(MapRenderer.toScreenX(k), 100, 200))
+						|| ((this.game.map.getScrollX() <= 0) || (-this.game.map
+								.getScrollX()
+								+ this.game.map.getViewScrollX() <= 240)))
+						&& ((GameCanvas.inRange(MapRenderer.toScreenY(i3), 140, 180))
+								|| ((this.game.map.getScrollY() <= 0) || (-this.game.map
+										.getScrollY()
+										+ this.game.map.getViewScrollY() <= 320)))) {
+					LuaState.setbWait(false);
+				} else {
+					if (MapRenderer.toScreenX(k) > 140) {
+						this.game.map.scrollHorizontal(12);
+					} else if (MapRenderer.toScreenX(k) < 100) {
+						this.game.map.scrollHorizontal(-12);
+					}
+					if (MapRenderer.toScreenY(i3) > 180) {
+						this.game.map.scrollVertical(12);
+					} else if (MapRenderer.toScreenY(i3) < 140) {
+						this.game.map.scrollVertical(-12);
+					}
+				}
+				break;
+			case 37:
+				if (!this.fadeIn) {
+					this.fadeStep = 0;
+					this.fadeIn = true;
+				} else if (this.fadeStep >= 5) {
+					LuaState.setbWait(false);
+				}
+				break;
+			case 38:
+				this.blockPending = true;
+				if (!EffectPool.effects[Integer.parseInt(BaseLib.rawTostring(
+						luaArgs[1]).substring(4))].attacking) {
+					EffectPool.effects[Integer.parseInt(BaseLib
+							.rawTostring(luaArgs[1]).substring(4))].think();
+				}
+				break;
+			case 39:
+				if (spriteList == null) {
+					spriteList = new Boss[5];
+				} else {
+					if (tickCount == 70) {
+						GameController.cursor.kill();
+					}
+					if (tickCount > 100) {
+						LuaState.setbWait(false);
+					}
+					tickCount += 1;
+				}
+				break;
+			case 40:
+				if ((GameController.maxMoves == 0)) {
+					GameController.cursor.revive();
+
+				} else if (!introStarted) {
+					LuaState.setbWait(false);
+				}
+				break;
+			case 41:
+				break;
+			case 42:
+				this.scriptRunning = false;
+				resetState();
+				resumeTimer();
+
+				endScript();
+
+				if ((Hud.progressLevel == GameController.levelId)
+						&& (Hud.progressLevel < 29)) {
+					Hud.progressLevel += 1;
+
+					Hud.startFlash();
+				}
+
+				this.game.requestState(11);
+			}
+		} catch (Exception localException1) {
+			localException1.printStackTrace();
+		} finally {
+			if (!LuaState.getbWait()) {
+				this.waitFinished = true;
+			}
+			if (LuaState.getbNoRun()) {
+				LuaState.setbNoRun(false);
+			}
+		}
+
+		if (blockPending) {
+			int n;
+			for (n = 0; n < 6; ++n) {
+				if (EffectPool.effects[n] != null) {
+					EffectPool.effects[n].updateDead();
+				}
+			}
+		}
+	}
+
+	public final void updateSprites() {
+		if (spriteList != null)
+			for (int i = 0; i < spriteList.length; ++i) {
+				if (spriteList[i] == null) {
+					if (GameCanvas.randomInt(1, 3) == 1)
+						if (i == 2) {
+							spriteList[i] = new Boss(GameCanvas.randomInt(1, 3),
+									GameController.cursor.x,
+									GameController.cursor.y - 180);
+						} else {
+							spriteList[i] = new Boss(GameCanvas.randomInt(1, 3),
+									GameCanvas.randomInt(GameController.cursor.x - 80,
+											GameController.cursor.x + 80),
+											GameCanvas.randomInt(
+													GameController.cursor.y - 180 - 50,
+													GameController.cursor.y - 180 + 50));
+						}
+				} else if (spriteList[i].finished) {
+					if (39 == this.op)
+						if (i == 0) {
+							spriteList[i] = new Boss(GameCanvas.randomInt(1, 3),
+									GameController.cursor.x,
+									GameController.cursor.y - 180);
+						} else {
+							spriteList[i] = new Boss(GameCanvas.randomInt(1, 3),
+									GameCanvas.randomInt(GameController.cursor.x - 80,
+											GameController.cursor.x + 80),
+											GameCanvas.randomInt(
+													GameController.cursor.y - 180 - 50,
+													GameController.cursor.y - 180 + 50));
+						}
+				} else
+					spriteList[i].draw();
+			}
+	}
+
+	private void startFade(int paramInt) {
+		this.fadeTarget = paramInt;
+		this.fadeStep = 0;
+		fadeActive = true;
+	}
+
+	public final void render(Graphics paramGraphics) {
+		int j6;
+		this.frameCounter += 1;
+		this.frameCounter &= 0xffffff;
+		if (flashing) {
+			j6 = Math.abs(MapRenderer.toScreenX(GameController.cursor.x));
+
+			int bj = Math.abs(MapRenderer.toScreenY(GameController.cursor.y))
+					* this.flashTick / 15 - 20;
+			Hud.teachBank.getTileImage(33);
+
+			Hud.teachBank.drawFrame(j6, bj, 3);
+			if (this.flashTick > 14) {
+				flashing = false;
+				Player2.cutsceneDone = true;
+			}
+			this.flashTick += 1;
+		}
+		int bj;
+		Image localImage;
+		int k;
+		if (this.showItemHint) {
+			j6 = this.hintCellB % this.game.map.view.cols
+					* this.game.map.view.cellSize;
+			int cj = this.hintCellB / this.game.map.view.cols
+					* this.game.map.view.cellSize;
+
+			GameScreen.drawOutlinedTextList("请触碰道具", 16777215, 0, 120, 70, 17);
+			localImage = Hud.teachBank.getTileImage(6);
+
+			k = MapRenderer.toScreenX(j6) + this.game.map.view.cellSize / 2;
+
+			bj = MapRenderer.toScreenY(cj) + this.game.map.view.cellSize / 2
+					- 10
+					+ (Hud.wobbleOffsets[(this.frameCounter
+							% Hud.wobbleOffsets.length)] << 1);
+
+			Hud.teachBank.drawFrame(k, bj, 33);
+		}
+		if (this.showPlaceHint) {
+			j6 = this.hintCellA % this.game.map.view.cols
+					* this.game.map.view.cellSize;
+			int cj = this.hintCellA / this.game.map.view.cols
+					* this.game.map.view.cellSize;
+
+			paramGraphics.setColor(43528);
+			paramGraphics.drawRect(MapRenderer.toScreenX(j6),
+					MapRenderer.toScreenY(cj), this.game.map.view.cellSize
+					- 0, this.game.map.view.cellSize - 0);
+
+			paramGraphics.drawRect(MapRenderer.toScreenX(j6) + 1,
+					MapRenderer.toScreenY(cj) + 1,
+					this.game.map.view.cellSize - 2,
+					this.game.map.view.cellSize - 2);
+			if (Hud.wobbleOffsets[(this.frameCounter
+					% Hud.wobbleOffsets.length)] == 1) {
+				paramGraphics.setColor(16777215);
+
+				paramGraphics.drawRect(MapRenderer.toScreenX(j6) - 1,
+						MapRenderer.toScreenY(cj) - 1,
+						this.game.map.view.cellSize + 2,
+						this.game.map.view.cellSize + 2);
+			}
+			localImage = Hud.teachBank.getTileImage(6);
+
+			k = MapRenderer.toScreenX(j6) + this.game.map.view.cellSize / 2;
+
+			bj = MapRenderer.toScreenY(cj) + this.game.map.view.cellSize / 2
+					+ (Hud.wobbleOffsets[(this.frameCounter
+							% Hud.wobbleOffsets.length)] << 1);
+
+			Hud.teachBank.drawFrame(k, bj, 33);
+		}
+		if (this.showAvoidHint) {
+			GameScreen.drawOutlinedTextList("请前往此处躲避炸弹", 16777215, 0, 120, 70,
+					17);
+		}
+
+		if (this.showBombHint) {
+			GameScreen.drawOutlinedTextList("请按5键放置炸弹", 16777215, 0, 120, 70, 17);
+			drawMarker(MapRenderer.toScreenX(GameController.cursor.x),
+					MapRenderer.toScreenY(GameController.cursor.y) - 40, 5);
+		}
+
+		if (this.showMoveHint) {
+			GameScreen.drawOutlinedTextList("请按2、4、6、8键移动到发光位置", 16777215, 0,
+					120, 70, 17);
+
+			drawMarker(MapRenderer.toScreenX(GameController.cursor.x),
+					MapRenderer.toScreenY(GameController.cursor.y) - 40, 2);
+
+			drawMarker(MapRenderer.toScreenX(GameController.cursor.x),
+					MapRenderer.toScreenY(GameController.cursor.y) + 5, 8);
+			drawMarker(MapRenderer.toScreenX(GameController.cursor.x) - 20,
+					MapRenderer.toScreenY(GameController.cursor.y) - 20, 4);
+			drawMarker(MapRenderer.toScreenX(GameController.cursor.x) + 20,
+					MapRenderer.toScreenY(GameController.cursor.y) - 20, 6);
+		}
+
+		int bj1;
+		if (this.burstActive)
+			switch (this.burstPhase) {
+			case 0:
+				this.burstStep += 1;
+
+				Hud.teachBank.getTileImage(33);
+				Hud.teachBank.drawFrame(MapRenderer
+						.toScreenX(GameController.cursor.x),
+						MapRenderer.toScreenY(GameController.cursor.y)
+						- this.burstStep * 5, 3);
+				if (this.burstStep >= 10) {
+					this.burstPhase += 1;
+
+					this.burstStep = 0;
+					for (int ck = 0; ck < this.burstAngle.length; ++ck) {
+						this.burstAngle[ck] = (GameCanvas.randomInt(0, 89) + ck
+								/ 5 * 90);
+
+						this.burstSpeed[ck] = GameCanvas.randomInt(15, 25);
+					}
+				}
+				break;
+			case 1:
+				localImage = Hud.teachBank.getTileImage(63);
+
+				for (int dj = 0; dj < this.burstAngle.length; ++dj) {
+					bj1 = sinScaled(
+							this.burstAngle[dj],
+							this.burstSpeed[dj]
+									* this.burstStep);
+
+					bj = MapRenderer.toScreenX(GameController.cursor.x)
+							+ bj1;
+
+					k = MapRenderer.toScreenY(GameController.cursor.y)
+							- 50
+							+ cosScaled(
+									this.burstAngle[dj],
+									this.burstSpeed[dj]
+											* this.burstStep);
+
+					Hud.teachBank.drawFrame(bj, k, 3);
+				}
+
+				this.burstStep += 1;
+				if (this.burstStep > 20) {
+					burstActive = false;
+					LuaState.setbWait(false);
+				}
+				break;
+			}
+
+		if (fadeActive) {
+			if (this.fadeTarget == 0) {
+				if (this.fadeStep >= 5) {
+					ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 100);
+				} else {
+					this.fadeStep += 1;
+					ImageUtils.drawTiledClip(0, 0, 240, 320, 0, this.fadeStep * 20);
+					if (this.fadeStep >= 5)
+						LuaState.setbWait(false);
+				}
+			} else if (this.fadeStep <= 5) {
+				this.fadeStep += 1;
+				ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 100 - this.fadeStep * 20);
+				if (this.fadeStep >= 5) {
+					fadeActive = false;
+					LuaState.setbWait(false);
+				}
+			}
+		}
+		if (messageQueue.contains(new StringBuffer().append(GameCanvas.lastKey).append(
+				"").toString())) {
+			tipPanel = null;
+			tipImage = null;
+			tipText = null;
+			overlayActive = false;
+			messageQueue.removeAllElements();
+
+			this.tipShowing = false;
+		}
+		if (tipImage != null) {
+			GameCanvas.graphics.drawImage(tipImage, 120, this.tipY, 17);
+		}
+		if (tipText != null) {
+			GameScreen.drawOutlinedTextList(this.tipText, 16777215, 0, 120,
+					this.tipY, 17);
+		}
+		if (tipPanel != null) {
+			tipPanel.paint(GameCanvas.graphics);
+			if (this.tipShowing) {
+				localImage = Hud.teachBank.getTileImage(6);
+
+				Hud.teachBank.drawFrame(this.tipX,
+						this.tipBaseY
+						+ (Hud.wobbleOffsets[(this.frameCounter
+								% Hud.wobbleOffsets.length)] << 1),
+								33);
+			}
+
+		}
+
+		if (this.fadeIn) {
+			this.fadeStep += 1;
+
+			ImageUtils.drawTiledClip(0, 0, 240, 320, 16777215, 20 * this.fadeStep);
+		}
+	}
+
+	private void drawMarker(int paramInt1, int paramInt2, int paramInt3) {
+		Image localImage;
+		switch (paramInt3) {
+		case 2:
+			paramInt2 -= Hud.wobbleOffsets[(this.frameCounter
+					% Hud.wobbleOffsets.length)];
+
+			localImage = Hud.uiPicBank1.getTileImage(13);
+			Hud.uiPicBank1.drawFrame(paramInt1, paramInt2, 33);
+
+			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 - 2,
+					paramInt2 - 7, paramInt3, 33, 10);
+			break;
+		case 4:
+			paramInt1 -= Hud.wobbleOffsets[(this.frameCounter
+					% Hud.wobbleOffsets.length)];
+
+			localImage = Hud.uiPicBank1.getTileImage(13);
+			Hud.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 10, 6);
+			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 - 2,
+					paramInt2 - 3, paramInt3, 10, 10);
+			break;
+		case 6:
+			paramInt1 += Hud.wobbleOffsets[(this.frameCounter
+					% Hud.wobbleOffsets.length)];
+
+			localImage = Hud.uiPicBank1.getTileImage(13);
+			Hud.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 6, 5);
+			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 + 1,
+					paramInt2 - 3, paramInt3, 6, 10);
+			break;
+		case 8:
+			paramInt2 += Hud.wobbleOffsets[(this.frameCounter
+					% Hud.wobbleOffsets.length)];
+
+			localImage = Hud.uiPicBank1.getTileImage(13);
+			Hud.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 17, 3);
+			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 - 2,
+					paramInt2, paramInt3, 17, 10);
+			break;
+		case 5:
+		case 7:
+		default:
+			paramInt2 -= Hud.wobbleOffsets[(this.frameCounter
+					% Hud.wobbleOffsets.length)];
+
+			localImage = Hud.teachBank.getTileImage(8);
+
+			Hud.teachBank.drawFrame(paramInt1, paramInt2, 33);
+		}
+	}
+
+	public static boolean runScript(String paramString) {
+		System.out.println(" 脚本运行 " + paramString);
+		if ((scriptRunning) || (LuaRunner.isRunning())) {
+			System.out.println("脚本运行失败 ");
+			if (pendingScripts == null) {
+				pendingScripts = new Vector();
+			}
+			if (!pendingScripts.contains(paramString)) {
+				pendingScripts.addElement(paramString);
+			}
+
+			return false;
+		}
+		System.out.println(paramString);
+		if (GameController.currentState == 1) {
+			pauseTimer();
+		}
+		fadeIn = false;
+		GameController.comboShown = false;
+		scriptReady = false;
+		LuaRunner.enabled = true;
+		LuaRunner.getInstance().runScript(paramString);
+		scriptRunning = true;
+		resetState();
+		return true;
+	}
+
+	public static void endScript() {
+		LuaRunner.enabled = false;
+		LuaState.setbWait(false);
+	}
+
+	private static void resetState() {
+		pendingScripts = null;
+		spriteList = null;
+		tickCount = 0;
+		blockPending = false;
+		fadeActive = false;
+		flashing = false;
+		cameraMoving = false;
+		cameraEnabled = true;
+		timerArmed = true;
+		counter = 0;
+		hintShown = false;
+		introStarted = false;
+		introStep = 0;
+		showMoveHint = false;
+		showPlaceHint = false;
+		showBombHint = false;
+		bombWait = false;
+		showAvoidHint = false;
+		inputEnabled = true;
+		showItemHint = false;
+		hintCellA = 0;
+		hintCellB = 0;
+		overlayActive = false;
+	}
+
+	public static void resume() {
+		LuaState.setbWait(false);
+	}
+
+	public static void showStartDialog() {
+		overlayActive = true;
+
+		startDialog(0, 1, 1);
+		messageQueue.addElement("53");
+		messageQueue.addElement("-5");
+		Rect localRect = createRect(15, 95, 50, 30);
+
+		int j = 0;
+		showOverlay(53, null, null, localRect, j);
+	}
+
+	public static void showOverlay(int paramInt1, Image paramImage,
+			String paramString, Rect paramRect, int paramInt) {
+		if (messageQueue == null) {
+			messageQueue = new Vector();
+		}
+		messageQueue.addElement(paramInt1 + "");
+		tipImage = paramImage;
+		tipText = paramString;
+		tipPanel = paramRect;
+		overlayActive = true;
+		GameScreen.coinTotal += 1;
+		tipY = paramInt;
+	}
+
+	public final void showTipAt(int paramInt1, int paramInt2) {
+		this.tipX = 210;
+
+		this.tipBaseY = 265;
+		this.tipShowing = true;
+	}
+
+	public static void showTip(int paramInt) {
+		int HW = 40;
+		if ((paramInt - HW >= 0) && (paramInt - HW <= 6)) {
+			GameController.ignoreBoss = true;
+			int i = paramInt - HW;
+			if (tipSeen[i] == 0) {
+				if (!timerPaused) {
+					pendingTip = true;
+					pauseTimer();
+				}
+				tipSeen[i] = 1;
+				if (i == 6) {
+					Actor localActor = new Actor(GameScreen.gameState);
+					localActor.setType(46);
+					showTipWithPanel(new String[] { "星之碎片:", "可以在道具商店中购买道具" },
+							-1, localActor);
+					return;
+				}
+
+				String[] arrayOfString = { new StringBuffer().append(
+						Tables.itemNames[i]).append(":").toString(),
+						Tables.itemDescriptions[i] };
+				Image localImage = Hud.uiPicBank1.getTileImage(tipIconIds[i]);
+				showTipText(arrayOfString, -1);
+
+				MessageBox.icon = localImage;
+				if (i == 5) {
+					MessageBox.caption = "按3键切换回炸弹";
+				}
+			}
+		}
+	}
+
+	public final void showNewTerrainTip() {
+		if (GameController.currentState != 1) {
+			return;
+		}
+		if (MessageBox.isVisible()) {
+			return;
+		}
+		if (LuaRunner.isRunning()) {
+			return;
+		}
+		if (overlayActive) {
+			return;
+		}
+		if (textTable == null) {
+			textTable = new TextBox();
+			try {
+				textTable.loadText(GameScreen.resources.openStream(9));
+
+			} catch (Exception localException) {
+				localException.printStackTrace();
+			}
+		}
+		for (int i = 0; i < 2; ++i) {
+			if (pendingSlots[i] > 0) {
+				int j = pendingSlots[i] - 20;
+
+				pendingPanel = new Actor(this.game);
+
+				pendingPanel.setType(pendingSlots[i]);
+				showTipWithPanel(
+						new String[] { "新地形：", textTable.getLine(j) }, -1,
+						pendingPanel);
+				pendingPanel = null;
+
+				unlockedFlags[j] = 1;
+
+				pendingSlots[i] = -1;
+
+				return;
+			}
+		}
+	}
+
+	public static void showConfirm(String paramString) {
+		if (tipBackground == null) {
+			try {
+				tipBackground = Image.createImage("/tip.png");
+
+				tipBackground2 = Image.createImage("/tip2.png");
+			} catch (IOException localIOException) {
+				localIOException.printStackTrace();
+			}
+		}
+		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
+				tipBackground2);
+		MessageBox.setBorderColor(7805191);
+		MessageBox.showChoice(paramString, "是", "否");
+	}
+
+	private static void showTipWithPanel(String[] paramArrayOfString,
+			int paramInt, Actor paramActor) {
+		showTipText(paramArrayOfString, -1);
+		MessageBox.icon = Image.createImage(2, paramActor.type == 46 ? 24 : 32);
+
+		MessageBox.iconAnimator = new Actor(GameScreen.gameState);
+
+		MessageBox.iconAnimator.switchSequence(paramActor.type);
+	}
+
+	private static void showTipText(String[] paramArrayOfString, int paramInt) {
+		if (tipBackground == null) {
+			try {
+				tipBackground = Image.createImage("/tip.png");
+
+				tipBackground2 = Image.createImage("/tip2.png");
+			} catch (IOException localIOException) {
+				localIOException.printStackTrace();
+			}
+		}
+		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
+				tipBackground2);
+		MessageBox.setBorderColor(7805191);
+		MessageBox.message = paramArrayOfString[0];
+
+		MessageBox.showMessage(paramArrayOfString[1], paramInt);
+	}
+
+	public static void showTextBox(String paramString, int paramInt) {
+		if (tipBackground == null) {
+			try {
+				tipBackground = Image.createImage("/tip.png");
+
+				tipBackground2 = Image.createImage("/tip2.png");
+			} catch (IOException localIOException) {
+				localIOException.printStackTrace();
+			}
+		}
+		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
+				tipBackground2);
+		MessageBox.setBorderColor(7805191);
+		MessageBox.showMessage(paramString, paramInt);
+	}
+
+	// Draws at most three lines of the text, starting at line paramInt4.
+	private static void drawWrappedText(Graphics paramGraphics, String paramString,
+			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		if (paramString.length() <= paramInt3) {
+			paramGraphics.setColor(6946816);
+			GameCanvas.graphics.drawString(paramString, 20, paramInt2, 20);
+		} else {
+			paramGraphics.setColor(6946816);
+			int i = 0;
+			for (i = paramInt4; i < paramString.length() / paramInt3 + 1; ++i) {
+				if (i - paramInt4 > 2) {
+					break;
+				}
+				String str = paramString.substring(i * paramInt3);
+
+				if (str.length() <= paramInt3) {
+					GameCanvas.graphics.drawString(paramString.substring(i * paramInt3), 20,
+							paramInt2 + GameCanvas.fontHeight * i, 20);
+					break;
+				}
+				GameCanvas.graphics.drawString(paramString.substring(i * paramInt3, (i + 1)
+						* paramInt3), 20, paramInt2 + GameCanvas.fontHeight
+						* i, 20);
+			}
+		}
+	}
+
+	public static void drawTextBlock(Graphics paramGraphics, String paramString,
+			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		paramGraphics.setColor(paramInt4);
+		if (paramString.length() <= paramInt3)
+			TextBox.drawFontString(paramString, paramInt1, paramInt2, 20, true);
+		else
+			for (int i = 0; i < paramString.length() / paramInt3 + 1; ++i) {
+				String str = paramString.substring(i * paramInt3);
+
+				if (str.length() <= paramInt3) {
+					TextBox.drawFontString(paramString.substring(i * paramInt3),
+							paramInt1, paramInt2 + i * 14, 20, true);
+
+					break;
+				}
+				TextBox.drawFontString(paramString.substring(i * paramInt3, (i + 1)
+						* paramInt3), paramInt1, paramInt2 + i * 14, 20, true);
+			}
+	}
+
+	public static void drawTextLines(Graphics paramGraphics, String paramString,
+			int paramInt1, int paramInt2, int paramInt3, int paramInt4,
+			int paramInt5) {
+		paramGraphics.setColor(paramInt4);
+		if (paramString.length() <= 14)
+			GameScreen.drawOutlinedTextList(paramString, paramInt4, paramInt5, 120,
+					paramInt2, 17);
+		else
+			for (int i = 0; i < paramString.length() / 14 + 1; ++i) {
+				String str = paramString.substring(i * 14);
+
+				if (str.length() <= 14) {
+					GameScreen.drawOutlinedTextList(paramString.substring(i * 14),
+							paramInt4, paramInt5, 120, paramInt2 + 24 * i, 17);
+					break;
+				}
+				GameScreen.drawOutlinedTextList(paramString.substring(i * 14, (i + 1) * 14),
+						paramInt4, paramInt5, 120, paramInt2 + 24 * i, 17);
+			}
+	}
+
+	public final void updateDialog() {
+		int k2;
+
+		if (!this.dialogActive)
+			return;
+		String str1 = dialogText.getLine(dialogIndex);
+		k2 = dialogTick;
+
+		String str2 = str1;
+		int j3 = 30;
+		ImageUtils.drawTiledClip(0, 0, 240, 320, 0, j3);
+
+		int k3 = j3 = 20 + 3 * GameCanvas.fontHeight;
+		if (tipBackground == null) {
+			try {
+				tipBackground = Image.createImage("/tip.png");
+			} catch (IOException localIOException) {
+				localIOException.printStackTrace();
+			}
+		}
+		if (k2 == 0) {
+			int j1 = str2.indexOf("：");
+			dialogName = str2.substring(0, j1);
+			System.out.println(new StringBuffer().append("name=").append(dialogName).toString());
+
+			dialogBody = str2.substring(j1 + 1);
+			dialogPages = (dialogBody.length() / charsPerLine
+					+ (dialogBody.length() % charsPerLine == 0 ? 0 : 1));
+
+			this.dialogPage = 0;
+			dialogImage = null;
+		}
+
+		if (k2 < 4)
+			k3 = k2 * 74 / 3;
+		if (k3 > j3)
+			k3 = j3;
+		if (k2 >= 2) {
+			this.dialogName.length();
+		}
+		MessageBox.drawFrame(GameCanvas.graphics, tipBackground, 16772312, 100, 0,
+				320 - k3, 240, j3);
+
+		Hud.uiPicBank1.getTileImage(91);
+
+		Hud.uiPicBank1.drawFrame(5, 320 - k3 + 6, 36);
+
+		GameCanvas.graphics.setColor(16037632);
+		GameCanvas.graphics.drawLine(5, 320 - k3 + 5, 90, 320 - k3 + 5);
+
+		GameCanvas.graphics.setColor(6946816);
+		TextBox.drawFontString(dialogName, 46, 320 - k3 + 5, 33, true);
+
+		if (k2 > 4) {
+			Hud.teachBank.getTileImage(77);
+
+			Hud.teachBank.drawFrame(240, 320 - k3 - 3, 10);
+
+			drawWrappedText(GameCanvas.graphics, this.dialogBody, 20, 308 - GameCanvas.fontHeight * 3 - this.dialogPage * GameCanvas.fontHeight,
+					charsPerLine, this.dialogPage);
+		}
+
+		if (k2 > 5)
+			if ((GameCanvas.lastKey == 53) || (GameCanvas.lastKey == -5)
+					|| (GameCanvas.lastKey == -21) || (1001 == GameCanvas.lastKey)) {
+				if (dialogPage + 3 >= dialogPages) {
+					dialogActive = false;
+				} else
+					dialogPage += 3;
+			}
+		if ((!dialogActive) && (dialogIndex < dialogLimit))
+			return;
+		dialogTick += 1;
+	}
+
+	public static void startDialog(int paramInt1, int paramInt2, int paramInt3) {
+		try {
+			if (dialogText == null)
+				dialogText = new TextBox();
+			dialogText.loadText(GameScreen.resources.openStream(7));
+
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+
+		dialogIndex = paramInt2;
+		dialogLimit = paramInt3;
+		dialogTick = 0;
+		dialogActive = true;
+		charsPerLine = (200 / GameConfig.gameDifficulty);
+	}
+
+	public static void addBubble(String paramString) {
+		if (bubbleX == null) {
+			bubbleX = new int[5];
+
+			bubbleY = new int[5];
+
+			bubbleActive = new boolean[5];
+
+			bubbleText = new String[5];
+
+			bubbleAge = new int[5];
+
+			bubbleQueue = new Vector();
+		}
+		if ((bubblePending) && (bubbleDelay >= 6)) {
+			bubbleDelay = 0;
+			for (int i = 0; i < 5; ++i) {
+				if (!bubbleActive[i]) {
+					bubbleActive[i] = true;
+					bubbleText[i] = paramString;
+
+					bubbleX[i] = GameController.cursor.x;
+
+					bubbleY[i] = (GameController.cursor.y - 40);
+
+					bubbleAge[i] = 0;
+
+					bubblePending = false;
+					return;
+				}
+			}
+
+			bubbleActive[0] = true;
+			bubbleText[0] = paramString;
+
+			bubbleX[0] = GameController.cursor.x;
+
+			bubbleY[0] = (GameController.cursor.y - 40);
+
+			bubblePending = false;
+		} else {
+			bubbleQueue.addElement(paramString);
+		}
+	}
+
+	public static void updateBubbles() {
+		if (bubbleActive == null) {
+			return;
+		}
+		bubblePending = true;
+		for (int i = 0; i < 5; ++i)
+			if (bubbleActive[i]) {
+				bubbleY[i] -= 5;
+
+				bubbleAge[i] += 1;
+				if (bubbleAge[i] > 20)
+					bubbleActive[i] = false;
+			}
+		bubbleDelay += 1;
+		if (bubbleDelay < 6)
+			return;
+		if (0 < bubbleQueue.size()) {
+			addBubble((String) bubbleQueue.elementAt(0));
+
+			bubbleQueue.removeElementAt(0);
+		}
+	}
+
+	public static void drawBubbles() {
+		if (bubbleActive == null) {
+			return;
+		}
+		for (int i = 0; i < 5; ++i) {
+			if (bubbleActive[i]) {
+				int j1 = 33;
+				String str1 = bubbleText[i];
+
+				int l1 = MapRenderer.toScreenX(bubbleX[i]);
+
+				int k1 = MapRenderer.toScreenY(bubbleY[i]);
+
+				int shadeColor = 16007702;
+
+				int fillColor = 16571193;
+
+				GameCanvas.graphics.setColor(0);
+				TextBox.drawFontString(str1, l1 - 1, k1, j1, true);
+				TextBox.drawFontString(str1, l1 + 1, k1, j1, true);
+				TextBox.drawFontString(str1, l1, k1 - 1, j1, true);
+				TextBox.drawFontString(str1, l1, k1 + 1, j1, true);
+				GameCanvas.graphics.setColor(fillColor);
+				TextBox.drawFontString(str1, l1, k1, j1, true);
+				GameCanvas.graphics.setClip(0, k1 - GameCanvas.fontHeight / 2,
+						240, GameCanvas.fontHeight / 2);
+
+				GameCanvas.graphics.setColor(shadeColor);
+				TextBox.drawFontString(str1, l1, k1, j1, true);
+				GameCanvas.graphics.setClip(0, 0, 240, 320);
+			}
+		}
+	}
+
+	public final void drawScrollText() {
+		if (this.scrollStep > 10) {
+			return;
+		}
+		drawOutlinedText(this.text, 120, 270 - (this.scrollStep << 1), 33);
+
+		this.scrollStep += 1;
+	}
+
+	public final void setText(String paramString) {
+		this.scrollStep = 0;
+		this.text = paramString;
+	}
+
+	public static void drawOutlinedText(String paramString, int paramInt1, int paramInt2, int paramInt3) {
+		int j = 4915200;
+
+		int j2 = 16777215;
+
+		int k = 16513585;
+		GameCanvas.graphics.setColor(j);
+		TextBox.drawFontString(paramString, 119, paramInt2, 33, true);
+		TextBox.drawFontString(paramString, 121, paramInt2, 33, true);
+		TextBox.drawFontString(paramString, 120, paramInt2 - 1, 33, true);
+		TextBox.drawFontString(paramString, 120, paramInt2 + 1, 33, true);
+		GameCanvas.graphics.setColor(j2);
+		TextBox.drawFontString(paramString, 120, paramInt2, 33, true);
+		GameCanvas.graphics.setClip(0, paramInt2 - GameCanvas.fontHeight / 2, 240,
+				GameCanvas.fontHeight / 2);
+
+		GameCanvas.graphics.setColor(k);
+		TextBox.drawFontString(paramString, 120, paramInt2, 33, true);
+		GameCanvas.graphics.setClip(0, 0, 240, 320);
+	}
+
+	public static int sinScaled(int paramInt1, int paramInt2) {
+		if (paramInt1 < 0)
+			paramInt1 += 360;
+		while (true) {
+			if (paramInt1 < 360)
+				return GameCanvas.sin(paramInt1) * paramInt2 >> 10;
+
+			paramInt1 -= 360;
+		}
+	}
+
+	public static int cosScaled(int paramInt1, int paramInt2) {
+		if (paramInt1 < 0)
+			paramInt1 += 360;
+		while (true) {
+			if (paramInt1 < 360)
+				return GameCanvas.cos(paramInt1) * paramInt2 >> 10;
+
+			paramInt1 -= 360;
+		}
+	}
+
+	public static Rect createRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+		return new Rect(paramInt1, paramInt2, paramInt3, paramInt4);
+	}
+
+	public static void startTimer() {
+		timerPaused = false;
+		timerRunning = true;
+		startTime = System.currentTimeMillis();
+
+		pauseStart = System.currentTimeMillis();
+
+		elapsedMs = 0L;
+	}
+
+	public static void pauseTimer() {
+		System.out.println(" pause time");
+		if (timerPaused) {
+			return;
+		}
+		timerPaused = true;
+		pauseStart = System.currentTimeMillis();
+	}
+
+	public static void resumeTimer() {
+		System.out.println(" ResumeTimer ");
+		if (timerPaused) {
+			timerPaused = false;
+			startTime += System.currentTimeMillis() - pauseStart;
+		}
+	}
+
+	public static long elapsedTime() {
+		if ((timerRunning) && (!timerPaused))
+			elapsedMs = (System.currentTimeMillis() - startTime);
+
+		return elapsedMs;
+	}
+}

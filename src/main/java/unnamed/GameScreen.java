@@ -1,0 +1,1127 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import st.STA;
+
+public final class GameScreen implements ScreenController, Updatable {
+
+    private LoadingScreen inputHandler;
+
+    public static GameController gameState;
+
+    public static BinData resources;
+
+    public static int currentState;
+
+    private static int pendingState = -1;
+
+    public static int previousState = -1;
+
+    public static int frameCounter;
+
+    private ImageHolder clearTransition;
+
+    public static ImageCache imageCache;
+
+    private static final int[] KEY_CODES = {-29, -9, -18, -22, -24, -26, -28, -16, -12, -23, -14};
+
+    public static boolean firstRun = true;
+
+    public static boolean bonusUnlocked = false;
+
+    public static int coinTotal = 0;
+
+    private boolean paused;
+
+    private static boolean pendingApplied = true;
+
+    public static boolean scrollAllowed = true;
+
+    public static int scrollLevel = 0;
+
+    private boolean introMode;
+
+    private int introStep;
+
+    private Image copyrightImage;
+
+    private int stateArg;
+
+    public static TextBox listA;
+
+    public static TextBox listB;
+
+    public static TextBox listC;
+
+    public static TextBox listD;
+
+    public static int selectedRow;
+
+    public static int rowCount;
+
+    public static int scrollPos;
+
+    private int cursorIndex;
+
+    private int cursorSpeed;
+
+    private int cursorTop;
+
+    private boolean cursorMoved;
+
+    private int animFrame;
+
+    public static ColorStyle[] colorStyles = {new ColorStyle(0), new ColorStyle(16777215),
+            new ColorStyle(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
+            new ColorStyle(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
+            new ColorStyle(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
+            new ColorStyle(new int[]{10812, 4892}, new int[]{10812, 4892})};
+
+    static {
+        GameCanvas.defaultFont.stringWidth("\u6b63");
+    }
+
+    public GameScreen(GameCanvas gameCanvas) {
+        new Vector();
+        paused = false;
+        String[] keyNames = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#", "s1", "s2", "s3", "\u5de6", "\u53f3",
+                "\u4e0a", "\u4e0b"};
+        introMode = true;
+        introStep = 0;
+        stateArg = 0;
+
+        String[] menuItems = {"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e",
+                "\u5173\u4e8e\u6e38\u620f", "\u6210\u5c31\u4e00\u89c8", "\u9000\u51fa\u6e38\u620f", "QQ\u793e\u533a", "QQ\u6e38\u620f\u4e2d\u5fc3",
+                "\u79ef\u5206\u699c\u5355", "\u6e38\u620f\u7cbe\u54c1\u63a8\u8350"};
+        int[] codes = {6, 7, 8, 9};
+        cursorSpeed = 0;
+        cursorTop = 0;
+        cursorMoved = false;
+        animFrame = 0;
+        int[] masks1 = {4, 1, 8};
+        int[] masks2 = {16, 2, 32};
+        String[] hAlign = {"LEFT", "HCENTER", "RIGHT"};
+        String[] vAlign = {"TOP", "VCENTER", "BOTTOM"};
+        int[] order = {0, 5, 3, 6, 2, 7, 1, 4};
+        String[] transforms = {"NONE", "ROT90", "ROT180", "ROT270", "MIRROR", "MIRROR_90", "MIRROR_180", "MIRROR_270"};
+
+        String rightCoverMessage = new StringBuffer().append("\u8bd5\u73a9\u7ed3\u675f\u3002\u83b7\u5f97\u300a\u660e\u661f\u62d6\u62c9\u673a\uff08\u5347\u7ea7\uff092011\u65b0\u7248\u300b\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u53ea\u987b\u6fc0\u6d3b\u8d39\u7528").append(12).append("\u5143\uff0c\u4e00\u6b21\u6fc0\u6d3b\u7ec8\u8eab\u4f7f\u7528\uff08\u9700\u8981\u4f7f\u7528CMWAP \u8054\u7f51\uff0c\u5982\u679c\u60a8\u4ee5\u524d\u6210\u529f\u6fc0\u6d3b\u4e86\u672c\u6e38\u620f\uff0c\u5219\u672c\u6b21\u6fc0\u6d3b\u4e0d\u4f1a\u6536\u8d39)\uff01").toString();
+        String buyMessage = new StringBuffer().append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u5373\u5c06\u8d2d\u4e70\uff1a\n\u6e38\u620f\u540d\u79f0\uff1a\u660e\u661f\u62d6\u62c9\u673a\uff08\u5347\u7ea7\uff092011\u65b0\u7248\n\u670d\u52a1\u63d0\u4f9b\u5546\uff1a\u793a\u4f8b\u7f51\u7edc\n\n\u8d44\u8d39\u8bf4\u660e\uff1a").append(12).append("\u5143\n\n\u70b9\u51fb\u201c\u786e\u8ba4\u201d\u6309\u94ae\u786e\u8ba4\u8d2d\u4e70\u3002\n\u4e2d\u56fd\u79fb\u52a8").toString();
+        currentState = -1;
+        inputHandler = new LoadingScreen(this);
+        printSettings();
+        gameState = new GameController(this);
+        clearTransition = new ImageHolder(this);
+        setPendingState(16, true);
+    }
+
+    private static void printSettings() {
+        System.out.println("");
+        System.out.println("/******************* Setting(start) *******************/");
+        String debugLine = new StringBuffer().append("Current debug pri : ").append(Animation.getLogPrefix((byte) 0)).toString();
+        System.out.println(debugLine);
+
+        System.out.println("isGJ : false");
+        System.out.println("isTB : false");
+
+        System.out.println("/******************** Setting(end)  *******************/");
+        System.out.println("");
+        if ("zhadanr_v1a".equals("gamename_v1")) {
+            for (int i = 0; i < 50; i++) {
+                System.out.println("\u8bf7\u4fee\u6539RMS\u7684\u540d\u5b57\u3002");//请修改RMS的名字。
+            }
+        }
+    }
+
+    public final void update() {
+        switch (MessageBox.getSelectedIndex()) {
+            case 0:
+                setPendingState(2, true);
+                return;
+            case 1:
+                MessageBox.showMessage(new StringBuffer().append("\u4f60\u9009\u62e9\u7684\u7d22\u5f15\uff1a").append(MessageBox.getSelectedItem()).toString(), 15);
+                return;
+            case 2:
+                MessageBox.showMessage(new StringBuffer().append("\u4f60\u9009\u62e9\u7684\u6570\u503c\uff1a").append(MessageBox.getValue()).toString(), 15);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs one loading step; the step is chosen by {@code step / 5}.
+     */
+    public final void loadStep(int step) {
+        switch (step / 5) {
+            case 1:
+                imageCache = new ImageCache(this);
+                MessageBox.show(this);
+                ImageUtils.initSlots();
+                if (TextBox.font == null) {
+                    TextBox.font = new CharMap();
+                    try {
+                        CharMap font = TextBox.font;
+                        InputStream resourceAsStream = STA.context.getClass().getResourceAsStream("/font_.font");
+                        byte[] bs = new byte[resourceAsStream.available()];
+                        resourceAsStream.read(bs);
+                        byte[] bs1 = bs;
+                        CharMap font2 = font;
+                        ByteReader reader = null;
+                        try {
+                            (reader = new ByteReader(bs1)).readUnsignedByte();
+                            font2.useDefault = ((byte) reader.readUnsignedByte() & 1) != 0;
+                            font2.count = reader.readInt();
+                            font2.defaultValue = (byte) reader.readUnsignedByte();
+                            int n = reader.readInt();
+                            if (!font2.useDefault) {
+                                font2.values = new short[n];
+                                for (int i2 = 0; i2 < n; i2++) {
+                                    font2.values[i2] = font2.count < 128 ? (short) (byte) reader.readUnsignedByte() : (short) reader.readChar();
+                                }
+                            }
+                            font2.keys = new char[n];
+                            for (int i2 = 0; i2 < n; i2++) {
+                                font2.keys[i2] = reader.readChar();
+                            }
+                            int rows = n * font2.count;
+                            int cols = font2.count / 8 + (font2.count % 8 > 0 ? 1 : 0);
+                            font2.table = new byte[rows][cols];
+                            for (int r = 0; r < rows; r++) {
+                                for (int c = 0; c < cols; c++) {
+                                    font2.table[r][c] = (byte) reader.readUnsignedByte();
+                                }
+                            }
+                            font2.cache = new int[font2.count * font2.count];
+                            font2.cacheValid = true;
+                        } catch (Exception e) {
+                            return;
+                        } finally {
+                            reader.data = null;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                return;
+            case 2:
+                return;
+            case 3:
+                Animation.logLevel("loading.....", (byte) 1);
+                GameCanvas.loadRecord();
+                resources = BinData.load("raw", 0);
+                (listA = new TextBox()).loadText(resources.getBin(8));
+                listA.initText(144, 166);
+                (listB = new TextBox()).loadText(resources.getBin(0));
+                listB.initText(144, 166);
+                (listC = new TextBox()).loadText(resources.getBin(10));
+                (listD = new TextBox()).loadText(resources.getBin(12));
+                firstRun = GameCanvas.readSaveValue(1, 0) == 0;
+                Image.createImage("/dx.png");
+                GameCanvas.loadTriangleTable(new DataInputStream("".getClass().getResourceAsStream("/triangle.bin")));
+                return;
+            case 4:
+                return;
+            case 5:
+                if (GameController.cursor == null) {
+                    GameController.cursor = new Player2();
+                }
+                GameController.cursor.initUi();
+                try {
+                    // Each table is a list of "|"-separated rows.
+                    DataInputStream stream = resources.getBin(4);
+                    try {
+                        TextBox box1;
+                        (box1 = new TextBox()).loadText(stream);
+                        stream.close();
+                        int count;
+                        Tables.bin4Column0 = new String[count = box1.lineCount];
+                        Tables.bin4Column1 = new String[count];
+                        Tables.bin4Column2 = new int[count];
+                        for (int i1 = 0; i1 < count; i1++) {
+                            String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
+                            Tables.bin4Column0[i1] = parts[0];
+                            Tables.bin4Column1[i1] = parts[1];
+                            Tables.bin4Column2[i1] = Integer.parseInt(parts[2]);
+                        }
+                    } catch (Exception e) {
+                    }
+                    DataInputStream stream2 = resources.getBin(3);
+                    try {
+                        TextBox box1;
+                        (box1 = new TextBox()).loadText(stream2);
+                        stream2.close();
+                        int count;
+                        Tables.bin3Column0 = new int[count = box1.lineCount];
+                        Tables.bin3Column1 = new int[count];
+                        Tables.bin3Column2 = new int[count];
+                        for (int i1 = 0; i1 < count; i1++) {
+                            String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
+                            Tables.bin3Column0[i1] = Integer.parseInt(parts[0]);
+                            Tables.bin3Column1[i1] = Integer.parseInt(parts[1]);
+                            Tables.bin3Column2[i1] = Integer.parseInt(parts[2]);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    DataInputStream stream3 = resources.getBin(5);
+                    try {
+                        TextBox box1;
+                        (box1 = new TextBox()).loadText(stream3);
+                        stream3.close();
+                        int count;
+                        Tables.bin5Column0 = new String[count = box1.lineCount];
+                        Tables.bin5Column1 = new String[count];
+                        Tables.bin5Column2 = new int[count];
+                        Tables.bin5Column3 = new int[count];
+                        Tables.bin5Column4 = new int[count];
+                        for (int i1 = 0; i1 < count; i1++) {
+                            String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
+                            Tables.bin5Column0[i1] = parts[0];
+                            Tables.bin5Column1[i1] = parts[1];
+                            Tables.bin5Column2[i1] = Integer.parseInt(parts[2]);
+                            Tables.bin5Column3[i1] = Integer.parseInt(parts[3]);
+                            Tables.bin5Column4[i1] = Integer.parseInt(parts[4]);
+                        }
+                    } catch (Exception e) {
+                    }
+                    DataInputStream stream4 = resources.getBin(1);
+                    try {
+                        TextBox box1;
+                        (box1 = new TextBox()).loadText(stream4);
+                        stream4.close();
+                        int count;
+                        Tables.bin1Column0 = new String[count = box1.lineCount];
+                        Tables.bin1Column1 = new String[count];
+                        Tables.bin1Column2 = new int[count];
+                        Tables.bin1Column3 = new int[count];
+                        Tables.bin1Column4 = new int[count];
+                        Tables.bin1Column5 = new int[count];
+                        Tables.bin1Column6 = new int[count];
+                        Tables.bin1Column7 = new int[count];
+                        Tables.bin1Column8 = new int[count];
+                        Tables.bin1Column9 = new int[count];
+                        Tables.bin1Column10 = new int[count];
+                        Tables.bin1Column11 = new int[count];
+                        Tables.bin1Column12 = new int[count];
+                        Tables.bin1Column13 = new int[count];
+                        Tables.bin1Column14 = new int[count];
+                        Tables.bin1Column15 = new int[count];
+                        Tables.bin1Column16 = new int[count];
+
+                        for (int i1 = 0; i1 < count; i1++) {
+                            String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
+                            Tables.bin1Column0[i1] = parts[0];
+                            Tables.bin1Column1[i1] = parts[1];
+                            Tables.bin1Column2[i1] = Integer.parseInt(parts[2]);
+                            Tables.bin1Column3[i1] = Integer.parseInt(parts[3]);
+                            Tables.bin1Column4[i1] = Integer.parseInt(parts[4]);
+                            Tables.bin1Column5[i1] = Integer.parseInt(parts[5]);
+                            Tables.bin1Column6[i1] = Integer.parseInt(parts[6]);
+                            Tables.bin1Column7[i1] = Integer.parseInt(parts[7]);
+                            Tables.bin1Column8[i1] = Integer.parseInt(parts[8]);
+                            Tables.bin1Column9[i1] = Integer.parseInt(parts[9]);
+                            Tables.bin1Column10[i1] = Integer.parseInt(parts[10]);
+                            Tables.bin1Column11[i1] = Integer.parseInt(parts[11]);
+                            Tables.bin1Column12[i1] = Integer.parseInt(parts[12]);
+                            Tables.bin1Column13[i1] = Integer.parseInt(parts[13]);
+                            Tables.bin1Column14[i1] = Integer.parseInt(parts[14]);
+                            Tables.bin1Column15[i1] = Integer.parseInt(parts[15]);
+                            Tables.bin1Column16[i1] = Integer.parseInt(parts[16]);
+                        }
+                    } catch (Exception e) {
+                    }
+                    DataInputStream stream5 = resources.getBin(6);
+                    try {
+                        TextBox box1;
+                        (box1 = new TextBox()).loadText(stream5);
+                        stream5.close();
+                        int count;
+                        Tables.bin6Column0 = new String[count = box1.lineCount];
+                        Tables.bin6Column1 = new int[count];
+                        Tables.bin6Column2 = new int[count];
+                        Tables.bin6Column3 = new int[count];
+                        Tables.bin6Column4 = new int[count];
+                        Tables.bin6Column5 = new int[count];
+                        Tables.bin6Column6 = new int[count];
+                        Tables.bin6Column7 = new int[count];
+                        Tables.bin6Column8 = new int[count];
+                        Tables.bin6Column9 = new String[count];
+                        Tables.bin6Column10 = new int[count];
+                        Tables.bin6Column11 = new int[count];
+                        Tables.bin6Column12 = new int[count];
+
+                        for (int i1 = 0; i1 < count; i1++) {
+                            String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
+                            Tables.bin6Column0[i1] = parts[0];
+                            Tables.bin6Column1[i1] = Integer.parseInt(parts[1]);
+                            Tables.bin6Column2[i1] = Integer.parseInt(parts[2]);
+                            Tables.bin6Column3[i1] = Integer.parseInt(parts[3]);
+                            Tables.bin6Column4[i1] = Integer.parseInt(parts[4]);
+                            Tables.bin6Column5[i1] = Integer.parseInt(parts[5]);
+                            Tables.bin6Column6[i1] = Integer.parseInt(parts[6]);
+                            Tables.bin6Column7[i1] = Integer.parseInt(parts[7]);
+                            Tables.bin6Column8[i1] = Integer.parseInt(parts[8]);
+                            Tables.bin6Column9[i1] = parts[9];
+                            Tables.bin6Column10[i1] = Integer.parseInt(parts[10]);
+                            Tables.bin6Column11[i1] = Integer.parseInt(parts[11]);
+                            Tables.bin6Column12[i1] = Integer.parseInt(parts[12]);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                gameState.loadData();
+                GameCanvas.speed = 20;
+                OverlayManager.update();
+                OverlayManager.start(KEY_CODES);
+                return;
+            case 6:
+                return;
+            case 7:
+                LuaRunner.init();
+                LuaRunner.runResource("/bomb");
+                loadAllData();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void reset() {
+        if (paused) {
+            ScriptHandler.resumeTimer();
+        }
+        OverlayManager.reset();
+    }
+
+    public final void pause() {
+        if (!ScriptHandler.timerPaused) {
+            paused = true;
+            ScriptHandler.pauseTimer();
+        } else {
+            paused = false;
+        }
+        OverlayManager.pause();
+    }
+
+    public static int keyToDigit(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode - 48;
+        }
+        switch (keyCode) {
+            case -22:
+                return 13;
+            case -21:
+                return 12;
+            case -5:
+                return 14;
+            case -4:
+                return 16;
+            case -3:
+                return 15;
+            case -2:
+                return 18;
+            case -1:
+                return 17;
+            case 35:
+                return 11;
+            case 42:
+                return 10;
+            default:
+                return -1;
+        }
+    }
+
+    public final void applyPendingState() {
+        if (pendingState < 0) {
+            return;
+        }
+        previousState = currentState;
+        currentState = pendingState;
+        pendingState = -1;
+        if (!pendingApplied) {
+            pendingApplied = true;
+            return;
+        }
+        frameCounter = 0;
+        inputHandler.release();
+        switch (previousState) {
+            case 2:
+                if (firstRun) {
+                    GameCanvas.writeSaveValue(1, 1, 0);
+                    firstRun = false;
+                    GameCanvas.saveRecord();
+                    System.out.println(" save \u7b2c\u4e00\u6b21\u6e38\u620f");
+                }
+                break;
+            default:
+                break;
+        }
+        switch (currentState) {
+            case 0:
+                GameController.ui.actionLocked = false;
+                GameController.ui.handleSelect();
+                GameController.ui.loadAssets();
+                break;
+            case 2: //主菜单
+                GameConfig.gameDifficulty = GameCanvas.graphics.getFont().stringWidth("\u5bbd");
+                GameController.ui.actionLocked = false;
+                OverlayManager.setState(0);
+                System.out.println("BTsnd.SND_TITLE_B ");
+                cursorSpeed = 0;
+                frameCounter = 0;
+                break;
+            case 3:
+                try {
+                    selectedRow = 1;
+                    listA.topLine = 0;
+                    scrollPos = listA.lineCount;
+                    rowCount = listA.lineCount / (listA.originY / TextBox.lineHeight(false, 5));
+                    if ((scrollPos % (listA.originY / TextBox.lineHeight(false, 5))) != 0) {
+                        rowCount++;
+                    }
+                    break;
+                } catch (Exception e2) {
+                    break;
+                }
+            case 6:
+                if (Player2.items[35] != null) {
+                    Player2.items[35].setVisible(true);
+                    Player2.items[35] = null;
+                }
+                gameState.requestState(0);
+                break;
+            case 11:
+                listA.highlightColor = 16777215;
+                listA.setText(220, 320 - (GameCanvas.fontHeight << 1), "\\", "|", false, true);
+                listA.scrollOffset = 5;
+                break;
+            case 13:
+                selectedRow = 1;
+                listB.topLine = 0;
+                scrollPos = listB.lineCount;
+                rowCount = listB.lineCount / (listB.originY / TextBox.lineHeight(false, 5));
+                if ((scrollPos % (listB.originY / TextBox.lineHeight(false, 5))) != 0) {
+                    rowCount++;
+                }
+                break;
+            case 15:
+                GameController.ui.refreshAchievements();
+                break;
+            case 16:
+                ImageHolder cov = clearTransition;
+                int color = 0;
+                cov.offsetX = color;
+                cov.normalImage = ImageHolder.loadImage("0");
+                cov.pressedImage = ImageHolder.loadImage("1");
+                // The background colour is taken from the top-left pixel of the second image.
+                int[] rgbBuff = new int[1];
+                cov.pressedImage.getRGB(rgbBuff, 0, 1, 0, 0, 1, 1);
+                cov.offsetY = rgbBuff[0] & 0xFFFFFF;
+                System.out.println(new StringBuffer().append("spBackColor = ").append(cov.offsetY).toString());
+                break;
+            default:
+                break;
+        }
+        inputHandler.startLoading();
+        clearImageCache();
+        if (imageCache != null) {
+            imageCache.release();
+        }
+    }
+
+    private static void clearImageCache() {
+        // Only clears when the first image is loaded.
+        if (imageCache != null && imageCache.images != null && imageCache.images[0] != null) {
+            for (int i = 0; i < 19; i++) {
+                imageCache.images[i] = null;
+            }
+        }
+    }
+
+    public final void setState(int state) {
+        setPendingState(state, true);
+    }
+
+    private static void setPendingState(int state, boolean applied) {
+        pendingApplied = applied;
+        pendingState = state;
+    }
+
+    public static void drawTextLeft(String text, int color) {
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawString(text, 6, 299, 20);
+    }
+
+    public static void drawTextRight(String text, int color) {
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawString(text, 234, 299, 24);
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            switch (currentState) {
+                case 0:
+                    frameCounter = (frameCounter + 1) & 16777215;
+                    GameCanvas.graphics.setColor(16767669);
+                    GameCanvas.graphics.fillRect(0, 0, 240, 320);
+                    try {
+                        Player2.backdrop.drawRegion(140);
+                        Player2.backdrop.drawFrame(0, 0, 0);
+                        ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 30);
+                        UiState.uiPicBank1.getTileImage(39);
+                        if (GameCanvas.lastKey != 268435455) {
+                            setPendingState(2, true);
+                        }
+                        UiState.teachBank.getTileImage(14);
+                        if (frameCounter / 2 % 2 == 0) {
+                            UiState.teachBank.drawFrame(119, 270, 17);
+                        }
+
+                        if (copyrightImage == null) {
+                            try {
+                                copyrightImage = Image.createImage("/copyright.png");
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        GameCanvas.graphics.drawImage(copyrightImage, 120, 317, 33);
+                        break;
+                    } catch (Exception e4) {
+                        new StringBuffer().append("tesStep=").append(0).append("..").append(e4.toString()).toString();
+                        break;
+                    }
+                case 2:
+                    GameCanvas.fillScreen(0);
+                    GameCanvas.graphics.setColor(16777215);
+                    Player2.backdrop.drawRegion(140);
+                    Player2.backdrop.drawFrame(0, 0, 0);
+                    ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 30);
+                    UiState.uiPicBank1.getTileImage(39);
+                    if (introMode) {
+                        drawMenuItems(150, cursorTop, 5, true);
+                    } else {
+                        drawMenuItems(150, cursorTop, 5, false);
+                        if (imageCache.images[0] == null) {
+                            imageCache.loadAll();
+                        }
+                        animFrame++;
+                        animFrame &= 3;
+                        imageCache.loadAll();
+                        graphics.drawRegion(imageCache.images[3], 0, animFrame < 2 ? 0 : imageCache.images[3].getHeight() / 2,
+                                imageCache.images[3].getWidth(), imageCache.images[3].getHeight() / 2, 0, 240, 320, 40);
+                        graphics.drawImage(imageCache.images[4], 230, 316 + (animFrame < 2 ? 0 : 2), 40);
+                        graphics.drawImage(imageCache.images[6], 145 + (animFrame < 2 ? 0 : 2), 314, 36);
+
+                        if (MessageBox.isVisible()) {
+                            if (MessageBox.isDismissed()) {
+                                if (menuEntry(cursorIndex) == 5) {
+                                    OverlayManager.draw();
+                                    imageCache.setVisible(true);
+                                } else if (menuEntry(cursorIndex) == 7) {
+                                    OverlayManager.draw();
+                                }
+                                MessageBox.clearFlags();
+                            }
+                            if (MessageBox.isCancelled()) {
+                                MessageBox.clearFlags();
+                            }
+                        } else if (!ScriptHandler.stopped) {
+                            int n8 = -1;
+                            if (cursorSpeed == 0) {
+                                switch (GameCanvas.lastKey) {
+                                    case -22:
+                                        OverlayManager.draw();
+                                        setPendingState(201, true);
+                                        break;
+                                    case -21:
+                                    case -5:
+                                    case 53:
+                                        n8 = menuEntry(cursorIndex);
+                                        break;
+                                    case -2:
+                                    case 56:
+                                        cursorMoved = true;
+                                        cursorIndex = GameCanvas.wrapNext(cursorIndex, 7, true);
+                                        if (cursorIndex >= cursorTop + 5) {
+                                            cursorTop++;
+                                            break;
+                                        }
+                                        if (cursorIndex == 0) {
+                                            cursorTop = 0;
+                                        }
+                                        break;
+                                    case -1:
+                                    case 50:
+                                        cursorMoved = true;
+                                        cursorIndex = GameCanvas.wrapPrev(cursorIndex, 7, true);
+                                        if (cursorIndex < cursorTop) {
+                                            cursorTop--;
+                                            break;
+                                        }
+                                        if (cursorIndex == 6) {
+                                            cursorTop = 2;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                switch (n8) {
+                                    case 0:
+                                        setPendingState(6, true);
+                                        break;
+                                    case 1:
+                                        setPendingState(14, true);
+                                        break;
+                                    case 2:
+                                        setPendingState(3, true);
+                                        break;
+                                    case 3:
+                                        setPendingState(13, true);
+                                        break;
+                                    case 4:
+                                        setPendingState(15, true);
+                                        break;
+                                    case 5:
+                                        MessageBox.showChoice("\u9000\u51fa\u6e38\u620f\uff1f", "\u662f", "\u5426");
+                                        break;
+                                    case 6:
+                                        OverlayManager.draw();
+                                        break;
+                                    case 7:
+                                        ScriptHandler.showConfirm("\u8fde\u63a5QQ\u6e38\u620f\u4e2d\u5fc3\u4f1a\u9000\u51fa\u6e38\u620f\uff0c\u786e\u5b9a?");
+                                        break;
+                                    case 8:
+                                        OverlayManager.draw();
+                                        break;
+                                    case 10:
+                                        setPendingState(205, true);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                    GameScreen.gameState.messages.update();
+                    break;
+                case 3:
+                    GameController.ui.drawTiledBackground();
+                    GameController.ui.drawHelp();
+                    if (isLeftKey()) {
+                        selectedRow--;
+                    } else if (isRightKey()) {
+                        selectedRow++;
+                    }
+                    if (selectedRow < 1) {
+                        selectedRow = 1;
+                    } else if (selectedRow > rowCount) {
+                        selectedRow = rowCount;
+                    }
+                    if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
+                        break;
+                    }
+                    setPendingState(2, true);
+                    break;
+                case 6:
+                    GameScreen.gameState.update();
+                    GameScreen.gameState.handleInput();
+                    GameScreen.gameState.process();
+                    GameScreen.gameState.paint(graphics);
+                    break;
+                case 13:
+                    GameController.ui.drawTiledBackground();
+                    GameController.ui.drawAbout();
+                    if (isLeftKey()) {
+                        selectedRow--;
+                    } else if (isRightKey()) {
+                        selectedRow++;
+                    }
+                    if (selectedRow < 1) {
+                        selectedRow = 1;
+                    } else if (selectedRow > rowCount) {
+                        selectedRow = rowCount;
+                    }
+                    if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
+                        break;
+                    }
+                    setPendingState(2, true);
+                    break;
+                case 14:
+                    GameController.ui.drawTiledBackground();
+                    GameController.ui.drawSettings();
+                    if (isLeftKey()) {
+                        if (--scrollLevel < 0) {
+                            scrollLevel = 0;
+                        }
+                        scrollTo();
+                    } else if (isRightKey()) {
+                        if (++scrollLevel > 5) {
+                            scrollLevel = 5;
+                        }
+                        scrollTo();
+                    }
+                    if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
+                        break;
+                    }
+                    setPendingState(2, true);
+                    saveCounter();
+                    break;
+                case 15:
+                    GameController.ui.drawTiledBackground();
+                    GameController.ui.drawAchievements();
+                    break;
+                case 16:
+                    ImageHolder cov3 = clearTransition;
+                    Graphics gra2 = graphics;
+                    gra2.setClip(0, 0, 240, 320);
+                    if (cov3.offsetX < 25) {
+                        gra2.setColor(16777215);
+                        gra2.fillRect(0, 0, 240, 320);
+                        gra2.drawImage(cov3.normalImage, 120, 160, 3);
+                    } else {
+                        gra2.setColor(cov3.offsetY);
+                        gra2.fillRect(0, 0, 240, 320);
+                        gra2.drawImage(cov3.pressedImage, 120, 160, 3);
+                    }
+                    cov3.offsetX++;
+                    if (cov3.offsetX > 50) {
+                        cov3.normalImage = null;
+                        cov3.pressedImage = null;
+                        System.gc();
+                        setPendingState(5, true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (imageCache != null) {
+                imageCache.draw();
+            }
+            inputHandler.draw();
+            MessageBox.paint(graphics);
+            if (GameController.ui != null) {
+                GameController.ui.handleSelect();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void scrollTo() {
+        OverlayManager.scroll(scrollLevel * 20, scrollLevel * 20);
+        scrollAllowed = scrollLevel > 0;
+    }
+
+    public static boolean isSelectKey() {
+        switch (GameCanvas.lastKey) {
+            case -5:
+            case 53:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isLeftKey() {
+        switch (GameCanvas.lastKey) {
+            case -3:
+            case 52:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isRightKey() {
+        switch (GameCanvas.lastKey) {
+            case -4:
+            case 54:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isDownKey() {
+        switch (GameCanvas.lastKey) {
+            case -2:
+            case 56:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static boolean isUpKey() {
+        switch (GameCanvas.lastKey) {
+            case -1:
+            case 50:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Row of the menu label image for the given menu slot (4-bit packed tables).
+    private static int lookupSpriteBits(int index) {
+        return (int) (11576590554160L >> (((int) (87169600L >> (index << 2)) & 0xf) << 2) & 0xfL);
+    }
+
+    public static boolean contains(int[] array, int target) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] == target) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void drawOutlinedText(String text, int color, int outline, int x, int y, int anchor) {
+        GameCanvas.graphics.setColor(outline);
+        GameCanvas.graphics.drawString(text, x - 1, y, 20);
+        GameCanvas.graphics.drawString(text, x + 1, y, 20);
+        GameCanvas.graphics.drawString(text, x, y - 1, 20);
+        GameCanvas.graphics.drawString(text, x, y + 1, 20);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawString(text, x, y, 20);
+    }
+
+    public static void drawOutlinedTextList(String text, int color, int outline, int x, int y, int anchor) {
+        GameCanvas.graphics.setColor(outline);
+        TextBox.drawFontString(text, x - 1, y, anchor, true);
+        TextBox.drawFontString(text, x + 1, y, anchor, true);
+        TextBox.drawFontString(text, x, y - 1, anchor, true);
+        TextBox.drawFontString(text, x, y + 1, anchor, true);
+        GameCanvas.graphics.setColor(color);
+        TextBox.drawFontString(text, x, y, anchor, true);
+    }
+
+    // Menu entry stored at the given menu slot (4-bit packed table).
+    private static int menuEntry(int index) {
+        return (int) (87169600L >> (index << 2) & 0xfL);
+    }
+
+    private void drawMenuItems(int startX, int selectedY, int itemCount, boolean isIntro) {
+        int height = UiState.teachBank.getTileImage(56).getHeight() + 5;
+        int n = selectedY;
+        int i = 0;
+        while (n < selectedY + 5) {
+            // During the intro the items slide in alternately from the left and the right.
+            int x = isIntro ? n % 2 == 0 ? -60 + introStep * 180 / 6 : 300 - introStep * 180 / 6 : 120;
+            UiState.teachBank.getFrameImage(n == cursorIndex ? 56 : 57, (byte) -1, n == cursorIndex ? 100 : 75);
+            UiState.teachBank.drawFrame(x, 150 + (i * height), 3);
+            if (n == cursorIndex) {
+                UiState.teachBank.getTileImage(54);
+                ImageUtils.drawAligned(UiState.teachBank.image, x, 150 + (i * height), 0, lookupSpriteBits(n) * 13, UiState.teachBank.image.getWidth(), 13, 3);
+                if (cursorMoved) {
+                    UiState.teachBank.getFrameImage(56, (byte) 1);
+                    UiState.teachBank.drawFrame(x, 150 + (i * height), 3);
+                }
+            } else {
+                UiState.teachBank.getTileImage(55);
+                ImageUtils.drawAligned(UiState.teachBank.image, x, 150 + (i * height), 0, lookupSpriteBits(n) * 13, UiState.teachBank.image.getWidth(), 13, 3);
+            }
+            n++;
+            i++;
+        }
+        cursorMoved = false;
+        if (isIntro) {
+            introStep++;
+            if (introStep > 6) {
+                introMode = false;
+            }
+            return;
+        }
+        frameCounter++;
+        UiState.drawHeader(120, 132, frameCounter);
+        UiState.drawNumber(120, 150 + (height * 5) - height + 18, frameCounter);
+    }
+
+    public static void saveAllData() {
+        GameCanvas.writeSaveValue(1, 1, 0);
+        GameCanvas.writeSaveValue(GameController.difficultyTier, 2482, 0);
+        GameCanvas.writeSaveValue(GameController.bonusTier, 2514, 0);
+        GameCanvas.writeSaveValue(GameController.startMoves, 2418, 0);
+        GameCanvas.writeSaveValue(GameController.moveCapIndex, 2450, 0);
+        for (int i = 0; i < 26; i++) {
+            GameCanvas.writeSaveValue(GameController.achievementDone[i], 2001, i);
+        }
+        GameController.hintLevel = 0;
+        for (int i = 0; i < 30; i++) {
+            GameCanvas.writeSaveValue(GameController.bestScores[i], 82, i);
+            GameCanvas.writeSaveValue(GameController.attempts[i], 1042, i);
+            GameController.hintLevel += GameController.bestScores[i];
+        }
+        GameCanvas.writeSaveValue(UiState.progressLevel, 49, 0);
+        GameCanvas.writeSaveValue(coinTotal, 65, 0);
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.writeSaveValue(gameState.purchaseFlags[i] ? 1 : 0, 2609, i);
+        }
+        GameCanvas.writeSaveValue(UiState.killCount, 2660, 0);
+        GameCanvas.writeSaveValue(UiState.maxSimulKills, 2721, 0);
+        GameCanvas.writeSaveValue(bonusUnlocked ? 1 : 0, 2769, 0);
+        GameCanvas.writeSaveValue(UiState.maxCombo, 2738, 0);
+        GameCanvas.writeSaveValue(GameController.score, 2852, 0);
+        GameCanvas.writeSaveValue(GameController.freeMoves, 2788, 0);
+        for (int i = 0; i < 7; i++) {
+            GameCanvas.writeSaveValue(ScriptHandler.tipSeen[i], 2913, i);
+        }
+        for (int i = 0; i < 6; i++) {
+            GameCanvas.writeSaveValue(ScriptHandler.unlockedFlags[i], 3025, i);
+        }
+        GameCanvas.writeSaveValue(ScriptHandler.lastTip, 3121, 0);
+        GameCanvas.saveRecord();
+    }
+
+    public static void saveProgress() {
+        GameCanvas.writeSaveValue(GameController.difficultyTier, 2482, 0);
+        GameCanvas.writeSaveValue(GameController.bonusTier, 2514, 0);
+        GameCanvas.writeSaveValue(GameController.startMoves, 2418, 0);
+        GameCanvas.writeSaveValue(GameController.moveCapIndex, 2450, 0);
+        for (int i = 0; i < 26; i++) {
+            GameCanvas.writeSaveValue(GameController.achievementDone[i], 2001, i);
+        }
+        GameCanvas.writeSaveValue(GameController.score, 2852, 0);
+        GameCanvas.writeSaveValue(GameController.freeMoves, 2788, 0);
+        GameCanvas.saveRecord();
+    }
+
+    public static void loadAllData() {
+        GameCanvas.loadRecord();
+        GameController.difficultyTier = GameCanvas.readSaveValue(2482, 0) <= 0 ? GameController.difficultyTier : GameCanvas.readSaveValue(2482, 0);
+        GameController.bonusTier = GameCanvas.readSaveValue(2514, 0) > 0 ? GameCanvas.readSaveValue(2514, 0) : GameController.bonusTier;
+        GameController.startMoves = GameCanvas.readSaveValue(2418, 0) > 0 ? GameCanvas.readSaveValue(2418, 0) : GameController.startMoves;
+        GameController.moveCapIndex = GameCanvas.readSaveValue(2450, 0) > 0 ? GameCanvas.readSaveValue(2450, 0) : GameController.moveCapIndex;
+        for (int i = 0; i < 26; i++) {
+            GameController.achievementDone[i] = GameCanvas.readSaveValue(2001, i);
+        }
+        GameController.hintLevel = 0;
+        for (int i = 0; i < 30; i++) {
+            GameController.bestScores[i] = GameCanvas.readSaveValue(82, i);
+            GameController.attempts[i] = GameCanvas.readSaveValue(1042, i);
+            GameController.hintLevel += GameController.bestScores[i];
+        }
+        UiState.progressLevel = GameCanvas.readSaveValue(49, 0);
+        coinTotal = GameCanvas.readSaveValue(65, 0);
+        for (int i = 0; i < 3; i++) {
+            gameState.purchaseFlags[i] = GameCanvas.readSaveValue(2609, i) == 1;
+        }
+        System.out.println(new StringBuffer().append(" \u52a0\u8f7d\u6e38\u620f ").append(gameState.purchaseFlags[0]).toString());
+        UiState.killCount = GameCanvas.readSaveValue(2660, 0);
+        UiState.maxSimulKills = GameCanvas.readSaveValue(2721, 0);
+        UiState.maxCombo = GameCanvas.readSaveValue(2738, 0);
+        bonusUnlocked = GameCanvas.readSaveValue(2769, 0) == 1;
+        GameController.cooldownOverride = GameCanvas.readSaveValue(33, 0) == 1;
+        GameController.hardMode = GameCanvas.readSaveValue(17, 0) == 1;
+        GameController.score = GameCanvas.readSaveValue(2852, 0);
+        GameController.freeMoves = GameCanvas.readSaveValue(2788, 0);
+        for (int i = 0; i < 7; i++) {
+            ScriptHandler.tipSeen[i] = GameCanvas.readSaveValue(2913, i);
+        }
+        for (int i = 0; i < 6; i++) {
+            ScriptHandler.unlockedFlags[i] = GameCanvas.readSaveValue(3025, i);
+        }
+        ScriptHandler.lastTip = GameCanvas.readSaveValue(3121, 0);
+    }
+
+    public static void saveFlags() {
+        GameCanvas.writeSaveValue(GameController.cooldownOverride ? 1 : 0, 33, 0);
+        GameCanvas.writeSaveValue(GameController.hardMode ? 1 : 0, 17, 0);
+        GameCanvas.saveRecord();
+    }
+
+    public static void saveCounter() {
+        try {
+            GameCanvas.writeSaveValue(scrollLevel, 3137, 0);
+            GameCanvas.saveRecord();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static int loadCounter() {
+        GameCanvas.loadRecord();
+        return GameCanvas.readSaveValue(3137, 0);
+    }
+
+    public final void clearFlagsAndLoad() {
+        GameCanvas.setActive(true);
+        setPendingState(2, true);
+    }
+
+    public final void setActive(boolean enable, int flag) {
+        switch (flag) {
+            case 0:
+                if (enable) {
+                    ScriptHandler.showTextBox("\u611f\u8c22\u60a8\u6fc0\u6d3b\u6e38\u620f\uff0c\u60a8\u5df2\u5f97\u5230\u661f\u4e4b\u788e\u7247\u00d7500\uff0c\u8bf7\u5c3d\u60c5\u4eab\u53d7\u6e38\u620f\u5427\uff01", -1);
+                    GameController.score += 500;
+                    GameController.hardMode = true;
+                    if (UiState.progressLevel == GameController.levelId && UiState.progressLevel < 29 && GameScreen.gameState.gameState == 1) {
+                        UiState.progressLevel++;
+                        UiState.startFlash();
+                    }
+                    saveAllData();
+                    saveFlags();
+                    if (GameController.currentState == 1) {
+                        ScriptHandler.runScript("ThankForbuy()");
+                        GameScreen.gameState.requestState(1);
+                    } else {
+                        GameScreen.gameState.requestState(8);
+                    }
+                } else {
+                    GameScreen.gameState.requestState(8);
+                    if (UiState.progressLevel == GameController.levelId && UiState.progressLevel < 29 && GameScreen.gameState.gameState == 1) {
+                        UiState.progressLevel++;
+                        UiState.startFlash();
+                        GameController.bestScores[GameController.levelId] = UiState.levelScore;
+                        GameController.attempts[GameController.levelId] = 3;
+                        saveAllData();
+                    }
+                }
+                setPendingState(6, false);
+                break;
+            case 1:
+                if (enable) {
+                    GameController.cooldownOverride = true;
+                    saveFlags();
+                    ScriptHandler.showTextBox("\u8d2d\u4e70\u6210\u529f!\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01\uff01", -1);
+                }
+                setPendingState(6, false);
+                break;
+            case 2:
+                if (enable) {
+                    GameController.score += 50000;
+                    saveProgress();
+                    ScriptHandler.showTextBox("\u661f\u4e4b\u788e\u7247\u8d2d\u4e70\u6210\u529f\uff01\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01", -1);
+                }
+                setPendingState(6, false);
+                break;
+            case 3:
+                GameController.cursor.reset();
+                setPendingState(6, false);
+                OverlayManager.setState(0);
+                break;
+            default:
+                break;
+        }
+        GameCanvas.setActive(true);
+    }
+
+    public final int getState() {
+        return currentState;
+    }
+}

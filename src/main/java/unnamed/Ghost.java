@@ -1,0 +1,1854 @@
+package unnamed;
+
+public final class Ghost
+    implements BinProvider, Drawable
+{
+
+    public Ghost(int kindIndex, int col, int row)
+    {
+        invincible = false;
+        controller = GameCanvas.controller;
+        kind = kindIndex;
+        dying = false;
+        life = speedByKind[kindIndex];
+        if(bossCache == null)
+            bossCache = new TileCache(this, "bossdata", 40);
+        if(baozhaCache == null)
+            baozhaCache = new TileCache(this, "baozhadata", 40);
+        if(imageCache == null)
+            imageCache = GameCanvas.imageData;
+        setPosition(col, row);
+        effects = new EffectPool(controller);
+        EffectPool.resetCounts();
+        switch(kindIndex)
+        {
+        case 0:
+            speed = 4;
+            aiMode = idleMode;
+            turnSpeed = 1;
+            dir = 1;
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight << 1);
+            break;
+
+        case 1:
+            speed = 4;
+            aiMode = followMode;
+            turnSpeed = 2;
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - 24, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            break;
+
+        case 2:
+            speed = 4;
+            aiMode = wanderMode;
+            turnSpeed = 2;
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            break;
+
+        case 3:
+            speed = 4;
+            aiMode = 0;
+            turnSpeed = 2;
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            break;
+
+        case 4:
+            if(GameController.levelId == 29)
+                invincible = true;
+            speed = 4;
+            aiMode = idleMode;
+            turnSpeed = 3;
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            break;
+
+        case 5:
+            speed = 4;
+            aiMode = 0;
+            turnSpeed = 3;
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            break;
+
+        default:
+            break;
+        }
+        rightAnim = makeAnim(kindIndex, upFrameIds[kindIndex]);
+        leftAnim = makeAnim(kindIndex, downFrameIds[kindIndex]);
+        sideIdleAnim = makeAnim(kindIndex, sideFrameIds[kindIndex]);
+        downAnim = makeAnim(kindIndex, turnFrameIds[kindIndex]);
+        upAnim = makeAnim(kindIndex, hurtFrameIds[kindIndex]);
+        sideAnim = makeAnim(kindIndex, deadFrameIds[kindIndex]);
+        frontAnim = makeAnim(kindIndex, idleUpFrameIds[kindIndex]);
+        backAnim = makeAnim(kindIndex, idleDownFrameIds[kindIndex]);
+        sideTurnAnim = makeAnim(kindIndex, idleSideFrameIds[kindIndex]);
+        eatAnim = makeAnim(kindIndex, eatFrameIds[kindIndex]);
+        hurtUpAnim = makeAnim(kindIndex, hurtUpFrameIds[kindIndex]);
+        hurtSideAnim = makeAnim(kindIndex, hurtSideFrameIds[kindIndex]);
+        turnDownAnim = makeAnim(kindIndex, stunFrameIds[kindIndex]);
+        turnUpAnim = makeAnim(kindIndex, turnUpFrameIds[kindIndex]);
+        turnSideAnim = makeAnim(kindIndex, turnSideFrameIds[kindIndex]);
+        makeAnim(kindIndex, attackFrameIds[kindIndex]);
+        stunAnim = makeAnim(kindIndex, 117);
+        makeAnim(kindIndex, 117);
+        int frame = 0;
+        Animation explosion;
+        (explosion = new Animation(baozhaCache, frame, 0)).load(imageCache.getData(), imageCache.getOffset(frame));
+        deadAnim = explosion;
+        currentAnim = downAnim;
+        aiState = 1;
+        thinkInterval = kindIndex == 1 ? 30 : kindIndex == 0 ? GameController.levelId != 1 ? 100 : 50 : 150;
+    }
+
+    private void setHitBox(int x, int y, int width, int height)
+    {
+        hitBox = new Rect(x, y, width, height);
+    }
+
+    private static Animation loadAnim(int frameId)
+    {
+        Animation anim;
+        (anim = new Animation(bossCache, frameId, 0)).load(imageCache.getData(), imageCache.getOffset(frameId));
+        return anim;
+    }
+
+    private void setHitPos(int x, int y)
+    {
+        hitBox.x = x;
+        hitBox.y = y;
+    }
+
+    private void setHitSize(int width, int height)
+    {
+        hitBox.width = width;
+        hitBox.height = height;
+    }
+
+    private Animation makeAnim(int kindIndex, int frameId)
+    {
+        switch(kindIndex)
+        {
+        case 0:
+            return loadAnim(frameId + 0);
+
+        case 1:
+            return loadAnim(frameId + 0);
+
+        case 2:
+            return loadAnim(frameId + 0);
+
+        case 3:
+            return loadAnim(frameId + 0);
+
+        case 4:
+            return loadAnim(frameId + 0);
+
+        case 5:
+            return loadAnim(frameId + 0);
+
+        default:
+            return loadAnim(frameId + 0);
+        }
+    }
+
+    private void pickTarget()
+    {
+        if(targetCol == 0)
+        {
+            targetCol = 0;
+            targetRow = 0;
+            int i = 0;
+            do
+            {
+                if(i >= controller.map.layer.cellCount)
+                    break;
+                if(controller.map.layer.cellExtras[i] != -1)
+                {
+                    i++;
+                    continue;
+                }
+                switch(RandomUtil.randomInt(0, 5))
+                {
+                case 0:
+                    homeCol = i % controller.map.layer.cols;
+                    homeRow = i / controller.map.layer.cols;
+                    break;
+
+                default:
+                    i++;
+                    continue;
+                }
+                break;
+            } while(true);
+            int attempt = 0;
+            do
+            {
+                if(attempt >= 4)
+                    break;
+                targetCol = RandomUtil.randomInt(2, controller.map.layer.cols - 2);
+                targetRow = RandomUtil.randomInt(2, controller.map.layer.rows - 2);
+                int cell = RandomUtil.randomInt(0, controller.map.layer.cellCount);
+                if(controller.map.layer.cellExtras[cell] == -1)
+                {
+                    targetCol = cell % controller.map.layer.cols;
+                    targetRow = cell / controller.map.layer.cols;
+                    break;
+                }
+                // last attempt falls back to the remembered free cell
+                if(attempt == 3)
+                {
+                    targetCol = homeCol;
+                    targetRow = homeRow;
+                }
+                attempt++;
+            } while(true);
+        }
+        moveState = 0;
+    }
+
+    private void spawnPoints(int kindIndex)
+    {
+        int cells[] = new int[attackCounts[kindIndex]];
+        waypointX = new int[attackCounts[kindIndex]];
+        waypointY = new int[attackCounts[kindIndex]];
+        int first = 0;
+        int last = 0;
+        for(int i = 0; i < controller.map.layer.cellCount; i++)
+            if(controller.map.layer.cellExtras[i] == -1)
+            {
+                first = i;
+                break;
+            }
+
+        for(int i = first; i < controller.map.layer.cellCount; i++)
+            if(controller.map.layer.cellExtras[i] == -1)
+                last = i;
+
+        for(int n = 0; n < attackCounts[kindIndex]; n++)
+        {
+            cells[n] = RandomUtil.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
+            if(cells[n] >= controller.map.layer.cellCount - 1)
+                cells[n]--;
+            int x = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
+            int y = cells[n] / controller.map.layer.cols * controller.map.layer.cellHeight + controller.map.layer.cellHeight / 2;
+            // reroll until the cell is free and not right next to the boss
+            while(controller.map.layer.cellExtras[cells[n]] != -1 || Math.abs(x - pixelX) <= controller.map.layer.cellWidth << 1 && Math.abs(pixelY - y) <= controller.map.layer.cellHeight << 1)
+            {
+                cells[n] = RandomUtil.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
+                if(cells[n] >= controller.map.layer.cellCount - 1)
+                    cells[n]--;
+                x = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
+                y = cells[n] / controller.map.layer.cols * controller.map.layer.cellHeight + controller.map.layer.cellHeight / 2;
+            }
+
+            waypointX[n] = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
+            waypointY[n] = cells[n] / controller.map.layer.cols * controller.map.layer.cellHeight + controller.map.layer.cellHeight / 2;
+        }
+
+    }
+
+    private void playAttackAnim()
+    {
+        switch(dir)
+        {
+        case 0:
+            currentAnim = backAnim;
+            break;
+
+        case 1:
+            currentAnim = frontAnim;
+            break;
+
+        case 2:
+            currentAnim = sideTurnAnim;
+            break;
+
+        case 3:
+            currentAnim = sideTurnAnim;
+            break;
+
+        default:
+            break;
+        }
+        currentAnim.reset();
+        switch(attackMode)
+        {
+        case 0:
+            spawnPoints(kind);
+            effects.typeFiveCount = 0;
+            for(int i = 0; i < attackCounts[kind]; i++)
+                if(kind == 0)
+                    effects.spawn(kind, waypointX[i], waypointY[i], dir, attackMode);
+                else
+                    effects.spawn(kind, GameController.cursor.pixelX, GameController.cursor.pixelY, dir, attackMode);
+
+            return;
+
+        case 1:
+            waypointX = new int[attackCounts[kind]];
+            waypointY = new int[attackCounts[kind]];
+            for(int i = 0; i < attackCounts[kind]; i++)
+            {
+                waypointX[i] = pixelX;
+                waypointY[i] = pixelY;
+                switch(dir)
+                {
+                case 2:
+                    waypointX[i] = pixelX - controller.map.layer.cellWidth;
+                    break;
+
+                case 3:
+                    waypointX[i] = pixelX + controller.map.layer.cellWidth;
+                    break;
+
+                default:
+                    break;
+                }
+            }
+
+            for(int i = 0; i < attackCounts[kind]; i++)
+                effects.spawn(kind, waypointX[i], waypointY[i], dir, attackMode);
+
+            return;
+
+        case 2:
+            waypointX = new int[attackCounts[kind]];
+            waypointY = new int[attackCounts[kind]];
+            for(int i = 0; i < attackCounts[kind]; i++)
+            {
+                waypointX[i] = pixelX;
+                waypointY[i] = pixelY;
+            }
+
+            for(int i = 0; i < attackCounts[kind]; i++)
+                effects.spawn(kind, waypointX[i], waypointY[i], 1, attackMode);
+
+            return;
+
+        case 3:
+            waypointX = new int[attackCounts[kind]];
+            waypointY = new int[attackCounts[kind]];
+            for(int i = 0; i < attackCounts[kind]; i++)
+            {
+                waypointX[i] = pixelX;
+                waypointY[i] = pixelY;
+            }
+
+            effects.typeFiveCount = 0;
+            for(int i = 0; i < attackCounts[kind]; i++)
+                if(i != 4 || kind != 5)
+                    effects.spawn(kind, waypointX[i], waypointY[i], dir, attackMode);
+
+            break;
+
+        case 5:
+            spawnPoints(kind);
+            effects.typeFiveCount = 0;
+            for(int i = 0; i < attackCounts[kind]; i++)
+                effects.spawn(kind, waypointX[i], waypointY[i], dir, attackMode);
+
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private static int countOccupied()
+    {
+        int count = 0;
+        for(int i = 0; i < 15; i++)
+            if(EntityManager.entities[i] != null)
+                count++;
+
+        return count;
+    }
+
+    public final void think()
+    {
+        int roll = RandomUtil.randomInt(0, 9);
+        switch(kind)
+        {
+        case 0:
+            if(countOccupied() < 5)
+            {
+                attackMode = 5;
+                playAttackAnim();
+                break;
+            }
+            return;
+
+        case 1:
+            attackMode = 2;
+            dir = -1;
+            playAttackAnim();
+            break;
+
+        case 2:
+            switch(RandomUtil.randomInt(0, 1))
+            {
+            case 0:
+            case 1:
+                attackMode = 1;
+                playAttackAnim();
+                setAttack(true);
+                break;
+
+            default:
+                break;
+            }
+            return;
+
+        case 3:
+            setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, 0 - controller.map.layer.cellHeight * 3 / 2);
+            setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+            if(roll >= 0 && roll <= 5)
+                roll = 1;
+            if(roll > 5 && roll <= 9)
+                roll = 0;
+            switch(roll)
+            {
+            case 0:
+            case 1:
+                switch(dir)
+                {
+                case 0:
+                    currentAnim = backAnim;
+                    break;
+
+                case 1:
+                    currentAnim = frontAnim;
+                    break;
+
+                case 2:
+                    currentAnim = sideTurnAnim;
+                    break;
+
+                case 3:
+                    currentAnim = sideTurnAnim;
+                    break;
+
+                default:
+                    break;
+                }
+                attackMode = 4;
+                setAttack(true);
+                break;
+
+            default:
+                break;
+            }
+            return;
+
+        case 4:
+            dir = 1;
+            attackMode = 4;
+            switch(dir)
+            {
+            case 0:
+                currentAnim = stunAnim;
+                break;
+
+            case 1:
+                currentAnim = stunAnim;
+                break;
+
+            case 2:
+                currentAnim = stunAnim;
+                break;
+
+            case 3:
+                currentAnim = stunAnim;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 5:
+            stunned = true;
+            pickTarget();
+            return;
+
+        default:
+            return;
+        }
+        setAttack(true);
+    }
+
+    private void chooseAnim()
+    {
+        switch(dir)
+        {
+        case 0:
+            currentAnim = upAnim;
+            break;
+
+        case 1:
+            currentAnim = downAnim;
+            return;
+
+        case 2:
+            currentAnim = sideAnim;
+            return;
+
+        case 3:
+            currentAnim = sideAnim;
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private void setHitBoxFromAnim()
+    {
+        switch(kind)
+        {
+        case 0:
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight << 1);
+            return;
+
+        case 1:
+            setHitBox(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - 24, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            return;
+
+        case 2:
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            return;
+
+        case 3:
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            return;
+
+        case 4:
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            return;
+
+        case 5:
+            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void setHitPosFromAnim()
+    {
+        switch(kind)
+        {
+        case 0:
+            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight);
+            return;
+
+        case 1:
+            setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - 24);
+            return;
+
+        case 2:
+            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1));
+            return;
+
+        case 3:
+            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1));
+            return;
+
+        case 4:
+            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1));
+            return;
+
+        case 5:
+            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1));
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void update()
+    {
+        if(over)
+        {
+            setAttack(false);
+            stunned = false;
+            for(int i = 0; i < 20; i++)
+            {
+                if(EffectPool.effects[i] != null)
+                    EffectPool.effects[i].finished = true;
+            }
+
+            return;
+        }
+        if(!GameManager.cameraEnabled)
+            return;
+        if(GameManager.dialogActive)
+            return;
+        if(hitCooldown > 0)
+            hitCooldown++;
+        if(hitCooldown > 20)
+            hitCooldown = 0;
+        if(isBlocked() && !dying)
+        {
+            hurt(1);
+            if(life <= 0)
+            {
+                dying = true;
+                if(kind == 0 && GameController.levelId == 1)
+                {
+                    GameController.clearEntities();
+                    controller.bossActive = false;
+                }
+            }
+            return;
+        }
+        if(dying)
+        {
+            if(deadAnim.isFinished())
+            {
+                if(invincible)
+                    GameManager.startDialog(1, 8, 1);
+                over = true;
+                if(kind == 0 && GameController.levelId == 1)
+                {
+                    GameManager.runScript("RoundByBoss()");
+                    GameController.clearEntities();
+                    GameScreen.coinTotal++;
+                }
+            }
+            return;
+        }
+        if(!attacking)
+            thinkTimer++;
+        if(thinkTimer >= thinkInterval)
+        {
+            thinkTimer = 0;
+            if(GameScreen.coinTotal >= 3)
+            {
+                int roll = RandomUtil.randomInt(0, 9);
+                switch(kind)
+                {
+                case 0:
+                    if(roll >= 0 && roll <= 5)
+                        roll = 0;
+                    if(roll > 5 && roll <= 9)
+                        roll = 1;
+                    if(countOccupied() >= 5)
+                        roll = 0;
+                    switch(roll)
+                    {
+                    case 0:
+                        attackMode = 0;
+                        playAttackAnim();
+                        setAttack(true);
+                        break;
+
+                    case 1:
+                        attackMode = 5;
+                        playAttackAnim();
+                        setAttack(true);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+
+                case 1:
+                    attackMode = 2;
+                    dir = -1;
+                    playAttackAnim();
+                    setAttack(true);
+                    break;
+
+                case 2:
+                    switch(RandomUtil.randomInt(0, 1))
+                    {
+                    case 0:
+                        attackMode = 1;
+                        playAttackAnim();
+                        setAttack(true);
+                        break;
+
+                    case 1:
+                        attackMode = 2;
+                        playAttackAnim();
+                        setAttack(true);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+
+                case 3:
+                    setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, 0 - controller.map.layer.cellHeight * 3 / 2);
+                    setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+                    if(roll >= 0 && roll <= 5)
+                        roll = 1;
+                    if(roll > 5 && roll <= 9)
+                        roll = 0;
+                    switch(roll)
+                    {
+                    case 0:
+                        attackMode = 0;
+                        switch(dir)
+                        {
+                        case 0:
+                            currentAnim = backAnim;
+                            break;
+
+                        case 1:
+                            currentAnim = frontAnim;
+                            break;
+
+                        case 2:
+                            currentAnim = sideTurnAnim;
+                            break;
+
+                        case 3:
+                            currentAnim = sideTurnAnim;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        setAttack(true);
+                        break;
+
+                    case 1:
+                        switch(dir)
+                        {
+                        case 0:
+                            currentAnim = backAnim;
+                            break;
+
+                        case 1:
+                            currentAnim = frontAnim;
+                            break;
+
+                        case 2:
+                            currentAnim = sideTurnAnim;
+                            break;
+
+                        case 3:
+                            currentAnim = sideTurnAnim;
+                            break;
+
+                        default:
+                            break;
+                        }
+                        attackMode = 4;
+                        setAttack(true);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+
+                case 4:
+                    dir = 1;
+                    attackMode = 0;
+                    switch(dir)
+                    {
+                    case 0:
+                        currentAnim = backAnim;
+                        break;
+
+                    case 1:
+                        currentAnim = frontAnim;
+                        break;
+
+                    case 2:
+                        currentAnim = sideTurnAnim;
+                        break;
+
+                    case 3:
+                        currentAnim = sideTurnAnim;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    setAttack(true);
+                    break;
+
+                case 5:
+                    if(roll >= 0 && roll <= 5)
+                        roll = 0;
+                    if(roll > 5 && roll <= 9)
+                        roll = 1;
+                    switch(roll)
+                    {
+                    case 0:
+                        stunned = true;
+                        pickTarget();
+                        break;
+
+                    case 1:
+                        attackMode = 3;
+                        playAttackAnim();
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+        if(kind == 0 && currentAnim.equals(frontAnim) && Math.abs(GameController.cursor.pixelX - pixelX) < 80)
+            if(pixelY > GameController.cursor.pixelY)
+            {
+                if(pixelY - GameController.cursor.pixelY < 30)
+                    GameController.cursor.takeDamage(1);
+            } else
+            if(GameController.cursor.pixelY - pixelY < 10)
+                GameController.cursor.takeDamage(1);
+        effects.updateEffects();
+        if(stunned)
+        {
+            switch(moveState)
+            {
+            case 0:
+                switch(dir)
+                {
+                case 0:
+                    currentAnim = hurtUpAnim;
+                    break;
+
+                case 1:
+                    currentAnim = eatAnim;
+                    break;
+
+                case 2:
+                    currentAnim = hurtSideAnim;
+                    break;
+
+                case 3:
+                    currentAnim = hurtSideAnim;
+                    break;
+
+                default:
+                    break;
+                }
+                moveState = 1;
+                return;
+
+            case 1:
+                if(currentAnim.isFinished())
+                {
+                    moveState = 2;
+                    setPosition(targetCol, targetRow);
+                    targetCol = 0;
+                    targetRow = 0;
+                    switch(dir)
+                    {
+                    case 0:
+                        currentAnim = turnUpAnim;
+                        break;
+
+                    case 1:
+                        currentAnim = turnDownAnim;
+                        return;
+
+                    case 2:
+                        currentAnim = turnSideAnim;
+                        return;
+
+                    case 3:
+                        currentAnim = turnSideAnim;
+                        return;
+
+                    default:
+                        break;
+                    }
+                    return;
+                }
+                break;
+
+            case 2:
+                if(currentAnim.isFinished())
+                {
+                    switch(dir)
+                    {
+                    case 0:
+                        currentAnim = upAnim;
+                        break;
+
+                    case 1:
+                        currentAnim = downAnim;
+                        break;
+
+                    case 2:
+                        currentAnim = sideAnim;
+                        break;
+
+                    case 3:
+                        currentAnim = sideAnim;
+                        break;
+
+                    default:
+                        break;
+                    }
+                    stunned = false;
+                }
+                break;
+
+            default:
+                break;
+            }
+            return;
+        }
+        if(attacking)
+        {
+            switch(kind)
+            {
+            case 3:
+                if(currentAnim.frame == 2)
+                    controller.shaking = true;
+                break;
+
+            case 4:
+                if(currentAnim.frame == 5)
+                    controller.shaking = true;
+                break;
+
+            default:
+                break;
+            }
+            if(currentAnim.isFinished())
+            {
+                switch(kind)
+                {
+                case 4:
+                    if(attackMode == 0)
+                    {
+                        playAttackAnim();
+                        attackMode = -1;
+                    }
+                    dir = RandomUtil.randomInt(2, 3);
+                    // fall through
+
+                case 0:
+                    setHitBoxFromAnim();
+                    chooseAnim();
+                    setAttack(false);
+                    break;
+
+                case 1:
+                    dir = RandomUtil.randomInt(2, 3);
+                    chooseAnim();
+                    setAttack(false);
+                    thinkInterval = RandomUtil.randomInt(30, 50);
+                    return;
+
+                case 5:
+                    setAttack(false);
+                    chooseAnim();
+                    // fall through
+
+                case 2:
+                    chooseAnim();
+                    setAttack(false);
+                    return;
+
+                case 3:
+                    if(attackMode == 0)
+                    {
+                        playAttackAnim();
+                        attackMode = -1;
+                    }
+                    chooseAnim();
+                    setHitBoxFromAnim();
+                    setAttack(false);
+                    return;
+
+                default:
+                    break;
+                }
+                return;
+            }
+            switch(kind)
+            {
+            case 3:
+                setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - controller.map.layer.cellHeight * 3 / 2);
+                setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+                return;
+
+            case 4:
+                setHitPos(pixelX - controller.map.layer.cellWidth * 5 / 2, pixelY - controller.map.layer.cellHeight / 2);
+                setHitSize(controller.map.layer.cellWidth * 5, controller.map.layer.cellHeight << 1);
+                break;
+
+            default:
+                break;
+            }
+            return;
+        }
+        setHitPosFromAnim();
+        if(intersects(hitBox, GameCanvas.playerBox) && kind != 0)
+            GameController.cursor.takeDamage(turnSpeed);
+        if(aiMode == idleMode)
+            return;
+        switch(dir)
+        {
+        case 0:
+            if(pixelY > targetY * controller.map.layer.cellHeight)
+                pixelY -= speed;
+            break;
+
+        case 1:
+            if(pixelY < targetY * controller.map.layer.cellHeight)
+                pixelY += speed;
+            break;
+
+        case 2:
+            if(pixelX > targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+                pixelX -= speed;
+            break;
+
+        case 3:
+            if(pixelX < targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+                pixelX += speed;
+            break;
+
+        default:
+            break;
+        }
+        gridX = (pixelX + controller.map.layer.cellWidth / 2) / controller.map.layer.cellWidth;
+        gridY = pixelY / controller.map.layer.cellHeight;
+        if((pixelX + controller.map.layer.cellWidth / 2) % controller.map.layer.cellWidth > controller.map.layer.cellWidth / 2)
+            gridX++;
+        if(pixelY % controller.map.layer.cellHeight > controller.map.layer.cellHeight / 2)
+            gridY++;
+        if(pixelX == targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2 && pixelY == targetY * controller.map.layer.cellHeight)
+            switch(dir)
+            {
+            case 0:
+                currentAnim = leftAnim;
+                break;
+
+            case 1:
+                currentAnim = rightAnim;
+                break;
+
+            case 2:
+            case 3:
+                currentAnim = sideIdleAnim;
+                break;
+
+            default:
+                break;
+            }
+        switch(aiState)
+        {
+        case 1:
+        case 2:
+        case 3:
+            if(kind == 1)
+            {
+                if(hasReachedCenter())
+                {
+                    switch(dir)
+                    {
+                    case 2:
+                        if(canEnter(gridX - 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 3:
+                        if(canEnter(gridX + 1, gridY))
+                            turnTo(dir);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                return;
+            }
+            if(hasReachedCenter())
+            {
+                if(isWallCell(gridX, gridY))
+                {
+                    dirAllowed[0] = canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1);
+                    dirAllowed[1] = canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1);
+                    dirAllowed[2] = canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY);
+                    dirAllowed[3] = canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY);
+                    while(!dirAllowed[dir])
+                    {
+                        dir = RandomUtil.randomInt(0, 3);
+                        if(dirAllowed[0] || dirAllowed[1] || dirAllowed[2] || dirAllowed[3])
+                            continue;
+                        if(!isWallCell(gridX, gridY))
+                            return;
+                        break;
+                    }
+                    if(aiMode == followMode && (dir == 0 || dir == 1))
+                        dir = RandomUtil.randomInt(2, 3);
+                    switch(dir)
+                    {
+                    case 0:
+                        if(canEnter(gridX, gridY - 1))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 1:
+                        if(canEnter(gridX, gridY + 1))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        if(canEnter(gridX - 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 3:
+                        if(canEnter(gridX + 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if(kind == 1)
+                {
+                    if(dir == 0 || dir == 1)
+                        dir = RandomUtil.randomInt(2, 3);
+                    switch(dir)
+                    {
+                    case 2:
+                        if(canEnter(gridX - 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 3:
+                        if(canEnter(gridX + 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                    return;
+                }
+                // player close by: chase along a computed path
+                if(Math.abs(GameController.cursor.gridX - gridX) < 5 && Math.abs(GameController.cursor.gridY - gridY) < 5)
+                {
+                    if(GameController.cursor.gridX != gridX || GameController.cursor.gridY != gridY)
+                    {
+                        for(int row = 0; row < controller.map.layer.rows; row++)
+                        {
+                            for(int col = 0; col < controller.map.layer.cols; col++)
+                                if(canEnter(col + 1, row + 1))
+                                    PathFinder.grid[row][col] = 2;
+                                else
+                                    PathFinder.grid[row][col] = 3;
+
+                        }
+
+                        PathFinder.grid[gridY - 1][gridX - 1] = 0;
+                        PathFinder.grid[GameController.cursor.gridY - 1][GameController.cursor.gridX - 1] = 1;
+                        GameController.grid.findPath();
+                    }
+                    if(PathFinder.path.col != -1)
+                    {
+                        int step = -1;
+                        if(PathFinder.path.col + 1 < gridX)
+                            step = 2;
+                        else
+                        if(PathFinder.path.col + 1 > gridX)
+                            step = 3;
+                        if(PathFinder.path.row + 1 < gridY)
+                            step = 0;
+                        else
+                        if(PathFinder.path.row + 1 > gridY)
+                            step = 1;
+                        switch(step)
+                        {
+                        case 0:
+                            if(canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1))
+                            {
+                                turnTo(step);
+                                return;
+                            }
+                            break;
+
+                        case 1:
+                            if(canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1))
+                            {
+                                turnTo(step);
+                                return;
+                            }
+                            break;
+
+                        case 2:
+                            if(canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY))
+                            {
+                                turnTo(step);
+                                return;
+                            }
+                            break;
+
+                        case 3:
+                            if(canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY))
+                            {
+                                turnTo(step);
+                                return;
+                            }
+                            break;
+
+                        default:
+                            break;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                if(hasReachedCenter())
+                {
+                    switch(dir)
+                    {
+                    case 0:
+                        if(canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 1:
+                        if(canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        if(canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 3:
+                        if(canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                    dirAllowed[0] = canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1);
+                    dirAllowed[1] = canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1);
+                    dirAllowed[2] = canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY);
+                    dirAllowed[3] = canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY);
+                    while(!dirAllowed[dir])
+                    {
+                        dir = RandomUtil.randomInt(0, 3);
+                        if(dirAllowed[0] || dirAllowed[1] || dirAllowed[2] || dirAllowed[3])
+                            continue;
+                        if(!isWallCell(gridX, gridY))
+                            return;
+                        break;
+                    }
+                    if(aiMode == followMode && (dir == 0 || dir == 1))
+                        dir = RandomUtil.randomInt(2, 3);
+                    switch(dir)
+                    {
+                    case 0:
+                        if(canEnter(gridX, gridY - 1))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 1:
+                        if(canEnter(gridX, gridY + 1))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 2:
+                        if(canEnter(gridX - 1, gridY))
+                        {
+                            turnTo(dir);
+                            return;
+                        }
+                        break;
+
+                    case 3:
+                        if(canEnter(gridX + 1, gridY))
+                            turnTo(dir);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void updateDead()
+    {
+        effects.updateEffects();
+        if(attacking)
+        {
+            switch(kind)
+            {
+            case 3:
+                if(currentAnim.frame == 2)
+                    controller.shaking = true;
+                break;
+
+            case 4:
+                if(currentAnim.frame == 5)
+                    controller.shaking = true;
+                break;
+
+            default:
+                break;
+            }
+            if(currentAnim.isFinished())
+            {
+                switch(kind)
+                {
+                case 4:
+                    if(attackMode == 0)
+                    {
+                        playAttackAnim();
+                        attackMode = -1;
+                    }
+                    dir = RandomUtil.randomInt(2, 3);
+                    // fall through
+
+                case 0:
+                    setHitBoxFromAnim();
+                    chooseAnim();
+                    setAttack(false);
+                    break;
+
+                case 1:
+                    dir = RandomUtil.randomInt(2, 3);
+                    chooseAnim();
+                    setAttack(false);
+                    thinkInterval = RandomUtil.randomInt(30, 50);
+                    break;
+
+                case 5:
+                    setAttack(false);
+                    chooseAnim();
+                    // fall through
+
+                case 2:
+                    chooseAnim();
+                    setAttack(false);
+                    break;
+
+                case 3:
+                    if(attackMode == 0)
+                    {
+                        playAttackAnim();
+                        attackMode = -1;
+                    }
+                    chooseAnim();
+                    setHitBoxFromAnim();
+                    setAttack(false);
+                    break;
+
+                default:
+                    break;
+                }
+                switch(dir)
+                {
+                case 0:
+                    currentAnim = leftAnim;
+                    return;
+
+                case 1:
+                    currentAnim = rightAnim;
+                    return;
+
+                case 2:
+                case 3:
+                    currentAnim = sideIdleAnim;
+                    break;
+
+                default:
+                    break;
+                }
+                return;
+            }
+            switch(kind)
+            {
+            case 3:
+                setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - controller.map.layer.cellHeight * 3 / 2);
+                setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+                return;
+
+            case 4:
+                setHitPos(pixelX - controller.map.layer.cellWidth * 5 / 2, pixelY - controller.map.layer.cellHeight / 2);
+                setHitSize(controller.map.layer.cellWidth * 5, controller.map.layer.cellHeight << 1);
+                break;
+
+            default:
+                break;
+            }
+            return;
+        }
+        setHitPosFromAnim();
+    }
+
+    private boolean isBlocked()
+    {
+        boolean flag = false;
+        try
+        {
+            if(MarkedCell.markers[gridY * GameScreen.gameState.map.layer.cols + gridX] < 4 && MarkedCell.markers[(gridY - 1) * GameScreen.gameState.map.layer.cols + (gridX - 1)] != 0)
+                flag = true;
+            if(hitBox.width >= controller.map.layer.cellWidth * 3)
+            {
+                if(MarkedCell.markers[gridY * GameScreen.gameState.map.layer.cols + gridX - 1] < 4 && MarkedCell.markers[(gridY - 1) * GameScreen.gameState.map.layer.cols + (gridX - 2)] != 0)
+                    flag = true;
+                if(MarkedCell.markers[gridY * GameScreen.gameState.map.layer.cols + gridX + 1] < 4 && MarkedCell.markers[(gridY - 1) * GameScreen.gameState.map.layer.cols + gridX] != 0)
+                    flag = true;
+            }
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("eeeee:").append(exception.toString()).toString());
+        }
+        return flag;
+    }
+
+    public final BinData getBin(int i, int j)
+    {
+        return GameController.cursor.getBin(i, j);
+    }
+
+    public final void setPosition(int col, int row)
+    {
+        gridX = col;
+        gridY = row;
+        setTarget(col, row);
+        pixelX = gridX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2;
+        pixelY = gridY * controller.map.layer.cellHeight;
+        if(kind == 0)
+        {
+            int cell = (row - 1) * controller.map.layer.cols + col - 1;
+            neighborCells = (new int[] {
+                cell - 1, cell, cell + 1
+            });
+        }
+    }
+
+    private void setTarget(int col, int row)
+    {
+        targetX = col;
+        targetY = row;
+    }
+
+    public final int getY()
+    {
+        return pixelY;
+    }
+
+    public final void hurt(int damage)
+    {
+        if(hitCooldown == 0)
+        {
+            if(shieldCount > 0)
+                shieldCount--;
+            else
+                life -= damage;
+            hitCooldown++;
+            GameController.onCombo();
+        }
+    }
+
+    public final void startFlash()
+    {
+        flashing = true;
+        flashFrame = 0;
+    }
+
+    public final void draw()
+    {
+        // blink while recovering from a hit
+        if(hitCooldown % 2 != 0 && GameController.currentState == 1 && !GameManager.scriptRunning)
+            return;
+        if(over)
+            return;
+        showFlash = false;
+        int screenX = MapRenderer.toScreenX(pixelX);
+        int screenY = MapRenderer.toScreenY(pixelY);
+        getBin(3, 27).setFrame(2);
+        getBin(3, 27).paint(screenX, MapRenderer.toScreenY(pixelY) + 3, 33);
+        if(flashing)
+        {
+            if(flashFrame <= 5)
+                screenY = MapRenderer.toScreenY(pixelY) * flashFrame / 5;
+            flashFrame++;
+            if(flashFrame > 5)
+                showFlash = true;
+            if(flashFrame > 7)
+            {
+                flashing = false;
+                controller.shaking = true;
+            }
+        }
+        if(showFlash)
+        {
+            BinData flash;
+            (flash = getBin(3, 8)).setFrame(17);
+            flash.paint(screenX, screenY, 3);
+        }
+        screenY += kind != 1 ? 0 : -12;
+        if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getSize(), currentAnim.getSize()))
+            if(dir == 3)
+                currentAnim.paint(screenX, screenY, 20, 2, -1);
+            else
+                currentAnim.paint(screenX, screenY, 20, 0, -1);
+        currentAnim.advance();
+        if(dying)
+        {
+            screenX = MapRenderer.toScreenX(pixelX);
+            screenY = MapRenderer.toScreenY(pixelY);
+            if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getSize(), currentAnim.getSize()))
+                deadAnim.paint(screenX, screenY, 20, 2, -1);
+            deadAnim.advance();
+        }
+    }
+
+    private static boolean isWallCell(int col, int row)
+    {
+        return MarkedCell.wallFlags[(row - 1) * controller.map.layer.cols + (col - 1)] || MarkedCell.markers[(row - 1) * controller.map.layer.cols + (col - 1)] < 4 && MarkedCell.markers[(row - 1) * controller.map.layer.cols + (col - 1)] != 0;
+    }
+
+    private boolean canEnter(int col, int row)
+    {
+        int value = getCellValue(col, row);
+        if(aiMode == followMode)
+        {
+            if(value != 3)
+                return true;
+        } else
+        if(aiMode == wanderMode)
+        {
+            if((value != 3 || value != 2) && !MarkedCell.occupied[(row - 1) * GameScreen.gameState.map.layer.cols + col - 1])
+                return true;
+        } else
+        if((value == -1 || value > 4) && !MarkedCell.occupied[(row - 1) * GameScreen.gameState.map.layer.cols + col - 1])
+            return true;
+        return false;
+    }
+
+    public static int getCellValue(int col, int row)
+    {
+        col--;
+        row--;
+        return controller.map.layer.cellExtras[row * controller.map.layer.cols + col];
+    }
+
+    public static boolean intersects(Rect first, Rect second)
+    {
+        if(first.x <= second.x && first.x + first.width >= second.x)
+        {
+            if(first.y <= second.y && first.y + first.height >= second.y)
+                return true;
+            if(second.y <= first.y && second.y + second.height >= first.y)
+                return true;
+        }
+        if(second.x <= first.x && second.x + second.width >= first.x)
+        {
+            if(first.y <= second.y && first.y + first.height >= second.y)
+                return true;
+            if(second.y <= first.y && second.y + second.height >= first.y)
+                return true;
+        }
+        return false;
+    }
+
+    private boolean hasReachedCenter()
+    {
+        boolean flag = true;
+        switch(dir)
+        {
+        case 0:
+            if(pixelY > targetY * controller.map.layer.cellHeight)
+                flag = false;
+            break;
+
+        case 1:
+            if(pixelY < targetY * controller.map.layer.cellHeight)
+                flag = false;
+            break;
+
+        case 2:
+            if(pixelX > targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+                flag = false;
+            break;
+
+        case 3:
+            if(pixelX < targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+                flag = false;
+            break;
+
+        default:
+            break;
+        }
+        return flag;
+    }
+
+    private void turnTo(int newDir)
+    {
+        if(gridX == targetX && gridY == targetY)
+        {
+            dir = newDir;
+            int nextCol;
+            int nextRow;
+            switch(newDir)
+            {
+            case 0:
+                currentAnim = upAnim;
+                nextCol = gridX;
+                nextRow = gridY - 1;
+                if(aiMode == wanderMode)
+                    nextRow = gridY;
+                break;
+
+            case 1:
+                currentAnim = downAnim;
+                nextCol = gridX;
+                nextRow = gridY + 1;
+                if(aiMode == wanderMode)
+                    nextRow = gridY;
+                break;
+
+            case 2:
+                currentAnim = sideAnim;
+                nextCol = gridX - 1;
+                nextRow = gridY;
+                break;
+
+            case 3:
+                currentAnim = sideAnim;
+                nextCol = gridX + 1;
+                nextRow = gridY;
+                break;
+
+            default:
+                nextCol = 0;
+                nextRow = 0;
+                break;
+            }
+            int value = getCellValue(nextCol, nextRow);
+            if(aiMode == followMode)
+            {
+                if(value != 3)
+                {
+                    setTarget(nextCol, nextRow);
+                    return;
+                }
+            } else
+            if(aiMode == wanderMode)
+            {
+                if((value == -1 || value == 1 || value == 99) && !MarkedCell.occupied[(nextRow - 1) * GameScreen.gameState.map.layer.cols + nextCol - 1])
+                {
+                    setTarget(nextCol, nextRow);
+                    return;
+                }
+            } else
+            if((value != 1 || value != 2 || value != 3) && !MarkedCell.occupied[(nextRow - 1) * GameScreen.gameState.map.layer.cols + nextCol - 1])
+                setTarget(nextCol, nextRow);
+        }
+    }
+
+    private void setAttack(boolean flag)
+    {
+        attacking = flag;
+        if(GameManager.scriptRunning && !flag)
+        {
+            System.out.println((new StringBuffer()).append(" id=").append(kind).append(" setIsAtt ").toString());
+            switch(dir)
+            {
+            case 0:
+                currentAnim = leftAnim;
+                break;
+
+            case 1:
+                currentAnim = rightAnim;
+                break;
+
+            case 2:
+            case 3:
+                currentAnim = sideIdleAnim;
+                break;
+
+            default:
+                break;
+            }
+            GameManager.resume();
+        }
+    }
+
+    private static TileCache bossCache = null;
+    private static TileCache baozhaCache = null;
+    private static GameController controller;
+    private static BinData imageCache = null;
+    public int kind;
+    private Animation currentAnim;
+    private Animation downAnim;
+    private Animation upAnim;
+    private Animation sideAnim;
+    private Animation rightAnim;
+    private Animation leftAnim;
+    private Animation sideIdleAnim;
+    private Animation deadAnim;
+    private Animation frontAnim;
+    private Animation backAnim;
+    private Animation sideTurnAnim;
+    private Animation eatAnim;
+    private Animation hurtUpAnim;
+    private Animation hurtSideAnim;
+    private Animation turnDownAnim;
+    private Animation turnUpAnim;
+    private Animation turnSideAnim;
+    private Animation stunAnim;
+    public int gridX;
+    public int gridY;
+    private int targetX;
+    private int targetY;
+    private int pixelX;
+    private int pixelY;
+    public int dir = 0;
+    public boolean over;
+    private int speed = 1;
+    private int turnSpeed = 1;
+    public Rect hitBox;
+    private int aiState;
+    private int moveState = 1;
+    public static final int speedByKind[] = {
+        10, 12, 15, 20, 20, 30
+    };
+    public int life = 0;
+    private boolean flashing = false;
+    public EffectPool effects;
+    public boolean invincible = false;
+    private int thinkInterval = kind == 1 ? 20 : kind == 0 ? 30 : 200;
+    private static int upFrameIds[] = {
+        0 + 137, 0 + 113, 0 + 122, 0 + 103, 0 + 116, 0 + 86
+    };
+    private static int downFrameIds[] = {
+        0 + 137, 0 + 113, 0 + 122, 0 + 104, 0 + 116, 0 + 87
+    };
+    private static int sideFrameIds[] = {
+        0 + 137, 0 + 113, 0 + 123, 0 + 105, 0 + 116, 0 + 88
+    };
+    private static int turnFrameIds[] = {
+        0 + 137, 0 + 113, 0 + 122, 0 + 110, 0 + 116, 0 + 100
+    };
+    private static int hurtFrameIds[] = {
+        0 + 137, 0 + 113, 0 + 122, 0 + 111, 0 + 116, 0 + 101
+    };
+    private static int deadFrameIds[] = {
+        0 + 137, 0 + 113, 0 + 123, 0 + 112, 0 + 116, 0 + 102
+    };
+    private static int eatFrameIds[] = {
+        0, 0, 0, 0, 0, 0 + 94
+    };
+    private static int stunFrameIds[] = {
+        0, 0, 0, 0, 0, 0 + 95
+    };
+    private static int hurtUpFrameIds[] = {
+        0, 0, 0, 0, 0, 0 + 96
+    };
+    private static int turnUpFrameIds[] = {
+        0, 0, 0, 0, 0, 0 + 97
+    };
+    private static int hurtSideFrameIds[] = {
+        0, 0, 0, 0, 0, 0 + 98
+    };
+    private static int turnSideFrameIds[] = {
+        0, 0, 0, 0, 0, 0 + 99
+    };
+    private static int idleUpFrameIds[] = {
+        0 + 133, 0 + 114, 0 + 127, 0 + 106, 0 + 118, 0 + 90
+    };
+    private static int idleDownFrameIds[] = {
+        0 + 133, 0 + 114, 0 + 127, 0 + 107, 0 + 118, 0 + 91
+    };
+    private static int idleSideFrameIds[] = {
+        0 + 133, 0 + 114, 0 + 128, 0 + 108, 0 + 118, 0 + 92
+    };
+    private static int attackFrameIds[] = {
+        0 + 2, 0, 0, 0, 0, 0 + 3
+    };
+    private int aiMode = -1;
+    private int stopMode = 0;
+    private int followMode = 1;
+    private int wanderMode = 2;
+    private int idleMode = 3;
+    private boolean stunned = false;
+    public boolean attacking = false;
+    private int targetCol = 0;
+    private int targetRow = 0;
+    private int homeCol = 0;
+    private int homeRow = 0;
+    private int attackMode = -1;
+    private static int attackCounts[] = {
+        5, 1, 1, 5, 5, 9
+    };
+    private int waypointX[];
+    private int waypointY[];
+    private int thinkTimer = 0;
+    public boolean dying = false;
+    private static int shieldCount = 0;
+    private int hitCooldown = 0;
+    public static int neighborCells[];
+    private int flashFrame = 0;
+    private boolean showFlash = false;
+    private static boolean dirAllowed[] = {
+        true, true, true, true
+    };
+
+}

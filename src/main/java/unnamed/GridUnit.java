@@ -1,0 +1,287 @@
+package unnamed;
+
+public final class GridUnit implements Drawable
+{
+    public int gridX;
+    public int gridY;
+    public static int baseRange = 3;
+    public int idleTicks;
+    private Animation sprite;
+    public static int[] markers;
+    public static boolean[] occupied;
+    public static boolean[] locked;
+    public int pendingDirection = -1;
+    public static boolean[] visited;
+    private int stepIndex;
+    private boolean moved;
+    private static long timerStart = 0L;
+    private static long timerEnd   = 0L;
+
+    public static boolean isOccupied(int col, int row)
+    {
+        col--;
+        row--;
+        return occupied[row*GameScreen.gameState.map.view.cols+col];
+    }
+
+    public static int getRange()
+    {
+        if (Player2.extendedRange) {
+            return 9;
+        }
+        return baseRange;
+    }
+
+    public GridUnit(int col, int row)
+    {
+        gridX = col-1; gridY = row-1;
+        sprite = new Animation(Player2.tileCache, 171, 0);
+        sprite.load(Player2.binData.getData(), Player2.binData.getOffset(171));
+        this.idleTicks = 0;
+        occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
+        setReach(true);
+    }
+
+    // Marks the own cell and the cells in the four directions up to the range,
+    // stopping at blocking cells (2, 3) and after a breakable cell (1).
+    private void setReach(boolean reach)
+    {
+        visited[gridY*GameScreen.gameState.map.view.cols+gridX] = reach;
+        for (int step = 1; step < getRange()+1; step++) {
+            int idx = gridY*GameScreen.gameState.map.view.cols+gridX - GameScreen.gameState.map.view.cols*step;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+                break;
+            }
+            visited[idx] = reach;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+                break;
+            }
+        }
+        for (int step = 1; step < getRange()+1; step++) {
+            int idx = gridY*GameScreen.gameState.map.view.cols+gridX + GameScreen.gameState.map.view.cols*step;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+                break;
+            }
+            visited[idx] = reach;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+                break;
+            }
+        }
+        for (int step = 1; step < getRange()+1; step++) {
+            int idx = gridY*GameScreen.gameState.map.view.cols+gridX - step;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+                break;
+            }
+            visited[idx] = reach;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+                break;
+            }
+        }
+        for (int step = 1; step < getRange()+1; step++) {
+            int idx = gridY*GameScreen.gameState.map.view.cols+gridX + step;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+                break;
+            }
+            visited[idx] = reach;
+            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+                break;
+            }
+        }
+    }
+
+    public final int getY()
+    {
+        return (gridY+1)*GameScreen.gameState.map.view.cellHeight - 1;
+    }
+
+    public final void draw()
+    {
+        if(this.pendingDirection != -1) {
+            occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = false;
+            setReach(false);
+            switch(pendingDirection) {
+            case 0:
+
+                moved = Enemy.isWalkable(gridX + 1, gridY);
+                if(!GameController.entities.isOccupied(gridX, gridY - 1)) {
+                    if(moved)
+                        gridY--;
+                    else
+                        pendingDirection = -1;
+                }
+                else
+                    pendingDirection = -1;
+                break;
+
+            case 1:
+
+                moved = Enemy.isWalkable(gridX + 1, gridY + 2);
+                if(!GameController.entities.isOccupied(gridX, gridY + 1)) {
+                    if(moved)
+                        gridY++;
+                    else
+                        pendingDirection = -1;
+                }
+                else
+                    pendingDirection = -1;
+                break;
+
+            case 2:
+                moved = Enemy.isWalkable(gridX, gridY + 1);
+                if(!GameController.entities.isOccupied(gridX - 1, gridY)) {
+                    if(moved)
+                        gridX--;
+                    else
+                        pendingDirection = -1;
+                }
+                else
+                    pendingDirection = -1;
+                break;
+
+            case 3:
+
+                moved = Enemy.isWalkable(gridX + 2, gridY + 1);
+                if(!GameController.entities.isOccupied(gridX + 1, gridY)) {
+                    if(moved)
+                        gridX++;
+                    else
+                        pendingDirection = -1;
+                }
+                else
+                    pendingDirection = -1;
+                break;
+            }
+            occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
+            setReach(true);
+            sprite.draw(
+                MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                20, 0, -1);
+            sprite.nextFrame();
+        } else {
+            if (GameController.currentState == 1 && !MessageBox.isVisible()) {
+                this.idleTicks++;
+            }
+            if (ScriptHandler.scriptRunning && !ScriptHandler.inputEnabled) {
+                this.idleTicks = 15;
+                GameController.cursor.getBin(3, 27).getTileImage(2);
+                GameController.cursor.getBin(3, 27).drawFrame(
+                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                    33);
+                sprite.draw(
+                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
+                    20, 0, -1);
+                sprite.nextFrame();
+            } else if (this.idleTicks < 30) {
+                GameController.cursor.getBin(3, 27).getTileImage(2);
+                GameController.cursor.getBin(3, 27).drawFrame(
+                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                    33);
+                sprite.draw(
+                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
+                    20, 0, -1);
+                sprite.nextFrame();
+            } else {
+                if (this.idleTicks == 30) {
+                    if (timerStart == 0L) {
+                        timerStart = System.currentTimeMillis();
+                    } else if (timerEnd - timerStart < 2000L) {
+                        timerEnd = System.currentTimeMillis();
+                    } else {
+                        timerStart = 0L;
+                        timerEnd = 0L;
+                    }
+                    occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = false;
+                    setReach(false);
+                    markers[gridY*GameScreen.gameState.map.view.cols+gridX] = 1;
+                    for (int step = 1; step <= getRange(); step++) {
+                        stepIndex = gridY*GameScreen.gameState.map.view.cols+gridX - step;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
+                            break;
+                        }
+                        markers[stepIndex] = 1;
+                        if (occupied[stepIndex]) {
+                            for (int idx = 0; idx < GameController.markerCount; idx++) {
+                                if (GameController.markers[idx].gridX == gridX - step && GameController.markers[idx].gridY == gridY && GameController.markers[idx].idleTicks < 28) {
+                                    GameController.markers[idx].idleTicks = 28;
+                                    break;
+                                }
+                            }
+                        }
+                        locked[stepIndex] = false;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                            GameScreen.gameState.randomizeTile(stepIndex);
+                            break;
+                        }
+                    }
+
+                    for (int step = 1; step <= getRange(); step++) {
+                        stepIndex = gridY*GameScreen.gameState.map.view.cols+gridX + step;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
+                            break;
+                        }
+                        markers[stepIndex] = 1;
+                        if (occupied[stepIndex]) {
+                            for (int idx = 0; idx < GameController.markerCount; idx++) {
+                                if (GameController.markers[idx].gridX == gridX + step && GameController.markers[idx].gridY == gridY && GameController.markers[idx].idleTicks < 28) {
+                                    GameController.markers[idx].idleTicks = 28;
+                                    break;
+                                }
+                            }
+                        }
+                        locked[stepIndex] = false;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                            GameScreen.gameState.randomizeTile(stepIndex);
+                            break;
+                        }
+                    }
+
+                    for (int step = 1; step <= getRange(); step++) {
+                        stepIndex = (gridY - step)*GameScreen.gameState.map.view.cols + gridX;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
+                            break;
+                        }
+                        markers[stepIndex] = 1;
+                        if (occupied[stepIndex]) {
+                            for (int idx = 0; idx < GameController.markerCount; idx++) {
+                                if (GameController.markers[idx].gridX == gridX && GameController.markers[idx].gridY == gridY - step && GameController.markers[idx].idleTicks < 28) {
+                                    GameController.markers[idx].idleTicks = 28;
+                                    break;
+                                }
+                            }
+                        }
+                        locked[stepIndex] = false;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                            GameScreen.gameState.randomizeTile(stepIndex);
+                            break;
+                        }
+                    }
+
+                    for (int step = 1; step <= getRange(); step++) 	{
+                        stepIndex = (gridY + step)*GameScreen.gameState.map.view.cols + gridX;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3)
+                            break;
+                        markers[stepIndex] = 1;
+                        if (occupied[stepIndex]) {
+                            for (int idx = 0; idx < GameController.markerCount; idx++) {
+                                if (GameController.markers[idx].gridX == gridX && GameController.markers[idx].gridY == gridY + step && GameController.markers[idx].idleTicks < 28) {
+                                    GameController.markers[idx].idleTicks = 28;
+                                    break;
+                                }
+                            }
+                        }
+                        locked[stepIndex] = false;
+                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                            GameScreen.gameState.randomizeTile(stepIndex);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1542 @@
+package unnamed;
+
+public final class Player2 implements BinProvider, Drawable
+{
+
+    public static GameController game;
+    public static TileCache npcData;
+    private static TileCache skillData;
+    public static BinData seqData;
+    public static Animation idleAnim;
+    private static Animation walkUpAnim;
+    private static Animation walkSideAnim;
+    public static Animation faceDownAnim;
+    public static Animation faceSideAnim;
+    public static Animation faceUpAnim;
+    private static Animation trapAnim;
+    private static Animation skillAnimA;
+    public static Animation skillAnimB;
+    public static Animation skillAnimC;
+    public static Animation skillAnimD;
+    public int tileX;
+    public int tileY;
+    public int x;
+    public int y;
+    private int prevX;
+    private int prevY;
+    private int camPrevX;
+    private int camPrevY;
+    public int dir;
+    private int walkFrame;
+    private int animFrame;
+    private int slashOffset;
+    private int moveCount;
+    private int deathFrame;
+    private int bubbleTick;
+    private long lastSeenTime;
+    private int savedX;
+    private int savedY;
+    public static Animation currentAnim;
+    public static BinData[] bins;
+    private boolean reviving;
+    private boolean triggerReady;
+    private int trapTimer;
+    private boolean trapActive;
+    // blink counter after a hit, runs up to 30 and then falls back to 0
+    private int tick;
+    private static Animation uiAnimA;
+    public static Animation uiAnimB;
+    public static Animation uiAnimC;
+    private static Animation uiAnimD;
+    public static TileCache uiCache;
+
+    public static boolean forceMove;
+
+    public static boolean swimming = false;
+
+    public static int invincibleTimer = 0;
+    public static Rect hitbox;
+    private static Rect healthRect;
+    public static BinData effectBin;
+
+    // -1 when free; 3 while hopping over an obstacle, 4 while caught in a trap
+    private int state;
+
+    static boolean fading;
+    public static boolean dead;
+
+    private static int frameIndex;
+
+    public Player2()
+    {
+        slashOffset = 0;
+        dir = 1;
+        reviving = false;
+        moveCount = 0;
+        state = -1 ;
+        savedX = 0;
+        walkFrame = 0;
+        animFrame = 0;
+        bubbleTick = 0;
+        deathFrame = 0;
+        trapTimer = 0;
+        trapActive = false;
+        triggerReady = true;
+        lastSeenTime = 0L;
+       tick = 0;
+       
+        game = GameScreen.gameState;
+       npcData = new TileCache(this, "npcdata", 40);
+       skillData = new TileCache(this, "skilldata", 40);
+       new TileCache(this, "bossdata", 40);
+       bins = new BinData[40];
+       seqData = BinData.load("seqdata", -1);
+       idleAnim = loadAnim(155);
+       walkUpAnim = loadAnim(156);
+       walkSideAnim = loadAnim(157);
+       faceDownAnim = loadAnim(152);
+       faceUpAnim = loadAnim(153);
+       faceSideAnim = loadAnim(154);
+       trapAnim = loadAnim(176);
+       loadAnim(136);
+       skillAnimA = new Animation(skillData, 148, 0);
+       skillAnimA.load(seqData.getData(), seqData.getOffset(148));
+       skillAnimB = new Animation(skillData, 149, 0);
+       skillAnimB.load(seqData.getData(), seqData.getOffset(149));
+       skillAnimC = new Animation(skillData, 150, 0);
+       skillAnimC.load(seqData.getData(), seqData.getOffset(150));
+       skillAnimD = new Animation(skillData, 151, 0);
+       skillAnimD.load(seqData.getData(), seqData.getOffset(151));
+       currentAnim = faceDownAnim;
+       effectBin = getBin(3, 32);
+    }
+
+    private static Animation loadAnim(int animId)
+    {
+        Animation anim = new Animation(npcData, animId, 0);
+        anim.load(seqData.getData(), seqData.getOffset(animId));
+        return anim;
+    }
+
+    public final void setTile(int x, int y)
+    {
+        
+        tileX = x;
+        tileY = y;
+        camPrevX = this.x;
+        camPrevY = this.y;
+        this.x = (tileX * game.map.info.tileWidth) - game.map.info.tileWidth / 2;
+        this.y = tileY * game.map.info.tileHeight;
+        prevX = this.x;
+        prevY = this.y;                                                                 
+    }
+
+    public static int tileAt(int x, int y)
+    {
+        x--;
+        y--;
+        if(x < 0 || y < 0)
+        {
+            return -100;
+        } else
+        {
+            return game.map.info.tiles[(y * game.map.info.cols) + x];
+        }
+    }
+
+    // layer 1 is drawn behind the sprite, layer 0 in front of it
+    private void drawEffect(int layer)
+    {
+        if(!fading)
+        {
+            return;
+        }
+        int screenX = Viewport.toScreenX(x);
+        int screenY = Viewport.toScreenY(y);
+        BinData bd = getBin(3, 0);
+        if(layer == 0)
+        {
+            bd.selectFrame(66 + (animFrame / 2) % 3);
+            if(currentAnim == faceDownAnim || currentAnim == idleAnim || currentAnim == skillAnimB)
+            {
+                bd.draw(screenX, screenY - 15, 3);
+            }
+            if(currentAnim == faceUpAnim || currentAnim == walkUpAnim || currentAnim == skillAnimC)
+            {
+                bd.draw(screenX, screenY - 15, 3);
+                bd.selectFrame(70);
+                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
+                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
+            }
+            if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == skillAnimD)
+            {
+                bd.draw(screenX, screenY - 15, 3);
+            }
+            animFrame++;
+        }
+        if(layer == 1)
+        {
+            bd.selectFrame(69);
+            if(currentAnim == faceDownAnim || currentAnim == idleAnim || currentAnim == skillAnimB)
+            {
+                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
+                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
+            }
+            if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == skillAnimD)
+            {
+                bd.selectFrame(71);
+                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, dir != 3 ? 36 : 40, dir != 3 ? 0 : 2);
+            }
+        }
+    }
+
+    private void drawBubble(int x, int y)
+    {
+        if(GameController.freeMoves <= 0 || !GameScreen.gameState.showFreeMoves)
+        {
+            return;
+        }
+        bubbleTick++;
+        bubbleTick &= 0xffffff;
+        y += GameMenuScreen.wobbleOffsets[(bubbleTick / 2) % GameMenuScreen.wobbleOffsets.length];
+        GameMenuScreen.teachBank.selectFrame(64);
+        GameMenuScreen.teachBank.draw(x, y - 40, 33);
+        effectBin.selectFrame(9);
+        effectBin.draw(x - 10, (y - 40) - 12, 3);
+        GameMenuScreen.drawScoreDigits(GameMenuScreen.uiPicBank1.selectFrame(96), x + 5, (y - 40) - 17, GameController.freeMoves, 20, 10, 13, 0);
+    }
+
+    public final void kill()
+    {
+        System.out.println(" set dead");
+        GameController.hp = 0;
+        dead = true;
+        deathFrame = 0;
+        for(int i = 0; i < ScriptHandler.deathAngles.length; i++)
+        {
+            ScriptHandler.deathAngles[i] = GameCanvas.randomInt(0, 89) + ((i / 5) * 90);
+            ScriptHandler.deathSpeeds[i] = GameCanvas.randomInt(15, 25);
+        }
+
+    }
+
+    public final void revive()
+    {
+        reviving = true;
+        dead = false;
+        ScriptHandler.spawning = true;
+        ScriptHandler.spawnFrame = 0;
+        GameController.hp = GameController.maxHp;
+        fading = false;
+        GameController.ui.countdown = game.countdownStart;
+    }
+
+    public final void update()
+    {
+        if(tick % 2 != 0 && invincibleTimer <= 0 && GameController.mode == 1 && !ScriptHandler.scriptActive)
+        {
+            return;
+        }
+        int screenX = Viewport.toScreenX(x);
+        int screenY = Viewport.toScreenY(y);
+        frameIndex = currentAnim.frame;
+        
+        if(dead){
+            if(deathFrame<20){
+                BinData bd = GameMenuScreen.teachBank;
+                bd.selectFrame(63);
+                for(int k = 0; k < ScriptHandler.deathAngles.length; k++)
+                {
+                    bd.draw(Viewport.toScreenX(GameController.player.x) + ScriptHandler.offsetX(ScriptHandler.deathAngles[k], ScriptHandler.deathSpeeds[k] * deathFrame), (Viewport.toScreenY(GameController.player.y) - 20) + ScriptHandler.offsetY(ScriptHandler.deathAngles[k], ScriptHandler.deathSpeeds[k] * deathFrame), 3);
+                }
+                deathFrame++;
+            }
+            else{
+                deathFrame++;
+                if(ScriptHandler.scriptActive || GameController.mode != 1)
+                {
+                    return;
+                }
+                if(GameController.menuOnDeath)
+                {
+                    GameScreen.imageCache.open(3);
+                } else
+                {
+                    game.changeState(12);
+                }
+            }
+            return;
+        }
+        if(GameController.hp<=0){
+            return;
+        }
+        if(ScriptHandler.spawning)
+        {
+            BinData bd = getBin(3, 32);
+            bd.selectFrame(ScriptHandler.spawnFrame <= 5 ? 12 : ScriptHandler.spawnFrame <= 6 ? 13 : 15);
+            if(ScriptHandler.spawnFrame < 8)
+            {
+                for(int k = 2; k > 0; k--)
+                {
+                    bd.draw(screenX, (ScriptHandler.spawnFrame > 5 ? screenY - 4 : (ScriptHandler.spawnFrame * screenY) / 5) - bd.image.getWidth() * k, 33, 7);
+                }
+
+                bd.draw(screenX, ScriptHandler.spawnFrame > 5 ? screenY - 4 : (ScriptHandler.spawnFrame * screenY) / 5, 33, 7);
+            } else
+            if(ScriptHandler.spawnFrame == 8)
+            {
+                GameMenuScreen.teachBank.selectFrame(12);
+                GameMenuScreen.teachBank.draw(screenX, screenY, 33);
+            }
+            ScriptHandler.spawnFrame++;
+            if(ScriptHandler.spawnFrame == 9)
+            {
+                if(reviving)
+                {
+                    currentAnim = faceDownAnim;
+                    ScriptHandler.reviveHold = true;
+                    ScriptHandler.reviveTimer = 0;
+                } else
+                {
+                    ScriptHandler.spawning = false;
+                    currentAnim = faceDownAnim;
+                }
+            }
+            if(ScriptHandler.spawnFrame > 9)
+            {
+                if(!ScriptHandler.reviveHold)
+                {
+                    ScriptHandler.spawning = false;
+                }
+                currentAnim.draw(screenX, screenY, 20, 2, -1);
+            }
+            return;
+        }
+        
+
+        
+        if(swimming)
+       {
+           screenY -= 15;
+           walkFrame++;
+           if(walkFrame > 6)
+               walkFrame = 0;
+            if(walkFrame < 3)
+               screenY += 2;
+            switch(dir)
+            {
+            case 0:
+                npcData.getTile(4);
+                break;
+
+            case 1:
+                npcData.getTile(0);
+                break;
+
+            case 2:
+                npcData.getTile(8);
+                break;
+
+            case 3:
+                npcData.getTile(8);
+                break;
+            }
+            if(dir == 3)
+                npcData.draw(screenX - (npcData.getWidth() - npcData.getHeight()), (screenY - 5) - npcData.getDepth(), 2);
+            else
+                npcData.draw(screenX - (npcData.getWidth() - npcData.getHeight()), (screenY - 5) - npcData.getDepth(), 0);
+            getBin(3, 27).selectFrame(2);
+            getBin(3, 27).draw(screenX, Viewport.toScreenY(y) + 3, 33);
+            effectBin.selectFrame(8);
+            effectBin.draw(screenX, screenY + 5, 33);
+            if(fading)
+            {
+                BinData bd = getBin(3, 0);
+                bd.selectFrame(66 + (animFrame / 2) % 3);
+                bd.draw(screenX, screenY - 15, 3);
+                animFrame++;
+            }
+            drawBubble(screenX, screenY);
+        } else
+        {
+            getBin(3, 27).selectFrame(2);
+            getBin(3, 27).draw(screenX, Viewport.toScreenY(y) + 3, 33);
+            drawEffect(1);
+            if(dir == 3)
+            {
+                currentAnim.draw(screenX, screenY, 20, 2, -1);
+                if(!GameController.selectingMode)
+                    currentAnim.advance();
+            } else
+            {
+                currentAnim.draw(screenX, screenY, 20, 0, -1);
+                if(!GameController.selectingMode)
+                    currentAnim.advance();
+            }
+            drawBubble(screenX, screenY);
+            drawEffect(0);
+        }
+        if((currentAnim == skillAnimC || currentAnim == skillAnimB || currentAnim == skillAnimD) && currentAnim.isFinished())
+        {
+            if(!GameController.selectingMode)
+                currentAnim.advance();
+            switch(dir)
+            {
+            case 0:
+                currentAnim = faceUpAnim;
+                break;
+
+            case 1:
+                currentAnim = faceDownAnim;
+                break;
+
+            case 2:
+                currentAnim = faceSideAnim;
+                break;
+
+            case 3:
+                currentAnim = faceSideAnim;
+                break;
+            }
+        }
+        if(invincibleTimer > 0)
+        {
+            skillAnimA.draw(screenX, screenY, 20, 0, -1);
+            skillAnimA.advance();
+        }
+    }
+
+    // sets fire on the tiles of the beam's two edges and hits everything inside the beam
+    private void markArea(int from, int to)
+   {
+        Rect r = null;
+        
+       int start = from;
+       int end = to;
+       switch(dir)
+       {
+       case 0:
+       {
+           int colA = from / game.map.info.tileWidth;
+           int colB = to / game.map.info.tileWidth;
+           
+           for(int row = 0; row < y / game.map.info.tileHeight; row++)
+           {
+               if(tileAt(colA + 1, row + 1) == 1)
+               {
+                   Bomb.markers[row * game.map.info.cols + colA] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
+               }
+               if(tileAt(colB + 1, row + 1) == 1)
+               {
+                   Bomb.markers[row * game.map.info.cols + colB] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
+               }
+           }
+
+           r = new Rect(start, 0, end - start, y);
+           break;
+       }
+
+       case 1:
+       {
+           int colA = from / game.map.info.tileWidth;
+           int colB = to / game.map.info.tileWidth;
+           for(int row = y / game.map.info.tileHeight; row < game.map.info.rows; row++)
+           {
+               if(tileAt(colA + 1, row + 1) == 1)
+               {
+                   Bomb.markers[row * game.map.info.cols + colA] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
+               }
+               if(tileAt(colB + 1, row + 1) == 1)
+               {
+                   Bomb.markers[row * game.map.info.cols + colB] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
+               }
+           }
+
+           r = new Rect(start, y, end - start, game.map.getHeight() - y);
+           break;
+       }
+
+       case 2:
+       {
+           int rowA = from / game.map.info.tileHeight;
+           int rowB = to / game.map.info.tileHeight;
+           for(int col = 0; col < x / game.map.info.tileHeight; col++)
+           {
+               if(tileAt(col + 1, rowA + 1) == 1)
+               {
+                   Bomb.markers[rowA * game.map.info.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
+               }
+               if(tileAt(col + 1, rowB + 1) == 1)
+               {
+                   Bomb.markers[rowB * game.map.info.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
+               }
+           }
+
+           r = new Rect(0, start, x, end - start);
+           break;
+       }
+
+       case 3:
+       {
+           int rowA = from / game.map.info.tileHeight;
+           int rowB = to / game.map.info.tileHeight;
+           for(int col = x / game.map.info.tileHeight; col < game.map.info.cols; col++)
+           {
+               if(tileAt(col + 1, rowA + 1) == 1)
+               {
+                   Bomb.markers[rowA * game.map.info.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
+               }
+               if(tileAt(col + 1, rowB + 1) == 1)
+               {
+                   Bomb.markers[rowB * game.map.info.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
+               }
+           }
+
+           r = new Rect(x, start, game.map.getWidth() - x, end - start);
+           break;
+       }
+       }
+       for(int k = 0; k < 15; k++)
+       {
+           if(BulletManager.playerShots[k] != null && Enemy.overlaps(BulletManager.playerShots[k].bounds, r) && !BulletManager.playerShots[k].hit)
+           {
+               BulletManager.playerShots[k].hit = true;
+               BulletManager.playerShots[k].state = BulletManager.playerShots[k].endState;
+               GameMenuScreen.recordKill();
+               GameMenuScreen.score += BulletManager.playerShots[k].points;
+           }
+           if(BulletManager.enemyShots[k] != null && Enemy.overlaps(BulletManager.enemyShots[k].bounds, r) && !BulletManager.enemyShots[k].hit)
+           {
+               BulletManager.enemyShots[k].hit = true;
+               BulletManager.enemyShots[k].state = BulletManager.enemyShots[k].endState;
+               GameMenuScreen.recordKill();
+               GameMenuScreen.score += BulletManager.enemyShots[k].points;
+           }
+       }
+
+       for(int k = 0; k < 6; k++)
+       {
+           if(EffectPool.effects[k] != null && !EffectPool.effects[k].immune && Enemy.overlaps(EffectPool.effects[k].bounds, r))
+           {
+               EffectPool.effects[k].damage(5);
+               if(EffectPool.effects[k].hp <= 0)
+               {
+                   EffectPool.effects[k].dead = true;
+                   if(EffectPool.effects[k].kind == 0 && GameController.levelId == 1)
+                   {
+                       GameController.clearEntities();
+                       game.locked = false;
+                   }
+               }
+           }
+       }
+   }
+
+    public final void playSkillEffect()
+    {
+        if((currentAnim == skillAnimC || currentAnim == skillAnimB || currentAnim == skillAnimD) && frameIndex > 5 && frameIndex < 11)
+        {
+            switch(dir)
+            {
+            case 0:
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(12);
+                    slashOffset = 44;
+                    markArea(x - 8, x - 2);
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(13);
+                    slashOffset = 44;
+                    markArea(x - 12, x + 2);
+                } else
+                {
+                    effectBin.selectFrame(15);
+                    slashOffset = 48;
+                    markArea(x - 17, x + 7);
+                }
+                for(int drawY = y; drawY > 0; drawY -= effectBin.frameSize(effectBin.getFrame()))
+                    effectBin.draw(Viewport.toScreenX(x - 5), Viewport.toScreenY(drawY - slashOffset), 33, 5);
+
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(11);
+                    slashOffset = 29;
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(14);
+                    slashOffset = 29;
+                } else
+                {
+                    effectBin.selectFrame(16);
+                    slashOffset = 31;
+                }
+                effectBin.draw(Viewport.toScreenX(x - 5), Viewport.toScreenY(y - slashOffset), 33, 5);
+                break;
+
+            case 1:
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(12);
+                    slashOffset = 9;
+                    markArea(x + 2, x + 8);
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(13);
+                    slashOffset = 9;
+                    markArea(x - 2, x + 12);
+                } else
+                {
+                    effectBin.selectFrame(15);
+                    slashOffset = 10;
+                    markArea(x - 7, x + 17);
+                }
+                for(int drawY = y; drawY < game.map.getHeight(); drawY += effectBin.frameSize(effectBin.getFrame()))
+                    effectBin.draw(Viewport.toScreenX(x + 5), Viewport.toScreenY(drawY + slashOffset), 17, 6);
+
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(11);
+                    slashOffset = -6;
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(14);
+                    slashOffset = -6;
+                } else
+                {
+                    effectBin.selectFrame(16);
+                    slashOffset = -8;
+                }
+                effectBin.draw(Viewport.toScreenX(x + 6), Viewport.toScreenY(y + slashOffset), 17, 6);
+                break;
+
+            case 2:
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(12);
+                    slashOffset = -24;
+                    markArea(y - 19, y - 13);
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(13);
+                    slashOffset = -26;
+                    markArea(y - 23, y - 9);
+                } else
+                {
+                    effectBin.selectFrame(15);
+                    slashOffset = -22;
+                    markArea(y - 28, y - 4);
+                }
+                for(int drawX = x; drawX > 0; drawX -= effectBin.frameSize(effectBin.getFrame()))
+                    effectBin.draw(Viewport.toScreenX(drawX + slashOffset), Viewport.toScreenY(y - 16), 10, 0);
+
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(11);
+                    slashOffset = -10;
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(14);
+                    slashOffset = -12;
+                } else
+                {
+                    effectBin.selectFrame(16);
+                    slashOffset = -12;
+                }
+                effectBin.draw(Viewport.toScreenX(x + slashOffset), Viewport.toScreenY(y - 16), 10, 0);
+                break;
+
+            case 3:
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(12);
+                    slashOffset = 10;
+                    markArea(y - 19, y - 13);
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(13);
+                    slashOffset = 10;
+                    markArea(y - 23, y - 9);
+                } else
+                {
+                    effectBin.selectFrame(15);
+                    slashOffset = 14;
+                    markArea(y - 28, y - 4);
+                }
+                for(int drawX = x; drawX < game.map.getWidth(); drawX += effectBin.frameSize(effectBin.getFrame()))
+                    effectBin.draw(Viewport.toScreenX(drawX + slashOffset), Viewport.toScreenY(y - 16), 6, 0);
+
+                if(frameIndex == 6 || frameIndex == 10)
+                {
+                    effectBin.selectFrame(11);
+                    slashOffset = 10;
+                } else
+                if(frameIndex == 7 || frameIndex == 9)
+                {
+                    effectBin.selectFrame(14);
+                    slashOffset = 10;
+                } else
+                {
+                    effectBin.selectFrame(16);
+                    slashOffset = 12;
+                }
+                effectBin.draw(Viewport.toScreenX(x + slashOffset), Viewport.toScreenY(y - 16), 6, 2);
+                break;
+            }
+        }
+    }
+
+    public final void setState(int i)
+    {
+        state = i;
+    }
+
+   
+    
+    public final void move()
+    {        
+        if(GameController.mode == 1 && !dead && !ScriptHandler.spawning)
+        {
+            if(ScriptHandler.triggerPending && tileX == 5)
+            {
+                ScriptHandler.runEvent(1, 9, 1);
+                ScriptHandler.triggerPending = false;
+            }
+            if(GameScreen.coinTotal < 3 &&  GameController.levelId == 1 && y < 229)
+            {
+                ScriptHandler.runScript("seeBossFirst()");
+                GameScreen.coinTotal = 3;
+                lastSeenTime = ScriptHandler.now();
+            } else
+            if(GameScreen.coinTotal == 3 && GameController.levelId == 1 && (ScriptHandler.now() - lastSeenTime) / 1000L > 5L)
+            {
+                ScriptHandler.runScript("bossAngry()");
+                GameScreen.coinTotal = 4;
+            }
+            if(GameController.ui.objectivesDone[0] && GameController.levelId == 1 && !GameMenuScreen.hasProgress)
+            {
+                return;
+            }
+            GameController.ui.updateObjectives();
+            if(GameController.ui.objectivesDone[0])
+            {
+                if(GameMenuScreen.progressLevel == GameController.levelId && GameMenuScreen.progressLevel < 29)
+                {
+                    GameMenuScreen.progressLevel++;
+                    GameMenuScreen.startFlash();
+                }
+                game.changeState(11);
+                GameController.ui.updateObjectives();
+                if(GameScreen.coinTotal == 0)
+                    GameScreen.coinTotal++;
+            }
+            if(GameController.hp <= 0 || GameController.ui.countdown + 1 <= 0) 
+            {                
+                kill();
+            } 
+        }  
+
+        
+         
+        tileX = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
+        tileY = y / game.map.info.tileHeight;
+        if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth > game.map.info.tileWidth / 2)
+            tileX++;
+        if(y % game.map.info.tileHeight > game.map.info.tileHeight / 2)
+            tileY++;
+        
+        boolean hurt = false;  
+
+        if(Bomb.markers[GameScreen.gameState.map.info.cols * tileY  + tileX ]  < 2 && Bomb.markers[GameScreen.gameState.map.info.cols * (tileY -1)  + (tileX -1)]  !=0  )
+
+            hurt = true;
+
+            if(hurt) takeDamage(1); 
+         
+
+        
+       
+       if(trapActive)
+       {
+           trapTimer++;
+           if(trapTimer == 15)
+           {
+               state = -1;
+               switch(dir)
+               {
+               case 0:
+                   currentAnim = faceUpAnim;
+                   break;
+
+               case 1:
+                   currentAnim = faceDownAnim;
+                   break;
+
+               case 2:
+                   currentAnim = faceSideAnim;
+                   break;
+
+               case 3:
+                   currentAnim = faceSideAnim;
+                   break;
+               }
+           }
+           if(trapTimer == 50)
+           {
+               trapTimer = 0;
+               trapActive = false;
+           }
+       }
+       int tile = game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1];
+       int tileType = tile;
+       // portals are armed again once the player stands off them
+       if(tileType < 30 || tileType > 35)
+           triggerReady = true;
+
+       int unitIndex = -1;
+       switch(tile)
+       {
+       case -1: 
+           if(moveCount == 0)
+               state = -1;  
+           break;
+
+       case 20:
+           if(state == -1)
+           {
+           }
+           break;
+
+       case 21:
+           if(state == -1)
+           {
+           }
+           break;
+
+       case 22:
+           if(!trapActive && state == -1)
+           {
+               trapActive = true;
+               state = 4;
+               currentAnim = trapAnim;
+               takeDamage(1); 
+           }
+           break;
+
+       case 25:
+           if(state == -1 && !currentAnim.equals(idleAnim) && !currentAnim.equals(walkUpAnim) && currentAnim.equals(walkSideAnim))
+           {
+           }
+           break;
+
+       case 30: 
+           if(triggerReady)
+           {                      
+                   setTile(Portals.tileX[1], Portals.tileY[1]);
+                   centerCamera();
+                   triggerReady = false;
+           }
+           break;
+
+       case 31: 
+           if(triggerReady)
+           {
+                   setTile(Portals.tileX[0], Portals.tileY[0]);
+                   centerCamera();
+                   triggerReady = false;
+           }
+           break;
+
+       case 32: 
+           if(triggerReady)
+           {
+                   setTile(Portals.tileX[3], Portals.tileY[3]);
+                   centerCamera();
+                   triggerReady = false;
+           }
+           break;
+
+       case 33: 
+           if(triggerReady)
+           {
+                   setTile(Portals.tileX[2], Portals.tileY[2]);
+                   centerCamera();
+                   triggerReady = false;
+           }
+           break;
+
+       case 34: 
+           if(triggerReady)
+           {
+                   setTile(Portals.tileX[5], Portals.tileY[5]);
+                   centerCamera();
+                   triggerReady = false;
+           }
+           break;
+
+       case 35: 
+           if(triggerReady)
+           {
+                   setTile(Portals.tileX[4], Portals.tileY[4]);
+                   centerCamera();
+                   triggerReady = false;
+           }
+           break;
+
+       case 40:
+           GameController.ui.updateMission(8);
+           System.out.println("Bomb.range="+Bomb.baseRange+"  "+ ScriptHandler.tipSeen[0]);
+           if(Bomb.baseRange < 9 && ScriptHandler.tipSeen[0] == 1)
+               ScriptHandler.showMessage(Tables.itemNames[0].substring(0, 2) + "+1");
+           Bomb.baseRange++;
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 41:
+           System.out.println(" GameMain.myui.updateMission(myUI.M_nouse_bomb); ");
+           GameController.ui.updateMission(9);
+           
+           if(GameController.bombCount < 9 && ScriptHandler.tipSeen[1] == 1)
+               ScriptHandler.showMessage(Tables.itemNames[1].substring(0, 2) + "+1");
+           GameController.bombCount++;
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 42:
+           GameController.ui.updateMission(10);
+           if(GameController.phase < 3 && ScriptHandler.tipSeen[2] == 1)
+               ScriptHandler.showMessage(Tables.itemNames[2].substring(0, 2) + "+1");
+           GameController.phase++;
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 43:
+           GameController.ui.updateMission(11);
+           if(GameController.hp < 15 && ScriptHandler.tipSeen[3] == 1)
+               ScriptHandler.showMessage(Tables.itemNames[3].substring(0, 2) + "+1");
+           GameController.setHp(GameController.hp + 1);
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 44:
+           forceMove = true;
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 45:
+           if(GameController.freeMoves == 0)
+               game.showFreeMoves = true;
+           if(ScriptHandler.tipSeen[5] == 1)
+               ScriptHandler.showMessage(Tables.itemNames[5] + "+3");
+           GameController.freeMoves += 3;
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 46:
+           for(int k = 0; k < game.unitCount; k++)
+           {
+               if(game.units[k].tileIndex != (tileY - 1) * GameScreen.gameState.map.info.cols + tileX - 1)
+                   continue;
+               unitIndex = k;
+               break;
+           }
+
+           GameController.score += game.units[unitIndex].value;
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.showMessage((new StringBuffer()).append("星之碎片+").append(game.units[unitIndex].value).toString());
+           ScriptHandler.onPickup(tile);
+           break;
+
+       case 47: {
+        game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+        ScriptHandler.runScript("Unlock()");
+        break;
+        }
+
+       case 48: {
+           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           ScriptHandler.runScript("skill()");
+           break;
+           }
+        
+       case 49:
+        game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+        ScriptHandler.runScript("skill01()");
+         break;
+       }
+         if(hitbox == null)
+         {
+           hitbox = new Rect(x, y, 18, 18);
+           healthRect = new Rect(x, y - 12, game.map.info.tileWidth, 12);
+        }
+          
+        healthRect.y = y - 12;
+        healthRect.x = hitbox.x = x - 9;
+        hitbox.y = y - 18;
+        if(state == -1 && hitbox != null)
+        {
+           for(int k = 0; k < game.unitCount; k++)
+            {
+                if(game.units[k] == null || game.units[k].type != 21)
+                    continue;
+                Rect rect = game.units[k].bounds;
+                Rect rec = hitbox ;
+                Rect rec2 = rect;
+                
+                if( Math.abs(rect.centerX() - rec.centerX()) < (rec2.width / 2 + rec.width / 2) &&Math.abs(rec2.centerY() - rec.centerY()) < (rec.height / 2 + rec2.height / 2)  
+                    )
+                {
+                    state = 3;
+                    break;
+                }
+        
+           }
+        }
+        
+
+        GameMenuScreen.updateMissions();
+        switch(state)
+        {
+            case 3:
+            {
+                switch(dir)
+                {
+                case 0:
+                    if(savedY == 0)
+                        savedY = y;
+                    y -= 8;
+                    moveCount++;
+                    if(moveCount == 3)
+                    {
+                        y = (savedY - (5 * game.map.info.tileHeight) / 2);
+                        moveCount = 0;
+                        savedX = 0;
+                        savedY = 0;
+                        state =-1;
+                    }
+                    break;
+
+                case 1:
+                    if(savedY == 0)
+                        savedY = y;
+                    y += 8;
+                    moveCount++;
+                    if(moveCount == 3)
+                    {
+                        y = (savedY + (5 * game.map.info.tileHeight) / 2);
+                        moveCount = 0;
+                        savedX = 0;
+                        savedY = 0;
+                        state =-1;
+                    }
+                    break;
+
+                case 2:
+                    if(savedY == 0)
+                        savedY = y;
+                    if(savedX == 0)
+                        savedX = x;
+                    x -= (game.map.info.tileWidth << 1) / 3;
+                    moveCount++;
+                    if(moveCount <= 2)
+                        y -= game.map.info.tileHeight / 3;
+                    else
+                        y += game.map.info.tileHeight / 3;
+                    if(moveCount == 5)
+                    {
+                        x = (savedX - (5 * game.map.info.tileWidth) / 2);
+                        y = savedY;
+                        moveCount = 0;
+                        savedX = 0;
+                        savedY = 0;
+                        state =-1;
+                    }
+                    break;
+
+                case 3:
+                    if(savedY == 0)
+                        savedY = y;
+                    if(savedX == 0)
+                        savedX = x;
+                    x += (game.map.info.tileWidth << 1) / 3;
+                    moveCount++;
+                    if(moveCount <= 2)
+                        y -= game.map.info.tileHeight / 3;
+                    else
+                        y += game.map.info.tileHeight / 3;
+                    if(moveCount == 5)
+                    {
+                        x = (savedX + (5 * game.map.info.tileWidth) / 2);
+                        moveCount = 0;
+                        y = savedY;
+                        savedX = 0;
+                        savedY = 0;
+                        state =-1;
+                    }
+                    break;
+                }
+                break;
+            }
+
+        }
+         
+
+        if(currentAnim != skillAnimC && currentAnim != skillAnimB && currentAnim != skillAnimD && !GameController.selectingMode && currentAnim != trapAnim && prevX == x
+            && prevY == y)
+        {
+            switch(dir)
+            {
+            case 0:
+               currentAnim = faceUpAnim;
+                break;
+
+            case 1:
+                currentAnim = faceDownAnim;
+                break;
+
+            default:
+                currentAnim = faceSideAnim;
+                break;
+            }
+        }
+        prevX = x;
+        prevY = y;
+        if(hitbox == null)
+        {
+        	hitbox = new Rect(x, y, 18, 18);
+            healthRect = new Rect(x, y - 12, game.map.info.tileWidth, 12);
+        }
+        healthRect.y = y - 12;
+        healthRect.x = hitbox.x = x - 9;
+        hitbox.y = y - 18;
+        if(!ScriptHandler.cameraLocked)
+        {
+            if(Viewport.toScreenX(x) > 160)
+                game.map.scrollX(GameController.speed());
+            else
+            if(Viewport.toScreenX(x) < 80)
+                game.map.scrollX(-GameController.speed());
+            if(Viewport.toScreenY(y) > 200)
+            {
+                game.map.scrollY(GameController.speed());
+            } else
+            {
+                if(Viewport.toScreenY(y) < 120)
+                    game.map.scrollY(-GameController.speed());
+            }
+        }
+        if(tick > 0)
+            tick++;
+        if(tick > 30)
+            tick = 0;
+    }
+
+    private void centerCamera()
+    {
+        if(camPrevX < x)
+            game.map.scrollX(x - 120);
+        else
+            game.map.scrollX(-(camPrevX - x));
+        if(camPrevY < y)
+            game.map.scrollY(y - 160);
+        else
+            game.map.scrollY(-(camPrevY - y));
+    }
+
+    
+    private static void setFlagAt(int x, int y, int value)
+    {
+        for(int i = 0; i < GameController.markerCount; i++)
+        {
+            if(GameController.markers[i].col != x || GameController.markers[i].row != y)
+                continue;
+            GameController.markers[i].pushDir = value;
+            break;
+        }
+    }
+
+    public final void walk(int dir2)
+    {
+        if(ScriptHandler.scriptActive && ScriptHandler.blockInput)
+        {
+            return;
+        }
+        int x_before = x;
+        int y_before = y;
+        switch(state)
+        {
+        case 1:
+            return;
+        case 3:
+            return;
+        case 4:
+            return;
+        default:
+        {
+        	if( ( currentAnim == skillAnimC )||( currentAnim == skillAnimB )||( currentAnim == skillAnimD ) ) return;
+            int tX = 0;
+            int tY = 0;
+            dir = dir2;
+            if(state == 2)
+            {
+            	System.out.println("hua xing ......");
+            } else
+            {
+                switch(dir)
+                {
+                case 0:
+                    currentAnim = walkUpAnim;
+                    break;
+
+                case 1:
+                    currentAnim = idleAnim;
+                    break;
+
+                case 2:
+                    currentAnim = walkSideAnim;
+                    break;
+
+                case 3:
+                    currentAnim = walkSideAnim;
+                    break;
+                }
+            }
+            if(forceMove && (x + game.map.info.tileWidth / 2) % game.map.info.tileWidth == 0 && y % game.map.info.tileHeight == 0)
+            {
+                int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
+                int row = y / game.map.info.tileHeight;
+                col--;
+                row--;
+                switch(dir2)
+                {
+                case 0:
+                    if(Bomb.occupied[(row - 1) * game.map.info.cols + col])
+                        setFlagAt(col, row - 1, dir2);
+                    break;
+
+                case 1:
+                    if(Bomb.occupied[(row + 1) * game.map.info.cols + col])
+                        setFlagAt(col, row + 1, dir2);
+                    break;
+
+                case 2:
+                    if(Bomb.occupied[row * game.map.info.cols + col - 1])
+                        setFlagAt(col - 1, row, dir2);
+                    break;
+
+                case 3:
+                    if(Bomb.occupied[row * game.map.info.cols + col + 1])
+                        setFlagAt(col + 1, row, dir2);
+                    break;
+                }
+            }
+            {
+                switch(dir2)
+                {
+                case 0:
+                {
+                    int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
+                    int row = y / game.map.info.tileHeight - 1;
+                    boolean walkable;
+                    walkable = Enemy.isWalkable(col, row);
+                    boolean walkableNext = true;
+                    if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth != 0)
+                    {                	
+                    	 walkableNext = Enemy.isWalkable(tX = col + 1, row);                        
+                        if(!swimming)
+                            if(walkableNext && !walkable)
+                            {
+                                if(y == (row + 1) * game.map.info.tileHeight)
+                                {
+                                    x += GameController.speed();
+                                    if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
+                                        x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                                }
+                            } else
+                            if(!walkableNext && walkable && y == (row + 1) * game.map.info.tileHeight)
+                            {
+                                x -= GameController.speed();
+                                if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
+                                    x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                            }
+                    }
+                    y -= GameController.speed();
+                    if((!walkable || !walkableNext) && y < (row + 1) * game.map.info.tileHeight && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                        y = (row + 1) * game.map.info.tileHeight;
+                    break;
+                }
+
+                case 1:
+                {
+                    int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
+                    int row = y / game.map.info.tileHeight + 1;
+                    boolean walkable;
+                    walkable = Enemy.isWalkable(col, row);
+                    boolean walkableNext = true;
+                    if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth != 0)
+                    {
+                        walkableNext = Enemy.isWalkable(tX = col + 1, row);                        
+                        if(!swimming)
+                            if(walkableNext && !walkable)
+                            {
+                                x += GameController.speed();
+                                if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
+                                    x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                            } else
+                            if(!walkableNext && walkable)
+                            {
+                                x -= GameController.speed();
+                                if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
+                                    x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                            }
+                    }
+                    y += GameController.speed();
+                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.info.tileHeight && (y - GameController.speed() <= (row - 1) * game.map.info.tileHeight || !Bomb.occupied[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                        y = (row - 1) * game.map.info.tileHeight;
+                    break;
+                }
+
+                case 2:
+                {
+                    int col = (x - game.map.info.tileWidth / 2) / game.map.info.tileWidth;
+                    int row = y / game.map.info.tileHeight;
+                    boolean walkable;
+                    walkable = Enemy.isWalkable(col, row);
+                    boolean walkableNext = true;
+                    if(y % game.map.info.tileHeight != 0)
+                    {
+                        tY = row + 1;
+                        walkableNext = Enemy.isWalkable(col, tY);
+                        if(!swimming)
+                            if(walkableNext && !walkable)
+                            {
+                                if(x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
+                                {
+                                    y += GameController.speed();
+                                    if(y > tY * game.map.info.tileHeight)
+                                        y = tY * game.map.info.tileHeight;
+                                }
+                            } else
+                            if(!walkableNext && walkable && x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
+                            {
+                                y -= GameController.speed();
+                                if(y < row * game.map.info.tileHeight)
+                                    y = row * game.map.info.tileHeight;
+                            }
+                    }
+                    x -= GameController.speed();
+                    if((!walkable || !walkableNext) && x < col * game.map.info.tileWidth + game.map.info.tileWidth / 2 && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                        x = col * game.map.info.tileWidth + game.map.info.tileWidth / 2;
+                    break;
+                }
+
+                case 3:
+                {
+                    int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth + 1;
+                    int row = y / game.map.info.tileHeight;
+                    boolean walkableNext;
+                    boolean walkable;
+                    walkable = Enemy.isWalkable(col, row);
+                    walkableNext = true;
+                    
+                    if(y % game.map.info.tileHeight != 0)
+                    {
+                        tY = row + 1;
+                        walkableNext = Enemy.isWalkable(col, tY);
+                        if(!swimming)
+                            if(walkableNext && !walkable)
+                            {
+                                y += GameController.speed();
+                                if(y > tY * game.map.info.tileHeight)
+                                    y = tY * game.map.info.tileHeight;
+                            } else
+                            if(!walkableNext && walkable)
+                            {
+                                y -= GameController.speed();
+                                if(y < row * game.map.info.tileHeight)
+                                    y = row * game.map.info.tileHeight;
+                            }
+                    }
+                    x += GameController.speed();
+                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2 && (x - GameController.speed() <= (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2 || !Bomb.occupied[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                        x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                    break;
+                }
+
+                default:
+                    break;
+                }
+            }
+            int col = x / game.map.info.tileHeight;
+            int row = y / game.map.info.tileHeight;
+            if(tileAt(col + 1, row) == 99)
+            {
+                GameController.ui.updateMission(2);
+                return;
+            }
+            if(tileAt(col + 1, row) == 25 && !swimming)
+            {
+                if(currentAnim.equals(idleAnim) || currentAnim.equals(walkUpAnim) || currentAnim.equals(walkSideAnim))
+                {
+                    if(!GameController.selectingMode)
+                    {
+                        GameController.selectingMode = true;
+                    } else
+                    if(x_before == x && y_before == y)
+                    {
+                        GameController.selectingMode = false;
+                        switch(dir)
+                        {
+                        case 0:
+                            currentAnim = faceUpAnim;
+                            break;
+
+                        case 1:
+                            currentAnim = faceDownAnim;
+                            break;
+
+                        default:
+                            currentAnim = faceSideAnim;
+                            break;
+                        }
+                    }
+                } else
+                {
+                    GameController.selectingMode = false;
+                }
+            } else
+            {
+                GameController.selectingMode = false;
+            }
+            return;
+        }
+        }
+    }
+
+    
+    public final void takeDamage(int damage)
+   {
+       if(fading || dead || ScriptHandler.spawning)
+           return;
+       if(tick == 0)
+       {
+           if(invincibleTimer > 0)
+           {
+               invincibleTimer--;
+           } else
+           {
+               GameController.setHp(GameController.hp - damage);
+               GameController.onHurt();
+               GameController.ui.updateMission(15);
+           }
+           tick++;
+       }
+   }
+    
+
+    public final BinData getBin(int source, int index)
+    {
+        if(bins == null)
+            bins = new BinData[40];
+        switch(source)
+        {
+        case 3:
+            if(bins[index] == null)
+            {
+                if(index == 31)
+                    return GameMenuScreen.uiPicBank;
+                try
+                {
+                    // slots 13 to 16 hold map pictures
+                    if(index >= 13 && index <= 16)
+                    {
+                        try
+                        {
+                            index -= 13;
+                            bins[index + 13] = BinData.load(new StringBuffer().append("map").append(index < 10 ? (new StringBuffer().append("0").append(index)).toString() : (new StringBuffer().append(index).append("")).toString()).toString(), -1);
+                        }
+                        catch(Exception e)
+                        {
+                            System.out.println((new StringBuffer().append("create bin map pic : ").append(index)).toString());
+                            e.printStackTrace();
+                        }
+                        return bins[index + 13];
+                    }
+                    bins[index] = BinData.load((new StringBuffer().append("npc").append(index < 10 ? (new StringBuffer().append("0").append(index)).toString() : (new StringBuffer().append(index).append("")).toString())).toString(), -1);
+                }
+                catch(Exception e)
+                {
+                    System.out.println((new StringBuffer().append("create bin npc pic : ").append(index)).toString());
+                    e.printStackTrace();
+                }
+            }
+            return bins[index];
+        }
+        return null;
+    }
+
+    public final int getDrawY()
+    {
+        if(state == 3)
+            return y + 100;
+        else
+            return y;
+    }
+
+    public static void releasePics()
+    {
+        if(bins != null)
+        {
+            for(int i = 0; i < bins.length; i++)
+            {
+                if(bins[i] != null)
+                {
+                    bins[i].setVisible(true);
+                    bins[i] = null;
+                }
+            }
+
+        }
+    }
+
+    public final void initUi()
+    {
+        uiCache = new TileCache(this, "uidata", 10);
+        uiAnimA = new Animation(uiCache, 191, 85);
+        uiAnimA.load(seqData.getData(), seqData.getOffset(191));
+        uiAnimC = new Animation(uiCache, 192, 85);
+        uiAnimC.load(seqData.getData(), seqData.getOffset(192));
+        uiAnimB = new Animation(uiCache, 189, 85);
+        uiAnimB.load(seqData.getData(), seqData.getOffset(189));
+        uiAnimD = new Animation(uiCache, 190, 85);
+        uiAnimD.load(seqData.getData(), seqData.getOffset(190));
+        
+    }
+
+    public final int getTimer()
+    {
+        return tick;
+    }
+    
+}
