@@ -60,9 +60,15 @@ public final class Boss implements BinProvider, Drawable {
         finished = false;
         initPosition(x, y);
         switch (type) {
-            case 1 -> currentSprite = loadSprite(141);
-            case 2 -> currentSprite = loadSprite(142);
-            case 3 -> currentSprite = loadSprite(143);
+            case 1:
+                currentSprite = loadSprite(141);
+                break;
+            case 2:
+                currentSprite = loadSprite(142);
+                break;
+            case 3:
+                currentSprite = loadSprite(143);
+                break;
         }
         currentSprite.reset();
     } // end Boss(I, I, I)
