@@ -23,9 +23,9 @@ public final class FrameTable extends SpriteBank {
         if (paletteId <= 0) {
             paletteId = 1;
         }
-        baseIndex = stream.readUnsignedByte();
-        frameTotal = stream.readUnsignedShort() - baseIndex;
-        int entryCount = frameTotal - 1;
+        originX = stream.readUnsignedByte();
+        originY = stream.readUnsignedShort() - originX;
+        int entryCount = originY - 1;
         frameOffsetX = new int[entryCount];
         frameOffsetY = new int[entryCount];
         frameWidth = new int[entryCount];
@@ -39,7 +39,7 @@ public final class FrameTable extends SpriteBank {
         data = new byte[stream.readInt()];
         stream.read(data);
         for (int idx = 0; idx < data.length; idx++) {
-            data[idx] -= baseIndex;
+            data[idx] -= originX;
         }
         count = (short) paletteId;
         super.initArrays();

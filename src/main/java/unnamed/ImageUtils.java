@@ -453,6 +453,51 @@ public final class ImageUtils {
         }
     }
 
+    // Decodes a PNG as a greyscale copy.
+    public static Image decode(byte[] png) {
+        return recolor(png, 0, null, null, 0);
+    }
+
+    // Decodes a PNG, replacing each colour from[k] with to[k].
+    public static Image decodeRecolored(byte[] png, int[] from, int[] to) {
+        return recolor(png, 1, from, to, 0);
+    }
+
+    public static Image decodeRecolored(byte[] png, int from, int to) {
+        return recolor(png, 1, new int[]{from}, new int[]{to}, 0);
+    }
+
+    // Decodes a PNG, painting every visible pixel in the given colour.
+    public static Image decodeTinted(byte[] png, int color) {
+        return recolor(png, 2, null, null, color);
+    }
+
+    private static Image recolor(byte[] png, int mode, int[] from, int[] to, int color) {
+        Image img = Image.createImage(png, 0, png.length);
+        int width = img.getWidth();
+        int height = img.getHeight();
+        int[] rgbData = new int[width * height];
+        img.getRGB(rgbData, 0, width, 0, 0, width, height);
+        for (int i = 0; i < rgbData.length; i++) {
+            int alpha = rgbData[i] & 0xFF000000;
+            int rgb = rgbData[i] & 0xFFFFFF;
+            if (mode == 0) {
+                int grey = ((rgb >> 16) * 30 + (rgb >> 8 & 0xFF) * 59 + (rgb & 0xFF) * 11) / 100;
+                rgbData[i] = alpha | grey << 16 | grey << 8 | grey;
+            } else if (mode == 1) {
+                for (int k = 0; k < from.length; k++) {
+                    if (rgb == from[k]) {
+                        rgbData[i] = alpha | to[k];
+                        break;
+                    }
+                }
+            } else if (alpha != 0) {
+                rgbData[i] = alpha | color;
+            }
+        }
+        return Image.createRGBImage(rgbData, width, height, true);
+    }
+
     // Some caching methods.
     public static void initSlots() {
         if (pixelBuffer == null) {

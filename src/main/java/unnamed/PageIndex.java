@@ -17,7 +17,7 @@ public final class PageIndex extends BinIndex
      * @param i The page ID
      * @return The offset of the i-th page, or -1 if out of range
      */
-    public final int offsetOf(int i)
+    public final int getOffset(int i)
     {
         if (i < 0 || i >= count)
             return -1;

@@ -163,17 +163,17 @@ public class SpriteBank extends BinData {
                byte[] temp = new byte[len];
                System.arraycopy(this.data, start, temp, 0, len);
                if (imgType == 100) {
-                  img = Rect.decode(temp);
+                  img = ImageUtils.decode(temp);
                } else {
-                  switch(GameScreen.imageStyles[imgType].mode) {
+                  switch(GameScreen.colorStyles[imgType].mode) {
                   case 0:
-                     img = Rect.decodeRecolored(temp, 0, GameScreen.imageStyles[imgType].color);
+                     img = ImageUtils.decodeRecolored(temp, 0, GameScreen.colorStyles[imgType].defaultValue);
                      break;
                   case 1:
-                     img = Rect.decodeRecolored(temp, GameScreen.imageStyles[imgType].fromColor, GameScreen.imageStyles[imgType].toColor);
+                     img = ImageUtils.decodeRecolored(temp, GameScreen.colorStyles[imgType].keys, GameScreen.colorStyles[imgType].values);
                      break;
                   case 2:
-                     img = Rect.decodeTinted(temp, GameScreen.imageStyles[imgType].color);
+                     img = ImageUtils.decodeTinted(temp, GameScreen.colorStyles[imgType].defaultValue);
                   }
                }
             } catch (Exception ex) {

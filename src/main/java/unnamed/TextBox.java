@@ -314,7 +314,7 @@ public final class TextBox
         for(int i = 0; i<chars.length; i++)
         {
           int glyph;
-          if(charMap.hasGlyphs && (glyph = charMap.glyphIndex(chars[i])) >= 0)
+          if(charMap.cacheValid && (glyph = charMap.indexOf(chars[i])) >= 0)
           {
             int firstRow = glyph * charMap.count;
             try
@@ -328,21 +328,21 @@ public final class TextBox
               {
                 for(int col = 0; col < charMap.count; col++)
                 {
-                  charMap.pixelBuffer[pixel + col] = (charMap.glyphRows[row][col / 8] & 1 << 8 - col % 8 - 1) != 0 ? color : 0;
+                  charMap.cache[pixel + col] = (charMap.table[row][col / 8] & 1 << 8 - col % 8 - 1) != 0 ? color : 0;
                 }
                 pixel += charMap.count;
               }
-              int[] rgb = charMap.pixelBuffer;
+              int[] rgb = charMap.cache;
               int size = charMap.count;
               if(outline > 0)
               {
-                GlyphEffect.apply(charMap.pixelBuffer, charMap.count, charMap.count, color, outline);
+                ColorCycler.cycleColors(charMap.cache, charMap.count, charMap.count, color, outline);
               }
               if(rotation > -1)
               {
-                GlyphTransform.apply(charMap.pixelBuffer, charMap.count, rotation);
-                size = GlyphTransform.resultSize;
-                rgb = GlyphTransform.resultPixels;
+                OutlineRenderer.drawOutline(charMap.cache, charMap.count, rotation);
+                size = OutlineRenderer.stride;
+                rgb = OutlineRenderer.pixels;
               }
               graphics.drawRGB(rgb, 0, size, x + penX, y, size, size, true);
             }
@@ -381,7 +381,7 @@ public final class TextBox
     GameCanvas.graphics.fillRect(x + 2, y + arrowLength + 1 + 2 + sliderPos, w - 4, sliderLength);
   }
   
-  public final void drawLines(int x, int y, int anchor, boolean nonIterated, int lineSpacing, boolean nonIterating, boolean useColorTags, int mode, Item item)
+  public final void drawLines(int x, int y, int anchor, boolean nonIterated, int lineSpacing, boolean nonIterating, boolean useColorTags, int mode, Object item)
   {
     //modes: 0 = plain, 1 = scrolling by pixels, 2 = scrolling by lines, 3 = scrolling by pages
     int yOffset;
