@@ -114,18 +114,18 @@ public final class Actor implements BinProvider, Drawable
         type = paramInt;
         
         if(graphics == null) {
-            graphics = Player2.graphics;
+            graphics = Player2.seqData;
         }
         
         tileX = spawnX;
         tileY = spawnY;
-        pixelX = tileX * game.map.tileSize.width - game.map.tileSize.width / 2;
-        pixelY = tileY * game.map.tileSize.height;
+        pixelX = tileX * game.map.view.cellWidth - game.map.view.cellWidth / 2;
+        pixelY = tileY * game.map.view.cellHeight;
         
-        hitBox = new Rect(pixelX - (type == 24 ? 8 : game.map.tileSize.width >> 1),
-                pixelY - game.map.tileSize.height,
-                type == 24 ? 16 : game.map.tileSize.width,
-                (type == 24 || type == 23 || type == 21) ? (game.map.tileSize.height << 1) / 3 : game.map.tileSize.height );
+        hitBox = new Rect(pixelX - (type == 24 ? 8 : game.map.view.cellWidth >> 1),
+                pixelY - game.map.view.cellHeight,
+                type == 24 ? 16 : game.map.view.cellWidth,
+                (type == 24 || type == 23 || type == 21) ? (game.map.view.cellHeight << 1) / 3 : game.map.view.cellHeight );
 
 
         if ((paramInt == Player2.tileAt(spawnX, spawnY)) || (GameCanvas.inRange(this.type, 5, 19)))
@@ -324,7 +324,7 @@ public final class Actor implements BinProvider, Drawable
     int i = this.type;
 
     if (graphics == null) {
-      graphics = Player2.graphics;
+      graphics = Player2.seqData;
     }
 
     switch (i)
@@ -380,19 +380,19 @@ public final class Actor implements BinProvider, Drawable
         return anim;
     }
   
-  public final int getFloorY()
+  public final int getY()
   {
     switch (this.type)
     {
     case 20:
-      return this.spawnY * GameScreen.gameState.map.tileSize.height - 1 - 5;
+      return this.spawnY * GameScreen.gameState.map.view.cellHeight - 1 - 5;
     case 21:
       return -1;
     }
-    return this.spawnY * GameScreen.gameState.map.tileSize.height - 1;
+    return this.spawnY * GameScreen.gameState.map.view.cellHeight - 1;
   }
   
-    public final void tick()
+    public final void draw()
     {
         // when the map tile under the spawn point no longer matches, only a block tile (40-46) is taken over
         if ((this.type != Player2.tileAt(this.spawnX, this.spawnY)) && !GameCanvas.inRange(this.type, 5, 19)) {
@@ -412,17 +412,17 @@ public final class Actor implements BinProvider, Drawable
                 abinimageset.getTileImage(5);
                 abinimageset.drawFrameAt(
                         MapRenderer.toScreenX(this.spawnX
-                                * GameScreen.gameState.map.tileSize.width
-                                - GameScreen.gameState.map.tileSize.width / 2),
+                                * GameScreen.gameState.map.view.cellWidth
+                                - GameScreen.gameState.map.view.cellWidth / 2),
                         MapRenderer.toScreenY(this.spawnY
-                                * GameScreen.gameState.map.tileSize.height), 33, 0);
+                                * GameScreen.gameState.map.view.cellHeight), 33, 0);
 
                 abinimageset.drawFrameAt(
                         MapRenderer.toScreenX(this.tileX
-                                * GameScreen.gameState.map.tileSize.width
-                                - GameScreen.gameState.map.tileSize.width / 2),
+                                * GameScreen.gameState.map.view.cellWidth
+                                - GameScreen.gameState.map.view.cellWidth / 2),
                         MapRenderer.toScreenY(this.tileY
-                                * GameScreen.gameState.map.tileSize.height), 33, 0);
+                                * GameScreen.gameState.map.view.cellHeight), 33, 0);
                 return;
             }
 
@@ -444,8 +444,8 @@ public final class Actor implements BinProvider, Drawable
         case 19:
             if (this.animating) {
                 if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                    this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
-                            MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                    this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
+                            MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
                             20, 2, -1);
                 }
 
@@ -458,8 +458,8 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 20:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
                         20, 2, -1);
             }
 
@@ -471,8 +471,8 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 21:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height) - 12,
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight) - 12,
                         20, 2, -1);
             }
 
@@ -480,8 +480,8 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 24:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height) - 12,
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight) - 12,
                         20, 2, -1);
             }
 
@@ -584,8 +584,8 @@ public final class Actor implements BinProvider, Drawable
                         + GameMenuScreen.wobbleOffsets[(this.animTick / 2 % GameMenuScreen.wobbleOffsets.length)],
                         3, 0);
 
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
                         20, 0, -1);
             }
 
@@ -600,8 +600,8 @@ public final class Actor implements BinProvider, Drawable
         case 99:
 
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileSize.width - GameScreen.gameState.map.tileSize.width / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileSize.height),
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
                         20, 0, -1);
             }
 
@@ -733,7 +733,7 @@ public final class Actor implements BinProvider, Drawable
 
                 break;
             case 20:
-                if ((Player2.disabled) || (this.tileX != this.game.cursor.tileX) ||
+                if ((Player2.swimming) || (this.tileX != this.game.cursor.tileX) ||
                         (this.tileY != this.game.cursor.tileY)) {
                     break;
                 }
@@ -764,7 +764,7 @@ public final class Actor implements BinProvider, Drawable
 
                 break;
             case 23:
-                if (!MessageBox.isVisible() & this.game.currentState == 1) {
+                if (!MessageBox.isVisible() & this.game.state == 1) {
                     // a vertical step ends the update; horizontal movers bounce off blocks
                     switch (this.moveState) {
                     case 0:
@@ -803,8 +803,8 @@ public final class Actor implements BinProvider, Drawable
                         break;
                     }
                 }
-                this.hitBox.x = (this.pixelX - (this.game.map.tileSize.width >> 1));
-                this.hitBox.y = (this.pixelY - this.game.map.tileSize.height);
+                this.hitBox.x = (this.pixelX - (this.game.map.view.cellWidth >> 1));
+                this.hitBox.y = (this.pixelY - this.game.map.view.cellHeight);
 
                 if ((this.game.cursor != null) && (Player2.hitbox != null) &&
                     (Enemy.overlaps(this.hitBox, Player2.hitbox))) {
@@ -812,8 +812,8 @@ public final class Actor implements BinProvider, Drawable
                 }
             }
 
-            this.tileX = ((this.pixelX + this.game.map.tileSize.width / 2) / this.game.map.tileSize.width);
-            this.tileY = (this.pixelY / this.game.map.tileSize.height);
+            this.tileX = ((this.pixelX + this.game.map.view.cellWidth / 2) / this.game.map.view.cellWidth);
+            this.tileY = (this.pixelY / this.game.map.view.cellHeight);
         }
     }
     

@@ -8,12 +8,12 @@ public final class Boss implements BinProvider, Drawable {
     private static GameController game;
 
     /**
-     * Shared binary data for boss sprites. Taken from {@link Player2#binData}.
+     * Shared binary data for boss sprites. Taken from {@link Player2#seqData}.
      */
     private static BinData binData = null;
     private int speed = 1;
     /**
-     * Boss sub-type (0..5), dispatched on by the constructor and {@link #kill()}.
+     * Boss sub-type (0..5), dispatched on by the constructor and {@link #update()}.
      */
     public int type = 0;
     /**
@@ -55,7 +55,7 @@ public final class Boss implements BinProvider, Drawable {
             bossData = new TileCache(this, "bossdata", 40);
         }
         if (binData == null) {
-            binData = Player2.binData;
+            binData = Player2.seqData;
         }
         finished = false;
         initPosition(x, y);
@@ -73,12 +73,12 @@ public final class Boss implements BinProvider, Drawable {
         currentSprite.reset();
     } // end Boss(I, I, I)
 
-    public final void draw() {
+    public final void drawOnce() {
         if (finished) {
             return;
         }
-        int gx = MapRenderer.toGridX(posX);
-        int gy = MapRenderer.toGridY(posY);
+        int gx = MapRenderer.toScreenX(posX);
+        int gy = MapRenderer.toScreenY(posY);
         if (MapRenderer.isVisible(
                 posX, posY, currentSprite.getDepth(), currentSprite.getDepth())) {
             currentSprite.draw(gx, gy, 20, 2, -1);
@@ -88,7 +88,7 @@ public final class Boss implements BinProvider, Drawable {
         if (currentSprite.frameIndex == currentSprite.getFrameCount() - 1) {
             finished = true;
         }
-    } // end draw()
+    } // end drawOnce()
 
     /**
      * Full boss construction. Picks the sprite set + hitbox + speed for the
@@ -108,7 +108,7 @@ public final class Boss implements BinProvider, Drawable {
         this.variant = variant;
         blocking = true;
         if (binData == null) {
-            binData = Player2.binData;
+            binData = Player2.seqData;
         }
 
         initPosition(x, y);
@@ -298,7 +298,7 @@ public final class Boss implements BinProvider, Drawable {
     } // end Boss(I, I, I, I, I)
 
     /**
-     * Starts the stun effect, which {@link #update()} plays for
+     * Starts the stun effect, which {@link #draw()} plays for
      * {@code STUN_LENGTH + 10} ticks.
      */
     private void stun() {
@@ -353,9 +353,9 @@ public final class Boss implements BinProvider, Drawable {
         return GameController.cursor.getBin(num1, num2);
     } // end getBin(I, I)
 
-    public final int getPosY() {
+    public final int getY() {
         return posY;
-    } // end getPosY()
+    } // end getY()
 
     public final void setPosition(int x, int y) {
         posX = x;
@@ -366,7 +366,7 @@ public final class Boss implements BinProvider, Drawable {
      * Per-frame draw. Waits out the start delay, plays the stun effect,
      * then draws and advances the current animation.
      */
-    public final void update() {
+    public final void draw() {
         if (waitCounter < waitTicks) { // wait
             ++waitCounter;
             return;
@@ -380,18 +380,18 @@ public final class Boss implements BinProvider, Drawable {
                     GameMenuScreen.teachBank.getFrameImageAt(
                             23, (byte) - 1, 50);
                     GameMenuScreen.teachBank.drawFrame(
-                            MapRenderer.toGridX(posX - ((120) - (120 / STUN_LENGTH) * stunCounter)),
-                            MapRenderer.toGridY(posY), 3);
+                            MapRenderer.toScreenX(posX - ((120) - (120 / STUN_LENGTH) * stunCounter)),
+                            MapRenderer.toScreenY(posY), 3);
                     GameMenuScreen.teachBank.drawFrame(
-                            MapRenderer.toGridX(posX + (120) - (120 / STUN_LENGTH) * stunCounter),
-                            MapRenderer.toGridY(posY), 3);
+                            MapRenderer.toScreenX(posX + (120) - (120 / STUN_LENGTH) * stunCounter),
+                            MapRenderer.toScreenY(posY), 3);
                 }
                 if (stunCounter >= STUN_LENGTH / 1) {
                     if (stunCounter % 2 == 1) {
                         GameMenuScreen.teachBank.getTileImage(23);
                         GameMenuScreen.teachBank.drawFrame(
-                                MapRenderer.toGridX(posX),
-                                MapRenderer.toGridY(posY), 3);
+                                MapRenderer.toScreenX(posX),
+                                MapRenderer.toScreenY(posY), 3);
                     }
                 }
                 if (stunCounter >= (STUN_LENGTH + 10)) {
@@ -405,8 +405,8 @@ public final class Boss implements BinProvider, Drawable {
             return;
         }
 
-        int gx = MapRenderer.toGridX(posX);
-        int gy = MapRenderer.toGridY(posY);
+        int gx = MapRenderer.toScreenX(posX);
+        int gy = MapRenderer.toScreenY(posY);
         if (state == 3) {
             if (MapRenderer.isVisible(posX, posY,
                     currentSprite.getDepth(), currentSprite.getDepth())) {
@@ -420,14 +420,14 @@ public final class Boss implements BinProvider, Drawable {
             currentSprite.draw(gx, gy, 20, 0, -1);
         }
         currentSprite.nextFrame();
-    } // end update()
+    } // end draw()
 
     /**
      * Per-frame simulation step. Drives type-specific animation swaps,
      * advances position, runs hit-box collision, clears marked cells in the
      * path, and swaps the sprite of moving bosses when they hit a wall.
      */
-    public final void kill() {
+    public final void update() {
         if (finished) { // release the sprites
             if (currentSprite != null) {
                 currentSprite.reset();
@@ -648,7 +648,7 @@ public final class Boss implements BinProvider, Drawable {
                             break;
                     }
                     int tileIndex;
-                    if (((tileIndex = ys[k] * GameContext.game.map.tileMap.cols + xs[k]) > 0) && (tileIndex < game.map.tileMap.cellValues.length)) {
+                    if (((tileIndex = ys[k] * game.map.view.cols + xs[k]) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
                         if (game.map.tileMap.cellValues[tileIndex - 1] == 1) { // clear the cell
                             GridUnit.markers[tileIndex - 1] = (byte) 1;
                             game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
@@ -661,7 +661,7 @@ public final class Boss implements BinProvider, Drawable {
                         int col = ((hitBox.x + (i * game.map.tileMap.cellWidth)) + (game.map.tileMap.cellWidth / 2)) / game.map.tileMap.cellWidth;
                         int row = (hitBox.y + (j * game.map.tileMap.cellHeight)) / game.map.tileMap.cellHeight;
                         int tileIndex;
-                        if (((tileIndex = row * GameContext.game.map.tileMap.cols + col) > 0) && (tileIndex < game.map.tileMap.cellValues.length)) {
+                        if (((tileIndex = row * game.map.view.cols + col) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
                             if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
                                 GridUnit.markers[tileIndex - 1] = (byte) 1;
                                 game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
@@ -672,7 +672,7 @@ public final class Boss implements BinProvider, Drawable {
             }
         } else {
             int tileIndex;
-            if (((tileIndex = tileY * GameContext.game.map.tileMap.cols + tileX) > 0) && (tileIndex < game.map.tileMap.cellValues.length)) {
+            if (((tileIndex = tileY * game.map.view.cols + tileX) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
                 if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
                     GridUnit.markers[tileIndex - 1] = (byte) 1;
                     game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
@@ -686,7 +686,7 @@ public final class Boss implements BinProvider, Drawable {
         }
 
         // movement
-        if ((posX < 0) || (posX > game.map.getPixelWidth()) || (posY < 0) || (posY > game.map.getPixelHeight())) {
+        if ((posX < 0) || (posX > game.map.view.getWidth()) || (posY < 0) || (posY > game.map.view.getHeight())) {
             finished = true;
         }
         if (!(currentSprite == sideSprite) && (!(currentSprite == leftSprite) && (moving))) {
@@ -764,7 +764,7 @@ public final class Boss implements BinProvider, Drawable {
                 }
             }
         }
-    } // end kill()
+    } // end update()
 
     /**
      * Wall-bump predicate. Returns {@code true} if {@code x,y} does not
@@ -775,10 +775,10 @@ public final class Boss implements BinProvider, Drawable {
      * @param y candidate tile row.
      */
     private static boolean isWalkable(int x, int y) {
-        if ((x <= GameContext.game.map.tileMap.cols) && (y <= GameContext.game.map.tileMap.rows)) {
+        if ((x <= game.map.view.cols) && (y <= game.map.view.rows)) {
             int c;
             return (((c = Ghost.getCellValue(x, y)) != 1) && (c != 2) && (c != 3))
-                    && (!GridUnit.occupied[(y - 1) * GameContext.game.map.tileMap.cols + x - 1]);
+                    && (!GridUnit.occupied[(y - 1) * game.map.view.cols + x - 1]);
         }
         return false;
     } // end isWalkable(I, I)

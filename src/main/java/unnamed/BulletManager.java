@@ -18,10 +18,10 @@ public final class BulletManager {
 
     public final boolean hitsAny(int row, int col) {
         
-        int cellX = row * game.map.grid.cellWidth;
-        int cellY = col * game.map.grid.cellHeight;
-        int cellW = game.map.grid.cellWidth;
-        int cellH = game.map.grid.cellHeight;
+        int cellX = row * game.map.view.cellWidth;
+        int cellY = col * game.map.view.cellHeight;
+        int cellW = game.map.view.cellWidth;
+        int cellH = game.map.view.cellHeight;
         Rect cellRect = new Rect(cellX, cellY, cellW, cellH);
 
         for (int i = 0; i < 15; i++) {
@@ -39,8 +39,8 @@ public final class BulletManager {
     }
 
     public static boolean fireShot(int row, int col, int hp) {
-        if (GameController.gameMode == 1) {
-            if (!GameScreen.items.canUse(0)) {
+        if (GameController.level == 1) {
+            if (!GameScreen.imageCache.isFirstUnlocked(0)) {
                 return false;
             }
         }
@@ -70,7 +70,7 @@ public final class BulletManager {
         int idx = 1;
         for (int i = 0; i < 15; i++) {
             if (playerShots[i] != null) {
-                game.map.setSlot(game.slotOffset + BoardSlots.count + EffectManager.activeCount + idx, playerShots[i]);
+                game.map.setSprite(game.actorCount + EffectPool.count + EffectManager.activeCount + idx, playerShots[i]);
                 idx++;
             }
         }
@@ -79,7 +79,7 @@ public final class BulletManager {
         int idx = 1;
         for (int i = 0; i < 15; i++) {
             if (enemyShots[i] != null) {
-                game.map.setSlot((game.slotOffset + BoardSlots.count + EffectManager.activeCount + idx + playerShotCount), enemyShots[i]);
+                game.map.setSprite((game.actorCount + EffectPool.count + EffectManager.activeCount + idx + playerShotCount), enemyShots[i]);
                 idx++;
             }
         }
@@ -88,11 +88,11 @@ public final class BulletManager {
     public final void updateShots() {
         for (int i = 0; i < 15; i++) {
             if (playerShots[i] != null) {
-                if (playerShots[i].timer.isFinished()) {
+                if (playerShots[i].flashSprite.isFinished()) {
                     playerShots[i] = null;
                     playerShotCount--;
-                    GameController.updateShotState();
-                    GameController.ui.onShotRemoved(0);
+                    GameController.addCombo();
+                    GameController.menu.progressMission(0);
                 }
                 else {
                     playerShots[i].update();
@@ -101,65 +101,65 @@ public final class BulletManager {
         }
         for (int i = 0; i < 15; i++) {
             if (enemyShots[i] != null) {
-                if (enemyShots[i].timer.isFinished()) {
+                if (enemyShots[i].flashSprite.isFinished()) {
                     enemyShots[i] = null;
                     enemyShotCount--;
-                    GameController.updateShotState();
+                    GameController.addCombo();
                 }
                 else {
                     enemyShots[i].update();
                 }
             }
         }
-        if (UiState.chainLevel == 2) {
+        if (GameMenuScreen.maxSimulKills == 2) {
             game.unlockAchievement(5);
         }
-        if (UiState.chainLevel == 3) {
+        if (GameMenuScreen.maxSimulKills == 3) {
             game.unlockAchievement(5);
             game.unlockAchievement(6);
         }
-        if (UiState.chainLevel == 4) {
+        if (GameMenuScreen.maxSimulKills == 4) {
             game.unlockAchievement(5);
             game.unlockAchievement(6);
             game.unlockAchievement(7);
         }
-        if (UiState.chainLevel == 5) {
+        if (GameMenuScreen.maxSimulKills == 5) {
             game.unlockAchievement(5);
             game.unlockAchievement(6);
             game.unlockAchievement(7);
             game.unlockAchievement(8);
         }
-        if (GameController.points >= 2000) {
+        if (GameController.score >= 2000) {
             game.unlockAchievement(24);
         }
-        if (UiState.comboCount >= 10 && UiState.comboCount < 20) {
+        if (GameMenuScreen.maxCombo >= 10 && GameMenuScreen.maxCombo < 20) {
             game.unlockAchievement(9);
         }
-        if (UiState.comboCount >= 20 && UiState.comboCount < 30) {
+        if (GameMenuScreen.maxCombo >= 20 && GameMenuScreen.maxCombo < 30) {
             game.unlockAchievement(10);
         }
-        if (UiState.comboCount >= 30 && UiState.comboCount < 40) {
+        if (GameMenuScreen.maxCombo >= 30 && GameMenuScreen.maxCombo < 40) {
             game.unlockAchievement(11);
         }
-        if (UiState.comboCount >= 40 && UiState.comboCount < 50) {
+        if (GameMenuScreen.maxCombo >= 40 && GameMenuScreen.maxCombo < 50) {
             game.unlockAchievement(12);
         }
-        if (UiState.comboCount >= 50) {
+        if (GameMenuScreen.maxCombo >= 50) {
             game.unlockAchievement(13);
         }
-        if (UiState.totalKills >= 50) {
+        if (GameMenuScreen.killCount >= 50) {
             game.unlockAchievement(18);
         }
-        if (UiState.totalKills >= 100) {
+        if (GameMenuScreen.killCount >= 100) {
             game.unlockAchievement(19);
         }
-        if (UiState.totalKills >= 200) {
+        if (GameMenuScreen.killCount >= 200) {
             game.unlockAchievement(20);
         }
-        if (UiState.totalKills >= 500) {
+        if (GameMenuScreen.killCount >= 500) {
             game.unlockAchievement(21);
         }
-        if (UiState.totalKills >= 1000) {
+        if (GameMenuScreen.killCount >= 1000) {
             game.unlockAchievement(22);
         }
     }

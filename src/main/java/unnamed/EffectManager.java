@@ -54,7 +54,7 @@ public final class EffectManager {
         for (int i = 0; i < 20; i++) {
             if (effects[i] != null) {
                 activeCount++;
-                game.map.setSlot((game.slotOffset + BoardSlots.count + idx), effects[i]);
+                game.map.setSprite((game.actorCount + EffectPool.count + idx), effects[i]);
                 idx++;              
             }
         }
@@ -63,14 +63,14 @@ public final class EffectManager {
     public final void updateEffects() {
         for (int i = 0; i < 20; i++) {
             if (effects[i] != null) {
-                if (effects[i].gameState.isFinished()) {
+                if (effects[i].overlaySprite.isFinished()) {
                     effects[i] = null;
                     effectCount--;
                 }
             }
 
             if (effects[i] != null && !effects[i].finished) {
-                if (effects[i].posX < 0 || effects[i].posX > game.map.getWidth() || effects[i].posY < 0 || effects[i].posY > game.map.getHeight()) {
+                if (effects[i].posX < 0 || effects[i].posX > game.map.view.getWidth() || effects[i].posY < 0 || effects[i].posY > game.map.view.getHeight()) {
                     effects[i] = null;
                     effectCount--;
                 }

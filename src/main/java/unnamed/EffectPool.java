@@ -26,7 +26,7 @@ public final class EffectPool
     public final void drawAll()
     {
         for(int i = 0; i < 6; i++)
-            this.game.map.setSprite(((this.game.effectSpriteBase + i) + 1), effects[i]);
+            this.game.map.setSprite(((this.game.actorCount + i) + 1), effects[i]);
     }
 
     public final void updateAll()

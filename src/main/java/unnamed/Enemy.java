@@ -45,14 +45,14 @@ public final class Enemy implements BinProvider, Drawable {
          default: System.out.println("error:enemy id " + (level=1)); stepSize = 2; damage = 1; moveDelay = 10; points = 1; mode=2; break;
       }
       moveDelay /= 5;
-      detectRange = GameController.levelId > 10 ? 5 : 4;
-      mapHolder = Player2.controller;
+      detectRange = GameController.level > 10 ? 5 : 4;
+      mapHolder = Player2.game;
       
       collected = false;
       if(npcSprites == null) npcSprites = new TileCache(this, "npcdata", 40);
       if(enemySprites == null) enemySprites = new TileCache(this, "enemydata", 40);
       if(enemyIcons == null) enemyIcons = new TileCache(this, "enemydata", 40);
-      if(imageSource == null) imageSource = Player2.binData;
+      if(imageSource == null) imageSource = Player2.seqData;
 
       spriteFront = loadSprite(level, 0);
       spriteBack = loadSprite(level, 1);
@@ -114,31 +114,31 @@ public final class Enemy implements BinProvider, Drawable {
       pixelY = tileY * mapHolder.map.mapData.cellHeight;
    }
    
-   private void setTilePos(int tx, int ty) {
+   public final void setTilePos(int tx, int ty) {
       targetTileX = tx;
       targetTileY = ty;
    }
    
-   public final int getPixelY() {
+   public final int getY() {
       return pixelY;
    }
    
-   public final void render() {
+   public final void draw() {
       int dx = MapRenderer.toScreenX(pixelX);
       int dy = MapRenderer.toScreenY(pixelY);
 
-      if(MapRenderer.isInView(pixelX, pixelY, sprite.getDepth(), sprite.getDepth())) {
+      if(MapRenderer.isVisible(pixelX, pixelY, sprite.getDepth(), sprite.getDepth())) {
          if(direction == 3) sprite.draw(dx, dy, 20, 2, -1);
          else sprite.draw(dx, dy, 20, 0, -1);
       }
       if(sprite == flashSprite && sprite.isFinished()) {
-         GameController.ui.addMapItem((((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1, moveDelay);
+         GameController.menu.addMapItem((((tileY - 1) * GameScreen.gameState.map.view.cols) + tileX) - 1, moveDelay);
       }
 
-      if(!MessageBox.isVisible() && GameController.currentState != 13) sprite.nextFrame();
+      if(!MessageBox.isVisible() && GameController.state != 13) sprite.nextFrame();
    }
    
-   public final void move() {
+   public final void update() {
       if(collected)
          return;
       if(!ScriptHandler.cameraEnabled)
@@ -215,7 +215,7 @@ public final class Enemy implements BinProvider, Drawable {
 
       if(canAct()) { modeSwitch: switch(mode) {
       case 3:
-         if(GameController.levelId > 10) {
+         if(GameController.level > 10) {
          if(atTileCenter()) {
          if(isBlocked(tileX, tileY)) {
             dirOpen[0] = isWalkable(tileX, tileY - 1) && !isBlocked(tileX, tileY - 1);
@@ -238,7 +238,7 @@ public final class Enemy implements BinProvider, Drawable {
          if(Math.abs(GameController.cursor.tileX - tileX) < detectRange && Math.abs(GameController.cursor.tileY - tileY) < detectRange) {
             if(GameController.cursor.tileX != tileX || GameController.cursor.tileY != tileY) {
                updateGrid();
-               GameController.grid.refresh();
+               GameController.grid.findPath();
             }
             if(PathFinder.path.col != -1) {
                int nextDirection = -1;
@@ -288,7 +288,7 @@ public final class Enemy implements BinProvider, Drawable {
          if(Math.abs(GameController.cursor.tileX - tileX) < detectRange && Math.abs(GameController.cursor.tileY - tileY) < detectRange) {
             if(GameController.cursor.tileX != tileX || GameController.cursor.tileY != tileY) {
                updateGrid();
-               GameController.grid.refresh();
+               GameController.grid.findPath();
             }
             if(PathFinder.path.col != -1) {
                int nextDirection = -1;
@@ -340,7 +340,7 @@ public final class Enemy implements BinProvider, Drawable {
          }
          break;
       case 2:
-         if(GameController.levelId > 10)
+         if(GameController.level > 10)
             escapeStep();
          else
             wanderStep();

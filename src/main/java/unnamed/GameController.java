@@ -23,7 +23,7 @@ public final class GameController {
 
     // ======================== 标记与连击参数 ========================
     public static int maxMoves = 3;           // 可用标记数
-    public static int extraCount = 0;
+    public static int hintLevel = 0;
     public static int maxPlaced = 1;          // 同时放置的标记上限
     public static int capIndex = 0;           // 当前上限档位
     public static int moveCap = 4;            // 当前上限
@@ -39,6 +39,7 @@ public final class GameController {
     public static boolean noCooldown = false;         // 技能无冷却
     public static boolean hardMode = false;           // 困难模式
     public static boolean autoWalk = false;           // 自动行走模式
+    public static final boolean menuOnDeath = false;  // 死亡时打开复活购买
     public static int[] bestScores = new int[30];     // 各关卡最佳分数
     public static int[] attempts = new int[30];       // 各关卡评级
     public int timeLimit = 599;                       // 关卡时间
@@ -139,16 +140,16 @@ public final class GameController {
         if (++combo > GameMenuScreen.maxCombo && !Player2.practiceMode) {
             GameMenuScreen.maxCombo = combo;
         }
-        if (combo > GameMenuScreen.levelMaxCombo) {
-            GameMenuScreen.levelMaxCombo = combo;
+        if (combo > GameMenuScreen.maxHits) {
+            GameMenuScreen.maxHits = combo;
         }
         comboPhase = 0;
         comboVisible = true;
         comboTick = 0;
         comboFailed = false;
         GameMenuScreen.score += combo - 1;
-        if (combo >= 3 && GameScreen.coins == 6 && state == 1) {
-            ScriptHandler.onCombo();
+        if (combo >= 3 && GameScreen.coinTotal == 6 && state == 1) {
+            ScriptHandler.showStartDialog();
         }
     }
 
@@ -181,12 +182,12 @@ public final class GameController {
         dropYs = new Vector();
         dropValues = new Vector();
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i].type == 46 && map.cells.tiles[actors[i].cellIndex] == actors[i].type) {
-                dropXs.addElement(actors[i].dropX + "");
-                dropYs.addElement(actors[i].dropY + "");
-                dropValues.addElement(actors[i].dropValue + "");
+            if (actors[i].type == 46 && map.view.cellExtras[actors[i].tileIndex] == actors[i].type) {
+                dropXs.addElement(actors[i].pixelX + "");
+                dropYs.addElement(actors[i].pixelY + "");
+                dropValues.addElement(actors[i].hitPoints + "");
                 actors[i].type = -1;
-                map.cells.tiles[actors[i].cellIndex] = -1;
+                map.view.cellExtras[actors[i].tileIndex] = -1;
             }
         }
         System.out.println(" mcx =" + dropXs.size());
@@ -210,7 +211,7 @@ public final class GameController {
         // 离开旧状态
         switch (prevState) {
             case 1:
-                ScriptHandler.onLeaveGame();
+                ScriptHandler.pauseTimer();
                 break;
             case 11:
                 GameScreen.stopMusic();
@@ -219,55 +220,55 @@ public final class GameController {
                 break;
         }
 
-        messages.state = 11;
+        messages.scrollStep = 11;
 
         switch (state) {
             case 1: // 游戏
-                menu.menuOpen = false;
-                menu.prepareGame();
+                menu.confirmLocked = false;
+                menu.handleCancel();
                 if (prevState == 2) {
                     // 从关卡初始化进入：重置本关数据
-                    Player2.inputLocked = false;
-                    wakeEnemies = level != 1 || GameScreen.records.has(0);
-                    menu.hintVisible = false;
+                    Player2.dead = false;
+                    wakeEnemies = level != 1 || GameScreen.imageCache.isFirstUnlocked(0);
+                    menu.showingPraise = false;
                     removeMode = false;
                     arriveShown = false;
                     ignoreBoss = false;
                     Player2.invincibleTimer = 0;
                     comboVisible = false;
                     GameMenuScreen.score = 0;
-                    GameMenuScreen.levelMaxCombo = 0;
+                    GameMenuScreen.maxHits = 0;
                     ScriptHandler.battleForecastShown = false;
                     Player2.practiceMode = false;
-                    Player2.stunned = false;
+                    Player2.forceMove = false;
                     freeMoves = 0;
                     maxMoves = defaultMaxMoves;
                     maxPlaced = defaultMaxPlaced;
-                    GridUnit.power = defaultUnitPower;
+                    GridUnit.baseRange = defaultUnitPower;
                     capIndex = defaultCapIndex;
                     moveCap = MOVE_CAPS[defaultCapIndex];
                     timeLimit = 599;
                     combo = 0;
-                    System.out.println(" myUI.mapPassNow=" + GameMenuScreen.mapPassNow);
-                    if (GameScreen.coins == 0 && level == 0 || GameMenuScreen.mapPassNow < 2 && level == 1) {
+                    System.out.println(" myUI.mapPassNow=" + GameMenuScreen.difficultyLevel);
+                    if (GameScreen.coinTotal == 0 && level == 0 || GameMenuScreen.difficultyLevel < 2 && level == 1) {
                         maxMoves = 10;
                         return;
                     }
                     break;
                 }
-                ScriptHandler.resume();
+                ScriptHandler.resumeTimer();
                 return;
             case 2: // 关卡初始化
                 {
-                    levelAchievements.reset();
-                    GameScreen.prepareLevel();
-                    if (GameScreen.coins == 0 && level == 0) {
+                    menu.reset();
+                    GameScreen.saveAllData();
+                    if (GameScreen.coinTotal == 0 && level == 0) {
                         ScriptHandler.runScript("Move()");
                     }
-                    GameMenuScreen.gameSprites.reload();
-                    GameMenuScreen.menuSprites.reload();
-                    GameMenuScreen.uiSprites.reload();
-                    menu.tipIndex = GameCanvas.randomInt(0, GameScreen.tips.lineCount - 1);
+                    GameMenuScreen.teachBank.release();
+                    GameMenuScreen.uiPicBank.release();
+                    GameMenuScreen.uiPicBank1.release();
+                    menu.textIndex = GameCanvas.randomInt(0, GameScreen.listD.lineCount - 1);
                     System.out.println("初始化");
                     ScriptHandler.fadeIn = false;
                     EffectPool.resetCount();
@@ -281,15 +282,15 @@ public final class GameController {
                     actors = new Actor[400];
                     entities = new BulletManager(this);
                     BulletManager.resetCounts();
-                    MapRenderer.resetCache();
+                    MapRenderer.loadMapData();
                     map.setViewport(0, 0, 240, 320);
                     map.initView(30 + level);
                     map.loadLevel(0 + level);
-                    Actor.ghostSpawn[0] = 0;
-                    Actor.ghostSpawn[1] = 0;
+                    Actor.markerB[0] = 0;
+                    Actor.markerB[1] = 0;
                     targetCount = 0;
                     ScriptHandler.pendingSlots = new int[] { -1, -1 };
-                    Actor.awakeCount = 0;
+                    Actor.spawnCount = 0;
                     sleepers = new Actor[20];
                     firstStartTile = true;
                     sleeperCount = 0;
@@ -308,8 +309,8 @@ public final class GameController {
                                     // 沉睡单位
                                     map.cells.tiles[i * map.cells.cols + j] = -1;
                                     sleepers[sleeperCount] = new Actor(this);
-                                    sleepers[sleeperCount].col = j + 1;
-                                    sleepers[sleeperCount].row = i + 1;
+                                    sleepers[sleeperCount].spawnX = j + 1;
+                                    sleepers[sleeperCount].spawnY = i + 1;
                                     sleepers[sleeperCount].setType(tileValue);
                                     sleeperCount++;
                                 } else if (tileValue == 47 && skillUnlocked[0]) {
@@ -320,13 +321,13 @@ public final class GameController {
                                     map.cells.tiles[i * map.cells.cols + j] = -1;
                                 } else {
                                     actors[actorCount] = new Actor(this);
-                                    actors[actorCount].col = j + 1;
-                                    actors[actorCount].row = i + 1;
-                                    actors[actorCount].cellIndex = i * map.cells.cols + j;
+                                    actors[actorCount].spawnX = j + 1;
+                                    actors[actorCount].spawnY = i + 1;
+                                    actors[actorCount].tileIndex = i * map.view.cols + j;
                                     actors[actorCount].setType(tileValue);
                                     actorCount++;
                                     if (GameCanvas.inRange(tileValue, 20, 25)
-                                            && ScriptHandler.collected[tileValue - 20] == 0) {
+                                            && ScriptHandler.unlockedFlags[tileValue - 20] == 0) {
                                         for (int h = 0; h < ScriptHandler.pendingSlots.length; h++) {
                                             if (ScriptHandler.pendingSlots[h] < 0
                                                     || ScriptHandler.pendingSlots[h] == tileValue) {
@@ -355,10 +356,10 @@ public final class GameController {
                             }
                         }
                     }
-                    (cursor = new Player2()).setTile(Actor.playerStart[0], Actor.playerStart[1]);
-                    Player2.action = Player2.actionStart;
-                    Player2.jumping = false;
-                    Player2.stunned = false;
+                    (cursor = new Player2()).setTile(Actor.markerA[0], Actor.markerA[1]);
+                    Player2.currentAnim = Player2.faceDownAnim;
+                    Player2.swimming = false;
+                    Player2.forceMove = false;
                     markers = new GridUnit[20];
                     markerCount = 0;
                     grid = new PathFinder(map.cells.rows, map.cells.cols);
@@ -368,99 +369,99 @@ public final class GameController {
                     board = new EffectPool(this);
                     EffectPool.resetCount();
                     for (int i = 0; i < 6; i++) {
-                        System.out.println(Actor.ghostSpawn[0] + " :" + Actor.ghostSpawn[1]);
-                        board.add(Actor.ghostSpawn[0], Actor.ghostSpawn[1]);
-                        if (EffectPool.ghosts[i] != null) {
-                            EffectPool.ghosts[i].cleared = true;
+                        System.out.println(Actor.markerB[0] + " :" + Actor.markerB[1]);
+                        board.add(Actor.markerB[0], Actor.markerB[1]);
+                        if (EffectPool.effects[i] != null) {
+                            EffectPool.effects[i].over = true;
                         }
                     }
                     // 指定关卡激活对应的目标
                     switch (level) {
                         case 1:
-                            if (hardMode && GameMenuScreen.mapPassNow > 1) {
+                            if (hardMode && GameMenuScreen.difficultyLevel > 1) {
                                 break;
                             }
                         case 5:
-                            EffectPool.ghosts[0].cleared = false;
+                            EffectPool.effects[0].over = false;
                             break;
                         case 11:
-                            EffectPool.ghosts[1].cleared = false;
+                            EffectPool.effects[1].over = false;
                             break;
                         case 17:
-                            EffectPool.ghosts[2].cleared = false;
+                            EffectPool.effects[2].over = false;
                             break;
                         case 23:
-                            EffectPool.ghosts[3].cleared = false;
+                            EffectPool.effects[3].over = false;
                             break;
                         case 29:
-                            EffectPool.ghosts[4].cleared = false;
+                            EffectPool.effects[4].over = false;
                             break;
                         default:
                             break;
                     }
                     removedCount = 0;
                     removedIndices = new int[20];
-                    GridUnit.hitTimers = new int[map.cells.cellCount];
+                    GridUnit.markers = new int[map.view.cellCount];
                     GridUnit.occupied = new boolean[map.cells.cellCount];
-                    GridUnit.blocked = new boolean[map.cells.cellCount];
+                    GridUnit.locked = new boolean[map.view.cellCount];
                     GridUnit.visited = new boolean[map.cells.cellCount];
                     for (int i = 0; i < map.cells.cellCount; i++) {
-                        GridUnit.hitTimers[i] = 0;
+                        GridUnit.markers[i] = 0;
                         GridUnit.occupied[i] = false;
                         GridUnit.visited[i] = false;
                     }
-                    menu.startLevel();
-                    menu.timeLeft = timeLimit;
-                    ScriptHandler.stopped = GameMenuScreen.mapPassNow == 0;
+                    menu.initMissions();
+                    menu.remainingSeconds = timeLimit;
+                    ScriptHandler.stopped = GameMenuScreen.difficultyLevel == 0;
                     return;
                 }
             case 3: // 暂停菜单
-                menu.menuReady = false;
-                menu.resetMenu();
-                menu.openPauseMenu();
+                menu.actionLocked = false;
+                menu.handleSelect();
+                menu.resetState();
                 return;
             case 4: // 分页列表
-                GameScreen.page = 1;
-                GameScreen.listText.scroll = 0;
-                GameScreen.itemTotal = GameScreen.listText.lineCount;
-                GameScreen.pageCount = GameScreen.listText.lineCount
-                        / (GameScreen.listText.height / TextBox.rowHeight(false, 5));
-                if (GameScreen.itemTotal % (GameScreen.listText.height / TextBox.rowHeight(false, 5)) != 0) {
-                    GameScreen.pageCount++;
+                GameScreen.selectedRow = 1;
+                GameScreen.listA.topLine = 0;
+                GameScreen.scrollPos = GameScreen.listA.lineCount;
+                GameScreen.rowCount = GameScreen.listA.lineCount
+                        / (GameScreen.listA.originY / TextBox.lineHeight(false, 5));
+                if (GameScreen.scrollPos % (GameScreen.listA.originY / TextBox.lineHeight(false, 5)) != 0) {
+                    GameScreen.rowCount++;
                     return;
                 }
                 break;
             case 5:
                 return;
             case 6: // 剧情
-                menu.openStory();
+                menu.reset();
                 break;
             case 7:
-                menu.openBonus();
-                menu.selectBonus(0);
+                menu.resetSelection();
+                menu.loadItemDescription(0);
                 return;
             case 8: // 选关
                 if (this.map != null) {
-                    MapRenderer.releaseCache();
-                    Player2.reset();
+                    MapRenderer.unloadMapData();
+                    Player2.releasePics();
                 }
-                menu.loadLevelList();
-                menu.menuReady = false;
-                menu.resetMenu();
-                menu.selectedLevel = 0;
-                if (GameMenuScreen.continueMode) {
-                    menu.chapter = GameMenuScreen.mapPassNow / 6;
-                    menu.inChapter = true;
-                    menu.selectedLevel = GameMenuScreen.mapPassNow % 6;
+                menu.resetSlide();
+                menu.actionLocked = false;
+                menu.handleSelect();
+                menu.levelCursor = 0;
+                if (GameMenuScreen.flashing) {
+                    menu.pageIndex = GameMenuScreen.difficultyLevel / 6;
+                    menu.levelChosen = true;
+                    menu.levelCursor = GameMenuScreen.difficultyLevel % 6;
                     return;
                 }
-                if (menu.inChapter) {
-                    menu.chapter = level / 6;
-                    menu.selectedLevel = level % 6;
+                if (menu.levelChosen) {
+                    menu.pageIndex = level / 6;
+                    menu.levelCursor = level % 6;
                     return;
                 }
-                menu.chapter = 0;
-                menu.inChapter = false;
+                menu.pageIndex = 0;
+                menu.levelChosen = false;
                 return;
             case 11: // 关卡结算
                 {
@@ -470,33 +471,33 @@ public final class GameController {
                     if (level == 0 && attempts[level] == 0) {
                         firstClear = true;
                     }
-                    endTick = level == 1 && !GameMenuScreen.extraGoals ? 20 : 0;
-                    int attemptCount = GameMenuScreen.extraGoals
-                            ? 1 + (menu.goalMet[1] ? 1 : 0) + (menu.goalMet[2] ? 1 : 0) : 3;
+                    endTick = level == 1 && !GameMenuScreen.hasProgress ? 20 : 0;
+                    int attemptCount = GameMenuScreen.hasProgress
+                            ? 1 + (menu.missionDone[1] ? 1 : 0) + (menu.missionDone[2] ? 1 : 0) : 3;
                     if (attempts[level] < attemptCount) {
                         attempts[level] = attemptCount;
                     }
-                    menu.menuReady = false;
-                    menu.resetMenu();
-                    menu.resultTick = 0;
-                    menu.resultStep = 0;
+                    menu.actionLocked = false;
+                    menu.handleSelect();
+                    menu.slideTick = 0;
+                    menu.slideState = 0;
                     buildAchievementQueue();
                     return;
                 }
             case 12: // 游戏失败
                 GameScreen.stopMusic();
-                menu.menuReady = false;
-                menu.resetMenu();
+                menu.actionLocked = false;
+                menu.handleSelect();
                 MessageBox.show("游戏失败", "重试", "返回");
                 return;
             case 13:
-                menu.openAchievementPanel();
+                menu.loadAssets();
                 return;
             case 14:
-                menu.openSkillIntro();
+                menu.initLayout();
                 return;
             case 16: // 放弃确认
-                levelAchievements.reset();
+                menu.reset();
                 resetPending();
                 return;
             default:
@@ -514,7 +515,7 @@ public final class GameController {
      * 构建成就队列：检查各类成就条件，满足则加入队列。
      */
     private void buildAchievementQueue() {
-        menu.achievementPending = false;
+        menu.returnRequested = false;
         if (achievementQueue == null) {
             achievementQueue = new Vector();
         }
@@ -522,14 +523,14 @@ public final class GameController {
         if (level == 0 && achievementState[15] == 0) {
             achievementQueue.addElement("15");
         }
-        if (menu.bestStreak >= 8 && achievementState[14] == 0 && !achievementQueue.contains("14")) {
+        if (menu.lastMinutes >= 8 && achievementState[14] == 0 && !achievementQueue.contains("14")) {
             achievementQueue.addElement("14");
         }
         if (achievementState[16] == 0 && !achievementQueue.contains("16")) {
             boolean flag = true;
             for (int j = 0; j < 6; j++) {
-                System.out.println(" " + attempts[menu.chapter * 6 + j]);
-                if (attempts[menu.chapter * 6 + j] < 3) {
+                System.out.println(" " + attempts[menu.pageIndex * 6 + j]);
+                if (attempts[menu.pageIndex * 6 + j] < 3) {
                     flag = false;
                     break;
                 }
@@ -567,7 +568,7 @@ public final class GameController {
      */
     public final void handleInput() {
         // 脚本引导期间只接受指定按键
-        if (ScriptHandler.selectingMode && !ScriptHandler.messageQueue.contains(GameCanvas.lastKey + "")) {
+        if (ScriptHandler.overlayActive && !ScriptHandler.messageQueue.contains(GameCanvas.lastKey + "")) {
             return;
         }
         switch (state) {
@@ -575,10 +576,10 @@ public final class GameController {
                 if (MessageBox.isVisible()) {
                     return;
                 }
-                if (menu.showingIntro || ScriptHandler.timerPaused) {
+                if (menu.awaitingStart || ScriptHandler.timerPaused) {
                     return;
                 }
-                if (Player2.inputLocked || ScriptHandler.talking) {
+                if (Player2.dead || ScriptHandler.dialogActive) {
                     return;
                 }
                 moveKey = GameCanvas.pressedKey;
@@ -592,21 +593,21 @@ public final class GameController {
                         case 53:
                             if (!ScriptHandler.hintShown) {
                                 if (freeMoves > 0 && removeMode) {
-                                    if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                            && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                            && Enemy.canPlaceTower(cursor.col, cursor.row)) {
-                                        GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1] = true;
+                                    if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                            && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                            && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
+                                        GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
                                         if (--freeMoves <= 0) {
                                             removeMode = false;
                                         }
                                     }
                                     break;
                                 }
-                                if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                        && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                        && Enemy.canPlaceTower(cursor.col, cursor.row)
+                                if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                        && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                        && Enemy.isWalkable(cursor.tileX, cursor.tileY)
                                         && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
-                                    markers[markerCount] = new GridUnit(cursor.col, cursor.row);
+                                    markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
                                     markerCount++;
                                 }
                             }
@@ -642,12 +643,12 @@ public final class GameController {
                 // 功能键
                 switch (actionKey) {
                     case -22:
-                        if (!ScriptHandler.pendingPanel && GameScreen.bonusEnabled) {
+                        if (!ScriptHandler.scriptRunning && GameScreen.bonusUnlocked) {
                             requestState(7);
                         }
                         return;
                     case -21:
-                        if (!ScriptHandler.pendingPanel) {
+                        if (!ScriptHandler.scriptRunning) {
                             requestState(3);
                         }
                         return;
@@ -656,86 +657,86 @@ public final class GameController {
                         if (!ScriptHandler.hintShown) {
                             if (freeMoves > 0 && removeMode) {
                                 // 免费模式：封锁当前格
-                                if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                        && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                        && Enemy.canPlaceTower(cursor.col, cursor.row)) {
-                                    GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1] = true;
+                                if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                        && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                        && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
+                                    GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
                                     if (--freeMoves <= 0) {
                                         removeMode = false;
                                     }
                                 }
-                            } else if (!GridUnit.occupied[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                    && !GridUnit.blocked[(cursor.row - 1) * map.cells.cols + cursor.col - 1]
-                                    && Enemy.canPlaceTower(cursor.col, cursor.row)
+                            } else if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                    && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                    && Enemy.isWalkable(cursor.tileX, cursor.tileY)
                                     && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
                                 // 放置标记
-                                markers[markerCount] = new GridUnit(cursor.col, cursor.row);
+                                markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
                                 markerCount++;
                                 triggerTile();
                             }
                         }
                         return;
                     case 35:
-                        if (ScriptHandler.pendingPanel && ScriptHandler.bombWait) {
+                        if (ScriptHandler.scriptRunning && ScriptHandler.bombWait) {
                             return;
                         }
                         if (isCooldownReady() && skillUnlocked[2]) {
-                            skillStartTime = ScriptHandler.currentTime();
+                            skillStartTime = ScriptHandler.elapsedTime();
                             skillFlash = 9;
                             Player2.invincibleTimer = 3;
-                            menu.trigger(14);
+                            menu.progressMission(14);
                             return;
                         }
                         messages.setText(!skillUnlocked[2] ? "技能未开启" : "技能冷却中");
                         return;
                     case 42:
-                        if (ScriptHandler.pendingPanel && ScriptHandler.bombWait || Player2.jumping) {
+                        if (ScriptHandler.scriptRunning && ScriptHandler.bombWait || Player2.swimming) {
                             return;
                         }
                         if (skillUnlocked[0] && isCooldownReady()) {
-                            skillStartTime = ScriptHandler.currentTime();
+                            skillStartTime = ScriptHandler.elapsedTime();
                             skillFlash = 9;
                             switch (cursor.dir) {
                                 case 0:
-                                    Player2.action = Player2.skillUp;
+                                    Player2.currentAnim = Player2.skillAnimC;
                                     break;
                                 case 1:
-                                    Player2.action = Player2.skillDown;
+                                    Player2.currentAnim = Player2.skillAnimB;
                                     break;
                                 case 2:
                                 case 3:
-                                    Player2.action = Player2.skillSide;
+                                    Player2.currentAnim = Player2.skillAnimD;
                                     break;
                                 default:
                                     break;
                             }
-                            menu.trigger(12);
+                            menu.progressMission(12);
                             return;
                         }
                         messages.setText(!skillUnlocked[0] ? "技能未开启" : "技能冷却中");
                         return;
                     case 48:
-                        if (ScriptHandler.pendingPanel && ScriptHandler.bombWait
-                                || !(Player2.action == Player2.idleUp || Player2.action == Player2.idleDown
-                                        || Player2.action == Player2.idleSide)) {
+                        if (ScriptHandler.scriptRunning && ScriptHandler.bombWait
+                                || !(Player2.currentAnim == Player2.faceUpAnim || Player2.currentAnim == Player2.faceDownAnim
+                                        || Player2.currentAnim == Player2.faceSideAnim)) {
                             return;
                         }
-                        if (Player2.jumping) {
+                        if (Player2.swimming) {
                             // 选定落点
-                            if (Enemy.canPlaceTower(cursor.col, cursor.row)) {
-                                Player2.jumping = false;
-                                cursor.setTile(cursor.col, cursor.row);
+                            if (Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
+                                Player2.swimming = false;
+                                cursor.setTile(cursor.tileX, cursor.tileY);
                             }
                             return;
                         }
                         if (isCooldownReady() && skillUnlocked[1]) {
-                            if (menu.goalTypes[0] == 2) {
+                            if (menu.missionTypes[0] == 2) {
                                 messages.setText("当前关卡不可使用");
                                 return;
                             }
-                            Player2.jumping = true;
-                            skillStartTime = ScriptHandler.currentTime();
-                            menu.trigger(13);
+                            Player2.swimming = true;
+                            skillStartTime = ScriptHandler.elapsedTime();
+                            menu.progressMission(13);
                             skillFlash = 9;
                             return;
                         }
@@ -760,36 +761,36 @@ public final class GameController {
      * 新放置的标记若挡住子弹路径，则改变子弹的目标格。
      */
     private static void triggerTile() {
-        Rect area = new Rect(markers[markerCount - 1].col * 24, markers[markerCount - 1].row << 3, 24, 24);
+        Rect area = new Rect(markers[markerCount - 1].gridX * 24, markers[markerCount - 1].gridY << 3, 24, 24);
         for (int i = 0; i < BulletManager.playerShotCount; i++) {
-            if (BulletManager.playerShots[i] != null && !BulletManager.playerShots[i].finished) {
-                if (BulletManager.playerShots[i].fromCol - 1 == markers[markerCount - 1].col
-                        && BulletManager.playerShots[i].fromRow - 1 == markers[markerCount - 1].row) {
+            if (BulletManager.playerShots[i] != null && !BulletManager.playerShots[i].collected) {
+                if (BulletManager.playerShots[i].tileX - 1 == markers[markerCount - 1].gridX
+                        && BulletManager.playerShots[i].tileY - 1 == markers[markerCount - 1].gridY) {
                     if (Rect.overlaps(BulletManager.playerShots[i].bounds, area, 6)) {
-                        switch (BulletManager.playerShots[i].kind) {
+                        switch (BulletManager.playerShots[i].direction) {
                             case 1:
-                                BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
-                                        BulletManager.playerShots[i].fromRow - 1);
+                                BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
+                                        BulletManager.playerShots[i].tileY - 1);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (BulletManager.playerShots[i].toCol - 1 == markers[markerCount - 1].col
-                        && BulletManager.playerShots[i].toRow - 1 == markers[markerCount - 1].row
+                } else if (BulletManager.playerShots[i].targetTileX - 1 == markers[markerCount - 1].gridX
+                        && BulletManager.playerShots[i].targetTileY - 1 == markers[markerCount - 1].gridY
                         && Rect.overlaps(BulletManager.playerShots[i].bounds, area, 6)) {
-                    switch (BulletManager.playerShots[i].kind) {
+                    switch (BulletManager.playerShots[i].direction) {
                         case 0:
-                            BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
-                                    BulletManager.playerShots[i].fromRow);
+                            BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
+                                    BulletManager.playerShots[i].tileY);
                             break;
                         case 2:
-                            BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
-                                    BulletManager.playerShots[i].fromRow);
+                            BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
+                                    BulletManager.playerShots[i].tileY);
                             break;
                         case 3:
-                            BulletManager.playerShots[i].retarget(BulletManager.playerShots[i].fromCol,
-                                    BulletManager.playerShots[i].fromRow);
+                            BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
+                                    BulletManager.playerShots[i].tileY);
                             break;
                         default:
                             break;
@@ -804,7 +805,7 @@ public final class GameController {
         if (noCooldown) {
             return true;
         }
-        if ((ScriptHandler.currentTime() - skillStartTime) / 1000L >= 180L) {
+        if ((ScriptHandler.elapsedTime() - skillStartTime) / 1000L >= 180L) {
             return true;
         }
         return false;
@@ -831,7 +832,7 @@ public final class GameController {
      */
     public final void update() {
         if (1 == state) {
-            menu.tick();
+            menu.updateCombo();
         }
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
@@ -854,25 +855,25 @@ public final class GameController {
         }
         if (state == 1 || state == 14) {
             if (messages != null && ScriptHandler.luaArgs != null) {
-                messages.tick();
+                messages.onTick();
             }
-            if ((ScriptHandler.currentTime() - skillStartTime) / 1000L >= 180L && skillFlash == 9) {
+            if ((ScriptHandler.elapsedTime() - skillStartTime) / 1000L >= 180L && skillFlash == 9) {
                 skillFlash = 0;
             }
             // 全部目标被清除时触发过关
-            if (EffectPool.ghosts != null) {
+            if (EffectPool.effects != null) {
                 for (int i = 0; i < 6; i++) {
-                    if (EffectPool.ghosts[i] != null) {
-                        if (!EffectPool.ghosts[i].cleared) {
+                    if (EffectPool.effects[i] != null) {
+                        if (!EffectPool.effects[i].over) {
                             break;
                         }
-                        if (EffectPool.ghosts[i].defeated) {
-                            EffectPool.ghosts[i] = new Ghost(5, EffectPool.ghosts[i].x, EffectPool.ghosts[i].y);
+                        if (EffectPool.effects[i].invincible) {
+                            EffectPool.effects[i] = new Ghost(5, EffectPool.effects[i].gridX, EffectPool.effects[i].gridY);
                             break;
                         }
                     }
                     if (i == 5) {
-                        menu.trigger(3);
+                        menu.progressMission(3);
                     }
                 }
             }
@@ -894,15 +895,15 @@ public final class GameController {
                         }
                     }
                 }
-                for (int i = 0; i < Actor.awakeCount - nCount; i++) {
+                for (int i = 0; i < Actor.spawnCount - nCount; i++) {
                     int nFind = GameCanvas.randomInt(0, sleeperCount - 1);
-                    sleepers[nFind].awake = true;
+                    sleepers[nFind].animating = true;
                 }
             }
         }
         // 成就条件
-        if (!MessageBox.isVisible() && !ScriptHandler.pendingPanel) {
-            if (GridUnit.power == 9) {
+        if (!MessageBox.isVisible() && !ScriptHandler.scriptRunning) {
+            if (GridUnit.baseRange == 9) {
                 unlockAchievement(0);
             }
             if (freeMoves == 9) {
@@ -932,27 +933,27 @@ public final class GameController {
     public final void paint(Graphics g) {
         switch (state) {
             case 0:
-                if (GameScreen.coins == 0) {
+                if (GameScreen.coinTotal == 0) {
                     level = 0;
                     requestState(2);
                     break;
                 }
                 requestState(8);
-                menu.inChapter = false;
+                menu.levelChosen = false;
                 break;
             case 1:
                 {
-                    if (menu.showingIntro) {
+                    if (menu.awaitingStart) {
                         map.render(0, 0);
-                        menu.paintIntro();
+                        menu.drawMissions();
                         return;
                     }
-                    if (!arriveShown && menu.goalTypes[0] == 2 && !ScriptHandler.selectingMode) {
+                    if (!arriveShown && menu.missionTypes[0] == 2 && !ScriptHandler.overlayActive) {
                         arriveShown = ScriptHandler.runScript("seeArrive()");
                     }
                     // 移除存在过久的标记
                     for (int i = 0; i < markerCount; i++) {
-                        if (markers[i].age > 29) {
+                        if (markers[i].idleTicks > 29) {
                             removedIndices[removedCount] = i;
                             removedCount++;
                         }
@@ -974,66 +975,66 @@ public final class GameController {
                             + BulletManager.enemyShotCount + EffectPool.count + EffectManager.activeCount
                             + sleeperCount);
                     for (int i = 0; i < actorCount; i++) {
-                        map.drawActor(i, actors[i]);
+                        map.setSprite(i, actors[i]);
                     }
-                    if (!Player2.jumping) {
-                        map.drawActor(actorCount, cursor);
+                    if (!Player2.swimming) {
+                        map.setSprite(actorCount, cursor);
                     }
                     if (board != null) {
-                        board.layout();
+                        board.drawAll();
                         for (int i = 0; i < 6; i++) {
-                            if (EffectPool.ghosts != null && EffectPool.ghosts[i] != null
-                                    && !EffectPool.ghosts[i].cleared
-                                    && (EffectPool.ghosts[i].kind == 0 || EffectPool.ghosts[i].kind == 3
-                                            || EffectPool.ghosts[i].kind == 4)) {
-                                EffectPool.ghosts[i].anim.draw();
+                            if (EffectPool.effects != null && EffectPool.effects[i] != null
+                                    && !EffectPool.effects[i].over
+                                    && (EffectPool.effects[i].kind == 0 || EffectPool.effects[i].kind == 3
+                                            || EffectPool.effects[i].kind == 4)) {
+                                EffectPool.effects[i].effects.saveEffects();
                             }
                         }
                     }
-                    entities.drawShots();
-                    entities.updateShots();
+                    entities.saveShots();
+                    entities.saveEnemyShots();
                     for (int i = 0; i < markerCount; i++) {
-                        map.drawActor(actorCount + 1 + i + EffectPool.count + BulletManager.playerShotCount
+                        map.setSprite(actorCount + 1 + i + EffectPool.count + BulletManager.playerShotCount
                                 + BulletManager.enemyShotCount + EffectManager.activeCount, markers[i]);
                     }
                     for (int i = 0; i < sleeperCount; i++) {
-                        map.drawActor(markerCount + actorCount + 1 + i + EffectPool.count
+                        map.setSprite(markerCount + actorCount + 1 + i + EffectPool.count
                                 + BulletManager.playerShotCount + BulletManager.enemyShotCount
                                 + EffectManager.activeCount, sleepers[i]);
                     }
                     map.flush();
                     if (!MessageBox.isVisible()) {
-                        cursor.update();
-                        entities.update();
-                        board.update();
+                        cursor.move();
+                        entities.updateShots();
+                        board.updateAll();
                     }
                     map.render(shakeX, shakeY);
-                    if (Player2.jumping) {
-                        cursor.drawOverlay();
+                    if (Player2.swimming) {
+                        cursor.draw();
                     }
                     updateBlink();
                     ScriptHandler.updateBubbles();
                     ScriptHandler.drawBubbles();
                     paintHud();
-                    messages.update();
+                    messages.showNewTerrainTip();
                     if (messages != null) {
-                        messages.advance();
+                        messages.updateSprites();
                         messages.render(g);
                     }
                     // 连击提示
                     if (comboVisible) {
                         switch (comboPhase) {
                             case 0:
-                                Painter.drawOutlinedString(GameCanvas.graphics, comboFailed ? "连击失败" : combo + "连击",
-                                        15, 100 + GameMenuScreen.bounceOffsets[comboTick
-                                                % GameMenuScreen.bounceOffsets.length], 20, 16777215, 0);
-                                if (!ScriptHandler.selectingMode && comboTick > 20) {
+                                ImageUtils.drawOutlinedString(GameCanvas.graphics, comboFailed ? "连击失败" : combo + "连击",
+                                        15, 100 + GameMenuScreen.wobbleOffsets[comboTick
+                                                % GameMenuScreen.wobbleOffsets.length], 20, 16777215, 0);
+                                if (!ScriptHandler.overlayActive && comboTick > 20) {
                                     comboPhase++;
                                     comboTick = 0;
                                 }
                                 break;
                             case 1:
-                                Painter.drawOutlinedString(GameCanvas.graphics, comboFailed ? "连击失败" : combo + "连击",
+                                ImageUtils.drawOutlinedString(GameCanvas.graphics, comboFailed ? "连击失败" : combo + "连击",
                                         15 + 3 * comboTick, 100 - 3 * comboTick, 20, 16777215, 0);
                                 if (comboTick > 10) {
                                     comboVisible = false;
@@ -1046,31 +1047,31 @@ public final class GameController {
                             comboTick++;
                         }
                     }
-                    menu.paintGameUi();
+                    menu.drawPraise();
                     break;
                 }
             case 2:
-                menu.paintLocked();
+                menu.drawLoading();
                 break;
             case 3:
                 map.render(0, 0);
-                menu.paintPauseMenu();
+                menu.drawShop();
                 if (messages != null) {
                     messages.render(g);
                 }
                 break;
             case 4: // 分页列表
                 map.render(0, 0);
-                menu.paintPagedList();
-                if (GameScreen.leftPressed()) {
-                    GameScreen.page--;
-                } else if (GameScreen.rightPressed()) {
-                    GameScreen.page++;
+                menu.drawHelp();
+                if (GameScreen.isLeftKey()) {
+                    GameScreen.selectedRow--;
+                } else if (GameScreen.isRightKey()) {
+                    GameScreen.selectedRow++;
                 }
-                if (GameScreen.page < 1) {
-                    GameScreen.page = 1;
-                } else if (GameScreen.page > GameScreen.pageCount) {
-                    GameScreen.page = GameScreen.pageCount;
+                if (GameScreen.selectedRow < 1) {
+                    GameScreen.selectedRow = 1;
+                } else if (GameScreen.selectedRow > GameScreen.rowCount) {
+                    GameScreen.selectedRow = GameScreen.rowCount;
                 }
                 if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                     break;
@@ -1079,38 +1080,38 @@ public final class GameController {
                 break;
             case 5:
                 map.render(0, 0);
-                menu.paintChapterPreview();
-                if (GameScreen.leftPressed()) {
-                    if (--GameScreen.chapter < 0) {
-                        GameScreen.chapter = 0;
+                menu.drawSettings();
+                if (GameScreen.isLeftKey()) {
+                    if (--GameScreen.scrollLevel < 0) {
+                        GameScreen.scrollLevel = 0;
                     }
-                    GameScreen.refreshChapter();
-                } else if (GameScreen.rightPressed()) {
-                    if (++GameScreen.chapter > 5) {
-                        GameScreen.chapter = 5;
+                    GameScreen.scrollTo();
+                } else if (GameScreen.isRightKey()) {
+                    if (++GameScreen.scrollLevel > 5) {
+                        GameScreen.scrollLevel = 5;
                     }
-                    GameScreen.refreshChapter();
+                    GameScreen.scrollTo();
                 }
                 if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                     break;
                 }
                 requestState(1);
-                GameScreen.applyChapter();
+                GameScreen.saveCounter();
                 break;
             case 6:
                 map.render(0, 0);
-                menu.paintStory();
+                menu.drawAchievements();
                 break;
             case 7:
                 map.render(0, 0);
-                menu.paintBonus();
+                menu.drawItemShop();
                 break;
             case 8:
-                if (menu.inChapter) {
-                    menu.paintChapterLevels();
+                if (menu.levelChosen) {
+                    menu.drawLevelGrid();
                     break;
                 }
-                menu.paintLevelSelect();
+                menu.drawWorldSelect();
                 break;
             case 11: // 关卡结算
                 {
@@ -1118,7 +1119,7 @@ public final class GameController {
                         map.render(shakeX, shakeY);
                     } else {
                         map.cells.renderView(shakeX, shakeY);
-                        cursor.drawOverlay();
+                        cursor.draw();
                     }
                     updateBlink();
                     paintHud();
@@ -1148,19 +1149,19 @@ public final class GameController {
                                     ? dropY < cursor.y - 20 ? dropY + 8 : dropY - 8 : dropY;
                             dropXs.setElementAt(newX + "", j);
                             dropYs.setElementAt(newY + "", j);
-                            GameMenuScreen.gameSprites.setFrame(28);
-                            GameMenuScreen.gameSprites.draw(MapRenderer.toScreenX(newX), MapRenderer.toScreenY(newY), 3);
+                            GameMenuScreen.teachBank.getTileImage(28);
+                            GameMenuScreen.teachBank.drawFrame(MapRenderer.toScreenX(newX), MapRenderer.toScreenY(newY), 3);
                         }
                     }
                     if (endTick < 5) {
-                        GameMenuScreen.gameSprites.setFrame(67);
-                        GameMenuScreen.gameSprites.draw(240 - 37 * endTick, 70, 20);
+                        GameMenuScreen.teachBank.getTileImage(67);
+                        GameMenuScreen.teachBank.drawFrame(240 - 37 * endTick, 70, 20);
                     } else if (endTick < 10) {
-                        GameMenuScreen.gameSprites.setFrame(66);
-                        GameMenuScreen.gameSprites.draw(55 + (endTick % 2 == 1 ? -3 : 3), 70, 20);
+                        GameMenuScreen.teachBank.getTileImage(66);
+                        GameMenuScreen.teachBank.drawFrame(55 + (endTick % 2 == 1 ? -3 : 3), 70, 20);
                     } else if (endTick < 25) {
-                        GameMenuScreen.gameSprites.setFrame(66);
-                        GameMenuScreen.gameSprites.draw(55, 70, 20);
+                        GameMenuScreen.teachBank.getTileImage(66);
+                        GameMenuScreen.teachBank.drawFrame(55, 70, 20);
                     }
                     if (endTick == 10) {
                         collectDrops();
@@ -1170,23 +1171,23 @@ public final class GameController {
                         messages.render(g);
                     }
                     if (endTick > 25 && (dropXs == null || dropXs.size() <= 0)) {
-                        Painter.drawTiledClip(0, 0, 240, 320, 0, 50);
-                        menu.paintResult();
+                        ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 50);
+                        menu.drawResult();
                     }
                     break;
                 }
             case 12:
                 map.render(shakeX, shakeY);
                 paintHud();
-                Painter.drawTiledClip(0, 0, 240, 320, 0, 50);
-                menu.paintFailure();
+                ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 50);
+                menu.returnToMenu();
                 break;
             case 13:
                 map.render(shakeX, shakeY);
                 menu.paintAchievementPanel();
                 break;
             case 14:
-                menu.paintSkillIntro();
+                menu.drawPurchasePrompt();
                 break;
             case 16: // 放弃确认
                 map.render(shakeX, shakeY);
@@ -1216,8 +1217,8 @@ public final class GameController {
                 break;
             case 17:
                 map.render(0, 0);
-                menu.paintIntro();
-                if (-21 != GameCanvas.lastKey && !GameScreen.confirmPressed()) {
+                menu.drawMissions();
+                if (-21 != GameCanvas.lastKey && !GameScreen.isSelectKey()) {
                     break;
                 }
                 requestState(1);
@@ -1226,7 +1227,7 @@ public final class GameController {
                 break;
         }
         if (messages != null) {
-            messages.postPaint();
+            messages.updateDialog();
         }
     }
 
@@ -1263,52 +1264,52 @@ public final class GameController {
     private String getLabel(int idx, int atype) {
         switch (atype) {
             case 4:
-                return menu.goalTargets[idx] + labelText.getLine(atype);
+                return menu.missionTargets[idx] + labelText.getLine(atype);
             case 5:
-                return labelText.getLine(atype) + menu.goalTargets[idx];
+                return labelText.getLine(atype) + menu.missionTargets[idx];
             case 6:
-                return labelText.getLine(atype) + menu.goalTargets[idx];
+                return labelText.getLine(atype) + menu.missionTargets[idx];
             case 7:
-                return labelText.getLine(atype) + menu.goalTargets[idx];
+                return labelText.getLine(atype) + menu.missionTargets[idx];
             case 16:
-                return labelText.getLine(atype) + menu.goalTargets[idx];
+                return labelText.getLine(atype) + menu.missionTargets[idx];
             default:
                 return labelText.getLine(atype);
         }
     }
 
     private void paintHud() {
-        if (EffectPool.ghosts[0] != null && EffectPool.ghosts[0].anim != null) {
-            EffectPool.ghosts[0].anim.drawBar();
+        if (EffectPool.effects[0] != null && EffectPool.effects[0].effects != null) {
+            EffectPool.effects[0].effects.drawEffects();
         }
-        cursor.drawHud();
-        menu.paintGoalBar();
+        cursor.playSkillEffect();
+        menu.drawStatusBar();
         // 目标血条
-        if (!ScriptHandler.pendingPanel) {
+        if (!ScriptHandler.scriptRunning) {
             for (int i = 0; i < EffectPool.count; i++) {
-                if (!EffectPool.ghosts[i].cleared) {
-                    int remL = EffectPool.ghosts[i].life;
-                    int maxL = Ghost.maxLife[EffectPool.ghosts[i].kind];
+                if (!EffectPool.effects[i].over) {
+                    int remL = EffectPool.effects[i].life;
+                    int maxL = Ghost.speedByKind[EffectPool.effects[i].kind];
                     int shiftL = (maxL - remL) * 17 * 7 / maxL;
                     for (int j = 0; j < 7; j++) {
-                        GameMenuScreen.gameSprites.setFrame(j == 0 ? 24 : j == 6 ? 26 : 25);
-                        GameMenuScreen.gameSprites.draw(2, 115 + j * 17, 20);
+                        GameMenuScreen.teachBank.getTileImage(j == 0 ? 24 : j == 6 ? 26 : 25);
+                        GameMenuScreen.teachBank.drawFrame(2, 115 + j * 17, 20);
                     }
                     GameCanvas.graphics.setClip(2, shiftL + 115, 19, 119 - shiftL);
                     for (int j = 0; j < 7; j++) {
-                        GameMenuScreen.gameSprites.setFrame(j == 0 ? 68 : j == 6 ? 74 : 69 + (j > 5 ? 4 : j - 1));
-                        GameMenuScreen.gameSprites.draw(2, 115 + j * 17, 20);
+                        GameMenuScreen.teachBank.getTileImage(j == 0 ? 68 : j == 6 ? 74 : 69 + (j > 5 ? 4 : j - 1));
+                        GameMenuScreen.teachBank.drawFrame(2, 115 + j * 17, 20);
                     }
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                 }
             }
         }
-        if (menu.goalTypes[0] == 0 || menu.goalTypes[0] == 1) {
-            GameScreen.drawOutlinedTextList((menu.goalTypes[0] == 0 ? "杀敌：" : "障碍：") + menu.goalProgress[0] + "/"
-                    + menu.goalTargets[0], 16513585, 7799298, 120, 50, 33);
+        if (menu.missionTypes[0] == 0 || menu.missionTypes[0] == 1) {
+            GameScreen.drawOutlinedTextList((menu.missionTypes[0] == 0 ? "杀敌：" : "障碍：") + menu.missionProgress[0] + "/"
+                    + menu.missionTargets[0], 16513585, 7799298, 120, 50, 33);
         }
         // 附加目标
-        if (GameMenuScreen.extraGoals) {
+        if (GameMenuScreen.hasProgress) {
             if (labelText == null) {
                 labelText = new TextBox();
                 try {
@@ -1317,16 +1318,16 @@ public final class GameController {
                     e.printStackTrace();
                 }
             }
-            GameScreen.drawOutlinedText("1." + getLabel(1, menu.goalTypes[1]), 16777215, 0, 0, 50, 20);
-            GameScreen.drawOutlinedText("2." + getLabel(2, menu.goalTypes[2]), 16777215, 0, 0,
+            GameScreen.drawOutlinedText("1." + getLabel(1, menu.missionTypes[1]), 16777215, 0, 0, 50, 20);
+            GameScreen.drawOutlinedText("2." + getLabel(2, menu.missionTypes[2]), 16777215, 0, 0,
                     50 + GameCanvas.fontHeight + 2, 20);
-            if (menu.goalMet[1]) {
-                GameMenuScreen.uiSprites.setFrame(117);
-                GameMenuScreen.uiSprites.draw(("1" + getLabel(1, menu.goalTypes[1])).length() * 12, 50, 20);
+            if (menu.missionDone[1]) {
+                GameMenuScreen.uiPicBank1.getTileImage(117);
+                GameMenuScreen.uiPicBank1.drawFrame(("1" + getLabel(1, menu.missionTypes[1])).length() * 12, 50, 20);
             }
-            if (menu.goalMet[2]) {
-                GameMenuScreen.uiSprites.setFrame(117);
-                GameMenuScreen.uiSprites.draw(("2" + getLabel(2, menu.goalTypes[2])).length() * 12,
+            if (menu.missionDone[2]) {
+                GameMenuScreen.uiPicBank1.getTileImage(117);
+                GameMenuScreen.uiPicBank1.drawFrame(("2" + getLabel(2, menu.missionTypes[2])).length() * 12,
                         50 + GameCanvas.fontHeight + 2, 20);
             }
         }
@@ -1336,41 +1337,41 @@ public final class GameController {
 
     // 底部技能栏
     private void paintBottomBar(int mx, int my) {
-        messages.prepareHud();
+        messages.drawScrollText();
         for (int i = 0; i < 3; i++) {
-            GameMenuScreen.uiSprites.setFrame(23);
-            GameMenuScreen.uiSprites.drawTransformed(85 + i * 35, 318, 33, 0);
-            GameMenuScreen.uiSprites.setFrame(111 + (isCooldownReady() && skillUnlocked[i] ? animTick / 3 % 3 : 0));
-            GameMenuScreen.uiSprites.drawTransformed(85 + i * 35, 320, 33, 0);
-            if (menu.goalTypes[0] == 2 && i == 1) {
-                GameMenuScreen.gameSprites.alphaFrame(i + 9, (byte) 100);
+            GameMenuScreen.uiPicBank1.getTileImage(23);
+            GameMenuScreen.uiPicBank1.drawFrameAt(85 + i * 35, 318, 33, 0);
+            GameMenuScreen.uiPicBank1.getTileImage(111 + (isCooldownReady() && skillUnlocked[i] ? animTick / 3 % 3 : 0));
+            GameMenuScreen.uiPicBank1.drawFrameAt(85 + i * 35, 320, 33, 0);
+            if (menu.missionTypes[0] == 2 && i == 1) {
+                GameMenuScreen.teachBank.getFrameImage(i + 9, (byte) 100);
             } else {
-                GameMenuScreen.gameSprites.setFrame(i + 9);
+                GameMenuScreen.teachBank.getTileImage(i + 9);
             }
-            GameMenuScreen.gameSprites.draw(85 + i * 35, 306, 3);
+            GameMenuScreen.teachBank.drawFrame(85 + i * 35, 306, 3);
         }
-        Painter.drawClipped(GameMenuScreen.uiSprites.alphaFrame(33, skillUnlocked[0] ? (byte) -1 : (byte) 100), 85, 296,
+        ImageUtils.drawAligned(GameMenuScreen.uiPicBank1.getFrameImage(33, skillUnlocked[0] ? (byte) -1 : (byte) 100), 85, 296,
                 0, 0, 8, 7, 33);
-        GameMenuScreen.drawIcon(GameMenuScreen.uiSprites.alphaFrame(32, skillUnlocked[1] ? (byte) -1 : (byte) 100), 118,
+        GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getFrameImage(32, skillUnlocked[1] ? (byte) -1 : (byte) 100), 118,
                 289, 0, 33, 10);
-        Painter.drawClipped(GameMenuScreen.uiSprites.alphaFrame(33, skillUnlocked[2] ? (byte) -1 : (byte) 100), 156, 296,
+        ImageUtils.drawAligned(GameMenuScreen.uiPicBank1.getFrameImage(33, skillUnlocked[2] ? (byte) -1 : (byte) 100), 156, 296,
                 8, 0, 8, 7, 33);
         for (int i = 0; i < 3; i++) {
-            if (GameMenuScreen.flashActive && GameMenuScreen.flashIndex == i) {
+            if (GameMenuScreen.effectActive && GameMenuScreen.effectId == i) {
                 GameMenuScreen.drawFlashEffect(85 + i * 35, 306);
             } else if (!skillUnlocked[i]) {
-                GameMenuScreen.uiSprites.setFrame(126);
-                GameMenuScreen.uiSprites.draw(85 + i * 35, 306, 3);
+                GameMenuScreen.uiPicBank1.getTileImage(126);
+                GameMenuScreen.uiPicBank1.drawFrame(85 + i * 35, 306, 3);
             }
             if (skillUnlocked[i]) {
                 if (!isCooldownReady()) {
                     // 冷却进度
-                    int coolRemain = (int) (180L - (ScriptHandler.currentTime() - skillStartTime) / 1000L);
-                    Painter.drawClipped(GameMenuScreen.gameSprites.scaledAlphaFrame(17, (byte) -1, 70), 85 + i * 35,
+                    int coolRemain = (int) (180L - (ScriptHandler.elapsedTime() - skillStartTime) / 1000L);
+                    ImageUtils.drawAligned(GameMenuScreen.teachBank.getFrameImageAt(17, (byte) -1, 70), 85 + i * 35,
                             298, 0, 0, 16, 16 * coolRemain / 180, 17);
                 } else if (skillFlash < 2) {
-                    GameMenuScreen.gameSprites.scaledAlphaFrame(16, (byte) -1, 70);
-                    GameMenuScreen.gameSprites.draw(85 + i * 35, 314, 33);
+                    GameMenuScreen.teachBank.getFrameImageAt(16, (byte) -1, 70);
+                    GameMenuScreen.teachBank.drawFrame(85 + i * 35, 314, 33);
                 }
             }
         }
@@ -1378,8 +1379,8 @@ public final class GameController {
             skillFlash++;
         }
         if (animTick % 15 <= 9 && freeMoves > 0 && !MessageBox.isVisible()) {
-            GameMenuScreen.gameSprites.setFrame(38);
-            GameMenuScreen.gameSprites.draw(120, 270, 33);
+            GameMenuScreen.teachBank.getTileImage(38);
+            GameMenuScreen.teachBank.drawFrame(120, 270, 33);
         }
         animTick++;
         animTick &= 0xFFFF;
@@ -1388,22 +1389,22 @@ public final class GameController {
     public final void paintMarks() {
         GameCanvas.graphics.setColor(16711680);
         for (int i = 0; i < map.cells.cellCount; i++) {
-            if (GridUnit.blocked[i]) {
-                Player2.marks.setFrame(9);
-                Player2.marks.draw(
+            if (GridUnit.locked[i]) {
+                Player2.effectBin.getTileImage(9);
+                Player2.effectBin.drawFrame(
                         MapRenderer.toScreenX(i % map.cells.cols * map.cells.tileWidth + map.cells.tileWidth / 2),
                         MapRenderer.toScreenY((i / map.cells.cols + 1) * map.cells.tileHeight), 33);
             }
-            if (GridUnit.hitTimers[i] > 0) {
-                Player2.effects.setImage(140 + GridUnit.hitTimers[i] - 1);
-                Player2.effects.draw(
+            if (GridUnit.markers[i] > 0) {
+                Player2.npcData.getTile(140 + GridUnit.markers[i] - 1);
+                Player2.npcData.draw(
                         MapRenderer.toScreenX((i % map.cells.cols - 3) * map.cells.tileWidth
                                 - map.cells.tileWidth / 2 - 5),
                         MapRenderer.toScreenY((i / map.cells.cols - 2) * map.cells.tileHeight
                                 - map.cells.tileHeight - 5), 0);
-                GridUnit.hitTimers[i]++;
-                if (GridUnit.hitTimers[i] > 7) {
-                    GridUnit.hitTimers[i] = 0;
+                GridUnit.markers[i]++;
+                if (GridUnit.markers[i] > 7) {
+                    GridUnit.markers[i] = 0;
                 }
             }
         }
@@ -1411,7 +1412,7 @@ public final class GameController {
 
     // 被打碎的格子随机变成空地或道具
     public final void randomizeTile(int i) {
-        menu.trigger(1);
+        menu.progressMission(1);
         GameMenuScreen.score += 10;
         if (GameCanvas.randomInt(0, 99) < 60 && hardMode) {
             map.cells.tiles[i] = -1;
@@ -1458,9 +1459,9 @@ public final class GameController {
         if (map == null) {
             return;
         }
-        Painter.drawTiledClip(185, 3, 50, 50, 0, 100);
-        int left = (7 - cursor.col) * cellSize + 185;
-        int top = (7 - cursor.row) * cellSize + 3;
+        ImageUtils.drawTiledClip(185, 3, 50, 50, 0, 100);
+        int left = (7 - cursor.tileX) * cellSize + 185;
+        int top = (7 - cursor.tileY) * cellSize + 3;
         if (left > 185) {
             left = 185;
         } else if (left + map.cells.cols * cellSize < 185) {
@@ -1492,11 +1493,11 @@ public final class GameController {
         // 玩家位置闪烁
         if (blinkTick / 2 % 2 == 1) {
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.fillRect(left + cursor.col * cellSize, top + cursor.row * cellSize, cellSize,
+            GameCanvas.graphics.fillRect(left + cursor.tileX * cellSize, top + cursor.tileY * cellSize, cellSize,
                     cellSize);
         }
-        GameMenuScreen.uiSprites.setFrame(60);
-        GameMenuScreen.uiSprites.draw(182, 1, 20);
+        GameMenuScreen.uiPicBank1.getTileImage(60);
+        GameMenuScreen.uiPicBank1.drawFrame(182, 1, 20);
         blinkTick++;
         blinkTick &= 0xFFFFF;
     }
@@ -1540,7 +1541,7 @@ public final class GameController {
      * 解锁成就
      */
     public final void unlockAchievement(int wNum) {
-        if (ScriptHandler.pendingPanel) {
+        if (ScriptHandler.scriptRunning) {
             return;
         }
         if (state != 1 && state != 11) {
@@ -1549,7 +1550,7 @@ public final class GameController {
         if (achievementState[wNum] == 0) {
             pendingAchievement = wNum;
             achievementState[wNum] = 1;
-            menu.achievementPending = true;
+            menu.returnRequested = true;
             if (state != 11) {
                 requestState(13);
             }
@@ -1559,7 +1560,9 @@ public final class GameController {
     /**
      * 显示成就奖励
      */
-    public final void showAchievement() {
+    public final void showAchievement(int id) {
+        pendingAchievement = id;
+        achievementState[id] = 1;
         String s = "奖励星之碎片" + achievementRewards[pendingAchievement] + "个";
         MessageBox.message = "恭喜您获得成就:" + achievementNames[pendingAchievement];
         score += achievementRewards[pendingAchievement];

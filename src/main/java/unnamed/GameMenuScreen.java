@@ -142,12 +142,12 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.fillScreen(0);
         if (MessageBox.isVisible()) {
             if (GameScreen.isSelectKey()) {
-                if (mainGame.previousState == 1) {
+                if (mainGame.prevState == 1) {
                     ScriptHandler.runScript("ThankForbuy()");
-                    mainGame.setState(1);
+                    mainGame.requestState(1);
                     return;
                 }
-                mainGame.setState(mainGame.previousState);
+                mainGame.requestState(mainGame.prevState);
             }
             return;
         }
@@ -160,8 +160,8 @@ public final class GameMenuScreen implements BinProvider {
             ScriptHandler.showTextBox("\u611f\u8c22\u60a8\u6fc0\u6d3b\u6e38\u620f\uff0c\u60a8\u5df2\u5f97\u5230\u661f\u4e4b\u788e\u7247\u00d7500\uff0c\u8bf7\u5c3d\u60c5\u4eab\u53d7\u6e38\u620f\u5427\uff01" // activation success
                     , -1);
             GameController.score += 500;
-            GameController.activated = true;
-            if (difficultyLevel == GameController.levelId && difficultyLevel < 29 && mainGame.previousState == 1) {
+            GameController.hardMode = true;
+            if (difficultyLevel == GameController.level && difficultyLevel < 29 && mainGame.prevState == 1) {
                 difficultyLevel++;
                 startFlash();
             }
@@ -169,12 +169,12 @@ public final class GameMenuScreen implements BinProvider {
             GameScreen.saveFlags();
         }
         if (GameCanvas.lastKey == -22) {
-            mainGame.setState(8);
-            if (difficultyLevel == GameController.levelId && difficultyLevel < 29 && mainGame.previousState == 1) {
+            mainGame.requestState(8);
+            if (difficultyLevel == GameController.level && difficultyLevel < 29 && mainGame.prevState == 1) {
                 difficultyLevel++;
                 startFlash();
-                GameController.bestScores[GameController.levelId] = score;
-                GameController.attempts[GameController.levelId] = 3;
+                GameController.bestScores[GameController.level] = score;
+                GameController.attempts[GameController.level] = 3;
                 GameScreen.saveAllData();
             }
         }
@@ -186,7 +186,7 @@ public final class GameMenuScreen implements BinProvider {
         uiData.draw(0, 0, 0);
         if (++frameCounter >= 52) {
             frameCounter = 0;
-            GameScreen.screenSwitcher.switchTo(1);
+            mainGame.requestState(1);
         }
         int lineCount = GameScreen.listD.getLine(textIndex).length() / 200 / 14 + 1;
         teachBank.getTileImage(47);
@@ -207,7 +207,7 @@ public final class GameMenuScreen implements BinProvider {
     public final void handleSelect() {
         if (GameCanvas.speed == 0)
             return;
-        if (GameController.currentState == 6)
+        if (GameController.state == 6)
             return;
         if (actionLocked)
             return;
@@ -216,12 +216,12 @@ public final class GameMenuScreen implements BinProvider {
             case 0:
             case 3:
             case 13:
-                OverlayManager.show(0);
+                AudioManager.show(0);
                 break;
             case 6:
-                switch (GameController.currentState) {
+                switch (GameController.state) {
                     case 8:
-                        OverlayManager.show(0);
+                        AudioManager.show(0);
                         break;
                 }
                 break;
@@ -232,7 +232,7 @@ public final class GameMenuScreen implements BinProvider {
         if (confirmLocked)
             return;
         confirmLocked = true;
-        OverlayManager.show(0);
+        AudioManager.show(0);
     }
 
     public final void resetState() {
@@ -259,7 +259,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getTileImage(76);
         uiPicBank1.drawFrameAt(69, 111, 24, 0);
         uiPicBank1.drawFrameAt(69, 111, 20, 2);
-        PlayerCursor.iconAnim.draw(69, 114, 20, 0, -1);
+        Player2.uiAnimB.draw(69, 114, 20, 0, -1);
         GameCanvas.graphics.setColor(11781379);
         GameCanvas.graphics.fillRect(102, 54, 40, 80);
         GameCanvas.graphics.setColor(16644466);
@@ -269,7 +269,7 @@ public final class GameMenuScreen implements BinProvider {
         for (int row = 0; row < 4; row++) {
             uiPicBank1.getTileImage(row + 92);
             uiPicBank1.drawFrameAt(113, 54 + row * 19 + 9 + (row == 3 ? 2 : 0), 3, 0);
-            int value = row == 0 ? GameController.maxMoves : row == 1 ? GameController.maxPlaced : row == 2 ? GridUnit.baseRange : GameController.phase;
+            int value = row == 0 ? GameController.maxMoves : row == 1 ? GameController.maxPlaced : row == 2 ? GridUnit.baseRange : GameController.capIndex;
             drawScoreDigits(uiPicBank1.getTileImage(96), 128 + (value > 9 ? -4 : 0), 54 + row * 19 + 9 + (row == 3 ? 2 : 0) - 6, value, 3, 10, 13, 0);
         }
         uiPicBank1.getTileImage(0);
@@ -278,7 +278,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(149, 101, 20, 0);
         uiPicBank1.drawFrameAt(173, 101, 20, 2);
         byte brightness;
-        if (PlayerCursor.itemOwned) {
+        if (Player2.forceMove) {
             brightness = -1;
         } else {
             brightness = 100;
@@ -323,7 +323,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         if (MessageBox.isVisible()) {
             if (MessageBox.isDismissed()) {
-                mainGame.setState(8);
+                mainGame.requestState(8);
                 ScriptHandler.endScript();
                 MessageBox.clearFlags();
             }
@@ -333,27 +333,27 @@ public final class GameMenuScreen implements BinProvider {
             return;
         }
         if (-22 == GameCanvas.lastKey) {
-            mainGame.setState(1);
+            mainGame.requestState(1);
         }
         if (GameScreen.isSelectKey() || -21 == GameCanvas.lastKey) {
             switch (getNibble(menuCursor)) {
                 case 0:
-                    mainGame.setState(1);
+                    mainGame.requestState(1);
                     break;
                 case 1:
-                    mainGame.setState(17);
+                    mainGame.requestState(17);
                     break;
                 case 2:
-                    mainGame.setState(6);
+                    mainGame.requestState(6);
                     break;
                 case 3:
-                    OverlayManager.openCommunity();
+                    AudioManager.openCommunity();
                     break;
                 case 4:
-                    mainGame.setState(5);
+                    mainGame.requestState(5);
                     break;
                 case 5:
-                    mainGame.setState(4);
+                    mainGame.requestState(4);
                     break;
                 case 6:
                     ScriptHandler.showConfirm("\u653e\u5f03\u5f53\u524d\u5173\u5361\uff1f"); // surrender level
@@ -414,7 +414,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getTileImage(76);
         uiPicBank1.drawFrameAt(73, 101, 24, 0);
         uiPicBank1.drawFrameAt(73, 101, 20, 2);
-        PlayerCursor.iconAnim.draw(73, 104, 20, 0, -1);
+        Player2.uiAnimB.draw(73, 104, 20, 0, -1);
         GameCanvas.graphics.setColor(11781379);
         GameCanvas.graphics.fillRect(111, 44, 40, 80);
         GameCanvas.graphics.setColor(16644466);
@@ -424,7 +424,7 @@ public final class GameMenuScreen implements BinProvider {
         for (int row = 0; row < 4; row++) {
             uiPicBank1.getTileImage(row + 92);
             uiPicBank1.drawFrameAt(122, 44 + row * 19 + 9 + (row == 3 ? 2 : 0), 3, 0);
-            int value = row == 0 ? GameController.maxMoves : row == 1 ? GameController.maxPlaced : row == 2 ? GridUnit.baseRange : GameController.phase;
+            int value = row == 0 ? GameController.maxMoves : row == 1 ? GameController.maxPlaced : row == 2 ? GridUnit.baseRange : GameController.capIndex;
             drawScoreDigits(uiPicBank1.getTileImage(96), 142 + (value > 9 ? -4 : 0) - 5, 44 + row * 19 + 9 + (row == 3 ? 2 : 0) - 6, value, 3, 10, 13, 0);
         }
         uiPicBank1.getTileImage(0);
@@ -433,7 +433,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(163, 91, 20, 0);
         uiPicBank1.drawFrameAt(187, 91, 20, 2);
         byte attr;
-        if (PlayerCursor.itemOwned) {
+        if (Player2.forceMove) {
             attr = -1;
         } else {
             attr = 100;
@@ -525,13 +525,13 @@ public final class GameMenuScreen implements BinProvider {
                 MessageBox.clearFlags();
                 switch (selectedIndex) {
                     case 0:
-                        GameController.cooldownOverride = true;
+                        GameController.noCooldown = true;
                         MessageBox.showMessage("\u8d2d\u4e70\u6210\u529f!\u6280\u80fd\u65e0\u51b7\u5374\u65f6\u95f4", -1);
                         GameScreen.saveFlags();
                         break;
                     case 1:
-                        if (GameController.achievementDone[24] == 0) {
-                            GameController.achievementDone[24] = 1;
+                        if (GameController.achievementState[24] == 0) {
+                            GameController.achievementState[24] = 1;
                             ScriptHandler.showTextBox("\u8d2d\u4e70\u6210\u529f\uff01\u606d\u559c\u4f60\u83b7\u5f97\u6210\u5c31\uff1a\u6709\u94b1\u94f6\u3002\u83b7\u5f97\u5956\u52b1\u661f\u4e4b\u788e\u72472000" // purchase grants an achievement
                                     , -1);
                             GameController.score += 2000;
@@ -547,26 +547,26 @@ public final class GameMenuScreen implements BinProvider {
                             GameController.score -= GameData.itemPrices[selectedIndex];
                             switch (selectedIndex) {
                                 case 2:
-                                    GameController.difficultyTier++;
+                                    GameController.defaultUnitPower++;
                                     GridUnit.baseRange++;
                                     break;
                                 case 3:
-                                    GameController.bonusTier++;
+                                    GameController.defaultMaxPlaced++;
                                     GameController.maxPlaced++;
                                     break;
                                 case 4:
-                                    GameController.moveCapIndex++;
-                                    GameController.phase++;
+                                    GameController.defaultCapIndex++;
+                                    GameController.capIndex++;
                                     break;
                                 case 5:
-                                    GameController.startMoves++;
+                                    GameController.defaultMaxMoves++;
                                     GameController.setMaxMoves(GameController.maxMoves + 1);
                                     break;
                                 case 6:
-                                    mainGame.timeLeft += 30;
+                                    mainGame.timeLimit += 30;
                                     break;
                                 case 7:
-                                    PlayerCursor.itemOwned = true;
+                                    Player2.forceMove = true;
                                     break;
                                 case 8:
                                     GameController.freeMoves += 3;
@@ -589,21 +589,21 @@ public final class GameMenuScreen implements BinProvider {
         boolean moved = false;
         switch (GameCanvas.lastKey) {
             case -22:
-                mainGame.setState(1);
+                mainGame.requestState(1);
                 break;
             case -21:
             case -5:
             case 53:
                 if (selectedIndex == 0) {
-                    if (GameController.cooldownOverride) {
+                    if (GameController.noCooldown) {
                         ScriptHandler.showTextBox("\u4f60\u5df2\u62e5\u6709\u6b64\u7269\u54c1\uff0c\u65e0\u9700\u8d2d\u4e70", 20); // you already own this item
                         break;
                     }
-                    GameScreen.imageCache.request(1);
+                    GameScreen.imageCache.select(1);
                     break;
                 }
                 if (selectedIndex == 1) {
-                    GameScreen.imageCache.request(2);
+                    GameScreen.imageCache.select(2);
                     break;
                 }
                 if (selectedIndex == 2 && GridUnit.baseRange >= 9) {
@@ -614,7 +614,7 @@ public final class GameMenuScreen implements BinProvider {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 4 && GameController.phase >= 3) {
+                if (selectedIndex == 4 && GameController.capIndex >= 3) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
@@ -622,23 +622,23 @@ public final class GameMenuScreen implements BinProvider {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 6 && GameController.difficultyTier >= 9) {
+                if (selectedIndex == 6 && GameController.defaultUnitPower >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 7 && GameController.bonusTier >= 9) {
+                if (selectedIndex == 7 && GameController.defaultMaxPlaced >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 8 && GameController.moveCapIndex >= 3) {
+                if (selectedIndex == 8 && GameController.defaultCapIndex >= 3) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 9 && GameController.startMoves >= 15) {
+                if (selectedIndex == 9 && GameController.defaultMaxMoves >= 15) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 11 && PlayerCursor.itemOwned) {
+                if (selectedIndex == 11 && Player2.forceMove) {
                     ScriptHandler.showTextBox("\u4f60\u5df2\u62e5\u6709\u6b64\u7269\u54c1\uff0c\u65e0\u9700\u8d2d\u4e70", 20); // you already own this item, no need to buy
                     break;
                 }
@@ -683,28 +683,28 @@ public final class GameMenuScreen implements BinProvider {
         if (GameController.maxMoves > 15) {
             GameController.setMaxMoves(15);
         }
-        if (GameController.startMoves > 15) {
-            GameController.startMoves = 15;
+        if (GameController.defaultMaxMoves > 15) {
+            GameController.defaultMaxMoves = 15;
         }
         if (GameController.maxPlaced > 9) {
             GameController.maxPlaced = 9;
         }
-        if (GameController.bonusTier > 9) {
-            GameController.bonusTier = 9;
+        if (GameController.defaultMaxPlaced > 9) {
+            GameController.defaultMaxPlaced = 9;
         }
         if (GridUnit.getRange() > 9) {
             GridUnit.baseRange = 9;
         }
-        if (GameController.difficultyTier > 9) {
-            GameController.difficultyTier = 9;
+        if (GameController.defaultUnitPower > 9) {
+            GameController.defaultUnitPower = 9;
         }
-        if (GameController.phase > 3) {
-            GameController.phase = 3;
+        if (GameController.capIndex > 3) {
+            GameController.capIndex = 3;
         }
-        if (GameController.moveCapIndex > 3) {
-            GameController.moveCapIndex = 3;
+        if (GameController.defaultCapIndex > 3) {
+            GameController.defaultCapIndex = 3;
         }
-        GameController.moveCap = GameController.MOVE_CAPS[GameController.phase];
+        GameController.moveCap = GameController.MOVE_CAPS[GameController.capIndex];
     }
 
     public final void initMissions() {
@@ -714,11 +714,11 @@ public final class GameMenuScreen implements BinProvider {
         missionProgress = new int[3];
         missionTexts = new String[3];
         missionDone = new boolean[3];
-        missionTypes[0] = GameController.levelId == 1 ? (hasProgress && difficultyLevel > 1) ? 0 : 3 : GameData.missionTypeByLevel[GameController.levelId];
-        while (missionTypes[1] == 0 || missionTypes[1] == 12 && !mainGame.skillReady[0] || missionTypes[1] == 13 && !mainGame.skillReady[1] || missionTypes[1] == 14 && !mainGame.skillReady[2]) {
+        missionTypes[0] = GameController.level == 1 ? (hasProgress && difficultyLevel > 1) ? 0 : 3 : GameData.missionTypeByLevel[GameController.level];
+        while (missionTypes[1] == 0 || missionTypes[1] == 12 && !mainGame.skillUnlocked[0] || missionTypes[1] == 13 && !mainGame.skillUnlocked[1] || missionTypes[1] == 14 && !mainGame.skillUnlocked[2]) {
             missionTypes[1] = GameCanvas.randomInt(4, GameData.missionNames.length - 1);
         }
-        while (missionTypes[1] == missionTypes[2] || missionTypes[2] == 0 || missionTypes[2] == 12 && !mainGame.skillReady[0] || missionTypes[2] == 13 && !mainGame.skillReady[1] || missionTypes[2] == 14 && !mainGame.skillReady[2]) {
+        while (missionTypes[1] == missionTypes[2] || missionTypes[2] == 0 || missionTypes[2] == 12 && !mainGame.skillUnlocked[0] || missionTypes[2] == 13 && !mainGame.skillUnlocked[1] || missionTypes[2] == 14 && !mainGame.skillUnlocked[2]) {
             missionTypes[2] = GameCanvas.randomInt(4, GameData.missionNames.length - 1);
         }
         if (hasProgress) {
@@ -729,17 +729,17 @@ public final class GameMenuScreen implements BinProvider {
                 ScriptHandler.pauseTimer();
             else
                 ScriptHandler.resumeTimer();
-            mainGame.cooldownStart = ScriptHandler.getElapsedTime() - 180000L;
+            mainGame.skillStartTime = ScriptHandler.elapsedTime() - 180000L;
         }
         firstFrame = true;
         for (int i = 0; i < 3; ++i) {
             int type = missionTypes[i];
             switch (type) {
                 case 0: // kill X enemies
-                    missionTargets[i] = GameData.killTargets[GameController.levelId];
+                    missionTargets[i] = GameData.killTargets[GameController.level];
                     break;
                 case 1: // destroy X obstacles
-                    missionTargets[i] = mainGame.monsterCount / 2;
+                    missionTargets[i] = mainGame.targetCount / 2;
                     break;
                 case 2:
                     missionTargets[i] = 0;
@@ -802,12 +802,12 @@ public final class GameMenuScreen implements BinProvider {
                 case 0:
                     break;
                 case 3:
-                    while (EffectPool.effects[i].active) {
+                    while (EffectPool.effects[i].over) {
                         i++;
                     }
                     return;
                 case 4: // finished within the time limit
-                    if (missionDone[0] && missionTargets[i] * 60 >= mainGame.timeLeft - remainingSeconds) {
+                    if (missionDone[0] && missionTargets[i] * 60 >= mainGame.timeLimit - remainingSeconds) {
                         missionDone[i] = true;
                     }
                     break;
@@ -879,7 +879,7 @@ public final class GameMenuScreen implements BinProvider {
                         missionProgress[i] = 1;
                         break;
                     case 16:
-                        if (GameController.comboCount >= missionTargets[i]) {
+                        if (GameController.combo >= missionTargets[i]) {
                             missionDone[i] = true;
                         }
                         break;
@@ -901,11 +901,11 @@ public final class GameMenuScreen implements BinProvider {
                 ScriptHandler.pauseTimer();
             else
                 ScriptHandler.resumeTimer();
-            mainGame.cooldownStart = ScriptHandler.getElapsedTime() - 180000L;
+            mainGame.skillStartTime = ScriptHandler.elapsedTime() - 180000L;
             awaitingStart = false;
-            if (GameScreen.coinTotal == 5 && GameController.levelId == 2) {
+            if (GameScreen.coinTotal == 5 && GameController.level == 2) {
                 ScriptHandler.showOverlay(-22, null, "请按下右软键进入道具商店", ScriptHandler.createRect(180, 270, 60, 50), 90); // press right soft key for the item shop
-                mainGame.pointer.moveTo(210, 265);
+                mainGame.messages.showTipAt(210, 265);
                 GameScreen.bonusUnlocked = true;
             }
         }
@@ -995,34 +995,34 @@ public final class GameMenuScreen implements BinProvider {
         int found = -1;
         if (mainGame.map.layer.tiles[cell] == -1) {
             mainGame.map.layer.tiles[cell] = 46;
-            for (int i = 0; i < mainGame.unitCount; i++) {
-                if (mainGame.units[i].cellIndex == cell) {
+            for (int i = 0; i < mainGame.actorCount; i++) {
+                if (mainGame.actors[i].tileIndex == cell) {
                     found = i;
                     break;
                 }
             }
             if (found < 0) {
-                mainGame.units[mainGame.unitCount] = new Actor(mainGame);
-                mainGame.units[mainGame.unitCount].col = cell % mainGame.map.layer.cols + 1;
-                mainGame.units[mainGame.unitCount].row = cell / mainGame.map.layer.cols + 1;
-                mainGame.units[mainGame.unitCount].cellIndex = cell;
-                mainGame.units[mainGame.unitCount].amount = amount;
-                mainGame.unitCount++;
+                mainGame.actors[mainGame.actorCount] = new Actor(mainGame);
+                mainGame.actors[mainGame.actorCount].spawnX = cell % mainGame.map.view.cols + 1;
+                mainGame.actors[mainGame.actorCount].spawnY = cell / mainGame.map.view.cols + 1;
+                mainGame.actors[mainGame.actorCount].tileIndex = cell;
+                mainGame.actors[mainGame.actorCount].hitPoints = amount;
+                mainGame.actorCount++;
                 return;
             }
-            mainGame.units[found].amount = amount;
+            mainGame.actors[found].hitPoints = amount;
             return;
         }
         if (mainGame.map.layer.tiles[cell] == 46) {
-            for (int i = 0; i < mainGame.unitCount; i++) {
-                if (mainGame.units[i].cellIndex == cell) {
+            for (int i = 0; i < mainGame.actorCount; i++) {
+                if (mainGame.actors[i].tileIndex == cell) {
                     found = i;
                     break;
                 }
             }
             System.out.println("temp=" + found);
             mainGame.map.layer.tiles[cell] = 46;
-            mainGame.units[found].amount += amount;
+            mainGame.actors[found].hitPoints += amount;
         }
     }
 
@@ -1031,7 +1031,7 @@ public final class GameMenuScreen implements BinProvider {
             comboTimer = 0;
         }
         ++comboCount;
-        if (!PlayerCursor.demoMode) {
+        if (!Player2.practiceMode) {
             ++killCount;
             if (comboCount > maxSimulKills) {
                 maxSimulKills = comboCount;
@@ -1135,7 +1135,7 @@ public final class GameMenuScreen implements BinProvider {
                 drawBlinkPointer(53, 131 + i * 21 + 8);
             }
             GameScreen.drawOutlinedTextList(GameData.achievementNames[i + scrollOffset], 16776386, 8594689, 65, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
-            if (GameController.achievementDone[i + scrollOffset] == 1) {
+            if (GameController.achievementState[i + scrollOffset] == 1) {
                 GameScreen.drawOutlinedTextList("\u5df2\u83b7\u5f97", 8772863, 151454, 145, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
             } else
                 GameScreen.drawOutlinedTextList("\u672a\u83b7\u5f97", 16776386, 14375425, 145, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
@@ -1152,10 +1152,10 @@ public final class GameMenuScreen implements BinProvider {
             case -22:
             case -21:
                 if (GameScreen.currentState == 6) {
-                    mainGame.setState(1);
+                    mainGame.requestState(1);
                     break;
                 }
-                mainGame.midlet.showScreen(2);
+                mainGame.screen.setState(2);
                 break;
             case -2:
             case 56:
@@ -1208,7 +1208,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         GameCanvas.graphics.setClip(x, y - 1, 161, 36);
         for (int i = 0; i < descLines.length; i++) {
-            if (i == descLines.length - 1 && (GameController.currentState == 6 || GameScreen.currentState == 15)) {
+            if (i == descLines.length - 1 && (GameController.state == 6 || GameScreen.currentState == 15)) {
                 // last line of an achievement is its title reward
                 GameScreen.drawOutlinedTextList("\u79f0\u53f7\u5956\u52b1\uff1a", 16580352, 8594689, x, y + i * 14 + descScroll, 20);
                 uiPicBank1.getTileImage(7);
@@ -1245,8 +1245,8 @@ public final class GameMenuScreen implements BinProvider {
             starTotal += GameController.attempts[i];
         }
 
-        if (mainGame.returnFromGame) {
-            mainGame.returnFromGame = false;
+        if (mainGame.dialogShown) {
+            mainGame.dialogShown = false;
             selectedIndex = mainGame.pendingAchievement;
             if (selectedIndex < GameData.achievementNames.length - 1 - 2) {
                 scrollOffset = selectedIndex;
@@ -1257,7 +1257,7 @@ public final class GameMenuScreen implements BinProvider {
         loadUnlockCondition(selectedIndex);
     }
 
-    public final void drawSettings() {
+    public final void drawResult() {
         int slideY = slideState > 0 ? 0 : -202 + 202 * slideTick / 5;
         int panelY = slideY + 72;
         GameCanvas.graphics.setColor(16772569);
@@ -1376,9 +1376,9 @@ public final class GameMenuScreen implements BinProvider {
             loadAssets();
             return;
         }
-        if (mainGame.ratingPending) {
+        if (mainGame.firstClear) {
             ScriptHandler.showTextBox("\u5b8c\u6210\u5168\u90e8\u6311\u6218\u4efb\u52a1\u53ef\u83b73\u661f\u8bc4\u4ef7\uff01", -1); // complete challenge tasks for 3-star rating
-            mainGame.ratingPending = false;
+            mainGame.firstClear = false;
             return;
         }
 
@@ -1388,10 +1388,10 @@ public final class GameMenuScreen implements BinProvider {
             case -21:
             case -5:
             case 53:
-                if (difficultyLevel == GameController.levelId && difficultyLevel == 29) {
+                if (difficultyLevel == GameController.level && difficultyLevel == 29) {
                     MessageBox.showMessage("\u606d\u559c\u901a\u5173", -1); // completed all levels
                 }
-                mainGame.setState(8);
+                mainGame.requestState(8);
                 break;
             case -2:
             case 56:
@@ -1405,12 +1405,12 @@ public final class GameMenuScreen implements BinProvider {
     public final void returnToMenu() {
         switch (GameCanvas.lastKey) {
             case -22:
-                mainGame.setState(8);
+                mainGame.requestState(8);
                 MessageBox.clearFlags();
                 MessageBox.hide();
                 break;
             case -21:
-                mainGame.setState(2);
+                mainGame.requestState(2);
                 MessageBox.clearFlags();
                 MessageBox.hide();
                 return;
@@ -1500,7 +1500,7 @@ public final class GameMenuScreen implements BinProvider {
             } else if (53 != GameCanvas.lastKey && -5 != GameCanvas.lastKey
                     && -21 != GameCanvas.lastKey) {
                 if (-22 == GameCanvas.lastKey) {
-                    mainGame.midlet.showScreen(2);
+                    mainGame.screen.setState(2);
                 }
             } else if (difficultyLevel / 6 < pageIndex) {
                 ScriptHandler.showTextBox("\u573a\u666f\u672a\u89e3\u9501", -1); // scene locked
@@ -1621,11 +1621,11 @@ public final class GameMenuScreen implements BinProvider {
         } else if (difficultyLevel < levelCursor + pageIndex * 6) {
             ScriptHandler.showTextBox("\u5173\u5361\u672a\u5f00\u542f", -1);// level not opened
         } else {
-            GameController.levelId = levelCursor + pageIndex * 6;
-            if (difficultyLevel > 1 && !GameController.activated) {
-                GameScreen.imageCache.request(0);
+            GameController.level = levelCursor + pageIndex * 6;
+            if (difficultyLevel > 1 && !GameController.hardMode) {
+                GameScreen.imageCache.select(0);
             } else {
-                mainGame.setState(2);
+                mainGame.requestState(2);
             }
         }
         if (levelCursor < 0) {
@@ -1793,7 +1793,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrame(x + uiPicBank1.getWidth(102), y + uiPicBank1.getHeight(102) / 2, 3);
     }
 
-    public final void drawTiledBackground() {
+    public final void drawSettings() {
         if (cornerImage == null) {
             cornerImage = uiPicBank1.getTileImage(89);
             topEdgeImage = uiPicBank1.getTileImage(72);
@@ -1843,7 +1843,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrame(110, 170, 10);
         uiPicBank1.getTileImage(106);
         uiPicBank1.drawFrame(120, 170, 6);
-        if (!GameScreen.soundOn) {
+        if (!GameScreen.scrollAllowed) {
             uiPicBank1.getTileImage(105);
         }
         uiPicBank1.drawFrame(120, 170, 6);
@@ -1875,7 +1875,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrame(47, 35, 20);
         drawNumber(uiPicBank1.getTileImage(30), 58, 31, GameController.maxMoves, 20, 10);
         int level;
-        if (GameCanvas.inRange(level = GameController.cursor.getLevel(), 1, 4)) {
+        if (GameCanvas.inRange(level = GameController.cursor.getTimer(), 1, 4)) {
             teachBank.getTileImage(75 + (level - 1) / 2 % 2);
             teachBank.drawFrame(61, 40, 3);
         }
@@ -1883,9 +1883,9 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getTileImage(129);
         uiPicBank1.drawFrameAt(120, 0, 17, 0);
 
-        remainingSeconds = (int) (mainGame.timeLeft - ScriptHandler.getElapsedTime() / 1000L);
-        if (PlayerCursor.demoMode) {
-            remainingSeconds = mainGame.timeLeft;
+        remainingSeconds = (int) (mainGame.timeLimit - ScriptHandler.elapsedTime() / 1000L);
+        if (Player2.practiceMode) {
+            remainingSeconds = mainGame.timeLimit;
         }
         int minutes = remainingSeconds / 60;
         int seconds = remainingSeconds % 60;
@@ -1897,7 +1897,7 @@ public final class GameMenuScreen implements BinProvider {
             ++minutes;
         }
         // outside play the clock stays frozen at the last shown value
-        if (GameController.currentState != 1) {
+        if (GameController.state != 1) {
             minutes = lastMinutes;
             seconds = lastSeconds;
         }
@@ -1962,7 +1962,7 @@ public final class GameMenuScreen implements BinProvider {
             cjDataStore = new TileCache(this, "cjdata", 40);
         }
         if (cjImageBank == null) {
-            cjImageBank = PlayerCursor.animBank;
+            cjImageBank = Player2.seqData;
         }
         if (sfx == null) {
             sfx = createSound(144);
@@ -1978,11 +1978,21 @@ public final class GameMenuScreen implements BinProvider {
     }
 
     public final void returnToMenuAction() {
-        mainGame.setState(mainGame.previousState);
+        mainGame.requestState(mainGame.prevState);
         mainGame.applyPendingState();
     }
 
-    public final void drawTiledBackgroundAnim() {
+    public final void paintAchievementPanel() {
+        sfx.draw(120, 160, 20, 0, -1);
+        if (sfx.isFinished()) {
+            mainGame.showAchievement(mainGame.pendingAchievement);
+            returnToMenuAction();
+            return;
+        }
+        sfx.nextFrame();
+    }
+
+    public final void drawTiledBackground() {
         int i, j, index;
 
         index = 0;

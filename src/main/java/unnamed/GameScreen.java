@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import st.STA;
 
-public final class GameScreen implements ScreenController, Updatable {
+public final class GameScreen implements Stateful, Updatable {
 
     private LoadingScreen inputHandler;
 
@@ -28,7 +28,7 @@ public final class GameScreen implements ScreenController, Updatable {
 
     private ImageHolder clearTransition;
 
-    public static ImageCache imageCache;
+    public static MoreGameScreen imageCache;
 
     private static final int[] KEY_CODES = {-29, -9, -18, -22, -24, -26, -28, -16, -12, -23, -14};
 
@@ -78,14 +78,14 @@ public final class GameScreen implements ScreenController, Updatable {
 
     private int animFrame;
 
-    public static ColorStyle[] colorStyles = {new ColorStyle(0), new ColorStyle(16777215),
-            new ColorStyle(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
-            new ColorStyle(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
-            new ColorStyle(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
-            new ColorStyle(new int[]{10812, 4892}, new int[]{10812, 4892})};
+    public static KeyValueTable[] colorStyles = {new KeyValueTable(0), new KeyValueTable(16777215),
+            new KeyValueTable(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
+            new KeyValueTable(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
+            new KeyValueTable(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
+            new KeyValueTable(new int[]{10812, 4892}, new int[]{10812, 4892})};
 
     static {
-        GameCanvas.defaultFont.stringWidth("\u6b63");
+        GameCanvas.font.stringWidth("\u6b63");
     }
 
     public GameScreen(GameCanvas gameCanvas) {
@@ -159,10 +159,10 @@ public final class GameScreen implements ScreenController, Updatable {
     /**
      * Runs one loading step; the step is chosen by {@code step / 5}.
      */
-    public final void loadStep(int step) {
+    public final void loadStep(int step) throws IOException {
         switch (step / 5) {
             case 1:
-                imageCache = new ImageCache(this);
+                imageCache = new MoreGameScreen(this);
                 MessageBox.show(this);
                 ImageUtils.initSlots();
                 if (TextBox.font == null) {
@@ -217,12 +217,12 @@ public final class GameScreen implements ScreenController, Updatable {
                 Animation.logLevel("loading.....", (byte) 1);
                 GameCanvas.loadRecord();
                 resources = BinData.load("raw", 0);
-                (listA = new TextBox()).loadText(resources.getBin(8));
+                (listA = new TextBox()).loadText(resources.openStream(8));
                 listA.initText(144, 166);
-                (listB = new TextBox()).loadText(resources.getBin(0));
+                (listB = new TextBox()).loadText(resources.openStream(0));
                 listB.initText(144, 166);
-                (listC = new TextBox()).loadText(resources.getBin(10));
-                (listD = new TextBox()).loadText(resources.getBin(12));
+                (listC = new TextBox()).loadText(resources.openStream(10));
+                (listD = new TextBox()).loadText(resources.openStream(12));
                 firstRun = GameCanvas.readSaveValue(1, 0) == 0;
                 Image.createImage("/dx.png");
                 GameCanvas.loadTriangleTable(new DataInputStream("".getClass().getResourceAsStream("/triangle.bin")));
@@ -236,71 +236,71 @@ public final class GameScreen implements ScreenController, Updatable {
                 GameController.cursor.initUi();
                 try {
                     // Each table is a list of "|"-separated rows.
-                    DataInputStream stream = resources.getBin(4);
+                    DataInputStream stream = resources.openStream(4);
                     try {
                         TextBox box1;
                         (box1 = new TextBox()).loadText(stream);
                         stream.close();
                         int count;
-                        Tables.bin4Column0 = new String[count = box1.lineCount];
-                        Tables.bin4Column1 = new String[count];
-                        Tables.bin4Column2 = new int[count];
+                        GameData.itemNames = new String[count = box1.lineCount];
+                        GameData.itemDescriptions = new String[count];
+                        GameData.itemPrices = new int[count];
                         for (int i1 = 0; i1 < count; i1++) {
                             String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
-                            Tables.bin4Column0[i1] = parts[0];
-                            Tables.bin4Column1[i1] = parts[1];
-                            Tables.bin4Column2[i1] = Integer.parseInt(parts[2]);
+                            GameData.itemNames[i1] = parts[0];
+                            GameData.itemDescriptions[i1] = parts[1];
+                            GameData.itemPrices[i1] = Integer.parseInt(parts[2]);
                         }
                     } catch (Exception e) {
                     }
-                    DataInputStream stream2 = resources.getBin(3);
+                    DataInputStream stream2 = resources.openStream(3);
                     try {
                         TextBox box1;
                         (box1 = new TextBox()).loadText(stream2);
                         stream2.close();
                         int count;
-                        Tables.bin3Column0 = new int[count = box1.lineCount];
-                        Tables.bin3Column1 = new int[count];
+                        GameData.missionTypeByLevel = new int[count = box1.lineCount];
+                        GameData.killTargets = new int[count];
                         Tables.bin3Column2 = new int[count];
                         for (int i1 = 0; i1 < count; i1++) {
                             String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
-                            Tables.bin3Column0[i1] = Integer.parseInt(parts[0]);
-                            Tables.bin3Column1[i1] = Integer.parseInt(parts[1]);
+                            GameData.missionTypeByLevel[i1] = Integer.parseInt(parts[0]);
+                            GameData.killTargets[i1] = Integer.parseInt(parts[1]);
                             Tables.bin3Column2[i1] = Integer.parseInt(parts[2]);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    DataInputStream stream3 = resources.getBin(5);
+                    DataInputStream stream3 = resources.openStream(5);
                     try {
                         TextBox box1;
                         (box1 = new TextBox()).loadText(stream3);
                         stream3.close();
                         int count;
-                        Tables.bin5Column0 = new String[count = box1.lineCount];
-                        Tables.bin5Column1 = new String[count];
+                        Tables.itemNames = new String[count = box1.lineCount];
+                        Tables.itemDescriptions = new String[count];
                         Tables.bin5Column2 = new int[count];
                         Tables.bin5Column3 = new int[count];
                         Tables.bin5Column4 = new int[count];
                         for (int i1 = 0; i1 < count; i1++) {
                             String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
-                            Tables.bin5Column0[i1] = parts[0];
-                            Tables.bin5Column1[i1] = parts[1];
+                            Tables.itemNames[i1] = parts[0];
+                            Tables.itemDescriptions[i1] = parts[1];
                             Tables.bin5Column2[i1] = Integer.parseInt(parts[2]);
                             Tables.bin5Column3[i1] = Integer.parseInt(parts[3]);
                             Tables.bin5Column4[i1] = Integer.parseInt(parts[4]);
                         }
                     } catch (Exception e) {
                     }
-                    DataInputStream stream4 = resources.getBin(1);
+                    DataInputStream stream4 = resources.openStream(1);
                     try {
                         TextBox box1;
                         (box1 = new TextBox()).loadText(stream4);
                         stream4.close();
                         int count;
-                        Tables.bin1Column0 = new String[count = box1.lineCount];
-                        Tables.bin1Column1 = new String[count];
-                        Tables.bin1Column2 = new int[count];
+                        GameData.achievementNames = new String[count = box1.lineCount];
+                        GameData.achievementConditions = new String[count];
+                        GameData.achievementTitles = new int[count];
                         Tables.bin1Column3 = new int[count];
                         Tables.bin1Column4 = new int[count];
                         Tables.bin1Column5 = new int[count];
@@ -318,9 +318,9 @@ public final class GameScreen implements ScreenController, Updatable {
 
                         for (int i1 = 0; i1 < count; i1++) {
                             String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
-                            Tables.bin1Column0[i1] = parts[0];
-                            Tables.bin1Column1[i1] = parts[1];
-                            Tables.bin1Column2[i1] = Integer.parseInt(parts[2]);
+                            GameData.achievementNames[i1] = parts[0];
+                            GameData.achievementConditions[i1] = parts[1];
+                            GameData.achievementTitles[i1] = Integer.parseInt(parts[2]);
                             Tables.bin1Column3[i1] = Integer.parseInt(parts[3]);
                             Tables.bin1Column4[i1] = Integer.parseInt(parts[4]);
                             Tables.bin1Column5[i1] = Integer.parseInt(parts[5]);
@@ -338,19 +338,19 @@ public final class GameScreen implements ScreenController, Updatable {
                         }
                     } catch (Exception e) {
                     }
-                    DataInputStream stream5 = resources.getBin(6);
+                    DataInputStream stream5 = resources.openStream(6);
                     try {
                         TextBox box1;
                         (box1 = new TextBox()).loadText(stream5);
                         stream5.close();
                         int count;
-                        Tables.bin6Column0 = new String[count = box1.lineCount];
-                        Tables.bin6Column1 = new int[count];
-                        Tables.bin6Column2 = new int[count];
-                        Tables.bin6Column3 = new int[count];
-                        Tables.bin6Column4 = new int[count];
-                        Tables.bin6Column5 = new int[count];
-                        Tables.bin6Column6 = new int[count];
+                        GameData.missionNames = new String[count = box1.lineCount];
+                        GameData.timeLimitMin = new int[count];
+                        GameData.timeLimitMax = new int[count];
+                        GameData.statTargetMin = new int[count];
+                        GameData.statTargetMax = new int[count];
+                        GameData.comboTargetMin = new int[count];
+                        GameData.comboTargetMax = new int[count];
                         Tables.bin6Column7 = new int[count];
                         Tables.bin6Column8 = new int[count];
                         Tables.bin6Column9 = new String[count];
@@ -360,13 +360,13 @@ public final class GameScreen implements ScreenController, Updatable {
 
                         for (int i1 = 0; i1 < count; i1++) {
                             String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
-                            Tables.bin6Column0[i1] = parts[0];
-                            Tables.bin6Column1[i1] = Integer.parseInt(parts[1]);
-                            Tables.bin6Column2[i1] = Integer.parseInt(parts[2]);
-                            Tables.bin6Column3[i1] = Integer.parseInt(parts[3]);
-                            Tables.bin6Column4[i1] = Integer.parseInt(parts[4]);
-                            Tables.bin6Column5[i1] = Integer.parseInt(parts[5]);
-                            Tables.bin6Column6[i1] = Integer.parseInt(parts[6]);
+                            GameData.missionNames[i1] = parts[0];
+                            GameData.timeLimitMin[i1] = Integer.parseInt(parts[1]);
+                            GameData.timeLimitMax[i1] = Integer.parseInt(parts[2]);
+                            GameData.statTargetMin[i1] = Integer.parseInt(parts[3]);
+                            GameData.statTargetMax[i1] = Integer.parseInt(parts[4]);
+                            GameData.comboTargetMin[i1] = Integer.parseInt(parts[5]);
+                            GameData.comboTargetMax[i1] = Integer.parseInt(parts[6]);
                             Tables.bin6Column7[i1] = Integer.parseInt(parts[7]);
                             Tables.bin6Column8[i1] = Integer.parseInt(parts[8]);
                             Tables.bin6Column9[i1] = parts[9];
@@ -383,13 +383,13 @@ public final class GameScreen implements ScreenController, Updatable {
 
                 gameState.loadData();
                 GameCanvas.speed = 20;
-                OverlayManager.update();
-                OverlayManager.start(KEY_CODES);
+                AudioManager.update();
+                AudioManager.start(KEY_CODES);
                 return;
             case 6:
                 return;
             case 7:
-                LuaRunner.init();
+                LuaRunner.getInstance();
                 LuaRunner.runResource("/bomb");
                 loadAllData();
                 break;
@@ -398,11 +398,11 @@ public final class GameScreen implements ScreenController, Updatable {
         }
     }
 
-    public final void reset() {
+    public final void resume() {
         if (paused) {
             ScriptHandler.resumeTimer();
         }
-        OverlayManager.reset();
+        AudioManager.reset();
     }
 
     public final void pause() {
@@ -412,7 +412,11 @@ public final class GameScreen implements ScreenController, Updatable {
         } else {
             paused = false;
         }
-        OverlayManager.pause();
+        AudioManager.pause();
+    }
+
+    public static void stopMusic() {
+        AudioManager.draw();
     }
 
     public static int keyToDigit(int keyCode) {
@@ -470,14 +474,14 @@ public final class GameScreen implements ScreenController, Updatable {
         }
         switch (currentState) {
             case 0:
-                GameController.ui.actionLocked = false;
-                GameController.ui.handleSelect();
-                GameController.ui.loadAssets();
+                GameController.menu.actionLocked = false;
+                GameController.menu.handleSelect();
+                GameController.menu.loadAssets();
                 break;
             case 2: //主菜单
                 GameConfig.gameDifficulty = GameCanvas.graphics.getFont().stringWidth("\u5bbd");
-                GameController.ui.actionLocked = false;
-                OverlayManager.setState(0);
+                GameController.menu.actionLocked = false;
+                AudioManager.setState(0);
                 System.out.println("BTsnd.SND_TITLE_B ");
                 cursorSpeed = 0;
                 frameCounter = 0;
@@ -496,9 +500,9 @@ public final class GameScreen implements ScreenController, Updatable {
                     break;
                 }
             case 6:
-                if (Player2.items[35] != null) {
-                    Player2.items[35].setVisible(true);
-                    Player2.items[35] = null;
+                if (Player2.bins[35] != null) {
+                    Player2.bins[35].setVisible(true);
+                    Player2.bins[35] = null;
                 }
                 gameState.requestState(0);
                 break;
@@ -517,7 +521,7 @@ public final class GameScreen implements ScreenController, Updatable {
                 }
                 break;
             case 15:
-                GameController.ui.refreshAchievements();
+                GameController.menu.reset();
                 break;
             case 16:
                 ImageHolder cov = clearTransition;
@@ -537,7 +541,7 @@ public final class GameScreen implements ScreenController, Updatable {
         inputHandler.startLoading();
         clearImageCache();
         if (imageCache != null) {
-            imageCache.release();
+            imageCache.update();
         }
     }
 
@@ -577,16 +581,16 @@ public final class GameScreen implements ScreenController, Updatable {
                     GameCanvas.graphics.setColor(16767669);
                     GameCanvas.graphics.fillRect(0, 0, 240, 320);
                     try {
-                        Player2.backdrop.drawRegion(140);
-                        Player2.backdrop.drawFrame(0, 0, 0);
+                        Player2.uiCache.getTile(140);
+                        Player2.uiCache.draw(0, 0, 0);
                         ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 30);
-                        UiState.uiPicBank1.getTileImage(39);
+                        GameMenuScreen.uiPicBank1.getTileImage(39);
                         if (GameCanvas.lastKey != 268435455) {
                             setPendingState(2, true);
                         }
-                        UiState.teachBank.getTileImage(14);
+                        GameMenuScreen.teachBank.getTileImage(14);
                         if (frameCounter / 2 % 2 == 0) {
-                            UiState.teachBank.drawFrame(119, 270, 17);
+                            GameMenuScreen.teachBank.drawFrame(119, 270, 17);
                         }
 
                         if (copyrightImage == null) {
@@ -605,20 +609,20 @@ public final class GameScreen implements ScreenController, Updatable {
                 case 2:
                     GameCanvas.fillScreen(0);
                     GameCanvas.graphics.setColor(16777215);
-                    Player2.backdrop.drawRegion(140);
-                    Player2.backdrop.drawFrame(0, 0, 0);
+                    Player2.uiCache.getTile(140);
+                    Player2.uiCache.draw(0, 0, 0);
                     ImageUtils.drawTiledClip(0, 0, 240, 320, 0, 30);
-                    UiState.uiPicBank1.getTileImage(39);
+                    GameMenuScreen.uiPicBank1.getTileImage(39);
                     if (introMode) {
                         drawMenuItems(150, cursorTop, 5, true);
                     } else {
                         drawMenuItems(150, cursorTop, 5, false);
                         if (imageCache.images[0] == null) {
-                            imageCache.loadAll();
+                            imageCache.loadImages();
                         }
                         animFrame++;
                         animFrame &= 3;
-                        imageCache.loadAll();
+                        imageCache.loadImages();
                         graphics.drawRegion(imageCache.images[3], 0, animFrame < 2 ? 0 : imageCache.images[3].getHeight() / 2,
                                 imageCache.images[3].getWidth(), imageCache.images[3].getHeight() / 2, 0, 240, 320, 40);
                         graphics.drawImage(imageCache.images[4], 230, 316 + (animFrame < 2 ? 0 : 2), 40);
@@ -627,10 +631,10 @@ public final class GameScreen implements ScreenController, Updatable {
                         if (MessageBox.isVisible()) {
                             if (MessageBox.isDismissed()) {
                                 if (menuEntry(cursorIndex) == 5) {
-                                    OverlayManager.draw();
-                                    imageCache.setVisible(true);
+                                    AudioManager.draw();
+                                    imageCache.openExit(true);
                                 } else if (menuEntry(cursorIndex) == 7) {
-                                    OverlayManager.draw();
+                                    AudioManager.draw();
                                 }
                                 MessageBox.clearFlags();
                             }
@@ -642,7 +646,7 @@ public final class GameScreen implements ScreenController, Updatable {
                             if (cursorSpeed == 0) {
                                 switch (GameCanvas.lastKey) {
                                     case -22:
-                                        OverlayManager.draw();
+                                        AudioManager.draw();
                                         setPendingState(201, true);
                                         break;
                                     case -21:
@@ -697,13 +701,13 @@ public final class GameScreen implements ScreenController, Updatable {
                                         MessageBox.showChoice("\u9000\u51fa\u6e38\u620f\uff1f", "\u662f", "\u5426");
                                         break;
                                     case 6:
-                                        OverlayManager.draw();
+                                        AudioManager.draw();
                                         break;
                                     case 7:
                                         ScriptHandler.showConfirm("\u8fde\u63a5QQ\u6e38\u620f\u4e2d\u5fc3\u4f1a\u9000\u51fa\u6e38\u620f\uff0c\u786e\u5b9a?");
                                         break;
                                     case 8:
-                                        OverlayManager.draw();
+                                        AudioManager.draw();
                                         break;
                                     case 10:
                                         setPendingState(205, true);
@@ -714,11 +718,11 @@ public final class GameScreen implements ScreenController, Updatable {
                             }
                         }
                     }
-                    GameScreen.gameState.messages.update();
+                    GameScreen.gameState.messages.showNewTerrainTip();
                     break;
                 case 3:
-                    GameController.ui.drawTiledBackground();
-                    GameController.ui.drawHelp();
+                    GameController.menu.drawTiledBackground();
+                    GameController.menu.drawHelp();
                     if (isLeftKey()) {
                         selectedRow--;
                     } else if (isRightKey()) {
@@ -737,12 +741,12 @@ public final class GameScreen implements ScreenController, Updatable {
                 case 6:
                     GameScreen.gameState.update();
                     GameScreen.gameState.handleInput();
-                    GameScreen.gameState.process();
+                    GameScreen.gameState.applyPendingState();
                     GameScreen.gameState.paint(graphics);
                     break;
                 case 13:
-                    GameController.ui.drawTiledBackground();
-                    GameController.ui.drawAbout();
+                    GameController.menu.drawTiledBackground();
+                    GameController.menu.drawAbout();
                     if (isLeftKey()) {
                         selectedRow--;
                     } else if (isRightKey()) {
@@ -759,8 +763,8 @@ public final class GameScreen implements ScreenController, Updatable {
                     setPendingState(2, true);
                     break;
                 case 14:
-                    GameController.ui.drawTiledBackground();
-                    GameController.ui.drawSettings();
+                    GameController.menu.drawTiledBackground();
+                    GameController.menu.drawSettings();
                     if (isLeftKey()) {
                         if (--scrollLevel < 0) {
                             scrollLevel = 0;
@@ -779,8 +783,8 @@ public final class GameScreen implements ScreenController, Updatable {
                     saveCounter();
                     break;
                 case 15:
-                    GameController.ui.drawTiledBackground();
-                    GameController.ui.drawAchievements();
+                    GameController.menu.drawTiledBackground();
+                    GameController.menu.drawAchievements();
                     break;
                 case 16:
                     ImageHolder cov3 = clearTransition;
@@ -811,8 +815,8 @@ public final class GameScreen implements ScreenController, Updatable {
             }
             inputHandler.draw();
             MessageBox.paint(graphics);
-            if (GameController.ui != null) {
-                GameController.ui.handleSelect();
+            if (GameController.menu != null) {
+                GameController.menu.handleSelect();
             }
             return;
         } catch (Exception e) {
@@ -821,7 +825,7 @@ public final class GameScreen implements ScreenController, Updatable {
     }
 
     public static void scrollTo() {
-        OverlayManager.scroll(scrollLevel * 20, scrollLevel * 20);
+        AudioManager.setVolume(scrollLevel * 20, scrollLevel * 20);
         scrollAllowed = scrollLevel > 0;
     }
 
@@ -915,24 +919,24 @@ public final class GameScreen implements ScreenController, Updatable {
     }
 
     private void drawMenuItems(int startX, int selectedY, int itemCount, boolean isIntro) {
-        int height = UiState.teachBank.getTileImage(56).getHeight() + 5;
+        int height = GameMenuScreen.teachBank.getTileImage(56).getHeight() + 5;
         int n = selectedY;
         int i = 0;
         while (n < selectedY + 5) {
             // During the intro the items slide in alternately from the left and the right.
             int x = isIntro ? n % 2 == 0 ? -60 + introStep * 180 / 6 : 300 - introStep * 180 / 6 : 120;
-            UiState.teachBank.getFrameImage(n == cursorIndex ? 56 : 57, (byte) -1, n == cursorIndex ? 100 : 75);
-            UiState.teachBank.drawFrame(x, 150 + (i * height), 3);
+            GameMenuScreen.teachBank.getFrameImageAt(n == cursorIndex ? 56 : 57, (byte) -1, n == cursorIndex ? 100 : 75);
+            GameMenuScreen.teachBank.drawFrame(x, 150 + (i * height), 3);
             if (n == cursorIndex) {
-                UiState.teachBank.getTileImage(54);
-                ImageUtils.drawAligned(UiState.teachBank.image, x, 150 + (i * height), 0, lookupSpriteBits(n) * 13, UiState.teachBank.image.getWidth(), 13, 3);
+                GameMenuScreen.teachBank.getTileImage(54);
+                ImageUtils.drawAligned(GameMenuScreen.teachBank.image, x, 150 + (i * height), 0, lookupSpriteBits(n) * 13, GameMenuScreen.teachBank.image.getWidth(), 13, 3);
                 if (cursorMoved) {
-                    UiState.teachBank.getFrameImage(56, (byte) 1);
-                    UiState.teachBank.drawFrame(x, 150 + (i * height), 3);
+                    GameMenuScreen.teachBank.getFrameImage(56, (byte) 1);
+                    GameMenuScreen.teachBank.drawFrame(x, 150 + (i * height), 3);
                 }
             } else {
-                UiState.teachBank.getTileImage(55);
-                ImageUtils.drawAligned(UiState.teachBank.image, x, 150 + (i * height), 0, lookupSpriteBits(n) * 13, UiState.teachBank.image.getWidth(), 13, 3);
+                GameMenuScreen.teachBank.getTileImage(55);
+                ImageUtils.drawAligned(GameMenuScreen.teachBank.image, x, 150 + (i * height), 0, lookupSpriteBits(n) * 13, GameMenuScreen.teachBank.image.getWidth(), 13, 3);
             }
             n++;
             i++;
@@ -946,18 +950,18 @@ public final class GameScreen implements ScreenController, Updatable {
             return;
         }
         frameCounter++;
-        UiState.drawHeader(120, 132, frameCounter);
-        UiState.drawNumber(120, 150 + (height * 5) - height + 18, frameCounter);
+        GameMenuScreen.drawLeftArrow(120, 132, frameCounter);
+        GameMenuScreen.drawRightArrow(120, 150 + (height * 5) - height + 18, frameCounter);
     }
 
     public static void saveAllData() {
         GameCanvas.writeSaveValue(1, 1, 0);
-        GameCanvas.writeSaveValue(GameController.difficultyTier, 2482, 0);
-        GameCanvas.writeSaveValue(GameController.bonusTier, 2514, 0);
-        GameCanvas.writeSaveValue(GameController.startMoves, 2418, 0);
-        GameCanvas.writeSaveValue(GameController.moveCapIndex, 2450, 0);
+        GameCanvas.writeSaveValue(GameController.defaultUnitPower, 2482, 0);
+        GameCanvas.writeSaveValue(GameController.defaultMaxPlaced, 2514, 0);
+        GameCanvas.writeSaveValue(GameController.defaultMaxMoves, 2418, 0);
+        GameCanvas.writeSaveValue(GameController.defaultCapIndex, 2450, 0);
         for (int i = 0; i < 26; i++) {
-            GameCanvas.writeSaveValue(GameController.achievementDone[i], 2001, i);
+            GameCanvas.writeSaveValue(GameController.achievementState[i], 2001, i);
         }
         GameController.hintLevel = 0;
         for (int i = 0; i < 30; i++) {
@@ -965,15 +969,15 @@ public final class GameScreen implements ScreenController, Updatable {
             GameCanvas.writeSaveValue(GameController.attempts[i], 1042, i);
             GameController.hintLevel += GameController.bestScores[i];
         }
-        GameCanvas.writeSaveValue(UiState.progressLevel, 49, 0);
+        GameCanvas.writeSaveValue(GameMenuScreen.difficultyLevel, 49, 0);
         GameCanvas.writeSaveValue(coinTotal, 65, 0);
         for (int i = 0; i < 3; i++) {
-            GameCanvas.writeSaveValue(gameState.purchaseFlags[i] ? 1 : 0, 2609, i);
+            GameCanvas.writeSaveValue(gameState.skillUnlocked[i] ? 1 : 0, 2609, i);
         }
-        GameCanvas.writeSaveValue(UiState.killCount, 2660, 0);
-        GameCanvas.writeSaveValue(UiState.maxSimulKills, 2721, 0);
+        GameCanvas.writeSaveValue(GameMenuScreen.killCount, 2660, 0);
+        GameCanvas.writeSaveValue(GameMenuScreen.maxSimulKills, 2721, 0);
         GameCanvas.writeSaveValue(bonusUnlocked ? 1 : 0, 2769, 0);
-        GameCanvas.writeSaveValue(UiState.maxCombo, 2738, 0);
+        GameCanvas.writeSaveValue(GameMenuScreen.maxCombo, 2738, 0);
         GameCanvas.writeSaveValue(GameController.score, 2852, 0);
         GameCanvas.writeSaveValue(GameController.freeMoves, 2788, 0);
         for (int i = 0; i < 7; i++) {
@@ -987,12 +991,12 @@ public final class GameScreen implements ScreenController, Updatable {
     }
 
     public static void saveProgress() {
-        GameCanvas.writeSaveValue(GameController.difficultyTier, 2482, 0);
-        GameCanvas.writeSaveValue(GameController.bonusTier, 2514, 0);
-        GameCanvas.writeSaveValue(GameController.startMoves, 2418, 0);
-        GameCanvas.writeSaveValue(GameController.moveCapIndex, 2450, 0);
+        GameCanvas.writeSaveValue(GameController.defaultUnitPower, 2482, 0);
+        GameCanvas.writeSaveValue(GameController.defaultMaxPlaced, 2514, 0);
+        GameCanvas.writeSaveValue(GameController.defaultMaxMoves, 2418, 0);
+        GameCanvas.writeSaveValue(GameController.defaultCapIndex, 2450, 0);
         for (int i = 0; i < 26; i++) {
-            GameCanvas.writeSaveValue(GameController.achievementDone[i], 2001, i);
+            GameCanvas.writeSaveValue(GameController.achievementState[i], 2001, i);
         }
         GameCanvas.writeSaveValue(GameController.score, 2852, 0);
         GameCanvas.writeSaveValue(GameController.freeMoves, 2788, 0);
@@ -1001,12 +1005,12 @@ public final class GameScreen implements ScreenController, Updatable {
 
     public static void loadAllData() {
         GameCanvas.loadRecord();
-        GameController.difficultyTier = GameCanvas.readSaveValue(2482, 0) <= 0 ? GameController.difficultyTier : GameCanvas.readSaveValue(2482, 0);
-        GameController.bonusTier = GameCanvas.readSaveValue(2514, 0) > 0 ? GameCanvas.readSaveValue(2514, 0) : GameController.bonusTier;
-        GameController.startMoves = GameCanvas.readSaveValue(2418, 0) > 0 ? GameCanvas.readSaveValue(2418, 0) : GameController.startMoves;
-        GameController.moveCapIndex = GameCanvas.readSaveValue(2450, 0) > 0 ? GameCanvas.readSaveValue(2450, 0) : GameController.moveCapIndex;
+        GameController.defaultUnitPower = GameCanvas.readSaveValue(2482, 0) <= 0 ? GameController.defaultUnitPower : GameCanvas.readSaveValue(2482, 0);
+        GameController.defaultMaxPlaced = GameCanvas.readSaveValue(2514, 0) > 0 ? GameCanvas.readSaveValue(2514, 0) : GameController.defaultMaxPlaced;
+        GameController.defaultMaxMoves = GameCanvas.readSaveValue(2418, 0) > 0 ? GameCanvas.readSaveValue(2418, 0) : GameController.defaultMaxMoves;
+        GameController.defaultCapIndex = GameCanvas.readSaveValue(2450, 0) > 0 ? GameCanvas.readSaveValue(2450, 0) : GameController.defaultCapIndex;
         for (int i = 0; i < 26; i++) {
-            GameController.achievementDone[i] = GameCanvas.readSaveValue(2001, i);
+            GameController.achievementState[i] = GameCanvas.readSaveValue(2001, i);
         }
         GameController.hintLevel = 0;
         for (int i = 0; i < 30; i++) {
@@ -1014,17 +1018,17 @@ public final class GameScreen implements ScreenController, Updatable {
             GameController.attempts[i] = GameCanvas.readSaveValue(1042, i);
             GameController.hintLevel += GameController.bestScores[i];
         }
-        UiState.progressLevel = GameCanvas.readSaveValue(49, 0);
+        GameMenuScreen.difficultyLevel = GameCanvas.readSaveValue(49, 0);
         coinTotal = GameCanvas.readSaveValue(65, 0);
         for (int i = 0; i < 3; i++) {
-            gameState.purchaseFlags[i] = GameCanvas.readSaveValue(2609, i) == 1;
+            gameState.skillUnlocked[i] = GameCanvas.readSaveValue(2609, i) == 1;
         }
-        System.out.println(new StringBuffer().append(" \u52a0\u8f7d\u6e38\u620f ").append(gameState.purchaseFlags[0]).toString());
-        UiState.killCount = GameCanvas.readSaveValue(2660, 0);
-        UiState.maxSimulKills = GameCanvas.readSaveValue(2721, 0);
-        UiState.maxCombo = GameCanvas.readSaveValue(2738, 0);
+        System.out.println(new StringBuffer().append(" \u52a0\u8f7d\u6e38\u620f ").append(gameState.skillUnlocked[0]).toString());
+        GameMenuScreen.killCount = GameCanvas.readSaveValue(2660, 0);
+        GameMenuScreen.maxSimulKills = GameCanvas.readSaveValue(2721, 0);
+        GameMenuScreen.maxCombo = GameCanvas.readSaveValue(2738, 0);
         bonusUnlocked = GameCanvas.readSaveValue(2769, 0) == 1;
-        GameController.cooldownOverride = GameCanvas.readSaveValue(33, 0) == 1;
+        GameController.noCooldown = GameCanvas.readSaveValue(33, 0) == 1;
         GameController.hardMode = GameCanvas.readSaveValue(17, 0) == 1;
         GameController.score = GameCanvas.readSaveValue(2852, 0);
         GameController.freeMoves = GameCanvas.readSaveValue(2788, 0);
@@ -1038,7 +1042,7 @@ public final class GameScreen implements ScreenController, Updatable {
     }
 
     public static void saveFlags() {
-        GameCanvas.writeSaveValue(GameController.cooldownOverride ? 1 : 0, 33, 0);
+        GameCanvas.writeSaveValue(GameController.noCooldown ? 1 : 0, 33, 0);
         GameCanvas.writeSaveValue(GameController.hardMode ? 1 : 0, 17, 0);
         GameCanvas.saveRecord();
     }
@@ -1058,7 +1062,7 @@ public final class GameScreen implements ScreenController, Updatable {
         return GameCanvas.readSaveValue(3137, 0);
     }
 
-    public final void clearFlagsAndLoad() {
+    public final void reset() {
         GameCanvas.setActive(true);
         setPendingState(2, true);
     }
@@ -1070,13 +1074,13 @@ public final class GameScreen implements ScreenController, Updatable {
                     ScriptHandler.showTextBox("\u611f\u8c22\u60a8\u6fc0\u6d3b\u6e38\u620f\uff0c\u60a8\u5df2\u5f97\u5230\u661f\u4e4b\u788e\u7247\u00d7500\uff0c\u8bf7\u5c3d\u60c5\u4eab\u53d7\u6e38\u620f\u5427\uff01", -1);
                     GameController.score += 500;
                     GameController.hardMode = true;
-                    if (UiState.progressLevel == GameController.levelId && UiState.progressLevel < 29 && GameScreen.gameState.gameState == 1) {
-                        UiState.progressLevel++;
-                        UiState.startFlash();
+                    if (GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29 && GameScreen.gameState.prevState == 1) {
+                        GameMenuScreen.difficultyLevel++;
+                        GameMenuScreen.startFlash();
                     }
                     saveAllData();
                     saveFlags();
-                    if (GameController.currentState == 1) {
+                    if (GameController.state == 1) {
                         ScriptHandler.runScript("ThankForbuy()");
                         GameScreen.gameState.requestState(1);
                     } else {
@@ -1084,11 +1088,11 @@ public final class GameScreen implements ScreenController, Updatable {
                     }
                 } else {
                     GameScreen.gameState.requestState(8);
-                    if (UiState.progressLevel == GameController.levelId && UiState.progressLevel < 29 && GameScreen.gameState.gameState == 1) {
-                        UiState.progressLevel++;
-                        UiState.startFlash();
-                        GameController.bestScores[GameController.levelId] = UiState.levelScore;
-                        GameController.attempts[GameController.levelId] = 3;
+                    if (GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29 && GameScreen.gameState.prevState == 1) {
+                        GameMenuScreen.difficultyLevel++;
+                        GameMenuScreen.startFlash();
+                        GameController.bestScores[GameController.level] = GameMenuScreen.score;
+                        GameController.attempts[GameController.level] = 3;
                         saveAllData();
                     }
                 }
@@ -1096,7 +1100,7 @@ public final class GameScreen implements ScreenController, Updatable {
                 break;
             case 1:
                 if (enable) {
-                    GameController.cooldownOverride = true;
+                    GameController.noCooldown = true;
                     saveFlags();
                     ScriptHandler.showTextBox("\u8d2d\u4e70\u6210\u529f!\u611f\u8c22\u60a8\u7684\u652f\u6301\uff01\uff01", -1);
                 }
@@ -1111,9 +1115,9 @@ public final class GameScreen implements ScreenController, Updatable {
                 setPendingState(6, false);
                 break;
             case 3:
-                GameController.cursor.reset();
+                GameController.cursor.revive();
                 setPendingState(6, false);
-                OverlayManager.setState(0);
+                AudioManager.setState(0);
                 break;
             default:
                 break;

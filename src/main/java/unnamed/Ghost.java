@@ -7,7 +7,7 @@ public final class Ghost
     public Ghost(int kindIndex, int col, int row)
     {
         invincible = false;
-        controller = GameCanvas.controller;
+        controller = GameScreen.gameState;
         kind = kindIndex;
         dying = false;
         life = speedByKind[kindIndex];
@@ -16,10 +16,10 @@ public final class Ghost
         if(baozhaCache == null)
             baozhaCache = new TileCache(this, "baozhadata", 40);
         if(imageCache == null)
-            imageCache = GameCanvas.imageData;
+            imageCache = Player2.seqData;
         setPosition(col, row);
-        effects = new EffectPool(controller);
-        EffectPool.resetCounts();
+        effects = new EffectManager(controller);
+        EffectManager.resetCounts();
         switch(kindIndex)
         {
         case 0:
@@ -52,7 +52,7 @@ public final class Ghost
             break;
 
         case 4:
-            if(GameController.levelId == 29)
+            if(GameController.level == 29)
                 invincible = true;
             speed = 4;
             aiMode = idleMode;
@@ -94,7 +94,7 @@ public final class Ghost
         deadAnim = explosion;
         currentAnim = downAnim;
         aiState = 1;
-        thinkInterval = kindIndex == 1 ? 30 : kindIndex == 0 ? GameController.levelId != 1 ? 100 : 50 : 150;
+        thinkInterval = kindIndex == 1 ? 30 : kindIndex == 0 ? GameController.level != 1 ? 100 : 50 : 150;
     }
 
     private void setHitBox(int x, int y, int width, int height)
@@ -164,7 +164,7 @@ public final class Ghost
                     i++;
                     continue;
                 }
-                switch(RandomUtil.randomInt(0, 5))
+                switch(GameCanvas.randomInt(0, 5))
                 {
                 case 0:
                     homeCol = i % controller.map.layer.cols;
@@ -182,9 +182,9 @@ public final class Ghost
             {
                 if(attempt >= 4)
                     break;
-                targetCol = RandomUtil.randomInt(2, controller.map.layer.cols - 2);
-                targetRow = RandomUtil.randomInt(2, controller.map.layer.rows - 2);
-                int cell = RandomUtil.randomInt(0, controller.map.layer.cellCount);
+                targetCol = GameCanvas.randomInt(2, controller.map.view.cols - 2);
+                targetRow = GameCanvas.randomInt(2, controller.map.view.rows - 2);
+                int cell = GameCanvas.randomInt(0, controller.map.view.cellCount);
                 if(controller.map.layer.cellExtras[cell] == -1)
                 {
                     targetCol = cell % controller.map.layer.cols;
@@ -223,7 +223,7 @@ public final class Ghost
 
         for(int n = 0; n < attackCounts[kindIndex]; n++)
         {
-            cells[n] = RandomUtil.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
+            cells[n] = GameCanvas.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
             if(cells[n] >= controller.map.layer.cellCount - 1)
                 cells[n]--;
             int x = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
@@ -231,7 +231,7 @@ public final class Ghost
             // reroll until the cell is free and not right next to the boss
             while(controller.map.layer.cellExtras[cells[n]] != -1 || Math.abs(x - pixelX) <= controller.map.layer.cellWidth << 1 && Math.abs(pixelY - y) <= controller.map.layer.cellHeight << 1)
             {
-                cells[n] = RandomUtil.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
+                cells[n] = GameCanvas.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
                 if(cells[n] >= controller.map.layer.cellCount - 1)
                     cells[n]--;
                 x = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
@@ -277,7 +277,7 @@ public final class Ghost
                 if(kind == 0)
                     effects.spawn(kind, waypointX[i], waypointY[i], dir, attackMode);
                 else
-                    effects.spawn(kind, GameController.cursor.pixelX, GameController.cursor.pixelY, dir, attackMode);
+                    effects.spawn(kind, GameController.cursor.x, GameController.cursor.y, dir, attackMode);
 
             return;
 
@@ -355,7 +355,7 @@ public final class Ghost
     {
         int count = 0;
         for(int i = 0; i < 15; i++)
-            if(EntityManager.entities[i] != null)
+            if(BulletManager.enemyShots[i] != null)
                 count++;
 
         return count;
@@ -363,7 +363,7 @@ public final class Ghost
 
     public final void think()
     {
-        int roll = RandomUtil.randomInt(0, 9);
+        int roll = GameCanvas.randomInt(0, 9);
         switch(kind)
         {
         case 0:
@@ -382,7 +382,7 @@ public final class Ghost
             break;
 
         case 2:
-            switch(RandomUtil.randomInt(0, 1))
+            switch(GameCanvas.randomInt(0, 1))
             {
             case 0:
             case 1:
@@ -573,15 +573,15 @@ public final class Ghost
             stunned = false;
             for(int i = 0; i < 20; i++)
             {
-                if(EffectPool.effects[i] != null)
-                    EffectPool.effects[i].finished = true;
+                if(EffectManager.effects[i] != null)
+                    EffectManager.effects[i].finished = true;
             }
 
             return;
         }
-        if(!GameManager.cameraEnabled)
+        if(!ScriptHandler.cameraEnabled)
             return;
-        if(GameManager.dialogActive)
+        if(ScriptHandler.dialogActive)
             return;
         if(hitCooldown > 0)
             hitCooldown++;
@@ -593,10 +593,10 @@ public final class Ghost
             if(life <= 0)
             {
                 dying = true;
-                if(kind == 0 && GameController.levelId == 1)
+                if(kind == 0 && GameController.level == 1)
                 {
                     GameController.clearEntities();
-                    controller.bossActive = false;
+                    controller.wakeEnemies = false;
                 }
             }
             return;
@@ -606,11 +606,11 @@ public final class Ghost
             if(deadAnim.isFinished())
             {
                 if(invincible)
-                    GameManager.startDialog(1, 8, 1);
+                    ScriptHandler.startDialog(1, 8, 1);
                 over = true;
-                if(kind == 0 && GameController.levelId == 1)
+                if(kind == 0 && GameController.level == 1)
                 {
-                    GameManager.runScript("RoundByBoss()");
+                    ScriptHandler.runScript("RoundByBoss()");
                     GameController.clearEntities();
                     GameScreen.coinTotal++;
                 }
@@ -624,7 +624,7 @@ public final class Ghost
             thinkTimer = 0;
             if(GameScreen.coinTotal >= 3)
             {
-                int roll = RandomUtil.randomInt(0, 9);
+                int roll = GameCanvas.randomInt(0, 9);
                 switch(kind)
                 {
                 case 0:
@@ -661,7 +661,7 @@ public final class Ghost
                     break;
 
                 case 2:
-                    switch(RandomUtil.randomInt(0, 1))
+                    switch(GameCanvas.randomInt(0, 1))
                     {
                     case 0:
                         attackMode = 1;
@@ -800,13 +800,13 @@ public final class Ghost
                 }
             }
         }
-        if(kind == 0 && currentAnim.equals(frontAnim) && Math.abs(GameController.cursor.pixelX - pixelX) < 80)
-            if(pixelY > GameController.cursor.pixelY)
+        if(kind == 0 && currentAnim.equals(frontAnim) && Math.abs(GameController.cursor.x - pixelX) < 80)
+            if(pixelY > GameController.cursor.y)
             {
-                if(pixelY - GameController.cursor.pixelY < 30)
+                if(pixelY - GameController.cursor.y < 30)
                     GameController.cursor.takeDamage(1);
             } else
-            if(GameController.cursor.pixelY - pixelY < 10)
+            if(GameController.cursor.y - pixelY < 10)
                 GameController.cursor.takeDamage(1);
         effects.updateEffects();
         if(stunned)
@@ -908,12 +908,12 @@ public final class Ghost
             switch(kind)
             {
             case 3:
-                if(currentAnim.frame == 2)
+                if(currentAnim.frameIndex == 2)
                     controller.shaking = true;
                 break;
 
             case 4:
-                if(currentAnim.frame == 5)
+                if(currentAnim.frameIndex == 5)
                     controller.shaking = true;
                 break;
 
@@ -930,7 +930,7 @@ public final class Ghost
                         playAttackAnim();
                         attackMode = -1;
                     }
-                    dir = RandomUtil.randomInt(2, 3);
+                    dir = GameCanvas.randomInt(2, 3);
                     // fall through
 
                 case 0:
@@ -940,10 +940,10 @@ public final class Ghost
                     break;
 
                 case 1:
-                    dir = RandomUtil.randomInt(2, 3);
+                    dir = GameCanvas.randomInt(2, 3);
                     chooseAnim();
                     setAttack(false);
-                    thinkInterval = RandomUtil.randomInt(30, 50);
+                    thinkInterval = GameCanvas.randomInt(30, 50);
                     return;
 
                 case 5:
@@ -990,7 +990,7 @@ public final class Ghost
             return;
         }
         setHitPosFromAnim();
-        if(intersects(hitBox, GameCanvas.playerBox) && kind != 0)
+        if(intersects(hitBox, Player2.hitbox) && kind != 0)
             GameController.cursor.takeDamage(turnSpeed);
         if(aiMode == idleMode)
             return;
@@ -1084,7 +1084,7 @@ public final class Ghost
                     dirAllowed[3] = canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY);
                     while(!dirAllowed[dir])
                     {
-                        dir = RandomUtil.randomInt(0, 3);
+                        dir = GameCanvas.randomInt(0, 3);
                         if(dirAllowed[0] || dirAllowed[1] || dirAllowed[2] || dirAllowed[3])
                             continue;
                         if(!isWallCell(gridX, gridY))
@@ -1092,7 +1092,7 @@ public final class Ghost
                         break;
                     }
                     if(aiMode == followMode && (dir == 0 || dir == 1))
-                        dir = RandomUtil.randomInt(2, 3);
+                        dir = GameCanvas.randomInt(2, 3);
                     switch(dir)
                     {
                     case 0:
@@ -1134,7 +1134,7 @@ public final class Ghost
                 if(kind == 1)
                 {
                     if(dir == 0 || dir == 1)
-                        dir = RandomUtil.randomInt(2, 3);
+                        dir = GameCanvas.randomInt(2, 3);
                     switch(dir)
                     {
                     case 2:
@@ -1159,9 +1159,9 @@ public final class Ghost
                     return;
                 }
                 // player close by: chase along a computed path
-                if(Math.abs(GameController.cursor.gridX - gridX) < 5 && Math.abs(GameController.cursor.gridY - gridY) < 5)
+                if(Math.abs(GameController.cursor.tileX - gridX) < 5 && Math.abs(GameController.cursor.tileY - gridY) < 5)
                 {
-                    if(GameController.cursor.gridX != gridX || GameController.cursor.gridY != gridY)
+                    if(GameController.cursor.tileX != gridX || GameController.cursor.tileY != gridY)
                     {
                         for(int row = 0; row < controller.map.layer.rows; row++)
                         {
@@ -1174,7 +1174,7 @@ public final class Ghost
                         }
 
                         PathFinder.grid[gridY - 1][gridX - 1] = 0;
-                        PathFinder.grid[GameController.cursor.gridY - 1][GameController.cursor.gridX - 1] = 1;
+                        PathFinder.grid[GameController.cursor.tileY - 1][GameController.cursor.tileX - 1] = 1;
                         GameController.grid.findPath();
                     }
                     if(PathFinder.path.col != -1)
@@ -1276,7 +1276,7 @@ public final class Ghost
                     dirAllowed[3] = canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY);
                     while(!dirAllowed[dir])
                     {
-                        dir = RandomUtil.randomInt(0, 3);
+                        dir = GameCanvas.randomInt(0, 3);
                         if(dirAllowed[0] || dirAllowed[1] || dirAllowed[2] || dirAllowed[3])
                             continue;
                         if(!isWallCell(gridX, gridY))
@@ -1284,7 +1284,7 @@ public final class Ghost
                         break;
                     }
                     if(aiMode == followMode && (dir == 0 || dir == 1))
-                        dir = RandomUtil.randomInt(2, 3);
+                        dir = GameCanvas.randomInt(2, 3);
                     switch(dir)
                     {
                     case 0:
@@ -1336,12 +1336,12 @@ public final class Ghost
             switch(kind)
             {
             case 3:
-                if(currentAnim.frame == 2)
+                if(currentAnim.frameIndex == 2)
                     controller.shaking = true;
                 break;
 
             case 4:
-                if(currentAnim.frame == 5)
+                if(currentAnim.frameIndex == 5)
                     controller.shaking = true;
                 break;
 
@@ -1358,7 +1358,7 @@ public final class Ghost
                         playAttackAnim();
                         attackMode = -1;
                     }
-                    dir = RandomUtil.randomInt(2, 3);
+                    dir = GameCanvas.randomInt(2, 3);
                     // fall through
 
                 case 0:
@@ -1368,10 +1368,10 @@ public final class Ghost
                     break;
 
                 case 1:
-                    dir = RandomUtil.randomInt(2, 3);
+                    dir = GameCanvas.randomInt(2, 3);
                     chooseAnim();
                     setAttack(false);
-                    thinkInterval = RandomUtil.randomInt(30, 50);
+                    thinkInterval = GameCanvas.randomInt(30, 50);
                     break;
 
                 case 5:
@@ -1443,13 +1443,13 @@ public final class Ghost
         boolean flag = false;
         try
         {
-            if(MarkedCell.markers[gridY * GameScreen.gameState.map.layer.cols + gridX] < 4 && MarkedCell.markers[(gridY - 1) * GameScreen.gameState.map.layer.cols + (gridX - 1)] != 0)
+            if(GridUnit.markers[gridY * GameScreen.gameState.map.view.cols + gridX] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] != 0)
                 flag = true;
             if(hitBox.width >= controller.map.layer.cellWidth * 3)
             {
-                if(MarkedCell.markers[gridY * GameScreen.gameState.map.layer.cols + gridX - 1] < 4 && MarkedCell.markers[(gridY - 1) * GameScreen.gameState.map.layer.cols + (gridX - 2)] != 0)
+                if(GridUnit.markers[gridY * GameScreen.gameState.map.view.cols + gridX - 1] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] != 0)
                     flag = true;
-                if(MarkedCell.markers[gridY * GameScreen.gameState.map.layer.cols + gridX + 1] < 4 && MarkedCell.markers[(gridY - 1) * GameScreen.gameState.map.layer.cols + gridX] != 0)
+                if(GridUnit.markers[gridY * GameScreen.gameState.map.view.cols + gridX + 1] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] != 0)
                     flag = true;
             }
         }
@@ -1501,7 +1501,7 @@ public final class Ghost
             else
                 life -= damage;
             hitCooldown++;
-            GameController.onCombo();
+            GameController.addCombo();
         }
     }
 
@@ -1514,15 +1514,15 @@ public final class Ghost
     public final void draw()
     {
         // blink while recovering from a hit
-        if(hitCooldown % 2 != 0 && GameController.currentState == 1 && !GameManager.scriptRunning)
+        if(hitCooldown % 2 != 0 && GameController.state == 1 && !ScriptHandler.scriptRunning)
             return;
         if(over)
             return;
         showFlash = false;
         int screenX = MapRenderer.toScreenX(pixelX);
         int screenY = MapRenderer.toScreenY(pixelY);
-        getBin(3, 27).setFrame(2);
-        getBin(3, 27).paint(screenX, MapRenderer.toScreenY(pixelY) + 3, 33);
+        getBin(3, 27).getTileImage(2);
+        getBin(3, 27).drawFrame(screenX, MapRenderer.toScreenY(pixelY) + 3, 33);
         if(flashing)
         {
             if(flashFrame <= 5)
@@ -1539,29 +1539,29 @@ public final class Ghost
         if(showFlash)
         {
             BinData flash;
-            (flash = getBin(3, 8)).setFrame(17);
-            flash.paint(screenX, screenY, 3);
+            (flash = getBin(3, 8)).getTileImage(17);
+            flash.drawFrame(screenX, screenY, 3);
         }
         screenY += kind != 1 ? 0 : -12;
-        if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getSize(), currentAnim.getSize()))
+        if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getDepth(), currentAnim.getDepth()))
             if(dir == 3)
-                currentAnim.paint(screenX, screenY, 20, 2, -1);
+                currentAnim.draw(screenX, screenY, 20, 2, -1);
             else
-                currentAnim.paint(screenX, screenY, 20, 0, -1);
-        currentAnim.advance();
+                currentAnim.draw(screenX, screenY, 20, 0, -1);
+        currentAnim.nextFrame();
         if(dying)
         {
             screenX = MapRenderer.toScreenX(pixelX);
             screenY = MapRenderer.toScreenY(pixelY);
-            if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getSize(), currentAnim.getSize()))
-                deadAnim.paint(screenX, screenY, 20, 2, -1);
-            deadAnim.advance();
+            if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getDepth(), currentAnim.getDepth()))
+                deadAnim.draw(screenX, screenY, 20, 2, -1);
+            deadAnim.nextFrame();
         }
     }
 
     private static boolean isWallCell(int col, int row)
     {
-        return MarkedCell.wallFlags[(row - 1) * controller.map.layer.cols + (col - 1)] || MarkedCell.markers[(row - 1) * controller.map.layer.cols + (col - 1)] < 4 && MarkedCell.markers[(row - 1) * controller.map.layer.cols + (col - 1)] != 0;
+        return GridUnit.visited[(row - 1) * controller.map.view.cols + (col - 1)] || GridUnit.markers[(row - 1) * controller.map.view.cols + (col - 1)] < 4 && GridUnit.markers[(row - 1) * controller.map.view.cols + (col - 1)] != 0;
     }
 
     private boolean canEnter(int col, int row)
@@ -1574,10 +1574,10 @@ public final class Ghost
         } else
         if(aiMode == wanderMode)
         {
-            if((value != 3 || value != 2) && !MarkedCell.occupied[(row - 1) * GameScreen.gameState.map.layer.cols + col - 1])
+            if((value != 3 || value != 2) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])
                 return true;
         } else
-        if((value == -1 || value > 4) && !MarkedCell.occupied[(row - 1) * GameScreen.gameState.map.layer.cols + col - 1])
+        if((value == -1 || value > 4) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])
             return true;
         return false;
     }
@@ -1692,13 +1692,13 @@ public final class Ghost
             } else
             if(aiMode == wanderMode)
             {
-                if((value == -1 || value == 1 || value == 99) && !MarkedCell.occupied[(nextRow - 1) * GameScreen.gameState.map.layer.cols + nextCol - 1])
+                if((value == -1 || value == 1 || value == 99) && !GridUnit.occupied[(nextRow - 1) * GameScreen.gameState.map.view.cols + nextCol - 1])
                 {
                     setTarget(nextCol, nextRow);
                     return;
                 }
             } else
-            if((value != 1 || value != 2 || value != 3) && !MarkedCell.occupied[(nextRow - 1) * GameScreen.gameState.map.layer.cols + nextCol - 1])
+            if((value != 1 || value != 2 || value != 3) && !GridUnit.occupied[(nextRow - 1) * GameScreen.gameState.map.view.cols + nextCol - 1])
                 setTarget(nextCol, nextRow);
         }
     }
@@ -1706,7 +1706,7 @@ public final class Ghost
     private void setAttack(boolean flag)
     {
         attacking = flag;
-        if(GameManager.scriptRunning && !flag)
+        if(ScriptHandler.scriptRunning && !flag)
         {
             System.out.println((new StringBuffer()).append(" id=").append(kind).append(" setIsAtt ").toString());
             switch(dir)
@@ -1727,7 +1727,7 @@ public final class Ghost
             default:
                 break;
             }
-            GameManager.resume();
+            ScriptHandler.resume();
         }
     }
 
@@ -1772,7 +1772,7 @@ public final class Ghost
     };
     public int life = 0;
     private boolean flashing = false;
-    public EffectPool effects;
+    public EffectManager effects;
     public boolean invincible = false;
     private int thinkInterval = kind == 1 ? 20 : kind == 0 ? 30 : 200;
     private static int upFrameIds[] = {

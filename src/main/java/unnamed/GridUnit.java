@@ -26,7 +26,7 @@ public final class GridUnit implements Drawable
 
     public static int getRange()
     {
-        if (Player2.extendedRange) {
+        if (Player2.practiceMode) {
             return 9;
         }
         return baseRange;
@@ -35,8 +35,8 @@ public final class GridUnit implements Drawable
     public GridUnit(int col, int row)
     {
         gridX = col-1; gridY = row-1;
-        sprite = new Animation(Player2.tileCache, 171, 0);
-        sprite.load(Player2.binData.getData(), Player2.binData.getOffset(171));
+        sprite = new Animation(Player2.npcData, 171, 0);
+        sprite.load(Player2.seqData.getData(), Player2.seqData.getOffset(171));
         this.idleTicks = 0;
         occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
         setReach(true);
@@ -103,7 +103,7 @@ public final class GridUnit implements Drawable
             case 0:
 
                 moved = Enemy.isWalkable(gridX + 1, gridY);
-                if(!GameController.entities.isOccupied(gridX, gridY - 1)) {
+                if(!GameController.entities.hitsAny(gridX, gridY - 1)) {
                     if(moved)
                         gridY--;
                     else
@@ -116,7 +116,7 @@ public final class GridUnit implements Drawable
             case 1:
 
                 moved = Enemy.isWalkable(gridX + 1, gridY + 2);
-                if(!GameController.entities.isOccupied(gridX, gridY + 1)) {
+                if(!GameController.entities.hitsAny(gridX, gridY + 1)) {
                     if(moved)
                         gridY++;
                     else
@@ -128,7 +128,7 @@ public final class GridUnit implements Drawable
 
             case 2:
                 moved = Enemy.isWalkable(gridX, gridY + 1);
-                if(!GameController.entities.isOccupied(gridX - 1, gridY)) {
+                if(!GameController.entities.hitsAny(gridX - 1, gridY)) {
                     if(moved)
                         gridX--;
                     else
@@ -141,7 +141,7 @@ public final class GridUnit implements Drawable
             case 3:
 
                 moved = Enemy.isWalkable(gridX + 2, gridY + 1);
-                if(!GameController.entities.isOccupied(gridX + 1, gridY)) {
+                if(!GameController.entities.hitsAny(gridX + 1, gridY)) {
                     if(moved)
                         gridX++;
                     else
@@ -154,35 +154,35 @@ public final class GridUnit implements Drawable
             occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
             setReach(true);
             sprite.draw(
-                MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
                 20, 0, -1);
             sprite.nextFrame();
         } else {
-            if (GameController.currentState == 1 && !MessageBox.isVisible()) {
+            if (GameController.state == 1 && !MessageBox.isVisible()) {
                 this.idleTicks++;
             }
             if (ScriptHandler.scriptRunning && !ScriptHandler.inputEnabled) {
                 this.idleTicks = 15;
                 GameController.cursor.getBin(3, 27).getTileImage(2);
                 GameController.cursor.getBin(3, 27).drawFrame(
-                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
                     33);
                 sprite.draw(
-                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
                     20, 0, -1);
                 sprite.nextFrame();
             } else if (this.idleTicks < 30) {
                 GameController.cursor.getBin(3, 27).getTileImage(2);
                 GameController.cursor.getBin(3, 27).drawFrame(
-                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
                     33);
                 sprite.draw(
-                    MapRenderer.tileToScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.tileToScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
                     20, 0, -1);
                 sprite.nextFrame();
             } else {

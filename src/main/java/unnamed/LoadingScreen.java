@@ -26,7 +26,7 @@ public final class LoadingScreen
                 catch(Exception unused) {}
                 m_loadTime = 0;
                 if(GameController.cursor == null) { GameController.cursor = new Player2(); }
-                if(UiState.uiData == null) { UiState.uiData = new TileCache(GameController.ui, "uidata", 40); }
+                if(GameMenuScreen.uiData == null) { GameMenuScreen.uiData = new TileCache(GameController.menu, "uidata", 40); }
                 break;
             
         }
@@ -63,7 +63,7 @@ public final class LoadingScreen
             break;
         case 5:
             GameCanvas.fillScreen(0);
-            UiState.drawBackdrop(m_loadTime);
+            GameMenuScreen.drawBackdrop(m_loadTime);
             m_loadTime++;
             updateLoading();
             break;
@@ -102,7 +102,7 @@ public final class LoadingScreen
                 try
                 {
                     BinData tmpBin = BinData.load("load", 0);
-                    m_voiceOpt = tmpBin.getImage(7);
+                    m_voiceOpt = tmpBin.getTileImage(7);
                     tmpBin.release();
                     System.gc();
                 }
@@ -114,8 +114,8 @@ public final class LoadingScreen
             g.drawImage(m_voiceOpt, 120, 160, 33);
             g.setColor(16777215);
             g.drawString("开启声音？", 120, 165, 17);
-            GameScreen.drawLeftSoftKey("是", 16777215);
-            GameScreen.drawRightSoftKey("否", 16777215);
+            GameScreen.drawTextLeft("是", 16777215);
+            GameScreen.drawTextRight("否", 16777215);
             break;
         }
     }
@@ -144,7 +144,7 @@ public final class LoadingScreen
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.drawString("游戏暂停中...", 120, 150, 17);
-        GameScreen.drawLeftSoftKey("继续游戏", 1048575);
+        GameScreen.drawTextLeft("继续游戏", 1048575);
     }
 
     private static synchronized void startLoadThread(int loadTaskId)
@@ -166,7 +166,7 @@ public final class LoadingScreen
     {
         if(m_loadStage >= -1)
         {
-            try { m_gameRef.loadPart(m_loadAtLoadTime); }
+            try { m_gameRef.loadStep(m_loadAtLoadTime); }
             catch(Exception ex) { ex.printStackTrace(); }
         }
     }

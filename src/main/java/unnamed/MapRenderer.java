@@ -37,7 +37,7 @@ public final class MapRenderer extends ScrollView
         int tileId = self.view.tileIds[tileIdx] & 0x3ff;
         int flags = self.view.tileFlags[tileIdx];
         self.tileSource = self.getBin(2, flags);
-        if (self.isAreaVisible(tileX, tileY, self.tileSource.getHeight(tileId), self.tileSource.getWidth(tileId))) {
+        if (self.isVisible(tileX, tileY, self.tileSource.getHeight(tileId), self.tileSource.getWidth(tileId))) {
             if (cursor == 1) {
                 while (self.cursor < self.spriteCount && self.sprites[self.cursor].getY() <= tileY + self.tileSource.getWidth(tileId)) {
                     self.sprites[self.cursor].draw();
@@ -47,7 +47,7 @@ public final class MapRenderer extends ScrollView
             self.tileSource.getTileImage(tileId);
             int anchor = 20;
             int frame = self.view.tileIds[tileIdx] >> 12 & 0x7;
-            self.tileSource.drawFrameAt(self.localX(tileX), self.localY(tileY), anchor, frame);
+            self.tileSource.drawFrameAt(self.toScreenX(tileX), self.toScreenY(tileY), anchor, frame);
         }
     }
 

@@ -70,24 +70,24 @@ public final class MoreGameScreen {
             default:
                 return;
             case 200:
-                OverlayManager.clear();
-                GameCanvas.setDrawn(false);
-                new PaymentThread(this, PaymentConfig.itemIds[chosenGame], PaymentConfig.itemNames[chosenGame],
+                AudioManager.clear();
+                GameCanvas.setActive(false);
+                new PayThread(this, PaymentConfig.itemIds[chosenGame], PaymentConfig.itemNames[chosenGame],
                         PaymentConfig.itemDescriptions[chosenGame], PaymentConfig.itemPrices[chosenGame],
                         PaymentConfig.serviceUrl, PaymentConfig.serviceKey, chosenGame).start();
                 return;
             case 201:
-                OverlayManager.clear();
+                AudioManager.clear();
                 loadImages();
                 exitEnabled = false;
                 return;
             case 203:
-                OverlayManager.clear();
+                AudioManager.clear();
                 loadImages();
                 exitEnabled = true;
                 break;
             case 204: {
-                GameCanvas.setDrawn(false);
+                GameCanvas.setActive(false);
                 String url = STA.instance.getAppProperty("Tj" + currentGame + "Url");
                 requestPending = false;
                 try {
@@ -98,7 +98,7 @@ public final class MoreGameScreen {
                 }
             }
             case 205:
-                OverlayManager.clear();
+                AudioManager.clear();
                 requestPending = false;
                 try {
                     STA.instance.platformRequest("http://games.example/");
@@ -351,7 +351,7 @@ public final class MoreGameScreen {
                     GameCanvas.graphics.setColor(0xffffff);
                     GameCanvas.graphics.drawString("按任意键返回", 120, 160, Graphics.TOP|Graphics.HCENTER);
                     if (GameCanvas.lastKey != 268435455) {
-                        GameCanvas.setDrawn(true);
+                        GameCanvas.setActive(true);
                         if (exitEnabled) {
                             stateful.setState(203);
                             return;
@@ -368,7 +368,7 @@ public final class MoreGameScreen {
                     GameCanvas.graphics.setColor(0xffffff);
                     GameCanvas.graphics.drawString("按任意键返回", 120, 160, Graphics.TOP|Graphics.HCENTER);
                     if (GameCanvas.lastKey != 268435455) {
-                        GameCanvas.setDrawn(true);
+                        GameCanvas.setActive(true);
                         stateful.reset();
                         return;
                     }

@@ -6,7 +6,7 @@ import uc.payment.PayPlatform;
 
 public final class PayThread extends Thread
 {
-    private ImageCache callback;
+    private MoreGameScreen callback;
     private String orderId;
     private String userId;
     private String itemName;
@@ -15,7 +15,7 @@ public final class PayThread extends Thread
     private String extra;
     private int requestCode = 0;
 
-    public PayThread(ImageCache callback, String orderId, String userId,
+    public PayThread(MoreGameScreen callback, String orderId, String userId,
                      String itemName, int amount, String serverName,
                      String extra, int requestCode)
     {
@@ -35,9 +35,9 @@ public final class PayThread extends Thread
         if (PaymentConfig.mockPayment) {
             result = true;
         }
-        if (result && !PaymentConfig.paidFlags[this.callback.slot]) {
+        if (result && !PaymentConfig.oneTimeItems[this.callback.chosenGame]) {
             PayPlatform.updatePaidMoney(this.orderId, 0);
         }
-        this.callback.onPayResult(result, this.requestCode);
+        this.callback.setActive(result, this.requestCode);
     }
 }

@@ -64,6 +64,9 @@ public final class Player2 implements BinProvider, Drawable
 
     static boolean fading;
     public static boolean dead;
+    public static boolean practiceMode;
+    public static Object pendingTask;
+    public static Object activeTask;
 
     private static int frameIndex;
 
@@ -151,71 +154,71 @@ public final class Player2 implements BinProvider, Drawable
         {
             return;
         }
-        int screenX = Viewport.toScreenX(x);
-        int screenY = Viewport.toScreenY(y);
+        int screenX = MapRenderer.toScreenX(x);
+        int screenY = MapRenderer.toScreenY(y);
         BinData bd = getBin(3, 0);
         if(layer == 0)
         {
-            bd.selectFrame(66 + (animFrame / 2) % 3);
+            bd.getTileImage(66 + (animFrame / 2) % 3);
             if(currentAnim == faceDownAnim || currentAnim == idleAnim || currentAnim == skillAnimB)
             {
-                bd.draw(screenX, screenY - 15, 3);
+                bd.drawFrame(screenX, screenY - 15, 3);
             }
             if(currentAnim == faceUpAnim || currentAnim == walkUpAnim || currentAnim == skillAnimC)
             {
-                bd.draw(screenX, screenY - 15, 3);
-                bd.selectFrame(70);
-                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
-                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
+                bd.drawFrame(screenX, screenY - 15, 3);
+                bd.getTileImage(70);
+                bd.drawFrameAt(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
+                bd.drawFrame(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
             }
             if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == skillAnimD)
             {
-                bd.draw(screenX, screenY - 15, 3);
+                bd.drawFrame(screenX, screenY - 15, 3);
             }
             animFrame++;
         }
         if(layer == 1)
         {
-            bd.selectFrame(69);
+            bd.getTileImage(69);
             if(currentAnim == faceDownAnim || currentAnim == idleAnim || currentAnim == skillAnimB)
             {
-                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
-                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
+                bd.drawFrameAt(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
+                bd.drawFrame(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
             }
             if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == skillAnimD)
             {
-                bd.selectFrame(71);
-                bd.draw(screenX, (screenY - 5) + (animFrame / 3) % 2, dir != 3 ? 36 : 40, dir != 3 ? 0 : 2);
+                bd.getTileImage(71);
+                bd.drawFrameAt(screenX, (screenY - 5) + (animFrame / 3) % 2, dir != 3 ? 36 : 40, dir != 3 ? 0 : 2);
             }
         }
     }
 
     private void drawBubble(int x, int y)
     {
-        if(GameController.freeMoves <= 0 || !GameScreen.gameState.showFreeMoves)
+        if(GameController.freeMoves <= 0 || !GameScreen.gameState.removeMode)
         {
             return;
         }
         bubbleTick++;
         bubbleTick &= 0xffffff;
         y += GameMenuScreen.wobbleOffsets[(bubbleTick / 2) % GameMenuScreen.wobbleOffsets.length];
-        GameMenuScreen.teachBank.selectFrame(64);
-        GameMenuScreen.teachBank.draw(x, y - 40, 33);
-        effectBin.selectFrame(9);
-        effectBin.draw(x - 10, (y - 40) - 12, 3);
-        GameMenuScreen.drawScoreDigits(GameMenuScreen.uiPicBank1.selectFrame(96), x + 5, (y - 40) - 17, GameController.freeMoves, 20, 10, 13, 0);
+        GameMenuScreen.teachBank.getTileImage(64);
+        GameMenuScreen.teachBank.drawFrame(x, y - 40, 33);
+        effectBin.getTileImage(9);
+        effectBin.drawFrame(x - 10, (y - 40) - 12, 3);
+        GameMenuScreen.drawScoreDigits(GameMenuScreen.uiPicBank1.getTileImage(96), x + 5, (y - 40) - 17, GameController.freeMoves, 20, 10, 13, 0);
     }
 
     public final void kill()
     {
         System.out.println(" set dead");
-        GameController.hp = 0;
+        GameController.maxMoves = 0;
         dead = true;
         deathFrame = 0;
-        for(int i = 0; i < ScriptHandler.deathAngles.length; i++)
+        for(int i = 0; i < ScriptHandler.burstAngle.length; i++)
         {
-            ScriptHandler.deathAngles[i] = GameCanvas.randomInt(0, 89) + ((i / 5) * 90);
-            ScriptHandler.deathSpeeds[i] = GameCanvas.randomInt(15, 25);
+            ScriptHandler.burstAngle[i] = GameCanvas.randomInt(0, 89) + ((i / 5) * 90);
+            ScriptHandler.burstSpeed[i] = GameCanvas.randomInt(15, 25);
         }
 
     }
@@ -224,72 +227,72 @@ public final class Player2 implements BinProvider, Drawable
     {
         reviving = true;
         dead = false;
-        ScriptHandler.spawning = true;
-        ScriptHandler.spawnFrame = 0;
-        GameController.hp = GameController.maxHp;
+        ScriptHandler.introStarted = true;
+        ScriptHandler.introStep = 0;
+        GameController.maxMoves = GameController.defaultMaxMoves;
         fading = false;
-        GameController.ui.countdown = game.countdownStart;
+        GameController.menu.remainingSeconds = game.timeLimit;
     }
 
-    public final void update()
+    public final void draw()
     {
-        if(tick % 2 != 0 && invincibleTimer <= 0 && GameController.mode == 1 && !ScriptHandler.scriptActive)
+        if(tick % 2 != 0 && invincibleTimer <= 0 && GameController.state == 1 && !ScriptHandler.scriptRunning)
         {
             return;
         }
-        int screenX = Viewport.toScreenX(x);
-        int screenY = Viewport.toScreenY(y);
-        frameIndex = currentAnim.frame;
+        int screenX = MapRenderer.toScreenX(x);
+        int screenY = MapRenderer.toScreenY(y);
+        frameIndex = currentAnim.frameIndex;
         
         if(dead){
             if(deathFrame<20){
                 BinData bd = GameMenuScreen.teachBank;
-                bd.selectFrame(63);
-                for(int k = 0; k < ScriptHandler.deathAngles.length; k++)
+                bd.getTileImage(63);
+                for(int k = 0; k < ScriptHandler.burstAngle.length; k++)
                 {
-                    bd.draw(Viewport.toScreenX(GameController.player.x) + ScriptHandler.offsetX(ScriptHandler.deathAngles[k], ScriptHandler.deathSpeeds[k] * deathFrame), (Viewport.toScreenY(GameController.player.y) - 20) + ScriptHandler.offsetY(ScriptHandler.deathAngles[k], ScriptHandler.deathSpeeds[k] * deathFrame), 3);
+                    bd.drawFrame(MapRenderer.toScreenX(GameController.cursor.x) + ScriptHandler.sinScaled(ScriptHandler.burstAngle[k], ScriptHandler.burstSpeed[k] * deathFrame), (MapRenderer.toScreenY(GameController.cursor.y) - 20) + ScriptHandler.cosScaled(ScriptHandler.burstAngle[k], ScriptHandler.burstSpeed[k] * deathFrame), 3);
                 }
                 deathFrame++;
             }
             else{
                 deathFrame++;
-                if(ScriptHandler.scriptActive || GameController.mode != 1)
+                if(ScriptHandler.scriptRunning || GameController.state != 1)
                 {
                     return;
                 }
                 if(GameController.menuOnDeath)
                 {
-                    GameScreen.imageCache.open(3);
+                    GameScreen.imageCache.select(3);
                 } else
                 {
-                    game.changeState(12);
+                    game.requestState(12);
                 }
             }
             return;
         }
-        if(GameController.hp<=0){
+        if(GameController.maxMoves<=0){
             return;
         }
-        if(ScriptHandler.spawning)
+        if(ScriptHandler.introStarted)
         {
             BinData bd = getBin(3, 32);
-            bd.selectFrame(ScriptHandler.spawnFrame <= 5 ? 12 : ScriptHandler.spawnFrame <= 6 ? 13 : 15);
-            if(ScriptHandler.spawnFrame < 8)
+            bd.getTileImage(ScriptHandler.introStep <= 5 ? 12 : ScriptHandler.introStep <= 6 ? 13 : 15);
+            if(ScriptHandler.introStep < 8)
             {
                 for(int k = 2; k > 0; k--)
                 {
-                    bd.draw(screenX, (ScriptHandler.spawnFrame > 5 ? screenY - 4 : (ScriptHandler.spawnFrame * screenY) / 5) - bd.image.getWidth() * k, 33, 7);
+                    bd.drawFrameAt(screenX, (ScriptHandler.introStep > 5 ? screenY - 4 : (ScriptHandler.introStep * screenY) / 5) - bd.image.getWidth() * k, 33, 7);
                 }
 
-                bd.draw(screenX, ScriptHandler.spawnFrame > 5 ? screenY - 4 : (ScriptHandler.spawnFrame * screenY) / 5, 33, 7);
+                bd.drawFrameAt(screenX, ScriptHandler.introStep > 5 ? screenY - 4 : (ScriptHandler.introStep * screenY) / 5, 33, 7);
             } else
-            if(ScriptHandler.spawnFrame == 8)
+            if(ScriptHandler.introStep == 8)
             {
-                GameMenuScreen.teachBank.selectFrame(12);
-                GameMenuScreen.teachBank.draw(screenX, screenY, 33);
+                GameMenuScreen.teachBank.getTileImage(12);
+                GameMenuScreen.teachBank.drawFrame(screenX, screenY, 33);
             }
-            ScriptHandler.spawnFrame++;
-            if(ScriptHandler.spawnFrame == 9)
+            ScriptHandler.introStep++;
+            if(ScriptHandler.introStep == 9)
             {
                 if(reviving)
                 {
@@ -298,15 +301,15 @@ public final class Player2 implements BinProvider, Drawable
                     ScriptHandler.reviveTimer = 0;
                 } else
                 {
-                    ScriptHandler.spawning = false;
+                    ScriptHandler.introStarted = false;
                     currentAnim = faceDownAnim;
                 }
             }
-            if(ScriptHandler.spawnFrame > 9)
+            if(ScriptHandler.introStep > 9)
             {
                 if(!ScriptHandler.reviveHold)
                 {
-                    ScriptHandler.spawning = false;
+                    ScriptHandler.introStarted = false;
                 }
                 currentAnim.draw(screenX, screenY, 20, 2, -1);
             }
@@ -345,41 +348,41 @@ public final class Player2 implements BinProvider, Drawable
                 npcData.draw(screenX - (npcData.getWidth() - npcData.getHeight()), (screenY - 5) - npcData.getDepth(), 2);
             else
                 npcData.draw(screenX - (npcData.getWidth() - npcData.getHeight()), (screenY - 5) - npcData.getDepth(), 0);
-            getBin(3, 27).selectFrame(2);
-            getBin(3, 27).draw(screenX, Viewport.toScreenY(y) + 3, 33);
-            effectBin.selectFrame(8);
-            effectBin.draw(screenX, screenY + 5, 33);
+            getBin(3, 27).getTileImage(2);
+            getBin(3, 27).drawFrame(screenX, MapRenderer.toScreenY(y) + 3, 33);
+            effectBin.getTileImage(8);
+            effectBin.drawFrame(screenX, screenY + 5, 33);
             if(fading)
             {
                 BinData bd = getBin(3, 0);
-                bd.selectFrame(66 + (animFrame / 2) % 3);
-                bd.draw(screenX, screenY - 15, 3);
+                bd.getTileImage(66 + (animFrame / 2) % 3);
+                bd.drawFrame(screenX, screenY - 15, 3);
                 animFrame++;
             }
             drawBubble(screenX, screenY);
         } else
         {
-            getBin(3, 27).selectFrame(2);
-            getBin(3, 27).draw(screenX, Viewport.toScreenY(y) + 3, 33);
+            getBin(3, 27).getTileImage(2);
+            getBin(3, 27).drawFrame(screenX, MapRenderer.toScreenY(y) + 3, 33);
             drawEffect(1);
             if(dir == 3)
             {
                 currentAnim.draw(screenX, screenY, 20, 2, -1);
-                if(!GameController.selectingMode)
-                    currentAnim.advance();
+                if(!GameController.autoWalk)
+                    currentAnim.nextFrame();
             } else
             {
                 currentAnim.draw(screenX, screenY, 20, 0, -1);
-                if(!GameController.selectingMode)
-                    currentAnim.advance();
+                if(!GameController.autoWalk)
+                    currentAnim.nextFrame();
             }
             drawBubble(screenX, screenY);
             drawEffect(0);
         }
         if((currentAnim == skillAnimC || currentAnim == skillAnimB || currentAnim == skillAnimD) && currentAnim.isFinished())
         {
-            if(!GameController.selectingMode)
-                currentAnim.advance();
+            if(!GameController.autoWalk)
+                currentAnim.nextFrame();
             switch(dir)
             {
             case 0:
@@ -402,7 +405,7 @@ public final class Player2 implements BinProvider, Drawable
         if(invincibleTimer > 0)
         {
             skillAnimA.draw(screenX, screenY, 20, 0, -1);
-            skillAnimA.advance();
+            skillAnimA.nextFrame();
         }
     }
 
@@ -424,12 +427,12 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(colA + 1, row + 1) == 1)
                {
-                   Bomb.markers[row * game.map.info.cols + colA] = 1;
+                   GridUnit.markers[row * game.map.view.cols + colA] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
                }
                if(tileAt(colB + 1, row + 1) == 1)
                {
-                   Bomb.markers[row * game.map.info.cols + colB] = 1;
+                   GridUnit.markers[row * game.map.view.cols + colB] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
                }
            }
@@ -446,17 +449,17 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(colA + 1, row + 1) == 1)
                {
-                   Bomb.markers[row * game.map.info.cols + colA] = 1;
+                   GridUnit.markers[row * game.map.view.cols + colA] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
                }
                if(tileAt(colB + 1, row + 1) == 1)
                {
-                   Bomb.markers[row * game.map.info.cols + colB] = 1;
+                   GridUnit.markers[row * game.map.view.cols + colB] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
                }
            }
 
-           r = new Rect(start, y, end - start, game.map.getHeight() - y);
+           r = new Rect(start, y, end - start, game.map.view.getHeight() - y);
            break;
        }
 
@@ -468,12 +471,12 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(col + 1, rowA + 1) == 1)
                {
-                   Bomb.markers[rowA * game.map.info.cols + col] = 1;
+                   GridUnit.markers[rowA * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
                }
                if(tileAt(col + 1, rowB + 1) == 1)
                {
-                   Bomb.markers[rowB * game.map.info.cols + col] = 1;
+                   GridUnit.markers[rowB * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
                }
            }
@@ -490,33 +493,33 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(col + 1, rowA + 1) == 1)
                {
-                   Bomb.markers[rowA * game.map.info.cols + col] = 1;
+                   GridUnit.markers[rowA * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
                }
                if(tileAt(col + 1, rowB + 1) == 1)
                {
-                   Bomb.markers[rowB * game.map.info.cols + col] = 1;
+                   GridUnit.markers[rowB * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
                }
            }
 
-           r = new Rect(x, start, game.map.getWidth() - x, end - start);
+           r = new Rect(x, start, game.map.view.getWidth() - x, end - start);
            break;
        }
        }
        for(int k = 0; k < 15; k++)
        {
-           if(BulletManager.playerShots[k] != null && Enemy.overlaps(BulletManager.playerShots[k].bounds, r) && !BulletManager.playerShots[k].hit)
+           if(BulletManager.playerShots[k] != null && Enemy.overlaps(BulletManager.playerShots[k].bounds, r) && !BulletManager.playerShots[k].collected)
            {
-               BulletManager.playerShots[k].hit = true;
-               BulletManager.playerShots[k].state = BulletManager.playerShots[k].endState;
+               BulletManager.playerShots[k].collected = true;
+               BulletManager.playerShots[k].sprite = BulletManager.playerShots[k].flashSprite;
                GameMenuScreen.recordKill();
                GameMenuScreen.score += BulletManager.playerShots[k].points;
            }
-           if(BulletManager.enemyShots[k] != null && Enemy.overlaps(BulletManager.enemyShots[k].bounds, r) && !BulletManager.enemyShots[k].hit)
+           if(BulletManager.enemyShots[k] != null && Enemy.overlaps(BulletManager.enemyShots[k].bounds, r) && !BulletManager.enemyShots[k].collected)
            {
-               BulletManager.enemyShots[k].hit = true;
-               BulletManager.enemyShots[k].state = BulletManager.enemyShots[k].endState;
+               BulletManager.enemyShots[k].collected = true;
+               BulletManager.enemyShots[k].sprite = BulletManager.enemyShots[k].flashSprite;
                GameMenuScreen.recordKill();
                GameMenuScreen.score += BulletManager.enemyShots[k].points;
            }
@@ -524,16 +527,16 @@ public final class Player2 implements BinProvider, Drawable
 
        for(int k = 0; k < 6; k++)
        {
-           if(EffectPool.effects[k] != null && !EffectPool.effects[k].immune && Enemy.overlaps(EffectPool.effects[k].bounds, r))
+           if(EffectPool.effects[k] != null && !EffectPool.effects[k].invincible && Enemy.overlaps(EffectPool.effects[k].hitBox, r))
            {
-               EffectPool.effects[k].damage(5);
-               if(EffectPool.effects[k].hp <= 0)
+               EffectPool.effects[k].hurt(5);
+               if(EffectPool.effects[k].life <= 0)
                {
-                   EffectPool.effects[k].dead = true;
-                   if(EffectPool.effects[k].kind == 0 && GameController.levelId == 1)
+                   EffectPool.effects[k].dying = true;
+                   if(EffectPool.effects[k].kind == 0 && GameController.level == 1)
                    {
                        GameController.clearEntities();
-                       game.locked = false;
+                       game.wakeEnemies = false;
                    }
                }
            }
@@ -549,153 +552,153 @@ public final class Player2 implements BinProvider, Drawable
             case 0:
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(12);
+                    effectBin.getTileImage(12);
                     slashOffset = 44;
                     markArea(x - 8, x - 2);
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(13);
+                    effectBin.getTileImage(13);
                     slashOffset = 44;
                     markArea(x - 12, x + 2);
                 } else
                 {
-                    effectBin.selectFrame(15);
+                    effectBin.getTileImage(15);
                     slashOffset = 48;
                     markArea(x - 17, x + 7);
                 }
-                for(int drawY = y; drawY > 0; drawY -= effectBin.frameSize(effectBin.getFrame()))
-                    effectBin.draw(Viewport.toScreenX(x - 5), Viewport.toScreenY(drawY - slashOffset), 33, 5);
+                for(int drawY = y; drawY > 0; drawY -= effectBin.getHeight(effectBin.getCount()))
+                    effectBin.drawFrameAt(MapRenderer.toScreenX(x - 5), MapRenderer.toScreenY(drawY - slashOffset), 33, 5);
 
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(11);
+                    effectBin.getTileImage(11);
                     slashOffset = 29;
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(14);
+                    effectBin.getTileImage(14);
                     slashOffset = 29;
                 } else
                 {
-                    effectBin.selectFrame(16);
+                    effectBin.getTileImage(16);
                     slashOffset = 31;
                 }
-                effectBin.draw(Viewport.toScreenX(x - 5), Viewport.toScreenY(y - slashOffset), 33, 5);
+                effectBin.drawFrameAt(MapRenderer.toScreenX(x - 5), MapRenderer.toScreenY(y - slashOffset), 33, 5);
                 break;
 
             case 1:
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(12);
+                    effectBin.getTileImage(12);
                     slashOffset = 9;
                     markArea(x + 2, x + 8);
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(13);
+                    effectBin.getTileImage(13);
                     slashOffset = 9;
                     markArea(x - 2, x + 12);
                 } else
                 {
-                    effectBin.selectFrame(15);
+                    effectBin.getTileImage(15);
                     slashOffset = 10;
                     markArea(x - 7, x + 17);
                 }
-                for(int drawY = y; drawY < game.map.getHeight(); drawY += effectBin.frameSize(effectBin.getFrame()))
-                    effectBin.draw(Viewport.toScreenX(x + 5), Viewport.toScreenY(drawY + slashOffset), 17, 6);
+                for(int drawY = y; drawY < game.map.view.getHeight(); drawY += effectBin.getHeight(effectBin.getCount()))
+                    effectBin.drawFrameAt(MapRenderer.toScreenX(x + 5), MapRenderer.toScreenY(drawY + slashOffset), 17, 6);
 
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(11);
+                    effectBin.getTileImage(11);
                     slashOffset = -6;
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(14);
+                    effectBin.getTileImage(14);
                     slashOffset = -6;
                 } else
                 {
-                    effectBin.selectFrame(16);
+                    effectBin.getTileImage(16);
                     slashOffset = -8;
                 }
-                effectBin.draw(Viewport.toScreenX(x + 6), Viewport.toScreenY(y + slashOffset), 17, 6);
+                effectBin.drawFrameAt(MapRenderer.toScreenX(x + 6), MapRenderer.toScreenY(y + slashOffset), 17, 6);
                 break;
 
             case 2:
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(12);
+                    effectBin.getTileImage(12);
                     slashOffset = -24;
                     markArea(y - 19, y - 13);
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(13);
+                    effectBin.getTileImage(13);
                     slashOffset = -26;
                     markArea(y - 23, y - 9);
                 } else
                 {
-                    effectBin.selectFrame(15);
+                    effectBin.getTileImage(15);
                     slashOffset = -22;
                     markArea(y - 28, y - 4);
                 }
-                for(int drawX = x; drawX > 0; drawX -= effectBin.frameSize(effectBin.getFrame()))
-                    effectBin.draw(Viewport.toScreenX(drawX + slashOffset), Viewport.toScreenY(y - 16), 10, 0);
+                for(int drawX = x; drawX > 0; drawX -= effectBin.getHeight(effectBin.getCount()))
+                    effectBin.drawFrameAt(MapRenderer.toScreenX(drawX + slashOffset), MapRenderer.toScreenY(y - 16), 10, 0);
 
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(11);
+                    effectBin.getTileImage(11);
                     slashOffset = -10;
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(14);
+                    effectBin.getTileImage(14);
                     slashOffset = -12;
                 } else
                 {
-                    effectBin.selectFrame(16);
+                    effectBin.getTileImage(16);
                     slashOffset = -12;
                 }
-                effectBin.draw(Viewport.toScreenX(x + slashOffset), Viewport.toScreenY(y - 16), 10, 0);
+                effectBin.drawFrameAt(MapRenderer.toScreenX(x + slashOffset), MapRenderer.toScreenY(y - 16), 10, 0);
                 break;
 
             case 3:
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(12);
+                    effectBin.getTileImage(12);
                     slashOffset = 10;
                     markArea(y - 19, y - 13);
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(13);
+                    effectBin.getTileImage(13);
                     slashOffset = 10;
                     markArea(y - 23, y - 9);
                 } else
                 {
-                    effectBin.selectFrame(15);
+                    effectBin.getTileImage(15);
                     slashOffset = 14;
                     markArea(y - 28, y - 4);
                 }
-                for(int drawX = x; drawX < game.map.getWidth(); drawX += effectBin.frameSize(effectBin.getFrame()))
-                    effectBin.draw(Viewport.toScreenX(drawX + slashOffset), Viewport.toScreenY(y - 16), 6, 0);
+                for(int drawX = x; drawX < game.map.view.getWidth(); drawX += effectBin.getHeight(effectBin.getCount()))
+                    effectBin.drawFrameAt(MapRenderer.toScreenX(drawX + slashOffset), MapRenderer.toScreenY(y - 16), 6, 0);
 
                 if(frameIndex == 6 || frameIndex == 10)
                 {
-                    effectBin.selectFrame(11);
+                    effectBin.getTileImage(11);
                     slashOffset = 10;
                 } else
                 if(frameIndex == 7 || frameIndex == 9)
                 {
-                    effectBin.selectFrame(14);
+                    effectBin.getTileImage(14);
                     slashOffset = 10;
                 } else
                 {
-                    effectBin.selectFrame(16);
+                    effectBin.getTileImage(16);
                     slashOffset = 12;
                 }
-                effectBin.draw(Viewport.toScreenX(x + slashOffset), Viewport.toScreenY(y - 16), 6, 2);
+                effectBin.drawFrameAt(MapRenderer.toScreenX(x + slashOffset), MapRenderer.toScreenY(y - 16), 6, 2);
                 break;
             }
         }
@@ -710,42 +713,42 @@ public final class Player2 implements BinProvider, Drawable
     
     public final void move()
     {        
-        if(GameController.mode == 1 && !dead && !ScriptHandler.spawning)
+        if(GameController.state == 1 && !dead && !ScriptHandler.introStarted)
         {
-            if(ScriptHandler.triggerPending && tileX == 5)
+            if(ScriptHandler.idle && tileX == 5)
             {
-                ScriptHandler.runEvent(1, 9, 1);
-                ScriptHandler.triggerPending = false;
+                ScriptHandler.startDialog(1, 9, 1);
+                ScriptHandler.idle = false;
             }
-            if(GameScreen.coinTotal < 3 &&  GameController.levelId == 1 && y < 229)
+            if(GameScreen.coinTotal < 3 &&  GameController.level == 1 && y < 229)
             {
                 ScriptHandler.runScript("seeBossFirst()");
                 GameScreen.coinTotal = 3;
-                lastSeenTime = ScriptHandler.now();
+                lastSeenTime = ScriptHandler.elapsedTime();
             } else
-            if(GameScreen.coinTotal == 3 && GameController.levelId == 1 && (ScriptHandler.now() - lastSeenTime) / 1000L > 5L)
+            if(GameScreen.coinTotal == 3 && GameController.level == 1 && (ScriptHandler.elapsedTime() - lastSeenTime) / 1000L > 5L)
             {
                 ScriptHandler.runScript("bossAngry()");
                 GameScreen.coinTotal = 4;
             }
-            if(GameController.ui.objectivesDone[0] && GameController.levelId == 1 && !GameMenuScreen.hasProgress)
+            if(GameController.menu.missionDone[0] && GameController.level == 1 && !GameMenuScreen.hasProgress)
             {
                 return;
             }
-            GameController.ui.updateObjectives();
-            if(GameController.ui.objectivesDone[0])
+            GameController.menu.updateMissions();
+            if(GameController.menu.missionDone[0])
             {
-                if(GameMenuScreen.progressLevel == GameController.levelId && GameMenuScreen.progressLevel < 29)
+                if(GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29)
                 {
-                    GameMenuScreen.progressLevel++;
+                    GameMenuScreen.difficultyLevel++;
                     GameMenuScreen.startFlash();
                 }
-                game.changeState(11);
-                GameController.ui.updateObjectives();
+                game.requestState(11);
+                GameController.menu.updateMissions();
                 if(GameScreen.coinTotal == 0)
                     GameScreen.coinTotal++;
             }
-            if(GameController.hp <= 0 || GameController.ui.countdown + 1 <= 0) 
+            if(GameController.maxMoves <= 0 || GameController.menu.remainingSeconds + 1 <= 0) 
             {                
                 kill();
             } 
@@ -762,7 +765,7 @@ public final class Player2 implements BinProvider, Drawable
         
         boolean hurt = false;  
 
-        if(Bomb.markers[GameScreen.gameState.map.info.cols * tileY  + tileX ]  < 2 && Bomb.markers[GameScreen.gameState.map.info.cols * (tileY -1)  + (tileX -1)]  !=0  )
+        if(GridUnit.markers[GameScreen.gameState.map.view.cols * tileY  + tileX ]  < 2 && GridUnit.markers[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  !=0  )
 
             hurt = true;
 
@@ -847,7 +850,7 @@ public final class Player2 implements BinProvider, Drawable
        case 30: 
            if(triggerReady)
            {                      
-                   setTile(Portals.tileX[1], Portals.tileY[1]);
+                   setTile(Actor.slotX[1], Actor.slotY[1]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -856,7 +859,7 @@ public final class Player2 implements BinProvider, Drawable
        case 31: 
            if(triggerReady)
            {
-                   setTile(Portals.tileX[0], Portals.tileY[0]);
+                   setTile(Actor.slotX[0], Actor.slotY[0]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -865,7 +868,7 @@ public final class Player2 implements BinProvider, Drawable
        case 32: 
            if(triggerReady)
            {
-                   setTile(Portals.tileX[3], Portals.tileY[3]);
+                   setTile(Actor.slotX[3], Actor.slotY[3]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -874,7 +877,7 @@ public final class Player2 implements BinProvider, Drawable
        case 33: 
            if(triggerReady)
            {
-                   setTile(Portals.tileX[2], Portals.tileY[2]);
+                   setTile(Actor.slotX[2], Actor.slotY[2]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -883,7 +886,7 @@ public final class Player2 implements BinProvider, Drawable
        case 34: 
            if(triggerReady)
            {
-                   setTile(Portals.tileX[5], Portals.tileY[5]);
+                   setTile(Actor.slotX[5], Actor.slotY[5]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -892,80 +895,80 @@ public final class Player2 implements BinProvider, Drawable
        case 35: 
            if(triggerReady)
            {
-                   setTile(Portals.tileX[4], Portals.tileY[4]);
+                   setTile(Actor.slotX[4], Actor.slotY[4]);
                    centerCamera();
                    triggerReady = false;
            }
            break;
 
        case 40:
-           GameController.ui.updateMission(8);
-           System.out.println("Bomb.range="+Bomb.baseRange+"  "+ ScriptHandler.tipSeen[0]);
-           if(Bomb.baseRange < 9 && ScriptHandler.tipSeen[0] == 1)
-               ScriptHandler.showMessage(Tables.itemNames[0].substring(0, 2) + "+1");
-           Bomb.baseRange++;
+           GameController.menu.progressMission(8);
+           System.out.println("GridUnit.range="+GridUnit.baseRange+"  "+ ScriptHandler.tipSeen[0]);
+           if(GridUnit.baseRange < 9 && ScriptHandler.tipSeen[0] == 1)
+               ScriptHandler.addBubble(Tables.itemNames[0].substring(0, 2) + "+1");
+           GridUnit.baseRange++;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.showTip(tile);
            break;
 
        case 41:
            System.out.println(" GameMain.myui.updateMission(myUI.M_nouse_bomb); ");
-           GameController.ui.updateMission(9);
+           GameController.menu.progressMission(9);
            
-           if(GameController.bombCount < 9 && ScriptHandler.tipSeen[1] == 1)
-               ScriptHandler.showMessage(Tables.itemNames[1].substring(0, 2) + "+1");
-           GameController.bombCount++;
+           if(GameController.maxPlaced < 9 && ScriptHandler.tipSeen[1] == 1)
+               ScriptHandler.addBubble(Tables.itemNames[1].substring(0, 2) + "+1");
+           GameController.maxPlaced++;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.showTip(tile);
            break;
 
        case 42:
-           GameController.ui.updateMission(10);
-           if(GameController.phase < 3 && ScriptHandler.tipSeen[2] == 1)
-               ScriptHandler.showMessage(Tables.itemNames[2].substring(0, 2) + "+1");
-           GameController.phase++;
+           GameController.menu.progressMission(10);
+           if(GameController.capIndex < 3 && ScriptHandler.tipSeen[2] == 1)
+               ScriptHandler.addBubble(Tables.itemNames[2].substring(0, 2) + "+1");
+           GameController.capIndex++;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.showTip(tile);
            break;
 
        case 43:
-           GameController.ui.updateMission(11);
-           if(GameController.hp < 15 && ScriptHandler.tipSeen[3] == 1)
-               ScriptHandler.showMessage(Tables.itemNames[3].substring(0, 2) + "+1");
-           GameController.setHp(GameController.hp + 1);
+           GameController.menu.progressMission(11);
+           if(GameController.maxMoves < 15 && ScriptHandler.tipSeen[3] == 1)
+               ScriptHandler.addBubble(Tables.itemNames[3].substring(0, 2) + "+1");
+           GameController.setMaxMoves(GameController.maxMoves + 1);
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.showTip(tile);
            break;
 
        case 44:
            forceMove = true;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.showTip(tile);
            break;
 
        case 45:
            if(GameController.freeMoves == 0)
-               game.showFreeMoves = true;
+               game.removeMode = true;
            if(ScriptHandler.tipSeen[5] == 1)
-               ScriptHandler.showMessage(Tables.itemNames[5] + "+3");
+               ScriptHandler.addBubble(Tables.itemNames[5] + "+3");
            GameController.freeMoves += 3;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.showTip(tile);
            break;
 
        case 46:
-           for(int k = 0; k < game.unitCount; k++)
+           for(int k = 0; k < game.actorCount; k++)
            {
-               if(game.units[k].tileIndex != (tileY - 1) * GameScreen.gameState.map.info.cols + tileX - 1)
+               if(game.actors[k].tileIndex != (tileY - 1) * GameScreen.gameState.map.view.cols + tileX - 1)
                    continue;
                unitIndex = k;
                break;
            }
 
-           GameController.score += game.units[unitIndex].value;
+           GameController.score += game.actors[unitIndex].hitPoints;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
-           ScriptHandler.showMessage((new StringBuffer()).append("星之碎片+").append(game.units[unitIndex].value).toString());
-           ScriptHandler.onPickup(tile);
+           ScriptHandler.addBubble((new StringBuffer()).append("星之碎片+").append(game.actors[unitIndex].hitPoints).toString());
+           ScriptHandler.showTip(tile);
            break;
 
        case 47: {
@@ -996,11 +999,11 @@ public final class Player2 implements BinProvider, Drawable
         hitbox.y = y - 18;
         if(state == -1 && hitbox != null)
         {
-           for(int k = 0; k < game.unitCount; k++)
+           for(int k = 0; k < game.actorCount; k++)
             {
-                if(game.units[k] == null || game.units[k].type != 21)
+                if(game.actors[k] == null || game.actors[k].type != 21)
                     continue;
-                Rect rect = game.units[k].bounds;
+                Rect rect = game.actors[k].hitBox;
                 Rect rec = hitbox ;
                 Rect rec2 = rect;
                 
@@ -1015,7 +1018,7 @@ public final class Player2 implements BinProvider, Drawable
         }
         
 
-        GameMenuScreen.updateMissions();
+        GameController.menu.updateMissions();
         switch(state)
         {
             case 3:
@@ -1102,7 +1105,7 @@ public final class Player2 implements BinProvider, Drawable
         }
          
 
-        if(currentAnim != skillAnimC && currentAnim != skillAnimB && currentAnim != skillAnimD && !GameController.selectingMode && currentAnim != trapAnim && prevX == x
+        if(currentAnim != skillAnimC && currentAnim != skillAnimB && currentAnim != skillAnimD && !GameController.autoWalk && currentAnim != trapAnim && prevX == x
             && prevY == y)
         {
             switch(dir)
@@ -1130,20 +1133,20 @@ public final class Player2 implements BinProvider, Drawable
         healthRect.y = y - 12;
         healthRect.x = hitbox.x = x - 9;
         hitbox.y = y - 18;
-        if(!ScriptHandler.cameraLocked)
+        if(!ScriptHandler.cameraMoving)
         {
-            if(Viewport.toScreenX(x) > 160)
-                game.map.scrollX(GameController.speed());
+            if(MapRenderer.toScreenX(x) > 160)
+                game.map.scrollX(GameController.getMoveCap());
             else
-            if(Viewport.toScreenX(x) < 80)
-                game.map.scrollX(-GameController.speed());
-            if(Viewport.toScreenY(y) > 200)
+            if(MapRenderer.toScreenX(x) < 80)
+                game.map.scrollX(-GameController.getMoveCap());
+            if(MapRenderer.toScreenY(y) > 200)
             {
-                game.map.scrollY(GameController.speed());
+                game.map.scrollY(GameController.getMoveCap());
             } else
             {
-                if(Viewport.toScreenY(y) < 120)
-                    game.map.scrollY(-GameController.speed());
+                if(MapRenderer.toScreenY(y) < 120)
+                    game.map.scrollY(-GameController.getMoveCap());
             }
         }
         if(tick > 0)
@@ -1169,16 +1172,16 @@ public final class Player2 implements BinProvider, Drawable
     {
         for(int i = 0; i < GameController.markerCount; i++)
         {
-            if(GameController.markers[i].col != x || GameController.markers[i].row != y)
+            if(GameController.markers[i].gridX != x || GameController.markers[i].gridY != y)
                 continue;
-            GameController.markers[i].pushDir = value;
+            GameController.markers[i].pendingDirection = value;
             break;
         }
     }
 
     public final void walk(int dir2)
     {
-        if(ScriptHandler.scriptActive && ScriptHandler.blockInput)
+        if(ScriptHandler.scriptRunning && !ScriptHandler.inputEnabled)
         {
             return;
         }
@@ -1231,22 +1234,22 @@ public final class Player2 implements BinProvider, Drawable
                 switch(dir2)
                 {
                 case 0:
-                    if(Bomb.occupied[(row - 1) * game.map.info.cols + col])
+                    if(GridUnit.occupied[(row - 1) * game.map.view.cols + col])
                         setFlagAt(col, row - 1, dir2);
                     break;
 
                 case 1:
-                    if(Bomb.occupied[(row + 1) * game.map.info.cols + col])
+                    if(GridUnit.occupied[(row + 1) * game.map.view.cols + col])
                         setFlagAt(col, row + 1, dir2);
                     break;
 
                 case 2:
-                    if(Bomb.occupied[row * game.map.info.cols + col - 1])
+                    if(GridUnit.occupied[row * game.map.view.cols + col - 1])
                         setFlagAt(col - 1, row, dir2);
                     break;
 
                 case 3:
-                    if(Bomb.occupied[row * game.map.info.cols + col + 1])
+                    if(GridUnit.occupied[row * game.map.view.cols + col + 1])
                         setFlagAt(col + 1, row, dir2);
                     break;
                 }
@@ -1269,19 +1272,19 @@ public final class Player2 implements BinProvider, Drawable
                             {
                                 if(y == (row + 1) * game.map.info.tileHeight)
                                 {
-                                    x += GameController.speed();
+                                    x += GameController.getMoveCap();
                                     if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                         x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                                 }
                             } else
                             if(!walkableNext && walkable && y == (row + 1) * game.map.info.tileHeight)
                             {
-                                x -= GameController.speed();
+                                x -= GameController.getMoveCap();
                                 if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                     x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                             }
                     }
-                    y -= GameController.speed();
+                    y -= GameController.getMoveCap();
                     if((!walkable || !walkableNext) && y < (row + 1) * game.map.info.tileHeight && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
                         y = (row + 1) * game.map.info.tileHeight;
                     break;
@@ -1300,19 +1303,19 @@ public final class Player2 implements BinProvider, Drawable
                         if(!swimming)
                             if(walkableNext && !walkable)
                             {
-                                x += GameController.speed();
+                                x += GameController.getMoveCap();
                                 if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                     x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                             } else
                             if(!walkableNext && walkable)
                             {
-                                x -= GameController.speed();
+                                x -= GameController.getMoveCap();
                                 if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                     x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                             }
                     }
-                    y += GameController.speed();
-                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.info.tileHeight && (y - GameController.speed() <= (row - 1) * game.map.info.tileHeight || !Bomb.occupied[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                    y += GameController.getMoveCap();
+                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.view.cellHeight && (y - GameController.getMoveCap() <= (row - 1) * game.map.view.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
                         y = (row - 1) * game.map.info.tileHeight;
                     break;
                 }
@@ -1333,19 +1336,19 @@ public final class Player2 implements BinProvider, Drawable
                             {
                                 if(x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
                                 {
-                                    y += GameController.speed();
+                                    y += GameController.getMoveCap();
                                     if(y > tY * game.map.info.tileHeight)
                                         y = tY * game.map.info.tileHeight;
                                 }
                             } else
                             if(!walkableNext && walkable && x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
                             {
-                                y -= GameController.speed();
+                                y -= GameController.getMoveCap();
                                 if(y < row * game.map.info.tileHeight)
                                     y = row * game.map.info.tileHeight;
                             }
                     }
-                    x -= GameController.speed();
+                    x -= GameController.getMoveCap();
                     if((!walkable || !walkableNext) && x < col * game.map.info.tileWidth + game.map.info.tileWidth / 2 && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
                         x = col * game.map.info.tileWidth + game.map.info.tileWidth / 2;
                     break;
@@ -1367,19 +1370,19 @@ public final class Player2 implements BinProvider, Drawable
                         if(!swimming)
                             if(walkableNext && !walkable)
                             {
-                                y += GameController.speed();
+                                y += GameController.getMoveCap();
                                 if(y > tY * game.map.info.tileHeight)
                                     y = tY * game.map.info.tileHeight;
                             } else
                             if(!walkableNext && walkable)
                             {
-                                y -= GameController.speed();
+                                y -= GameController.getMoveCap();
                                 if(y < row * game.map.info.tileHeight)
                                     y = row * game.map.info.tileHeight;
                             }
                     }
-                    x += GameController.speed();
-                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2 && (x - GameController.speed() <= (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2 || !Bomb.occupied[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                    x += GameController.getMoveCap();
+                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 && (x - GameController.getMoveCap() <= (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
                         x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                     break;
                 }
@@ -1392,20 +1395,20 @@ public final class Player2 implements BinProvider, Drawable
             int row = y / game.map.info.tileHeight;
             if(tileAt(col + 1, row) == 99)
             {
-                GameController.ui.updateMission(2);
+                GameController.menu.progressMission(2);
                 return;
             }
             if(tileAt(col + 1, row) == 25 && !swimming)
             {
                 if(currentAnim.equals(idleAnim) || currentAnim.equals(walkUpAnim) || currentAnim.equals(walkSideAnim))
                 {
-                    if(!GameController.selectingMode)
+                    if(!GameController.autoWalk)
                     {
-                        GameController.selectingMode = true;
+                        GameController.autoWalk = true;
                     } else
                     if(x_before == x && y_before == y)
                     {
-                        GameController.selectingMode = false;
+                        GameController.autoWalk = false;
                         switch(dir)
                         {
                         case 0:
@@ -1423,11 +1426,11 @@ public final class Player2 implements BinProvider, Drawable
                     }
                 } else
                 {
-                    GameController.selectingMode = false;
+                    GameController.autoWalk = false;
                 }
             } else
             {
-                GameController.selectingMode = false;
+                GameController.autoWalk = false;
             }
             return;
         }
@@ -1437,7 +1440,7 @@ public final class Player2 implements BinProvider, Drawable
     
     public final void takeDamage(int damage)
    {
-       if(fading || dead || ScriptHandler.spawning)
+       if(fading || dead || ScriptHandler.introStarted)
            return;
        if(tick == 0)
        {
@@ -1446,9 +1449,9 @@ public final class Player2 implements BinProvider, Drawable
                invincibleTimer--;
            } else
            {
-               GameController.setHp(GameController.hp - damage);
-               GameController.onHurt();
-               GameController.ui.updateMission(15);
+               GameController.setMaxMoves(GameController.maxMoves - damage);
+               GameController.breakCombo();
+               GameController.menu.progressMission(15);
            }
            tick++;
        }
@@ -1496,7 +1499,7 @@ public final class Player2 implements BinProvider, Drawable
         return null;
     }
 
-    public final int getDrawY()
+    public final int getY()
     {
         if(state == 3)
             return y + 100;

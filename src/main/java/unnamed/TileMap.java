@@ -25,6 +25,7 @@ public class TileMap {
 	public int cellCount;
 	public int cellWidth;
 	public int cellHeight;
+	public int tileWidth, cellSize, tileHeight; // cellWidth, cellHeight as other files name them
 	public int[] tileGroups; 
 	public int[] tileAlternates; 
 	public int[] tileStates; 
@@ -32,13 +33,14 @@ public class TileMap {
 	public int[] tileCounters; 
 	public int[] tileTimers; 
 	public int[] cellExtras;
+	public int[] tiles, cellValues, slots; // cellExtras as other files name it
 
 	public BinData currentSprite;
 
 	public int[] layerBounds; 
 
 	public BinProvider resources;
-	public Item viewport; 
+	public ScrollView viewport; 
 	public TileRenderer buffer; 
 	public Graphics savedGraphics;
 	
@@ -72,7 +74,7 @@ public class TileMap {
 		GameCanvas.graphics = this.savedGraphics;//恢复到上一次的Graphics
 	}
 
-	public TileMap(BinProvider resources, Item viewport) {
+	public TileMap(BinProvider resources, ScrollView viewport) {
 		this.resources = resources;
 		this.viewport = viewport;
 	}
@@ -99,11 +101,11 @@ public class TileMap {
 
 		for(int z = 3; z >= 1; z--) {
 			for(int n = layerBounds[z] - 1; n >= layerBounds[z-1]; n--) {
-				this.viewport.drawTile(x + this.tileOffsetX[n], y + this.tileOffsetY[n], n, 3 - z);
+				this.viewport.layout(x + this.tileOffsetX[n], y + this.tileOffsetY[n], n, 3 - z);
 			}	
 			
 			if(z == 3) {
-				GameScreen.gameState.drawSprites();
+				GameScreen.gameState.paintMarks();
 			}
 		}
 		
@@ -129,6 +131,7 @@ public class TileMap {
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
 			this.cellExtras = new int[this.cellCount];
+			this.tiles = this.cellValues = this.slots = this.cellExtras;
 			for(int n = 0; n < this.cellExtras.length; n++) {
 				this.cellExtras[n] = -1;
 			}
@@ -212,6 +215,8 @@ public class TileMap {
 			}
 			
 			this.cellCount = this.cols * this.rows;
+			this.tileWidth = this.cellSize = this.cellWidth;
+			this.tileHeight = this.cellHeight;
 
 			this.cellTiles = new int[this.cellCount]; 
 			this.cellIndices = new int[this.cellCount]; 

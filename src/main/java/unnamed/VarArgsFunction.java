@@ -8,11 +8,13 @@ public final class VarArgsFunction implements JavaFunction {
 
     public final int call(LuaCallFrame callFrame, int nArguments) {
 
-        LuaRunner.waitFinished = false;
-        LuaRunner.luaArgs = new Object[nArguments];
+        Object[] luaArgs = new Object[nArguments];
         for (int i = 0; i < nArguments; i++)
-            LuaRunner.luaArgs[i] = callFrame.get(i);
+            luaArgs[i] = callFrame.get(i);
         LuaState.setbNoRun(true);
+        ScriptHandler.luaArgs = luaArgs;
+        ScriptHandler.waitFinished = false;
+        ResumeWaitFunction.hold();
         return 0;
     }
 }

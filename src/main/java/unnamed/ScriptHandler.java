@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import se.krka.kahlua.stdlib.BaseLib;
 import se.krka.kahlua.vm.LuaState;
 
-public final class GameManager {
+public final class ScriptHandler {
 	private int op;
 	private GameController game;
 	public static boolean hintShown = false;
@@ -82,6 +82,9 @@ public final class GameManager {
 	private static int bubbleDelay = 0;
 	private static boolean bubblePending = false;
 	public static boolean idle = false;
+	public static boolean reviveHold = false;
+	public static int reviveTimer = 0;
+	public static boolean battleForecastShown = false;
 	public static int lastTip = 0;
 	public static boolean scriptRunning = false;
 	private static int[] tipIconIds = { 94, 93, 95, 92, 156, 144 };
@@ -100,7 +103,7 @@ public final class GameManager {
 	public static boolean timerPaused;
 	private static long elapsedMs;
 
-	public GameManager(GameController paramGameController) {
+	public ScriptHandler(GameController paramGameController) {
 		this.op = -1;
 		this.targetIndex = 0;
 		this.scrollStep = 11;
@@ -236,7 +239,7 @@ public final class GameManager {
 			case 13:
 				this.bombWait = true;
 				String str2 = BaseLib.rawTostring(luaArgs[1]);
-				Image localImage1 = Hud.uiPicBank1.getTileImage(this.tipIconIds[2]);
+				Image localImage1 = GameMenuScreen.uiPicBank1.getTileImage(this.tipIconIds[2]);
 
 				showTextBox(str2, -1);
 
@@ -248,7 +251,7 @@ public final class GameManager {
 				resumeTimer();
 				break;
 			case 15:
-				if (Player2.cutsceneDone) {
+				if (Player2.fading) {
 					LuaState.setbWait(false);
 				} else if (!flashing) {
 					flashing = true;
@@ -280,7 +283,7 @@ public final class GameManager {
 					EffectPool.effects[0].over = false;
 					EffectPool.effects[0].setPosition(i + 1, j + 1);
 
-					OverlayManager.focus(0);
+					AudioManager.focus(0);
 				} else {
 					EffectPool.effects[Integer.parseInt(BaseLib
 							.rawTostring(luaArgs[2]).substring(4))].over = false;
@@ -298,18 +301,18 @@ public final class GameManager {
 				}
 				break;
 			case 20:
-				if (!Hud.effectActive) {
+				if (!GameMenuScreen.effectActive) {
 					if (BaseLib.rawTostring(luaArgs[1]).equals("激光炮")) {
-						Hud.startEffect(0);
+						GameMenuScreen.showLevelTip(0);
 					} else if (BaseLib.rawTostring(luaArgs[1]).equals("飞碟")) {
-						Hud.startEffect(1);
+						GameMenuScreen.showLevelTip(1);
 					} else if (BaseLib.rawTostring(luaArgs[1]).equals("保护罩")) {
-						Hud.startEffect(2);
+						GameMenuScreen.showLevelTip(2);
 					}
-				} else if (Hud.flashTimer >= 9) {
-					this.game.skillReady[Hud.effectId] = true;
+				} else if (GameMenuScreen.flashTimer >= 9) {
+					this.game.skillUnlocked[GameMenuScreen.effectId] = true;
 
-					this.game.cooldownStart = (elapsedTime() + -190000L);
+					this.game.skillStartTime = (elapsedTime() + -190000L);
 					LuaState.setbWait(false);
 				}
 				break;
@@ -338,14 +341,14 @@ public final class GameManager {
 					LuaState.setbWait(false);
 				} else {
 					if (MapRenderer.toScreenX(k) > 140) {
-						this.game.map.scrollHorizontal(12);
+						this.game.map.scrollX(12);
 					} else if (MapRenderer.toScreenX(k) < 100) {
-						this.game.map.scrollHorizontal(-12);
+						this.game.map.scrollX(-12);
 					}
 					if (MapRenderer.toScreenY(i3) > 180) {
-						this.game.map.scrollVertical(12);
+						this.game.map.scrollY(12);
 					} else if (MapRenderer.toScreenY(i3) < 140) {
-						this.game.map.scrollVertical(-12);
+						this.game.map.scrollY(-12);
 					}
 				}
 				break;
@@ -353,12 +356,12 @@ public final class GameManager {
 				this.cameraMoving = false;
 
 				if (((GameCanvas.inRange(MapRenderer.toScreenX(GameController.cursor.x),
-						80, 160)) || (MapRenderer.toScreenX(GameController.startRow) <= 24)
-						|| (MapRenderer.toScreenX(GameController.endRow) >= 264))
+						80, 160)) || (MapRenderer.toScreenX(GameController.areaLeft * 24) <= 24)
+						|| (MapRenderer.toScreenX(GameController.areaRight * 24) >= 264))
 						&& ((GameCanvas.inRange(MapRenderer.toScreenY(GameController.cursor.y),
 								120, 200))
-								|| (MapRenderer.toScreenY(GameController.startCol) <= 24)
-								|| (MapRenderer.toScreenY(GameController.endCol) >= 344))) {
+								|| (MapRenderer.toScreenY(GameController.areaTop * 24) <= 24)
+								|| (MapRenderer.toScreenY(GameController.areaBottom * 24) >= 344))) {
 					LuaState.setbWait(false);
 				}
 				break;
@@ -388,7 +391,7 @@ public final class GameManager {
 					this.burstStep = 0;
 					burstActive = true;
 					this.burstPhase = 0;
-					Player2.cutsceneDone = false;
+					Player2.fading = false;
 				}
 				break;
 			case 29:
@@ -397,7 +400,7 @@ public final class GameManager {
 				this.scriptRunning = false;
 				resetState();
 				resumeTimer();
-				GameScreen.imageCache.release(0);
+				GameScreen.imageCache.select(0);
 				break;
 
 			case 31:
@@ -437,7 +440,7 @@ public final class GameManager {
 				EffectPool.effects[0].over = false;
 				EffectPool.effects[0].setPosition(i1 + 1, i2 + 1);
 
-				OverlayManager.focus(0);
+				AudioManager.focus(0);
 				break;
 			case 36:
 				this.cameraMoving = true;
@@ -455,14 +458,14 @@ public final class GameManager {
 					LuaState.setbWait(false);
 				} else {
 					if (MapRenderer.toScreenX(k) > 140) {
-						this.game.map.scrollHorizontal(12);
+						this.game.map.scrollX(12);
 					} else if (MapRenderer.toScreenX(k) < 100) {
-						this.game.map.scrollHorizontal(-12);
+						this.game.map.scrollX(-12);
 					}
 					if (MapRenderer.toScreenY(i3) > 180) {
-						this.game.map.scrollVertical(12);
+						this.game.map.scrollY(12);
 					} else if (MapRenderer.toScreenY(i3) < 140) {
-						this.game.map.scrollVertical(-12);
+						this.game.map.scrollY(-12);
 					}
 				}
 				break;
@@ -512,11 +515,11 @@ public final class GameManager {
 
 				endScript();
 
-				if ((Hud.progressLevel == GameController.levelId)
-						&& (Hud.progressLevel < 29)) {
-					Hud.progressLevel += 1;
+				if ((GameMenuScreen.difficultyLevel == GameController.level)
+						&& (GameMenuScreen.difficultyLevel < 29)) {
+					GameMenuScreen.difficultyLevel += 1;
 
-					Hud.startFlash();
+					GameMenuScreen.startFlash();
 				}
 
 				this.game.requestState(11);
@@ -574,7 +577,7 @@ public final class GameManager {
 													GameController.cursor.y - 180 + 50));
 						}
 				} else
-					spriteList[i].draw();
+					spriteList[i].drawOnce();
 			}
 	}
 
@@ -588,17 +591,20 @@ public final class GameManager {
 		int j6;
 		this.frameCounter += 1;
 		this.frameCounter &= 0xffffff;
+		if (reviveHold && ++reviveTimer > 15) {
+			reviveHold = false;
+		}
 		if (flashing) {
 			j6 = Math.abs(MapRenderer.toScreenX(GameController.cursor.x));
 
 			int bj = Math.abs(MapRenderer.toScreenY(GameController.cursor.y))
 					* this.flashTick / 15 - 20;
-			Hud.teachBank.getTileImage(33);
+			GameMenuScreen.teachBank.getTileImage(33);
 
-			Hud.teachBank.drawFrame(j6, bj, 3);
+			GameMenuScreen.teachBank.drawFrame(j6, bj, 3);
 			if (this.flashTick > 14) {
 				flashing = false;
-				Player2.cutsceneDone = true;
+				Player2.fading = true;
 			}
 			this.flashTick += 1;
 		}
@@ -612,16 +618,16 @@ public final class GameManager {
 					* this.game.map.view.cellSize;
 
 			GameScreen.drawOutlinedTextList("请触碰道具", 16777215, 0, 120, 70, 17);
-			localImage = Hud.teachBank.getTileImage(6);
+			localImage = GameMenuScreen.teachBank.getTileImage(6);
 
 			k = MapRenderer.toScreenX(j6) + this.game.map.view.cellSize / 2;
 
 			bj = MapRenderer.toScreenY(cj) + this.game.map.view.cellSize / 2
 					- 10
-					+ (Hud.wobbleOffsets[(this.frameCounter
-							% Hud.wobbleOffsets.length)] << 1);
+					+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
+							% GameMenuScreen.wobbleOffsets.length)] << 1);
 
-			Hud.teachBank.drawFrame(k, bj, 33);
+			GameMenuScreen.teachBank.drawFrame(k, bj, 33);
 		}
 		if (this.showPlaceHint) {
 			j6 = this.hintCellA % this.game.map.view.cols
@@ -638,8 +644,8 @@ public final class GameManager {
 					MapRenderer.toScreenY(cj) + 1,
 					this.game.map.view.cellSize - 2,
 					this.game.map.view.cellSize - 2);
-			if (Hud.wobbleOffsets[(this.frameCounter
-					% Hud.wobbleOffsets.length)] == 1) {
+			if (GameMenuScreen.wobbleOffsets[(this.frameCounter
+					% GameMenuScreen.wobbleOffsets.length)] == 1) {
 				paramGraphics.setColor(16777215);
 
 				paramGraphics.drawRect(MapRenderer.toScreenX(j6) - 1,
@@ -647,15 +653,15 @@ public final class GameManager {
 						this.game.map.view.cellSize + 2,
 						this.game.map.view.cellSize + 2);
 			}
-			localImage = Hud.teachBank.getTileImage(6);
+			localImage = GameMenuScreen.teachBank.getTileImage(6);
 
 			k = MapRenderer.toScreenX(j6) + this.game.map.view.cellSize / 2;
 
 			bj = MapRenderer.toScreenY(cj) + this.game.map.view.cellSize / 2
-					+ (Hud.wobbleOffsets[(this.frameCounter
-							% Hud.wobbleOffsets.length)] << 1);
+					+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
+							% GameMenuScreen.wobbleOffsets.length)] << 1);
 
-			Hud.teachBank.drawFrame(k, bj, 33);
+			GameMenuScreen.teachBank.drawFrame(k, bj, 33);
 		}
 		if (this.showAvoidHint) {
 			GameScreen.drawOutlinedTextList("请前往此处躲避炸弹", 16777215, 0, 120, 70,
@@ -689,8 +695,8 @@ public final class GameManager {
 			case 0:
 				this.burstStep += 1;
 
-				Hud.teachBank.getTileImage(33);
-				Hud.teachBank.drawFrame(MapRenderer
+				GameMenuScreen.teachBank.getTileImage(33);
+				GameMenuScreen.teachBank.drawFrame(MapRenderer
 						.toScreenX(GameController.cursor.x),
 						MapRenderer.toScreenY(GameController.cursor.y)
 						- this.burstStep * 5, 3);
@@ -707,7 +713,7 @@ public final class GameManager {
 				}
 				break;
 			case 1:
-				localImage = Hud.teachBank.getTileImage(63);
+				localImage = GameMenuScreen.teachBank.getTileImage(63);
 
 				for (int dj = 0; dj < this.burstAngle.length; ++dj) {
 					bj1 = sinScaled(
@@ -725,7 +731,7 @@ public final class GameManager {
 									this.burstSpeed[dj]
 											* this.burstStep);
 
-					Hud.teachBank.drawFrame(bj, k, 3);
+					GameMenuScreen.teachBank.drawFrame(bj, k, 3);
 				}
 
 				this.burstStep += 1;
@@ -775,12 +781,12 @@ public final class GameManager {
 		if (tipPanel != null) {
 			tipPanel.paint(GameCanvas.graphics);
 			if (this.tipShowing) {
-				localImage = Hud.teachBank.getTileImage(6);
+				localImage = GameMenuScreen.teachBank.getTileImage(6);
 
-				Hud.teachBank.drawFrame(this.tipX,
+				GameMenuScreen.teachBank.drawFrame(this.tipX,
 						this.tipBaseY
-						+ (Hud.wobbleOffsets[(this.frameCounter
-								% Hud.wobbleOffsets.length)] << 1),
+						+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
+								% GameMenuScreen.wobbleOffsets.length)] << 1),
 								33);
 			}
 
@@ -797,51 +803,51 @@ public final class GameManager {
 		Image localImage;
 		switch (paramInt3) {
 		case 2:
-			paramInt2 -= Hud.wobbleOffsets[(this.frameCounter
-					% Hud.wobbleOffsets.length)];
+			paramInt2 -= GameMenuScreen.wobbleOffsets[(this.frameCounter
+					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = Hud.uiPicBank1.getTileImage(13);
-			Hud.uiPicBank1.drawFrame(paramInt1, paramInt2, 33);
+			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrame(paramInt1, paramInt2, 33);
 
-			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 - 2,
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 - 2,
 					paramInt2 - 7, paramInt3, 33, 10);
 			break;
 		case 4:
-			paramInt1 -= Hud.wobbleOffsets[(this.frameCounter
-					% Hud.wobbleOffsets.length)];
+			paramInt1 -= GameMenuScreen.wobbleOffsets[(this.frameCounter
+					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = Hud.uiPicBank1.getTileImage(13);
-			Hud.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 10, 6);
-			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 - 2,
+			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 10, 6);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 - 2,
 					paramInt2 - 3, paramInt3, 10, 10);
 			break;
 		case 6:
-			paramInt1 += Hud.wobbleOffsets[(this.frameCounter
-					% Hud.wobbleOffsets.length)];
+			paramInt1 += GameMenuScreen.wobbleOffsets[(this.frameCounter
+					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = Hud.uiPicBank1.getTileImage(13);
-			Hud.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 6, 5);
-			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 + 1,
+			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 6, 5);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 + 1,
 					paramInt2 - 3, paramInt3, 6, 10);
 			break;
 		case 8:
-			paramInt2 += Hud.wobbleOffsets[(this.frameCounter
-					% Hud.wobbleOffsets.length)];
+			paramInt2 += GameMenuScreen.wobbleOffsets[(this.frameCounter
+					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = Hud.uiPicBank1.getTileImage(13);
-			Hud.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 17, 3);
-			Hud.drawNumber(Hud.uiPicBank1.getTileImage(32), paramInt1 - 2,
+			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 17, 3);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 - 2,
 					paramInt2, paramInt3, 17, 10);
 			break;
 		case 5:
 		case 7:
 		default:
-			paramInt2 -= Hud.wobbleOffsets[(this.frameCounter
-					% Hud.wobbleOffsets.length)];
+			paramInt2 -= GameMenuScreen.wobbleOffsets[(this.frameCounter
+					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = Hud.teachBank.getTileImage(8);
+			localImage = GameMenuScreen.teachBank.getTileImage(8);
 
-			Hud.teachBank.drawFrame(paramInt1, paramInt2, 33);
+			GameMenuScreen.teachBank.drawFrame(paramInt1, paramInt2, 33);
 		}
 	}
 
@@ -859,11 +865,11 @@ public final class GameManager {
 			return false;
 		}
 		System.out.println(paramString);
-		if (GameController.currentState == 1) {
+		if (GameController.state == 1) {
 			pauseTimer();
 		}
 		fadeIn = false;
-		GameController.comboShown = false;
+		GameController.comboVisible = false;
 		scriptReady = false;
 		LuaRunner.enabled = true;
 		LuaRunner.getInstance().runScript(paramString);
@@ -962,7 +968,7 @@ public final class GameManager {
 				String[] arrayOfString = { new StringBuffer().append(
 						Tables.itemNames[i]).append(":").toString(),
 						Tables.itemDescriptions[i] };
-				Image localImage = Hud.uiPicBank1.getTileImage(tipIconIds[i]);
+				Image localImage = GameMenuScreen.uiPicBank1.getTileImage(tipIconIds[i]);
 				showTipText(arrayOfString, -1);
 
 				MessageBox.icon = localImage;
@@ -974,7 +980,7 @@ public final class GameManager {
 	}
 
 	public final void showNewTerrainTip() {
-		if (GameController.currentState != 1) {
+		if (GameController.state != 1) {
 			return;
 		}
 		if (MessageBox.isVisible()) {
@@ -1187,9 +1193,9 @@ public final class GameManager {
 		MessageBox.drawFrame(GameCanvas.graphics, tipBackground, 16772312, 100, 0,
 				320 - k3, 240, j3);
 
-		Hud.uiPicBank1.getTileImage(91);
+		GameMenuScreen.uiPicBank1.getTileImage(91);
 
-		Hud.uiPicBank1.drawFrame(5, 320 - k3 + 6, 36);
+		GameMenuScreen.uiPicBank1.drawFrame(5, 320 - k3 + 6, 36);
 
 		GameCanvas.graphics.setColor(16037632);
 		GameCanvas.graphics.drawLine(5, 320 - k3 + 5, 90, 320 - k3 + 5);
@@ -1198,9 +1204,9 @@ public final class GameManager {
 		TextBox.drawFontString(dialogName, 46, 320 - k3 + 5, 33, true);
 
 		if (k2 > 4) {
-			Hud.teachBank.getTileImage(77);
+			GameMenuScreen.teachBank.getTileImage(77);
 
-			Hud.teachBank.drawFrame(240, 320 - k3 - 3, 10);
+			GameMenuScreen.teachBank.drawFrame(240, 320 - k3 - 3, 10);
 
 			drawWrappedText(GameCanvas.graphics, this.dialogBody, 20, 308 - GameCanvas.fontHeight * 3 - this.dialogPage * GameCanvas.fontHeight,
 					charsPerLine, this.dialogPage);

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface Drawable
+{
+    void draw();
+
+    int getY();
+}
