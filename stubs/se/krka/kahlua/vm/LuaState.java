@@ -8,7 +8,16 @@ package se.krka.kahlua.vm;
 import java.io.InputStream;
 import java.io.PrintStream;
 
-import org.luaj.vm2.lib.jse.JsePlatform;
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LoadState;
+import org.luaj.vm2.compiler.LuaC;
+import org.luaj.vm2.lib.CoroutineLib;
+import org.luaj.vm2.lib.PackageLib;
+import org.luaj.vm2.lib.StringLib;
+import org.luaj.vm2.lib.TableLib;
+import org.luaj.vm2.lib.jse.JseBaseLib;
+import org.luaj.vm2.lib.jse.JseMathLib;
+import org.luaj.vm2.lib.jse.JseOsLib;
 
 public class LuaState
 {
@@ -18,7 +27,18 @@ public class LuaState
 
     public LuaState(PrintStream out)
     {
-        environment = new LuaTable(JsePlatform.standardGlobals());
+        // Kahlua's own libraries (LuaJ's io, bit32 and luajava libraries bind by reflection, which MIDlets can't)
+        Globals globals = new Globals();
+        globals.load(new JseBaseLib());
+        globals.load(new PackageLib());
+        globals.load(new TableLib());
+        globals.load(new StringLib());
+        globals.load(new CoroutineLib());
+        globals.load(new JseMathLib());
+        globals.load(new JseOsLib());
+        LoadState.install(globals);
+        LuaC.install(globals);
+        environment = new LuaTable(globals);
         environment.globals.STDOUT = out;
     }
 
