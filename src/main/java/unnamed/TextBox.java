@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * 
@@ -344,7 +345,7 @@ public final class TextBox
                 size = OutlineRenderer.stride;
                 rgb = OutlineRenderer.pixels;
               }
-              graphics.drawRGB(rgb, 0, size, x + penX, y, size, size, true);
+              graphics.drawImage(Image.createRGBImage(rgb, size, size, true), x + penX, y, Graphics.TOP | Graphics.LEFT);
             }
             catch(Exception e) {}
           }

@@ -1,0 +1,250 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+import st.STA;
+
+/** The screens around the game: main menu, help, about, settings, achievements, more games, pause, the save record. */
+@RunWith(MidletRunner.class)
+public class MenuTest {
+    private static boolean booted;
+
+    @Before
+    public void atMainMenu() throws Exception {
+        if (!booted) {
+            Phone.bootToMainMenu();
+            Thread.sleep(1000); // the menu rows slide in before keys count
+            booted = true;
+        }
+        if (GameScreen.currentState != 2) {
+            GameScreen.gameState.screen.setState(2);
+        }
+        Phone.waitScreen(2);
+    }
+
+    private static int menu(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(GameScreen.gameState.screen);
+    }
+
+    private static int field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /** Moves the cursor down to the row and selects it. */
+    private static void open(int row, int state) throws Exception {
+        while (menu("cursorIndex") != row) {
+            Phone.press(-2);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(state);
+    }
+
+    @Test
+    public void mainMenuCursorWrapsAroundItsSevenRows() throws Exception {
+        while (menu("cursorIndex") != 0) {
+            Phone.press('8');
+        }
+        Phone.press(-1);
+        assertEquals(6, menu("cursorIndex"));
+        assertEquals(2, menu("cursorTop"));
+        Phone.press('8');
+        assertEquals(0, menu("cursorIndex"));
+        assertEquals(0, menu("cursorTop"));
+    }
+
+    @Test
+    public void helpTurnsItsPagesWithinThePageCountAndASoftKeyGoesBack() throws Exception {
+        open(4, 3);
+        int pages = GameScreen.rowCount;
+        assertTrue(pages > 1);
+        assertEquals(1, GameScreen.selectedRow);
+        Phone.press(-3);
+        assertEquals(1, GameScreen.selectedRow);
+        for (int i = 0; i <= pages; i++) {
+            Phone.press('6');
+        }
+        assertEquals(pages, GameScreen.selectedRow);
+        Phone.press('4');
+        assertEquals(pages - 1, GameScreen.selectedRow);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void aboutPagesItsOwnText() throws Exception {
+        open(5, 13);
+        assertEquals(1, GameScreen.selectedRow);
+        assertTrue(GameScreen.listB.lineCount > 0 && GameScreen.listB != GameScreen.listA);
+        Phone.press(-4);
+        assertEquals(Math.min(2, GameScreen.rowCount), GameScreen.selectedRow);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void settingsKeepTheVolumeWithinZeroToFiveAndSaveItOnLeaving() throws Exception {
+        open(3, 14);
+        for (int i = 0; i < 7; i++) {
+            Phone.press(-3);
+        }
+        assertEquals(0, GameScreen.scrollLevel);
+        assertFalse(GameScreen.scrollAllowed);
+        for (int i = 0; i < 7; i++) {
+            Phone.press('6');
+        }
+        assertEquals(5, GameScreen.scrollLevel);
+        assertTrue(GameScreen.scrollAllowed);
+        Phone.press('4');
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(2);
+        assertEquals(4, GameScreen.loadCounter());
+    }
+
+    @Test
+    public void achievementsListSelectsAmongItsTwentySixEntries() throws Exception {
+        open(1, 15);
+        assertEquals(26, GameData.achievementNames.length);
+        for (int i = 0; i < 27; i++) {
+            Phone.press(-2);
+        }
+        assertEquals(25, field(GameController.menu, "selectedIndex"));
+        assertEquals(23, field(GameController.menu, "scrollOffset"));
+        Phone.press('2');
+        assertEquals(24, field(GameController.menu, "selectedIndex"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void moreGamesBrowsesAsksOpensTheLinkAndGoesBackToTheMenu() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(201);
+        assertNotNull(GameScreen.imageCache.images[18]);
+        Phone.press(-3);
+        assertEquals(3, field(GameScreen.imageCache, "currentGame"));
+        Phone.press('5');
+        assertTrue(MessageBox.isVisible());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(204);
+        Phone.press('1');
+        Phone.waitScreen(201);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void recommendedSiteOpensThroughTheHostAndAnyKeyGoesBack() throws Exception {
+        open(2, 205);
+        Thread.sleep(300);
+        Phone.press('9');
+        Phone.waitScreen(2);
+    }
+
+    @Test
+    public void hidingTheMidletPausesTheGameUntilContinueIsPressed() throws Exception {
+        assertFalse(ScriptHandler.timerPaused);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(STA.instance);
+        host.pauseApp(); // what the host does when its window is minimized, and startApp when it is restored
+        assertTrue(ScriptHandler.timerPaused);
+        host.startApp();
+        Thread.sleep(300);
+        int row = menu("cursorIndex");
+        Phone.press('8');
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(row, menu("cursorIndex"));
+        assertEquals(2, GameScreen.currentState);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(ScriptHandler.timerPaused);
+        assertEquals(2, GameScreen.currentState);
+        Phone.press('8');
+        assertEquals((row + 1) % 7, menu("cursorIndex"));
+    }
+
+    @Test
+    public void theSaveRecordKeepsProgressAndVolume() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            GameController.bestScores[i] = 1000 + i;
+            GameController.attempts[i] = i % 4;
+        }
+        for (int i = 0; i < 26; i++) {
+            GameController.achievementState[i] = i % 2;
+        }
+        GameController.defaultMaxMoves = 5;
+        GameController.defaultCapIndex = 4;
+        GameController.defaultUnitPower = 3;
+        GameController.defaultMaxPlaced = 2;
+        GameMenuScreen.difficultyLevel = 17;
+        GameScreen.coinTotal = 6;
+        GameScreen.gameState.skillUnlocked[1] = true;
+        GameMenuScreen.killCount = 123456;
+        GameMenuScreen.maxSimulKills = 7;
+        GameMenuScreen.maxCombo = 300;
+        GameScreen.bonusUnlocked = true;
+        GameController.score = 98765;
+        GameController.freeMoves = 4321;
+        ScriptHandler.tipSeen[6] = 1;
+        ScriptHandler.unlockedFlags[5] = 1;
+        ScriptHandler.lastTip = 6;
+        GameScreen.saveAllData();
+        GameScreen.scrollLevel = 3;
+        GameScreen.saveCounter();
+
+        RecordStore store = RecordStore.openRecordStore("zhadanr_v1a", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(197, record.length);
+        assertEquals(17, record[3]);
+        assertEquals(3, record[196]);
+
+        for (int i = 0; i < 30; i++) {
+            GameController.bestScores[i] = GameController.attempts[i] = 0;
+        }
+        GameController.achievementState[25] = GameMenuScreen.difficultyLevel = GameScreen.coinTotal = 0;
+        GameController.defaultMaxMoves = GameController.defaultCapIndex = GameController.defaultUnitPower = GameController.defaultMaxPlaced = 1;
+        GameScreen.gameState.skillUnlocked[1] = GameScreen.bonusUnlocked = false;
+        GameMenuScreen.killCount = GameMenuScreen.maxSimulKills = GameMenuScreen.maxCombo = GameController.score = GameController.freeMoves = 0;
+        ScriptHandler.tipSeen[6] = ScriptHandler.unlockedFlags[5] = ScriptHandler.lastTip = 0;
+        GameScreen.loadAllData();
+
+        for (int i = 0; i < 30; i++) {
+            assertEquals(1000 + i, GameController.bestScores[i]);
+            assertEquals(i % 4, GameController.attempts[i]);
+        }
+        assertEquals(1, GameController.achievementState[25]);
+        assertEquals(5, GameController.defaultMaxMoves);
+        assertEquals(4, GameController.defaultCapIndex);
+        assertEquals(3, GameController.defaultUnitPower);
+        assertEquals(2, GameController.defaultMaxPlaced);
+        assertEquals(17, GameMenuScreen.difficultyLevel);
+        assertEquals(6, GameScreen.coinTotal);
+        assertTrue(GameScreen.gameState.skillUnlocked[1]);
+        assertEquals(123456, GameMenuScreen.killCount);
+        assertEquals(7, GameMenuScreen.maxSimulKills);
+        assertEquals(300, GameMenuScreen.maxCombo);
+        assertTrue(GameScreen.bonusUnlocked);
+        assertEquals(98765, GameController.score);
+        assertEquals(4321, GameController.freeMoves);
+        assertEquals(1, ScriptHandler.tipSeen[6]);
+        assertEquals(1, ScriptHandler.unlockedFlags[5]);
+        assertEquals(6, ScriptHandler.lastTip);
+        assertFalse(GameController.hardMode);
+        assertEquals(3, GameScreen.loadCounter());
+    }
+}
