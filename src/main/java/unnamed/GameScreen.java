@@ -740,8 +740,8 @@ public final class GameScreen implements Stateful, Updatable {
                     break;
                 case 6:
                     GameScreen.gameState.update();
-                    GameScreen.gameState.handleInput();
                     GameScreen.gameState.applyPendingState();
+                    GameScreen.gameState.handleInput();
                     GameScreen.gameState.paint(graphics);
                     break;
                 case 13:
