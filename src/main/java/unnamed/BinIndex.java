@@ -3,12 +3,11 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Image;
-
 /**
- * Index of pages: u16 count, count s32 offsets into the data, s32 data length, then the data
+ * Index of pages: u16 count, count s32 offsets into the data, s32 data length, then the data;
+ * like a BinFile it holds no images
  */
-public abstract class BinIndex extends BinData
+public abstract class BinIndex extends BinFile
 {
     protected boolean hasOffsets;
     protected int count;
@@ -32,43 +31,6 @@ public abstract class BinIndex extends BinData
     {
         data = null;
         offsets = null;
-    }
-
-    public void release()
-    {
-    }
-
-    public Image getFrameImage(int frameIndex, byte channel)
-    {
-        return null;
-    }
-
-    public Image getFrameImageAt(int frameIndex, byte channel, int stateIndex)
-    {
-        return null;
-    }
-
-    public Image getTileImage(int tileIndex)
-    {
-        return null;
-    }
-
-    public int getWidth(int tileIndex)
-    {
-        return 0;
-    }
-
-    public int getHeight(int tileIndex)
-    {
-        return 0;
-    }
-
-    public void drawFrame(int x, int y, int anchor)
-    {
-    }
-
-    public void drawFrameAt(int x, int y, int anchor, int transform)
-    {
     }
 
     public DataInputStream openStream(int fileIndex)
