@@ -927,6 +927,7 @@ public final class Player2 implements BinProvider, Drawable
            if(GameController.capIndex < 3 && ScriptHandler.tipSeen[2] == 1)
                ScriptHandler.addBubble(Tables.itemNames[2].substring(0, 2) + "+1");
            GameController.capIndex++;
+           GameMenuScreen.clampStats();
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
