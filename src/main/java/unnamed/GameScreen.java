@@ -481,6 +481,7 @@ public final class GameScreen implements Stateful, Updatable {
             case 2: //主菜单
                 GameConfig.gameDifficulty = GameCanvas.graphics.getFont().stringWidth("\u5bbd");
                 GameController.menu.actionLocked = false;
+                ScriptHandler.stopped = false;
                 AudioManager.setState(0);
                 System.out.println("BTsnd.SND_TITLE_B ");
                 cursorSpeed = 0;
