@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import st.STA;
 
@@ -137,12 +139,25 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(201);
         assertNotNull(GameScreen.imageCache.images[18]);
+        final String[] opened = new String[1];
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                opened[0] = text;
+            }
+        });
         Phone.press(-3);
         assertEquals(3, field(GameScreen.imageCache, "currentGame"));
         Phone.press('5');
         assertTrue(MessageBox.isVisible());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(204);
+        String own = STA.instance.getAppProperty("Tj3Url");
+        assertNotNull("the suite descriptor gives each game its address", own);
+        assertFalse(own.equals(STA.instance.getAppProperty("Tj1Url")) || own.equals(STA.instance.getAppProperty("Tj2Url")));
+        for (int i = 0; i < 20 && opened[0] == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("MIDlet requests that the device handle the following URL: " + own, opened[0]);
         Phone.press('1');
         Phone.waitScreen(201);
         Phone.press(Phone.RIGHT_SOFT);

@@ -11,7 +11,8 @@ import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
- * Runs a test class inside MicroEmulator: the MIDlet st.STA is started headless (one per JVM: surefire forks a JVM
+ * Runs a test class inside MicroEmulator: the MIDlet st.STA is started headless with the suite descriptor's
+ * properties, as the README's start command does (one per JVM: surefire forks a JVM
  * per test class), and the test class is loaded by the MIDlet's class loader, so that the game's classes, their
  * resources ("".getClass().getResourceAsStream) and the test share one program, as on the phone.
  */
@@ -24,7 +25,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 
     private static synchronized Class<?> load(Class<?> testClass) throws Exception {
         if (loader == null) {
-            Headless.main(new String[] {"-d", "zhadanr/device.xml", "st.STA"});
+            Headless.main(new String[] {"-d", "zhadanr/device.xml", "st.STA", "--propertiesjad", "src/main/jad/zhadanr.jad"});
             for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
                 Thread.sleep(50);
             }
