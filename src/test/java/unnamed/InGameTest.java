@@ -55,11 +55,7 @@ public class InGameTest {
         play(0, 1);
         game.requestState(8);
         Phone.waitGame(8);
-        for (int i = 0; i < 20 && GameScreen.currentState != 2; i++) {
-            Phone.press(Phone.RIGHT_SOFT); // from the level grid to world select, then to the main menu
-            Thread.sleep(200);
-        }
-        Phone.waitScreen(2);
+        Phone.backToMainMenu();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(6);
         Thread.sleep(300); // the game's dispatch state 0 passes on

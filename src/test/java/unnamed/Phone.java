@@ -41,6 +41,15 @@ public class Phone {
         waitScreen(2);
     }
 
+    /** From the level grid: 返回 to world select, then to the main menu. */
+    public static void backToMainMenu() throws InterruptedException {
+        for (int i = 0; i < 20 && GameScreen.currentState != 2; i++) {
+            press(RIGHT_SOFT);
+            Thread.sleep(200);
+        }
+        waitScreen(2);
+    }
+
     /** Runs the task on the thread that paints the game, between two frames (GameCanvas.graphics is free then). */
     public static void onPaintThread(final Runnable task) throws Exception {
         final Object[] outcome = new Object[1];

@@ -30,11 +30,7 @@ public class StartGameTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // 放弃当前关卡？ 是
         Phone.waitGame(8);
-        for (int i = 0; i < 20 && GameScreen.currentState != 2; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-            Thread.sleep(200);
-        }
-        Phone.waitScreen(2);
+        Phone.backToMainMenu();
         Thread.sleep(1000);
         Field cursor = GameScreen.class.getDeclaredField("cursorIndex");
         cursor.setAccessible(true);
