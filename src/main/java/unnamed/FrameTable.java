@@ -37,7 +37,7 @@ public final class FrameTable extends SpriteBank {
             frameHeight[idx] = stream.readUnsignedByte();
         }
         data = new byte[stream.readInt()];
-        stream.read(data);
+        stream.readFully(data);
         for (int idx = 0; idx < data.length; idx++) {
             data[idx] -= originX;
         }
@@ -58,11 +58,11 @@ public final class FrameTable extends SpriteBank {
     } // end fetchImage(I, B, I)
 
     public final int getWidth(int index) {
-        return frameHeight[index];
+        return frameWidth[index];
     } // end getWidth()
 
     public final int getHeight(int index) {
-        return frameWidth[index];
+        return frameHeight[index];
     } // end getHeight()
 
     public final void drawFrame(int x, int y, int anchor) {

@@ -279,11 +279,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             return sinTable[angle];
         case 1:
-            return -sinTable[180 - angle];
+            return sinTable[180 - angle];
         case 2:
             return -sinTable[angle - 180];
         case 3:
-            return sinTable[360 - angle];
+            return -sinTable[360 - angle];
         }
         return 0;
     }
@@ -293,11 +293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             return sinTable[90 - angle];
         case 1:
-            return sinTable[angle - 90];
+            return -sinTable[angle - 90];
         case 2:
             return -sinTable[270 - angle];
         case 3:
-            return -sinTable[angle - 270];
+            return sinTable[angle - 270];
         }
         return 0;
     }

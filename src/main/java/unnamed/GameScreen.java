@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,8 +171,13 @@ public final class GameScreen implements Stateful, Updatable {
                     try {
                         CharMap font = TextBox.font;
                         InputStream resourceAsStream = STA.context.getClass().getResourceAsStream("/font_.font");
-                        byte[] bs = new byte[resourceAsStream.available()];
-                        resourceAsStream.read(bs);
+                        ByteArrayOutputStream fontBytes = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[1024];
+                        for (int n = resourceAsStream.read(chunk); n > 0; n = resourceAsStream.read(chunk)) {
+                            fontBytes.write(chunk, 0, n);
+                        }
+                        resourceAsStream.close();
+                        byte[] bs = fontBytes.toByteArray();
                         byte[] bs1 = bs;
                         CharMap font2 = font;
                         ByteReader reader = null;

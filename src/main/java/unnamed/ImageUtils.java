@@ -367,30 +367,30 @@ public final class ImageUtils {
         }
         switch (transform) {
             case 1:
-                drawY = y + height - offsetY - frameWidth;
+                drawY = y + height - offsetY - frameHeight;
                 break;
             case 2:
-                drawX = x + width - offsetX - frameHeight;
+                drawX = x + width - offsetX - frameWidth;
                 break;
             case 3:
-                drawX = x + width - offsetX - frameHeight;
-                drawY = y + height - offsetY - frameWidth;
+                drawX = x + width - offsetX - frameWidth;
+                drawY = y + height - offsetY - frameHeight;
                 break;
             case 4:
                 drawX = x + offsetY;
                 drawY = y + offsetX;
                 break;
             case 5:
-                drawX = x + height - offsetY - frameWidth;
+                drawX = x + height - offsetY - frameHeight;
                 drawY = y + offsetX;
                 break;
             case 6:
                 drawX = x + offsetY;
-                drawY = y + width - frameHeight - offsetX;
+                drawY = y + width - frameWidth - offsetX;
                 break;
             case 7:
-                drawX = x + height - offsetY - frameWidth;
-                drawY = y + width - offsetX - frameHeight;
+                drawX = x + height - offsetY - frameHeight;
+                drawY = y + width - offsetX - frameWidth;
                 break;
         }
         frames.drawFrameAt(drawX, drawY, 0x14, realTransformFlag);

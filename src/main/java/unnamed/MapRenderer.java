@@ -37,9 +37,9 @@ public final class MapRenderer extends ScrollView
         int tileId = self.view.tileIds[tileIdx] & 0x3ff;
         int flags = self.view.tileFlags[tileIdx];
         self.tileSource = self.getBin(2, flags);
-        if (self.isVisible(tileX, tileY, self.tileSource.getHeight(tileId), self.tileSource.getWidth(tileId))) {
+        if (self.isVisible(tileX, tileY, self.tileSource.getWidth(tileId), self.tileSource.getHeight(tileId))) {
             if (cursor == 1) {
-                while (self.cursor < self.spriteCount && self.sprites[self.cursor].getY() <= tileY + self.tileSource.getWidth(tileId)) {
+                while (self.cursor < self.spriteCount && self.sprites[self.cursor].getY() <= tileY + self.tileSource.getHeight(tileId)) {
                     self.sprites[self.cursor].draw();
                     self.cursor = self.cursor + 1;
                 }

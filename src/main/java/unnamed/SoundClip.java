@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,8 +19,11 @@ public final class SoundClip
   public SoundClip(InputStream input) throws IOException
   {
     type = input.read();
-    data = new byte[input.available()];
-    input.read(data);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] chunk = new byte[1024];
+    for (int n = input.read(chunk); n > 0; n = input.read(chunk))
+      bytes.write(chunk, 0, n);
+    data = bytes.toByteArray();
     input.close();
   }
   

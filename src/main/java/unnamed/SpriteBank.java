@@ -36,7 +36,7 @@ public class SpriteBank extends BinData {
       }
 
       this.data = new byte[this.offsets[this.originY - 1]];
-      data.read(this.data);
+      data.readFully(this.data);
 
       for(int t = 0; t < this.data.length; ++t) {
          this.data[t] -= this.originX;
@@ -191,23 +191,23 @@ public class SpriteBank extends BinData {
       return img;
    }
 
-   // big-endian int at byte 20 of the entry
+   // big-endian int at byte 16 of the entry (the PNG's IHDR width)
    public int getWidth(int imgID) {
       if (imgID >= this.originY - 1) {
          return 0;
       } else {
          int offset = this.offsets[imgID];
-         return (255 & this.data[offset + 20]) << 24 | (255 & this.data[offset + 20 + 1]) << 16 | (255 & this.data[offset + 20 + 2]) << 8 | 255 & this.data[offset + 20 + 3];
+         return (255 & this.data[offset + 16]) << 24 | (255 & this.data[offset + 16 + 1]) << 16 | (255 & this.data[offset + 16 + 2]) << 8 | 255 & this.data[offset + 16 + 3];
       }
    }
 
-   // big-endian int at byte 16 of the entry
+   // big-endian int at byte 20 of the entry (the PNG's IHDR height)
    public int getHeight(int imgID) {
       if (imgID >= this.originY - 1) {
          return 0;
       } else {
          int offset = this.offsets[imgID];
-         return (255 & this.data[offset + 16]) << 24 | (255 & this.data[offset + 16 + 1]) << 16 | (255 & this.data[offset + 16 + 2]) << 8 | 255 & this.data[offset + 16 + 3];
+         return (255 & this.data[offset + 20]) << 24 | (255 & this.data[offset + 20 + 1]) << 16 | (255 & this.data[offset + 20 + 2]) << 8 | 255 & this.data[offset + 20 + 3];
       }
    }
 

@@ -41,14 +41,14 @@ public final class TextBox
       this.lineCount = stream.readUnsignedShort();
       System.out.println("lines = " + this.lineCount);
       
-      short[] lineOffsets = new short[this.lineCount + 1];
+      int[] lineOffsets = new int[this.lineCount + 1];
       for (int i = 1; i <= this.lineCount; i++)
       {
-        lineOffsets[i] = (short)(stream.readUnsignedByte() + lineOffsets[i - 1]);
+        lineOffsets[i] = stream.readUnsignedByte() + lineOffsets[i - 1];
       }
       
       byte[] containerByte = new byte[stream.readInt()];
-      stream.read(containerByte, 0, containerByte.length);
+      stream.readFully(containerByte, 0, containerByte.length);
       
       String totalString = new String(containerByte, 0, containerByte.length, "UTF-8");
       
@@ -88,7 +88,7 @@ public final class TextBox
   public final void initText(int w, int h)
   {    
     String delimiter = "\n";
-    setText(144, 166, delimiter, null, true, true);
+    setText(w, h, delimiter, null, true, true);
   }
   
   public final void setText(int w, int h, String d, String newDelimiter, boolean font, boolean highlightCustom)

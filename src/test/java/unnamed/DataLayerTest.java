@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -41,14 +47,42 @@ public class DataLayerTest {
         assertEquals(1, image.getHeight());
         assertEquals(0xffff0000, pixel(image, 3, 0));
         assertEquals(5, bank.getTileImage(2).getHeight());
-        // the bank reads a PNG's height as getWidth and its width as getHeight: the callers are written for that
-        assertEquals(5, bank.getWidth(2));
-        assertEquals(1, bank.getHeight(2));
+        assertEquals(1, bank.getWidth(2));
+        assertEquals(5, bank.getHeight(2));
 
         BinData text = BinData.load("testdata/text", 0);
         assertTrue(text instanceof BinFile);
         assertArrayEquals(new String[] {"炸弹人", "星之精灵"}, lines(text, 0));
         assertArrayEquals(new String[] {"你好", "", "炸开砖块"}, lines(text, 1));
+    }
+
+    /** A stream that hands over at most three bytes a read and reports none ready. */
+    private static DataInputStream trickle(InputStream in) {
+        return new DataInputStream(new FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+
+            public int available() {
+                return 0;
+            }
+        });
+    }
+
+    @Test
+    public void streamsThatDeliverTheirBytesAFewAtATimeAreReadWhole() throws IOException {
+        TextBox box = new TextBox();
+        box.loadText(trickle(BinData.load("testdata/text", 0).openStream(0)));
+        assertEquals("星之精灵", box.getLine(1));
+
+        FrameTable frames = new FrameTable();
+        frames.loadBin(trickle(new ByteArrayInputStream(new byte[] {0, 0, 2, 0, 0, 0, 0, 4, 1, 0, 0, 0, 5, 9, 8, 7, 6, 5})), 1);
+        assertArrayEquals(new byte[] {9, 8, 7, 6, 5}, frames.data);
+        assertEquals(4, frames.getWidth(0));
+        assertEquals(1, frames.getHeight(0));
+
+        SoundClip clip = new SoundClip(trickle(new ByteArrayInputStream(new byte[] {1, 10, 20, 30, 40, 50})));
+        assertArrayEquals(new byte[] {10, 20, 30, 40, 50}, clip.data);
     }
 
     @Test

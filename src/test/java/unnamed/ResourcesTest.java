@@ -164,6 +164,10 @@ public class ResourcesTest {
         assertEquals(512, GameCanvas.sin(30));
         assertEquals(1024, GameCanvas.sin(89));
         assertEquals(1024, GameCanvas.cos(0));
+        assertEquals(512, GameCanvas.sin(150));
+        assertEquals(-512, GameCanvas.sin(330));
+        assertEquals(-512, GameCanvas.cos(120));
+        assertEquals(512, GameCanvas.cos(300));
         assertNotNull(ImageHolder.loadImage("0"));
         assertNotNull(ImageHolder.loadImage("1"));
         String[] names = {"/tip.png", "/tip2.png", "/dx.png", "/copyright.png"};
