@@ -125,6 +125,8 @@ public final class Boss implements BinProvider, Drawable {
                 defaultSprite = null;
                 switch (this.variant) {
                     case 0:
+                    case 1:
+                    case 2:
                         defaultSprite = loadSprite(135);
                         break;
                     case 5: // starts after a random delay

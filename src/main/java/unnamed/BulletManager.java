@@ -48,11 +48,11 @@ public final class BulletManager {
             if (playerShots[i] == null) {
                 playerShots[i] = new Enemy(row, col, hp);
                 playerShotCount++;
-                break;
+                return true;
             }
             
         }
-        return true;
+        return false;
     }
 
     public static boolean fireEnemyShot(int row, int col, int hp) {
@@ -60,10 +60,10 @@ public final class BulletManager {
             if (enemyShots[i] == null) {
                 enemyShots[i] = new Enemy(14, col, hp);
                 enemyShotCount++;
-                break;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public final void saveShots() {

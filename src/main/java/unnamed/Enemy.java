@@ -42,7 +42,7 @@ public final class Enemy implements BinProvider, Drawable {
          case 13: stepSize = 2; damage = 4; moveDelay = 210; points = 21; mode=3; break;
          case 14: stepSize = 1; damage = 1; moveDelay = 30; points = 3; mode=3; break;
          case 15: stepSize = 1; damage = 1; moveDelay = 30; points = 3; mode=2; break;
-         default: System.out.println("error:enemy id " + (level=1)); stepSize = 2; damage = 1; moveDelay = 10; points = 1; mode=2; break;
+         default: System.out.println("error:enemy id " + level); level = 1; stepSize = 2; damage = 1; moveDelay = 10; points = 1; mode=2; break;
       }
       moveDelay /= 5;
       detectRange = GameController.level > 10 ? 5 : 4;
@@ -201,7 +201,7 @@ public final class Enemy implements BinProvider, Drawable {
       bounds.x = pixelX - 9;
       bounds.y = pixelY - 12;
       boolean overlap = false;
-      if(GridUnit.markers[(tileY * GameScreen.gameState.map.mapData.cols) + tileX] < 2 && GridUnit.markers[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] != 0)
+      if(GridUnit.markers[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] < 2 && GridUnit.markers[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] != 0)
          overlap = true;
       if(overlap && !collected) {
          GameMenuScreen.recordKill();
@@ -468,7 +468,7 @@ public final class Enemy implements BinProvider, Drawable {
             int tx = GameController.markers[k].gridX + (GameController.markers[k].gridX < tileX ? -1 : 1);
             int ty = GameController.markers[k].gridY + (GameController.markers[k].gridY < tileY ? -1 : 1);
             isBlind = !GridUnit.occupied[((GameController.markers[k].gridY * GameScreen.gameState.map.mapData.cols) + tx)]
-                   && !GridUnit.occupied[((ty * GameScreen.gameState.map.mapData.cols) + GameController.markers[k].gridY)];
+                   && !GridUnit.occupied[((ty * GameScreen.gameState.map.mapData.cols) + GameController.markers[k].gridX)];
          } else isBlind = true;
          if(!isBlind)
             continue;
@@ -486,7 +486,7 @@ public final class Enemy implements BinProvider, Drawable {
          } else if(j.gridY == cellY) {
             if(Math.abs(cellX - j.gridX) > GridUnit.getRange() - 2) continue;
             blocked = true;
-            for(int i = ((j.gridX < cellX) ? j.gridX : cellX); i < (((j.gridX < cellX) ? j.gridX : cellX) + Math.abs(cellX - j.gridX)); i++) {
+            for(int i = ((j.gridX < cellX) ? j.gridX : cellX); i <= (((j.gridX < cellX) ? j.gridX : cellX) + Math.abs(cellX - j.gridX)); i++) {
                if((tile = tileAt(i, cellY)) != -1 && tile <= 4) { blocked = false;  break; }
             }
          } else blocked = true;

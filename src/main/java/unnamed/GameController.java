@@ -609,6 +609,7 @@ public final class GameController {
                                         && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
                                     markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
                                     markerCount++;
+                                    triggerTile();
                                 }
                             }
                             break;
@@ -761,7 +762,7 @@ public final class GameController {
      * 新放置的标记若挡住子弹路径，则改变子弹的目标格。
      */
     private static void triggerTile() {
-        Rect area = new Rect(markers[markerCount - 1].gridX * 24, markers[markerCount - 1].gridY << 3, 24, 24);
+        Rect area = new Rect(markers[markerCount - 1].gridX * 24, markers[markerCount - 1].gridY * 24, 24, 24);
         for (int i = 0; i < BulletManager.playerShotCount; i++) {
             if (BulletManager.playerShots[i] != null && !BulletManager.playerShots[i].collected) {
                 if (BulletManager.playerShots[i].tileX - 1 == markers[markerCount - 1].gridX
@@ -1464,13 +1465,13 @@ public final class GameController {
         int top = (7 - cursor.tileY) * cellSize + 3;
         if (left > 185) {
             left = 185;
-        } else if (left + map.cells.cols * cellSize < 185) {
-            left = 185 - map.cells.cols * cellSize;
+        } else if (left + map.cells.cols * cellSize < 185 + 50) {
+            left = 185 + 50 - map.cells.cols * cellSize;
         }
         if (top > 3) {
             top = 3;
-        } else if (top + map.cells.rows * cellSize < 3) {
-            top = 3 - map.cells.rows * cellSize;
+        } else if (top + map.cells.rows * cellSize < 3 + 50) {
+            top = 3 + 50 - map.cells.rows * cellSize;
         }
         int tliX = (185 - left) / cellSize;
         int tliY = (3 - top) / cellSize;

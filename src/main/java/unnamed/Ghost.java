@@ -184,7 +184,7 @@ public final class Ghost
                     break;
                 targetCol = GameCanvas.randomInt(2, controller.map.view.cols - 2);
                 targetRow = GameCanvas.randomInt(2, controller.map.view.rows - 2);
-                int cell = GameCanvas.randomInt(0, controller.map.view.cellCount);
+                int cell = GameCanvas.randomInt(0, controller.map.view.cellCount - 1);
                 if(controller.map.layer.cellExtras[cell] == -1)
                 {
                     targetCol = cell % controller.map.layer.cols;
@@ -1443,13 +1443,13 @@ public final class Ghost
         boolean flag = false;
         try
         {
-            if(GridUnit.markers[gridY * GameScreen.gameState.map.view.cols + gridX] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] != 0)
+            if(GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] != 0)
                 flag = true;
             if(hitBox.width >= controller.map.layer.cellWidth * 3)
             {
-                if(GridUnit.markers[gridY * GameScreen.gameState.map.view.cols + gridX - 1] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] != 0)
+                if(GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] != 0)
                     flag = true;
-                if(GridUnit.markers[gridY * GameScreen.gameState.map.view.cols + gridX + 1] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] != 0)
+                if(GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] != 0)
                     flag = true;
             }
         }
@@ -1574,7 +1574,7 @@ public final class Ghost
         } else
         if(aiMode == wanderMode)
         {
-            if((value != 3 || value != 2) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])
+            if((value != 3 && value != 2) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])
                 return true;
         } else
         if((value == -1 || value > 4) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])

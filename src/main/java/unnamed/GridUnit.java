@@ -44,6 +44,7 @@ public final class GridUnit implements Drawable
 
     // Marks the own cell and the cells in the four directions up to the range,
     // stopping at blocking cells (2, 3) and after a breakable cell (1).
+    // Clearing them marks again the cells that the other bombs still reach.
     private void setReach(boolean reach)
     {
         visited[gridY*GameScreen.gameState.map.view.cols+gridX] = reach;
@@ -85,6 +86,13 @@ public final class GridUnit implements Drawable
             visited[idx] = reach;
             if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
                 break;
+            }
+        }
+        if (!reach) {
+            for (int i = 0; i < GameController.markerCount; i++) {
+                if (GameController.markers[i] != this && GameController.markers[i].idleTicks < 30) {
+                    GameController.markers[i].setReach(true);
+                }
             }
         }
     }

@@ -765,7 +765,7 @@ public final class Player2 implements BinProvider, Drawable
         
         boolean hurt = false;  
 
-        if(GridUnit.markers[GameScreen.gameState.map.view.cols * tileY  + tileX ]  < 2 && GridUnit.markers[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  !=0  )
+        if(GridUnit.markers[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  < 2 && GridUnit.markers[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  !=0  )
 
             hurt = true;
 
@@ -1159,11 +1159,11 @@ public final class Player2 implements BinProvider, Drawable
     private void centerCamera()
     {
         if(camPrevX < x)
-            game.map.scrollX(x - 120);
+            game.map.scrollX(x - camPrevX);
         else
             game.map.scrollX(-(camPrevX - x));
         if(camPrevY < y)
-            game.map.scrollY(y - 160);
+            game.map.scrollY(y - camPrevY);
         else
             game.map.scrollY(-(camPrevY - y));
     }

@@ -181,6 +181,63 @@ public class LevelPlayTest {
     }
 
     @Test
+    public void aBombGoingOffLeavesTheDangerMarksOfABombThatStillReachesTheCells() throws Exception {
+        play(2);
+        final int cols = map.cols;
+        cells(new int[] { 0, -1, 1, -1, 2, -1, 3, -1, 4, -1 });
+        final boolean[][] marks = new boolean[1][];
+        final int[] flame = new int[1];
+        Phone.onPaintThread(new Runnable() {
+            public void run() {
+                GridUnit.baseRange = 2;
+                GameController.markers[0] = new GridUnit(base % cols + 1, base / cols + 1);
+                GameController.markers[1] = new GridUnit(base % cols + 3, base / cols + 1);
+                GameController.markerCount = 2;
+                GameController.markers[0].idleTicks = 29;
+                GameController.markers[0].draw();
+                marks[0] = (boolean[]) GridUnit.visited.clone();
+                flame[0] = GridUnit.markers[base + 1];
+            }
+        });
+        assertEquals("the first bomb went off", 1, flame[0]);
+        for (int i = 0; i <= 4; i++) {
+            assertTrue("the second bomb still reaches cell " + i, marks[0][base + i]);
+        }
+    }
+
+    @Test
+    public void aFreshFlameKillsTheMonsterOnItsCellAndABombLaidUnderAMonsterTurnsItBack() throws Exception {
+        play(2);
+        final int cols = map.cols;
+        cells(new int[] { 0, 2, 1, -1, 1 - cols, 2, 1 + cols, 2, 2, 2 });
+        final Enemy[] monster = new Enemy[1];
+        Phone.onPaintThread(new Runnable() {
+            public void run() {
+                BulletManager.fireShot(9, base % cols + 2, base / cols + 1);
+                monster[0] = BulletManager.playerShots[0];
+                GridUnit.markers[base + 1] = 1;
+                GridUnit.markers[base + 2 + cols] = 3; // the cell down-right still burns from an earlier flame
+                new Boss(0, (base % cols + 2) * 24 - 12, (base / cols + 1) * 24, 1, 0).update(); // a summon, variant 1
+            }
+        });
+        frames(2);
+        assertTrue("the monster in the fresh flame is killed", monster[0].collected);
+
+        Phone.onPaintThread(new Runnable() {
+            public void run() {
+                GameController.clearEntities();
+                ScriptHandler.cameraEnabled = false; // monsters stand still
+                BulletManager.fireShot(9, player.tileX, player.tileY);
+                monster[0] = BulletManager.playerShots[0];
+            }
+        });
+        Phone.press(Phone.FIRE);
+        ScriptHandler.cameraEnabled = true;
+        assertEquals("a bomb is laid under the monster", 1, GameController.markerCount);
+        assertEquals("the monster walking down is sent back up", monster[0].tileY - 1, monster[0].targetTileY);
+    }
+
+    @Test
     public void aPortalTakesThePlayerToItsPartnerAndWaitsUntilHeStepsOff() throws Exception {
         play(14);
         int from = -1;
