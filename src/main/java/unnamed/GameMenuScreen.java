@@ -622,23 +622,23 @@ public final class GameMenuScreen implements BinProvider {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 6 && GameController.defaultUnitPower >= 9) {
+                if (selectedIndex == 2 && GameController.defaultUnitPower >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 7 && GameController.defaultMaxPlaced >= 9) {
+                if (selectedIndex == 3 && GameController.defaultMaxPlaced >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 8 && GameController.defaultCapIndex >= 3) {
+                if (selectedIndex == 4 && GameController.defaultCapIndex >= 3) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 9 && GameController.defaultMaxMoves >= 15) {
+                if (selectedIndex == 5 && GameController.defaultMaxMoves >= 15) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 11 && Player2.forceMove) {
+                if (selectedIndex == 7 && Player2.forceMove) {
                     ScriptHandler.showTextBox("\u4f60\u5df2\u62e5\u6709\u6b64\u7269\u54c1\uff0c\u65e0\u9700\u8d2d\u4e70", 20); // you already own this item, no need to buy
                     break;
                 }
@@ -1265,12 +1265,12 @@ public final class GameMenuScreen implements BinProvider {
         drawFrame(25, panelY, 189, 202);
         GameCanvas.graphics.setColor(16037632);
         GameCanvas.graphics.fillRect(30, panelY + 3, 181, 182);
-        drawPanelBase(25, panelY + slideY, 189, 202);
+        drawPanelBase(25, panelY, 189, 202);
         uiPicBank1.getTileImage(6);
         int titleX = 25 + (189 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
-        uiPicBank1.drawFrame(titleX, panelY - 19 + slideY, 20);
+        uiPicBank1.drawFrame(titleX, panelY - 19, 20);
         uiPicBank1.getTileImage(52);
-        uiPicBank1.drawFrame(119, panelY - 19 + 8 + slideY, 17);
+        uiPicBank1.drawFrame(119, panelY - 19 + 8, 17);
         uiPicBank1.getTileImage(74);
         uiPicBank1.drawFrame(38, slideY + 36, 20);
         uiPicBank1.drawFrameAt(152, slideY + 36, 24, 2);
@@ -1430,7 +1430,7 @@ public final class GameMenuScreen implements BinProvider {
         ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[pageIndex], 120 + slideOffset, 20, 17, 16777215, 0);
         ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[(pageIndex < 4 ? pageIndex + 1 : 0)], 120 + slideOffset + 240, 20, 17, 16777215, 0);
         if (!introPlaying) {
-            ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[(pageIndex < 4 ? pageIndex + 1 : 0)], 120 + slideOffset - 240, 20, 17, 16777215, 0);
+            ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[(pageIndex > 0 ? pageIndex - 1 : 4)], 120 + slideOffset - 240, 20, 17, 16777215, 0);
         }
         if (!introPlaying && !swipeLeft && !swipeRight) {
             uiPicBank1.getTileImage(116);

@@ -124,7 +124,7 @@ public final class MoreGameScreen {
                 graphics.drawImage(images[2], 0, 0, 20);
 
                 graphics.drawImage(images[1], 0, 320, 36);
-                graphics.drawImage(images[5], 239, 320 - images[1].getHeight(),  36|4);
+                graphics.drawImage(images[5], 239, 320 - images[1].getHeight(),  32|8);
                 graphics.drawRegion(images[5], 0, 0, images[5].getWidth(), images[5].getHeight(), Sprite.TRANS_MIRROR, 1, 320 - images[1].getHeight(), 36);
 
                 Image scrollText = images[14];

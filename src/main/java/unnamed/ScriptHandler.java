@@ -122,9 +122,9 @@ public final class ScriptHandler {
 	public final void onTick() {
 		int i;
 		if (this.pendingScripts != null && this.pendingScripts.size() > 0) {
-			runScript(this.pendingScripts.firstElement().toString());
-
+			String next = this.pendingScripts.firstElement().toString();
 			this.pendingScripts.removeElementAt(0);
+			runScript(next); // queues it again while a script still runs
 		}
 		if (!LuaRunner.isRunning()) {
 			if (this.scriptReady) {
@@ -1220,8 +1220,12 @@ public final class ScriptHandler {
 				} else
 					dialogPage += 3;
 			}
-		if ((!dialogActive) && (dialogIndex < dialogLimit))
+		if ((!dialogActive) && (dialogIndex < dialogLimit)) {
+			dialogIndex++;
+			dialogTick = 0;
+			dialogActive = true;
 			return;
+		}
 		dialogTick += 1;
 	}
 
@@ -1236,7 +1240,7 @@ public final class ScriptHandler {
 		}
 
 		dialogIndex = paramInt2;
-		dialogLimit = paramInt3;
+		dialogLimit = paramInt2 + paramInt3 - 1; // the last of paramInt3 lines
 		dialogTick = 0;
 		dialogActive = true;
 		charsPerLine = (200 / GameConfig.gameDifficulty);

@@ -137,7 +137,7 @@ public class InGameTest {
     }
 
     @Test
-    public void shopRefusesWithoutEnoughShardsOrAtTheCapAndTimeAddsThirtySeconds() throws Exception {
+    public void shopRefusesWithoutEnoughShardsAtTheCapOrForAnOwnedItemAndTimeAddsThirtySeconds() throws Exception {
         play(0, 1);
         GameScreen.bonusUnlocked = true;
         GameController.score = GameData.itemPrices[3] - 1;
@@ -162,11 +162,22 @@ public class InGameTest {
             Phone.press(-2);
         }
         int limit = game.timeLimit;
+        int tier = GameController.defaultUnitPower;
+        GameController.defaultUnitPower = 9; // the range at its cap bars only the range item
         Phone.press(Phone.FIRE); // 时间+30秒
+        GameController.defaultUnitPower = tier;
         Phone.press(Phone.FIRE);
         assertEquals(limit + 30, game.timeLimit);
         assertEquals(1000 - GameData.itemPrices[6], GameController.score);
         Phone.press(Phone.FIRE);
+        Player2.forceMove = true;
+        Phone.press(-2);
+        Phone.press(Phone.FIRE); // 踢炸弹, already owned
+        Phone.press(Phone.FIRE);
+        assertEquals("an owned item is not sold again", 1000 - GameData.itemPrices[6], GameController.score);
+        for (int i = 0; i < 40 && MessageBox.isVisible(); i++) {
+            Thread.sleep(50);
+        }
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitGame(1);
         Thread.sleep(200);

@@ -62,10 +62,23 @@ public class ScriptTest {
         assertFalse(LuaRunner.isRunning());
         assertFalse(ScriptHandler.scriptRunning);
         assertFalse(ScriptHandler.timerPaused);
+
+        Phone.onPaintThread(new Runnable() {
+            public void run() {
+                ScriptHandler.startDialog(1, 2, 2);
+            }
+        });
+        waitDialog();
+        Phone.press('5');
+        assertTrue("a dialog of two lines goes on to the second", ScriptHandler.dialogActive);
+        waitDialog();
+        Phone.press('5');
+        assertFalse(ScriptHandler.dialogActive);
     }
 
     @Test
-    public void quittingTheLevelAsksAndOnlyYesStopsTheWaitingScript() throws Exception {
+    public void quittingTheLevelAsksAndOnlyYesStopsTheWaitingScriptAndOneAskedForMeanwhileRunsLater() throws Exception {
+        assertFalse("asked for while Move() runs, it waits its turn", ScriptHandler.runScript("skill01()"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(3, GameController.state);
         Phone.press('2'); // up from the first row wraps to the last one, 退出本关
@@ -83,6 +96,10 @@ public class ScriptTest {
         assertFalse("endScript stops the script", LuaRunner.isRunning());
         assertEquals(8, GameController.state);
         assertEquals("the script did not go on", 3, op());
+        GameScreen.coinTotal = 1;
+        GameController.level = 2;
+        GameScreen.gameState.requestState(2);
+        waitPosted(20, -1); // skill01() starts once no script runs
     }
 
     private static int op() {
