@@ -21,18 +21,18 @@ public final class GameController {
     public static BulletManager entities;    // 子弹管理器
     public static PathFinder grid;           // 寻路格子数据
 
-    // ======================== 标记与连击参数 ========================
-    public static int maxMoves = 3;           // 可用标记数
-    public static int hintLevel = 0;
-    public static int maxPlaced = 1;          // 同时放置的标记上限
-    public static int capIndex = 0;           // 当前上限档位
-    public static int moveCap = 4;            // 当前上限
-    public static int freeMoves = 0;          // 免费放置次数
-    public static int defaultMaxMoves = 3;
-    public static int defaultUnitPower = 1;
-    public static int defaultMaxPlaced = 1;
-    public static int defaultCapIndex = 1;
-    public static final int[] MOVE_CAPS = { 4, 6, 8, 12 };
+    // ======================== 玩家属性 ========================
+    public static int lives = 3;              // 生命
+    public static int totalScore = 0;         // 各关最佳分数之和
+    public static int maxBombs = 1;           // 同时放置的炸弹上限
+    public static int speedIndex = 0;         // 当前速度档位
+    public static int moveSpeed = 4;          // 当前移动速度
+    public static int mineCount = 0;          // 地雷数
+    public static int defaultLives = 3;
+    public static int defaultBombRange = 1;
+    public static int defaultMaxBombs = 1;
+    public static int defaultSpeedIndex = 1;
+    public static final int[] MOVE_SPEEDS = { 4, 6, 8, 12 };
 
     // ======================== 游戏进度 ========================
     public static int score = 0;                      // 星之碎片
@@ -51,7 +51,7 @@ public final class GameController {
     private static boolean comboFailed = false;
     private static int comboTick = 0;
     private static int comboPhase = 0;
-    public static boolean ignoreBoss = false;
+    public static boolean itemUsed = false;
     private boolean arriveShown = false;
 
     // ======================== 脚本与结算 ========================
@@ -65,7 +65,7 @@ public final class GameController {
     Vector achievementQueue;                 // 待解锁成就
     private int moveKey;
     private int actionKey;
-    public boolean removeMode = false;
+    public boolean mineMode = false;
     private int skillFlash = 9;
     public boolean dialogShown = false;
     private long holdStart = 0L;
@@ -96,7 +96,7 @@ public final class GameController {
     public int actorCount;
     private int sleeperCount = 0;
     private Actor[] sleepers;
-    public int targetCount = 0;
+    public int obstacleCount = 0;
     private boolean firstStartTile = false;
 
     // 出生区域范围
@@ -122,15 +122,15 @@ public final class GameController {
     private String parseBuffer = "";
     public int pendingAchievement = -1;
 
-    public static void setMaxMoves(int nm) {
-        maxMoves = nm;
+    public static void setLives(int count) {
+        lives = count;
     }
 
-    public static int getMoveCap() {
+    public static int getMoveSpeed() {
         if (Player2.practiceMode) {
-            return MOVE_CAPS[3];
+            return MOVE_SPEEDS[3];
         }
-        return moveCap;
+        return moveSpeed;
     }
 
     /**
@@ -148,7 +148,7 @@ public final class GameController {
         comboTick = 0;
         comboFailed = false;
         GameMenuScreen.score += combo - 1;
-        if (combo >= 3 && GameScreen.coinTotal == 6 && state == 1) {
+        if (combo >= 3 && GameScreen.tutorialStep == 6 && state == 1) {
             ScriptHandler.showStartDialog();
         }
     }
@@ -231,9 +231,9 @@ public final class GameController {
                     Player2.dead = false;
                     wakeEnemies = level != 1 || GameScreen.imageCache.isFirstUnlocked(0);
                     menu.showingPraise = false;
-                    removeMode = false;
+                    mineMode = false;
                     arriveShown = false;
-                    ignoreBoss = false;
+                    itemUsed = false;
                     Player2.invincibleTimer = 0;
                     comboVisible = false;
                     GameMenuScreen.score = 0;
@@ -241,17 +241,17 @@ public final class GameController {
                     ScriptHandler.battleForecastShown = false;
                     Player2.practiceMode = false;
                     Player2.forceMove = false;
-                    freeMoves = 0;
-                    maxMoves = defaultMaxMoves;
-                    maxPlaced = defaultMaxPlaced;
-                    GridUnit.baseRange = defaultUnitPower;
-                    capIndex = defaultCapIndex;
-                    moveCap = MOVE_CAPS[defaultCapIndex];
+                    mineCount = 0;
+                    lives = defaultLives;
+                    maxBombs = defaultMaxBombs;
+                    GridUnit.baseRange = defaultBombRange;
+                    speedIndex = defaultSpeedIndex;
+                    moveSpeed = MOVE_SPEEDS[defaultSpeedIndex];
                     timeLimit = 599;
                     combo = 0;
                     System.out.println(" myUI.mapPassNow=" + GameMenuScreen.difficultyLevel);
-                    if (GameScreen.coinTotal == 0 && level == 0 || GameMenuScreen.difficultyLevel < 2 && level == 1) {
-                        maxMoves = 10;
+                    if (GameScreen.tutorialStep == 0 && level == 0 || GameMenuScreen.difficultyLevel < 2 && level == 1) {
+                        lives = 10;
                         return;
                     }
                     break;
@@ -262,13 +262,13 @@ public final class GameController {
                 {
                     menu.reset();
                     GameScreen.saveAllData();
-                    if (GameScreen.coinTotal == 0 && level == 0) {
+                    if (GameScreen.tutorialStep == 0 && level == 0) {
                         ScriptHandler.runScript("Move()");
                     }
                     GameMenuScreen.teachBank.release();
                     GameMenuScreen.uiPicBank.release();
                     GameMenuScreen.uiPicBank1.release();
-                    menu.textIndex = GameCanvas.randomInt(0, GameScreen.listD.lineCount - 1);
+                    menu.textIndex = GameCanvas.randomInt(0, GameScreen.loadingTips.lineCount - 1);
                     System.out.println("初始化");
                     ScriptHandler.fadeIn = false;
                     EffectPool.resetCount();
@@ -288,7 +288,7 @@ public final class GameController {
                     map.loadLevel(0 + level);
                     Actor.markerB[0] = 0;
                     Actor.markerB[1] = 0;
-                    targetCount = 0;
+                    obstacleCount = 0;
                     ScriptHandler.pendingSlots = new int[] { -1, -1 };
                     Actor.spawnCount = 0;
                     sleepers = new Actor[20];
@@ -303,7 +303,7 @@ public final class GameController {
                             if ((tileValue = map.cells.tiles[i * map.cells.cols + j]) >= 0 && tileValue != 3
                                     && tileValue != 2) {
                                 if (tileValue == 1) {
-                                    targetCount++;
+                                    obstacleCount++;
                                 }
                                 if (tileValue >= 5 && tileValue <= 19) {
                                     // 沉睡单位
@@ -421,13 +421,13 @@ public final class GameController {
                 menu.resetState();
                 return;
             case 4: // 分页列表
-                GameScreen.selectedRow = 1;
-                GameScreen.listA.topLine = 0;
-                GameScreen.scrollPos = GameScreen.listA.lineCount;
-                GameScreen.rowCount = GameScreen.listA.lineCount
-                        / (GameScreen.listA.originY / TextBox.lineHeight(false, 5));
-                if (GameScreen.scrollPos % (GameScreen.listA.originY / TextBox.lineHeight(false, 5)) != 0) {
-                    GameScreen.rowCount++;
+                GameScreen.page = 1;
+                GameScreen.helpText.topLine = 0;
+                GameScreen.scrollPos = GameScreen.helpText.lineCount;
+                GameScreen.pageCount = GameScreen.helpText.lineCount
+                        / (GameScreen.helpText.originY / TextBox.lineHeight(false, 5));
+                if (GameScreen.scrollPos % (GameScreen.helpText.originY / TextBox.lineHeight(false, 5)) != 0) {
+                    GameScreen.pageCount++;
                     return;
                 }
                 break;
@@ -550,7 +550,7 @@ public final class GameController {
                 achievementQueue.addElement("17");
             }
         }
-        if (achievementState[23] == 0 && !ignoreBoss && !achievementQueue.contains("23")) {
+        if (achievementState[23] == 0 && !itemUsed && !achievementQueue.contains("23")) {
             achievementQueue.addElement("23");
         }
     }
@@ -592,13 +592,13 @@ public final class GameController {
                         case -5:
                         case 53:
                             if (!ScriptHandler.hintShown) {
-                                if (freeMoves > 0 && removeMode) {
+                                if (mineCount > 0 && mineMode) {
                                     if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                             && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                             && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
                                         GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
-                                        if (--freeMoves <= 0) {
-                                            removeMode = false;
+                                        if (--mineCount <= 0) {
+                                            mineMode = false;
                                         }
                                     }
                                     break;
@@ -606,7 +606,7 @@ public final class GameController {
                                 if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                         && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                         && Enemy.isWalkable(cursor.tileX, cursor.tileY)
-                                        && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
+                                        && markerCount < (Player2.practiceMode ? 9 : maxBombs)) {
                                     markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
                                     markerCount++;
                                     triggerTile();
@@ -644,7 +644,7 @@ public final class GameController {
                 // 功能键
                 switch (actionKey) {
                     case -22:
-                        if (!ScriptHandler.scriptRunning && GameScreen.bonusUnlocked) {
+                        if (!ScriptHandler.scriptRunning && GameScreen.shopUnlocked) {
                             requestState(7);
                         }
                         return;
@@ -656,20 +656,20 @@ public final class GameController {
                     case -5:
                     case 53:
                         if (!ScriptHandler.hintShown) {
-                            if (freeMoves > 0 && removeMode) {
+                            if (mineCount > 0 && mineMode) {
                                 // 免费模式：封锁当前格
                                 if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                         && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                         && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
                                     GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
-                                    if (--freeMoves <= 0) {
-                                        removeMode = false;
+                                    if (--mineCount <= 0) {
+                                        mineMode = false;
                                     }
                                 }
                             } else if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                     && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                     && Enemy.isWalkable(cursor.tileX, cursor.tileY)
-                                    && markerCount < (Player2.practiceMode ? 9 : maxPlaced)) {
+                                    && markerCount < (Player2.practiceMode ? 9 : maxBombs)) {
                                 // 放置标记
                                 markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
                                 markerCount++;
@@ -744,7 +744,7 @@ public final class GameController {
                         messages.setText(!skillUnlocked[1] ? "技能未开启" : "技能冷却中");
                         return;
                     case 51:
-                        removeMode = !removeMode;
+                        mineMode = !mineMode;
                         return;
                     case 55:
                         return;
@@ -907,13 +907,13 @@ public final class GameController {
             if (GridUnit.baseRange == 9) {
                 unlockAchievement(0);
             }
-            if (freeMoves == 9) {
+            if (mineCount == 9) {
                 unlockAchievement(1);
             }
-            if (maxMoves == 15) {
+            if (lives == 15) {
                 unlockAchievement(2);
             }
-            if (moveCap == MOVE_CAPS[MOVE_CAPS.length - 1]) {
+            if (moveSpeed == MOVE_SPEEDS[MOVE_SPEEDS.length - 1]) {
                 unlockAchievement(3);
             }
             boolean all = true;
@@ -934,7 +934,7 @@ public final class GameController {
     public final void paint(Graphics g) {
         switch (state) {
             case 0:
-                if (GameScreen.coinTotal == 0) {
+                if (GameScreen.tutorialStep == 0) {
                     level = 0;
                     requestState(2);
                     break;
@@ -1013,7 +1013,7 @@ public final class GameController {
                     if (Player2.swimming) {
                         cursor.draw();
                     }
-                    updateBlink();
+                    updateShake();
                     ScriptHandler.updateBubbles();
                     ScriptHandler.drawBubbles();
                     paintHud();
@@ -1065,14 +1065,14 @@ public final class GameController {
                 map.render(0, 0);
                 menu.drawHelp();
                 if (GameScreen.isLeftKey()) {
-                    GameScreen.selectedRow--;
+                    GameScreen.page--;
                 } else if (GameScreen.isRightKey()) {
-                    GameScreen.selectedRow++;
+                    GameScreen.page++;
                 }
-                if (GameScreen.selectedRow < 1) {
-                    GameScreen.selectedRow = 1;
-                } else if (GameScreen.selectedRow > GameScreen.rowCount) {
-                    GameScreen.selectedRow = GameScreen.rowCount;
+                if (GameScreen.page < 1) {
+                    GameScreen.page = 1;
+                } else if (GameScreen.page > GameScreen.pageCount) {
+                    GameScreen.page = GameScreen.pageCount;
                 }
                 if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                     break;
@@ -1083,21 +1083,21 @@ public final class GameController {
                 map.render(0, 0);
                 menu.drawSettings();
                 if (GameScreen.isLeftKey()) {
-                    if (--GameScreen.scrollLevel < 0) {
-                        GameScreen.scrollLevel = 0;
+                    if (--GameScreen.volumeLevel < 0) {
+                        GameScreen.volumeLevel = 0;
                     }
-                    GameScreen.scrollTo();
+                    GameScreen.applyVolume();
                 } else if (GameScreen.isRightKey()) {
-                    if (++GameScreen.scrollLevel > 5) {
-                        GameScreen.scrollLevel = 5;
+                    if (++GameScreen.volumeLevel > 5) {
+                        GameScreen.volumeLevel = 5;
                     }
-                    GameScreen.scrollTo();
+                    GameScreen.applyVolume();
                 }
                 if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                     break;
                 }
                 requestState(1);
-                GameScreen.saveCounter();
+                GameScreen.saveVolume();
                 break;
             case 6:
                 map.render(0, 0);
@@ -1122,7 +1122,7 @@ public final class GameController {
                         map.cells.renderView(shakeX, shakeY);
                         cursor.draw();
                     }
-                    updateBlink();
+                    updateShake();
                     paintHud();
                     if (dropXs != null && dropXs.size() != 0) {
                         // 拾取靠近玩家的第一个掉落物
@@ -1235,7 +1235,7 @@ public final class GameController {
     /**
      * 屏幕震动
      */
-    private void updateBlink() {
+    private void updateShake() {
         if (!shaking) {
             shakeX = 0;
             shakeY = 0;
@@ -1379,7 +1379,7 @@ public final class GameController {
         if (skillFlash < 2) {
             skillFlash++;
         }
-        if (animTick % 15 <= 9 && freeMoves > 0 && !MessageBox.isVisible()) {
+        if (animTick % 15 <= 9 && mineCount > 0 && !MessageBox.isVisible()) {
             GameMenuScreen.teachBank.getTileImage(38);
             GameMenuScreen.teachBank.drawFrame(120, 270, 33);
         }
@@ -1506,7 +1506,7 @@ public final class GameController {
     /**
      * 读取成就数据
      */
-    public final void loadData() {
+    public final void loadAchievements() {
         achievementIds = new int[ACHIEVEMENT_COUNT];
         achievementNames = new String[ACHIEVEMENT_COUNT];
         achievementRewards = new int[ACHIEVEMENT_COUNT];

@@ -188,10 +188,10 @@ public final class GameMenuScreen implements BinProvider {
             frameCounter = 0;
             mainGame.requestState(1);
         }
-        int lineCount = GameScreen.listD.getLine(textIndex).length() / 200 / 14 + 1;
+        int lineCount = GameScreen.loadingTips.getLine(textIndex).length() / 200 / 14 + 1;
         teachBank.getTileImage(47);
         GameCanvas.graphics.drawImage(teachBank.image, 120, 160, 3);
-        ScriptHandler.drawTextLines(GameCanvas.graphics, GameScreen.listD.getLine(textIndex), 120, 148 - lineCount / 2 * 24, 14, 16447926, 149513);
+        ScriptHandler.drawTextLines(GameCanvas.graphics, GameScreen.loadingTips.getLine(textIndex), 120, 148 - lineCount / 2 * 24, 14, 16447926, 149513);
     }
 
     public static void drawBackdrop(int tileIdx) {
@@ -269,7 +269,7 @@ public final class GameMenuScreen implements BinProvider {
         for (int row = 0; row < 4; row++) {
             uiPicBank1.getTileImage(row + 92);
             uiPicBank1.drawFrameAt(113, 54 + row * 19 + 9 + (row == 3 ? 2 : 0), 3, 0);
-            int value = row == 0 ? GameController.maxMoves : row == 1 ? GameController.maxPlaced : row == 2 ? GridUnit.baseRange : GameController.capIndex;
+            int value = row == 0 ? GameController.lives : row == 1 ? GameController.maxBombs : row == 2 ? GridUnit.baseRange : GameController.speedIndex;
             drawScoreDigits(uiPicBank1.getTileImage(96), 128 + (value > 9 ? -4 : 0), 54 + row * 19 + 9 + (row == 3 ? 2 : 0) - 6, value, 3, 10, 13, 0);
         }
         uiPicBank1.getTileImage(0);
@@ -286,7 +286,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getFrameImage(110, brightness);
         uiPicBank1.drawFrame(173, 77, 3);
         byte brightness1;
-        if (GameController.freeMoves > 0) {
+        if (GameController.mineCount > 0) {
             brightness1 = -1;
         } else {
             brightness1 = 100;
@@ -424,7 +424,7 @@ public final class GameMenuScreen implements BinProvider {
         for (int row = 0; row < 4; row++) {
             uiPicBank1.getTileImage(row + 92);
             uiPicBank1.drawFrameAt(122, 44 + row * 19 + 9 + (row == 3 ? 2 : 0), 3, 0);
-            int value = row == 0 ? GameController.maxMoves : row == 1 ? GameController.maxPlaced : row == 2 ? GridUnit.baseRange : GameController.capIndex;
+            int value = row == 0 ? GameController.lives : row == 1 ? GameController.maxBombs : row == 2 ? GridUnit.baseRange : GameController.speedIndex;
             drawScoreDigits(uiPicBank1.getTileImage(96), 142 + (value > 9 ? -4 : 0) - 5, 44 + row * 19 + 9 + (row == 3 ? 2 : 0) - 6, value, 3, 10, 13, 0);
         }
         uiPicBank1.getTileImage(0);
@@ -441,7 +441,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getFrameImage(110, attr);
         uiPicBank1.drawFrame(187, 67, 3);
         byte attr1;
-        if (GameController.freeMoves > 0) {
+        if (GameController.mineCount > 0) {
             attr1 = -1;
         } else {
             attr1 = 100;
@@ -542,25 +542,25 @@ public final class GameMenuScreen implements BinProvider {
                         break;
                     default:
                         if (GameController.score >= GameData.itemPrices[selectedIndex]) {
-                            GameController.ignoreBoss = true;
+                            GameController.itemUsed = true;
                             ScriptHandler.showTextBox(GameData.itemNames[selectedIndex] + "\u8d2d\u4e70\u6210\u529f\uff01", -1);
                             GameController.score -= GameData.itemPrices[selectedIndex];
                             switch (selectedIndex) {
                                 case 2:
-                                    GameController.defaultUnitPower++;
+                                    GameController.defaultBombRange++;
                                     GridUnit.baseRange++;
                                     break;
                                 case 3:
-                                    GameController.defaultMaxPlaced++;
-                                    GameController.maxPlaced++;
+                                    GameController.defaultMaxBombs++;
+                                    GameController.maxBombs++;
                                     break;
                                 case 4:
-                                    GameController.defaultCapIndex++;
-                                    GameController.capIndex++;
+                                    GameController.defaultSpeedIndex++;
+                                    GameController.speedIndex++;
                                     break;
                                 case 5:
-                                    GameController.defaultMaxMoves++;
-                                    GameController.setMaxMoves(GameController.maxMoves + 1);
+                                    GameController.defaultLives++;
+                                    GameController.setLives(GameController.lives + 1);
                                     break;
                                 case 6:
                                     mainGame.timeLimit += 30;
@@ -569,7 +569,7 @@ public final class GameMenuScreen implements BinProvider {
                                     Player2.forceMove = true;
                                     break;
                                 case 8:
-                                    GameController.freeMoves += 3;
+                                    GameController.mineCount += 3;
                                     break;
                             }
                             clampStats();
@@ -610,31 +610,31 @@ public final class GameMenuScreen implements BinProvider {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 3 && GameController.maxPlaced >= 9) {
+                if (selectedIndex == 3 && GameController.maxBombs >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 4 && GameController.capIndex >= 3) {
+                if (selectedIndex == 4 && GameController.speedIndex >= 3) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 5 && GameController.maxMoves >= 15) {
+                if (selectedIndex == 5 && GameController.lives >= 15) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 2 && GameController.defaultUnitPower >= 9) {
+                if (selectedIndex == 2 && GameController.defaultBombRange >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 3 && GameController.defaultMaxPlaced >= 9) {
+                if (selectedIndex == 3 && GameController.defaultMaxBombs >= 9) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 4 && GameController.defaultCapIndex >= 3) {
+                if (selectedIndex == 4 && GameController.defaultSpeedIndex >= 3) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 5 && GameController.defaultMaxMoves >= 15) {
+                if (selectedIndex == 5 && GameController.defaultLives >= 15) {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
@@ -680,31 +680,31 @@ public final class GameMenuScreen implements BinProvider {
     }
 
     public static void clampStats() {
-        if (GameController.maxMoves > 15) {
-            GameController.setMaxMoves(15);
+        if (GameController.lives > 15) {
+            GameController.setLives(15);
         }
-        if (GameController.defaultMaxMoves > 15) {
-            GameController.defaultMaxMoves = 15;
+        if (GameController.defaultLives > 15) {
+            GameController.defaultLives = 15;
         }
-        if (GameController.maxPlaced > 9) {
-            GameController.maxPlaced = 9;
+        if (GameController.maxBombs > 9) {
+            GameController.maxBombs = 9;
         }
-        if (GameController.defaultMaxPlaced > 9) {
-            GameController.defaultMaxPlaced = 9;
+        if (GameController.defaultMaxBombs > 9) {
+            GameController.defaultMaxBombs = 9;
         }
         if (GridUnit.getRange() > 9) {
             GridUnit.baseRange = 9;
         }
-        if (GameController.defaultUnitPower > 9) {
-            GameController.defaultUnitPower = 9;
+        if (GameController.defaultBombRange > 9) {
+            GameController.defaultBombRange = 9;
         }
-        if (GameController.capIndex > 3) {
-            GameController.capIndex = 3;
+        if (GameController.speedIndex > 3) {
+            GameController.speedIndex = 3;
         }
-        if (GameController.defaultCapIndex > 3) {
-            GameController.defaultCapIndex = 3;
+        if (GameController.defaultSpeedIndex > 3) {
+            GameController.defaultSpeedIndex = 3;
         }
-        GameController.moveCap = GameController.MOVE_CAPS[GameController.capIndex];
+        GameController.moveSpeed = GameController.MOVE_SPEEDS[GameController.speedIndex];
     }
 
     public final void initMissions() {
@@ -739,7 +739,7 @@ public final class GameMenuScreen implements BinProvider {
                     missionTargets[i] = GameData.killTargets[GameController.level];
                     break;
                 case 1: // destroy X obstacles
-                    missionTargets[i] = mainGame.targetCount / 2;
+                    missionTargets[i] = mainGame.obstacleCount / 2;
                     break;
                 case 2:
                     missionTargets[i] = 0;
@@ -861,12 +861,12 @@ public final class GameMenuScreen implements BinProvider {
                         }
                         break;
                     case 6:
-                        if (GameController.maxPlaced >= missionTargets[i]) {
+                        if (GameController.maxBombs >= missionTargets[i]) {
                             missionDone[i] = true;
                         }
                         break;
                     case 7:
-                        if (GameController.maxMoves >= missionTargets[i]) {
+                        if (GameController.lives >= missionTargets[i]) {
                             missionDone[i] = true;
                         }
                         break;
@@ -903,10 +903,10 @@ public final class GameMenuScreen implements BinProvider {
                 ScriptHandler.resumeTimer();
             mainGame.skillStartTime = ScriptHandler.elapsedTime() - 180000L;
             awaitingStart = false;
-            if (GameScreen.coinTotal == 5 && GameController.level == 2) {
+            if (GameScreen.tutorialStep == 5 && GameController.level == 2) {
                 ScriptHandler.showOverlay(-22, null, "请按下右软键进入道具商店", ScriptHandler.createRect(180, 270, 60, 50), 90); // press right soft key for the item shop
                 mainGame.messages.showTipAt(210, 265);
-                GameScreen.bonusUnlocked = true;
+                GameScreen.shopUnlocked = true;
             }
         }
         GameCanvas.graphics.setColor(16772569);
@@ -1094,7 +1094,7 @@ public final class GameMenuScreen implements BinProvider {
         TextBox.drawFontString("\u6700\u5927\u8fde\u51fb:" + maxCombo, 129, 66, 20, true);  // Max combo: maxCombo
         TextBox.drawFontString("\u83b7\u5f97\u661f\u7ea7:" + starTotal + "/" + 90, 31, 81, 20, true); // Stars earned: starTotal/90
         TextBox.drawFontString("\u540c\u65f6\u51fb\u6740:" + maxSimulKills, 31, 96, 20, true);  // Max simultaneous kills: maxSimulKills
-        TextBox.drawFontString("\u79ef\u5206:" + GameController.hintLevel, 129, 81, 20, true);  // Score: hintLevel
+        TextBox.drawFontString("\u79ef\u5206:" + GameController.totalScore, 129, 81, 20, true);  // Score: totalScore
         GameCanvas.graphics.setColor(16037632);
         GameCanvas.graphics.fillRect(26, 117, 188, 126);
 
@@ -1443,7 +1443,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         ImageUtils.drawTiledClip(0, 216, 240, 22, 0, 50);
         GameCanvas.graphics.setColor(16777215);
-        String desc = GameScreen.listC.getLine(pageIndex);
+        String desc = GameScreen.worldTexts.getLine(pageIndex);
         if (desc.length() * 12 < 240) {
             TextBox.drawFontString(desc, 0, 219, 20, true);
             scrollX = 0;
@@ -1660,8 +1660,8 @@ public final class GameMenuScreen implements BinProvider {
         if (flashTimer >= 9) {
             effectActive = false;
             flashing = false;
-            if (GameScreen.coinTotal == 1) {
-                ++GameScreen.coinTotal;
+            if (GameScreen.tutorialStep == 1) {
+                ++GameScreen.tutorialStep;
                 ScriptHandler.startDialog(0, 0, 1);
                 GameScreen.saveAllData();
             }
@@ -1703,10 +1703,10 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(titleX - 15 + 3 + uiPicBank1.getWidth(4), 37, 20, 2);
         drawNavButton(true, 40, 248);
         drawNavButton(false, 170, 248);
-        GameScreen.listA.drawText(43, 68, 20, false, 3);
+        GameScreen.helpText.drawText(43, 68, 20, false, 3);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawString(GameScreen.selectedRow + "/" + GameScreen.rowCount, 119, 252, 33);
-        drawScrollButtons(119, 252 - GameCanvas.fontHeight / 2, 60, GameScreen.selectedRow > 1, GameScreen.selectedRow < GameScreen.rowCount);
+        GameCanvas.graphics.drawString(GameScreen.page + "/" + GameScreen.pageCount, 119, 252, 33);
+        drawScrollButtons(119, 252 - GameCanvas.fontHeight / 2, 60, GameScreen.page > 1, GameScreen.page < GameScreen.pageCount);
     }
 
     private static void drawScrollButtons(int x, int y, int width, boolean showLeft, boolean showRight) {
@@ -1741,10 +1741,10 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(titleX - 15 + 3 + uiPicBank1.getWidth(4), 37, 20, 2);
         drawNavButton(true, 40, 248);
         drawNavButton(false, 170, 248);
-        GameScreen.listB.drawText(43, 68, 20, false, 3);
+        GameScreen.aboutText.drawText(43, 68, 20, false, 3);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawString(GameScreen.selectedRow + "/" + GameScreen.rowCount, 119, 252, 33);
-        drawScrollButtons(119, 252 - GameCanvas.fontHeight / 2, 60, GameScreen.selectedRow > 1, GameScreen.selectedRow < GameScreen.rowCount);
+        GameCanvas.graphics.drawString(GameScreen.page + "/" + GameScreen.pageCount, 119, 252, 33);
+        drawScrollButtons(119, 252 - GameCanvas.fontHeight / 2, 60, GameScreen.page > 1, GameScreen.page < GameScreen.pageCount);
     }
 
     private static void drawFrame(int x, int y, int width, int height) {
@@ -1843,7 +1843,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrame(110, 170, 10);
         uiPicBank1.getTileImage(106);
         uiPicBank1.drawFrame(120, 170, 6);
-        if (!GameScreen.scrollAllowed) {
+        if (!GameScreen.soundOn) {
             uiPicBank1.getTileImage(105);
         }
         uiPicBank1.drawFrame(120, 170, 6);
@@ -1851,7 +1851,7 @@ public final class GameMenuScreen implements BinProvider {
         // volume bars
         GameCanvas.graphics.setColor(10229260);
         for (int i = 0; i < 5; ++i) {
-            if (i + 1 <= GameScreen.scrollLevel) {
+            if (i + 1 <= GameScreen.volumeLevel) {
                 GameCanvas.graphics.fillRect(138 + i * 7, 165 - i * 3, 4, 10 + i * 3);
             } else {
                 GameCanvas.graphics.drawRect(138 + i * 7, 165 - i * 3, 4, 10 + i * 3);
@@ -1868,12 +1868,12 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getTileImage(133);
         uiPicBank1.drawFrameAt(0, 0, 20, 0);
 
-        if (GameController.maxMoves < 0)
-            GameController.maxMoves = 0;
+        if (GameController.lives < 0)
+            GameController.lives = 0;
 
         uiPicBank1.getTileImage(134);
         uiPicBank1.drawFrame(47, 35, 20);
-        drawNumber(uiPicBank1.getTileImage(30), 58, 31, GameController.maxMoves, 20, 10);
+        drawNumber(uiPicBank1.getTileImage(30), 58, 31, GameController.lives, 20, 10);
         int level;
         if (GameCanvas.inRange(level = GameController.cursor.getTimer(), 1, 4)) {
             teachBank.getTileImage(75 + (level - 1) / 2 % 2);
@@ -1911,7 +1911,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(23, 306, 3, 0);
         ImageUtils.drawAligned(uiPicBank1.getTileImage(125), 23, 306, 0, 0, 27, 14, 3);
 
-        if (GameScreen.bonusUnlocked) {
+        if (GameScreen.shopUnlocked) {
             uiPicBank1.getTileImage(132);
             uiPicBank1.drawFrameAt(240, 316, 40, 0);
         }

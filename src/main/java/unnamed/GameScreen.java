@@ -13,7 +13,7 @@ import st.STA;
 
 public final class GameScreen implements Stateful, Updatable {
 
-    private LoadingScreen inputHandler;
+    private LoadingScreen loadingScreen;
 
     public static GameController gameState;
 
@@ -27,7 +27,7 @@ public final class GameScreen implements Stateful, Updatable {
 
     public static int frameCounter;
 
-    private ImageHolder clearTransition;
+    private ImageHolder logoSplash;
 
     public static MoreGameScreen imageCache;
 
@@ -35,17 +35,17 @@ public final class GameScreen implements Stateful, Updatable {
 
     public static boolean firstRun = true;
 
-    public static boolean bonusUnlocked = false;
+    public static boolean shopUnlocked = false;
 
-    public static int coinTotal = 0;
+    public static int tutorialStep = 0;
 
     private boolean paused;
 
     private static boolean pendingApplied = true;
 
-    public static boolean scrollAllowed = true;
+    public static boolean soundOn = true;
 
-    public static int scrollLevel = 0;
+    public static int volumeLevel = 0;
 
     private boolean introMode;
 
@@ -55,17 +55,17 @@ public final class GameScreen implements Stateful, Updatable {
 
     private int stateArg;
 
-    public static TextBox listA;
+    public static TextBox helpText;
 
-    public static TextBox listB;
+    public static TextBox aboutText;
 
-    public static TextBox listC;
+    public static TextBox worldTexts;
 
-    public static TextBox listD;
+    public static TextBox loadingTips;
 
-    public static int selectedRow;
+    public static int page;
 
-    public static int rowCount;
+    public static int pageCount;
 
     public static int scrollPos;
 
@@ -116,10 +116,10 @@ public final class GameScreen implements Stateful, Updatable {
         String rightCoverMessage = new StringBuffer().append("\u8bd5\u73a9\u7ed3\u675f\u3002\u83b7\u5f97\u300a\u660e\u661f\u62d6\u62c9\u673a\uff08\u5347\u7ea7\uff092011\u65b0\u7248\u300b\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u53ea\u987b\u6fc0\u6d3b\u8d39\u7528").append(12).append("\u5143\uff0c\u4e00\u6b21\u6fc0\u6d3b\u7ec8\u8eab\u4f7f\u7528\uff08\u9700\u8981\u4f7f\u7528CMWAP \u8054\u7f51\uff0c\u5982\u679c\u60a8\u4ee5\u524d\u6210\u529f\u6fc0\u6d3b\u4e86\u672c\u6e38\u620f\uff0c\u5219\u672c\u6b21\u6fc0\u6d3b\u4e0d\u4f1a\u6536\u8d39)\uff01").toString();
         String buyMessage = new StringBuffer().append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u5373\u5c06\u8d2d\u4e70\uff1a\n\u6e38\u620f\u540d\u79f0\uff1a\u660e\u661f\u62d6\u62c9\u673a\uff08\u5347\u7ea7\uff092011\u65b0\u7248\n\u670d\u52a1\u63d0\u4f9b\u5546\uff1a\u793a\u4f8b\u7f51\u7edc\n\n\u8d44\u8d39\u8bf4\u660e\uff1a").append(12).append("\u5143\n\n\u70b9\u51fb\u201c\u786e\u8ba4\u201d\u6309\u94ae\u786e\u8ba4\u8d2d\u4e70\u3002\n\u4e2d\u56fd\u79fb\u52a8").toString();
         currentState = -1;
-        inputHandler = new LoadingScreen(this);
+        loadingScreen = new LoadingScreen(this);
         printSettings();
         gameState = new GameController(this);
-        clearTransition = new ImageHolder(this);
+        logoSplash = new ImageHolder(this);
         setPendingState(16, true);
     }
 
@@ -223,12 +223,12 @@ public final class GameScreen implements Stateful, Updatable {
                 Animation.logLevel("loading.....", (byte) 1);
                 GameCanvas.loadRecord();
                 resources = BinData.load("raw", 0);
-                (listA = new TextBox()).loadText(resources.openStream(8));
-                listA.initText(144, 166);
-                (listB = new TextBox()).loadText(resources.openStream(0));
-                listB.initText(144, 166);
-                (listC = new TextBox()).loadText(resources.openStream(10));
-                (listD = new TextBox()).loadText(resources.openStream(12));
+                (helpText = new TextBox()).loadText(resources.openStream(8));
+                helpText.initText(144, 166);
+                (aboutText = new TextBox()).loadText(resources.openStream(0));
+                aboutText.initText(144, 166);
+                (worldTexts = new TextBox()).loadText(resources.openStream(10));
+                (loadingTips = new TextBox()).loadText(resources.openStream(12));
                 firstRun = GameCanvas.readSaveValue(1, 0) == 0;
                 Image.createImage("/dx.png");
                 GameCanvas.loadTriangleTable(new DataInputStream("".getClass().getResourceAsStream("/triangle.bin")));
@@ -387,7 +387,7 @@ public final class GameScreen implements Stateful, Updatable {
                     e.printStackTrace();
                 }
 
-                gameState.loadData();
+                gameState.loadAchievements();
                 GameCanvas.speed = 20;
                 AudioManager.update();
                 AudioManager.start(KEY_CODES);
@@ -465,7 +465,7 @@ public final class GameScreen implements Stateful, Updatable {
             return;
         }
         frameCounter = 0;
-        inputHandler.release();
+        loadingScreen.release();
         switch (previousState) {
             case 2:
                 if (firstRun) {
@@ -495,12 +495,12 @@ public final class GameScreen implements Stateful, Updatable {
                 break;
             case 3:
                 try {
-                    selectedRow = 1;
-                    listA.topLine = 0;
-                    scrollPos = listA.lineCount;
-                    rowCount = listA.lineCount / (listA.originY / TextBox.lineHeight(false, 5));
-                    if ((scrollPos % (listA.originY / TextBox.lineHeight(false, 5))) != 0) {
-                        rowCount++;
+                    page = 1;
+                    helpText.topLine = 0;
+                    scrollPos = helpText.lineCount;
+                    pageCount = helpText.lineCount / (helpText.originY / TextBox.lineHeight(false, 5));
+                    if ((scrollPos % (helpText.originY / TextBox.lineHeight(false, 5))) != 0) {
+                        pageCount++;
                     }
                     break;
                 } catch (Exception e2) {
@@ -514,24 +514,24 @@ public final class GameScreen implements Stateful, Updatable {
                 gameState.requestState(0);
                 break;
             case 11:
-                listA.highlightColor = 16777215;
-                listA.setText(220, 320 - (GameCanvas.fontHeight << 1), "\\", "|", false, true);
-                listA.scrollOffset = 5;
+                helpText.highlightColor = 16777215;
+                helpText.setText(220, 320 - (GameCanvas.fontHeight << 1), "\\", "|", false, true);
+                helpText.scrollOffset = 5;
                 break;
             case 13:
-                selectedRow = 1;
-                listB.topLine = 0;
-                scrollPos = listB.lineCount;
-                rowCount = listB.lineCount / (listB.originY / TextBox.lineHeight(false, 5));
-                if ((scrollPos % (listB.originY / TextBox.lineHeight(false, 5))) != 0) {
-                    rowCount++;
+                page = 1;
+                aboutText.topLine = 0;
+                scrollPos = aboutText.lineCount;
+                pageCount = aboutText.lineCount / (aboutText.originY / TextBox.lineHeight(false, 5));
+                if ((scrollPos % (aboutText.originY / TextBox.lineHeight(false, 5))) != 0) {
+                    pageCount++;
                 }
                 break;
             case 15:
                 GameController.menu.reset();
                 break;
             case 16:
-                ImageHolder cov = clearTransition;
+                ImageHolder cov = logoSplash;
                 int color = 0;
                 cov.offsetX = color;
                 cov.normalImage = ImageHolder.loadImage("0");
@@ -545,7 +545,7 @@ public final class GameScreen implements Stateful, Updatable {
             default:
                 break;
         }
-        inputHandler.startLoading();
+        loadingScreen.startLoading();
         clearImageCache();
         if (imageCache != null) {
             imageCache.update();
@@ -731,14 +731,14 @@ public final class GameScreen implements Stateful, Updatable {
                     GameController.menu.drawTiledBackground();
                     GameController.menu.drawHelp();
                     if (isLeftKey()) {
-                        selectedRow--;
+                        page--;
                     } else if (isRightKey()) {
-                        selectedRow++;
+                        page++;
                     }
-                    if (selectedRow < 1) {
-                        selectedRow = 1;
-                    } else if (selectedRow > rowCount) {
-                        selectedRow = rowCount;
+                    if (page < 1) {
+                        page = 1;
+                    } else if (page > pageCount) {
+                        page = pageCount;
                     }
                     if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                         break;
@@ -755,14 +755,14 @@ public final class GameScreen implements Stateful, Updatable {
                     GameController.menu.drawTiledBackground();
                     GameController.menu.drawAbout();
                     if (isLeftKey()) {
-                        selectedRow--;
+                        page--;
                     } else if (isRightKey()) {
-                        selectedRow++;
+                        page++;
                     }
-                    if (selectedRow < 1) {
-                        selectedRow = 1;
-                    } else if (selectedRow > rowCount) {
-                        selectedRow = rowCount;
+                    if (page < 1) {
+                        page = 1;
+                    } else if (page > pageCount) {
+                        page = pageCount;
                     }
                     if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                         break;
@@ -773,28 +773,28 @@ public final class GameScreen implements Stateful, Updatable {
                     GameController.menu.drawTiledBackground();
                     GameController.menu.drawSettings();
                     if (isLeftKey()) {
-                        if (--scrollLevel < 0) {
-                            scrollLevel = 0;
+                        if (--volumeLevel < 0) {
+                            volumeLevel = 0;
                         }
-                        scrollTo();
+                        applyVolume();
                     } else if (isRightKey()) {
-                        if (++scrollLevel > 5) {
-                            scrollLevel = 5;
+                        if (++volumeLevel > 5) {
+                            volumeLevel = 5;
                         }
-                        scrollTo();
+                        applyVolume();
                     }
                     if (GameCanvas.lastKey != -21 && GameCanvas.lastKey != -22) {
                         break;
                     }
                     setPendingState(2, true);
-                    saveCounter();
+                    saveVolume();
                     break;
                 case 15:
                     GameController.menu.drawTiledBackground();
                     GameController.menu.drawAchievements();
                     break;
                 case 16:
-                    ImageHolder cov3 = clearTransition;
+                    ImageHolder cov3 = logoSplash;
                     Graphics gra2 = graphics;
                     gra2.setClip(0, 0, 240, 320);
                     if (cov3.offsetX < 25) {
@@ -820,7 +820,7 @@ public final class GameScreen implements Stateful, Updatable {
             if (imageCache != null) {
                 imageCache.draw();
             }
-            inputHandler.draw();
+            loadingScreen.draw();
             MessageBox.paint(graphics);
             if (GameController.menu != null) {
                 GameController.menu.handleSelect();
@@ -831,9 +831,9 @@ public final class GameScreen implements Stateful, Updatable {
         }
     }
 
-    public static void scrollTo() {
-        AudioManager.setVolume(scrollLevel * 20, scrollLevel * 20);
-        scrollAllowed = scrollLevel > 0;
+    public static void applyVolume() {
+        AudioManager.setVolume(volumeLevel * 20, volumeLevel * 20);
+        soundOn = volumeLevel > 0;
     }
 
     public static boolean isSelectKey() {
@@ -963,30 +963,30 @@ public final class GameScreen implements Stateful, Updatable {
 
     public static void saveAllData() {
         GameCanvas.writeSaveValue(1, 1, 0);
-        GameCanvas.writeSaveValue(GameController.defaultUnitPower, 2482, 0);
-        GameCanvas.writeSaveValue(GameController.defaultMaxPlaced, 2514, 0);
-        GameCanvas.writeSaveValue(GameController.defaultMaxMoves, 2418, 0);
-        GameCanvas.writeSaveValue(GameController.defaultCapIndex, 2450, 0);
+        GameCanvas.writeSaveValue(GameController.defaultBombRange, 2482, 0);
+        GameCanvas.writeSaveValue(GameController.defaultMaxBombs, 2514, 0);
+        GameCanvas.writeSaveValue(GameController.defaultLives, 2418, 0);
+        GameCanvas.writeSaveValue(GameController.defaultSpeedIndex, 2450, 0);
         for (int i = 0; i < 26; i++) {
             GameCanvas.writeSaveValue(GameController.achievementState[i], 2001, i);
         }
-        GameController.hintLevel = 0;
+        GameController.totalScore = 0;
         for (int i = 0; i < 30; i++) {
             GameCanvas.writeSaveValue(GameController.bestScores[i], 82, i);
             GameCanvas.writeSaveValue(GameController.attempts[i], 1042, i);
-            GameController.hintLevel += GameController.bestScores[i];
+            GameController.totalScore += GameController.bestScores[i];
         }
         GameCanvas.writeSaveValue(GameMenuScreen.difficultyLevel, 49, 0);
-        GameCanvas.writeSaveValue(coinTotal, 65, 0);
+        GameCanvas.writeSaveValue(tutorialStep, 65, 0);
         for (int i = 0; i < 3; i++) {
             GameCanvas.writeSaveValue(gameState.skillUnlocked[i] ? 1 : 0, 2609, i);
         }
         GameCanvas.writeSaveValue(GameMenuScreen.killCount, 2660, 0);
         GameCanvas.writeSaveValue(GameMenuScreen.maxSimulKills, 2721, 0);
-        GameCanvas.writeSaveValue(bonusUnlocked ? 1 : 0, 2769, 0);
+        GameCanvas.writeSaveValue(shopUnlocked ? 1 : 0, 2769, 0);
         GameCanvas.writeSaveValue(GameMenuScreen.maxCombo, 2738, 0);
         GameCanvas.writeSaveValue(GameController.score, 2852, 0);
-        GameCanvas.writeSaveValue(GameController.freeMoves, 2788, 0);
+        GameCanvas.writeSaveValue(GameController.mineCount, 2788, 0);
         for (int i = 0; i < 7; i++) {
             GameCanvas.writeSaveValue(ScriptHandler.tipSeen[i], 2913, i);
         }
@@ -998,35 +998,35 @@ public final class GameScreen implements Stateful, Updatable {
     }
 
     public static void saveProgress() {
-        GameCanvas.writeSaveValue(GameController.defaultUnitPower, 2482, 0);
-        GameCanvas.writeSaveValue(GameController.defaultMaxPlaced, 2514, 0);
-        GameCanvas.writeSaveValue(GameController.defaultMaxMoves, 2418, 0);
-        GameCanvas.writeSaveValue(GameController.defaultCapIndex, 2450, 0);
+        GameCanvas.writeSaveValue(GameController.defaultBombRange, 2482, 0);
+        GameCanvas.writeSaveValue(GameController.defaultMaxBombs, 2514, 0);
+        GameCanvas.writeSaveValue(GameController.defaultLives, 2418, 0);
+        GameCanvas.writeSaveValue(GameController.defaultSpeedIndex, 2450, 0);
         for (int i = 0; i < 26; i++) {
             GameCanvas.writeSaveValue(GameController.achievementState[i], 2001, i);
         }
         GameCanvas.writeSaveValue(GameController.score, 2852, 0);
-        GameCanvas.writeSaveValue(GameController.freeMoves, 2788, 0);
+        GameCanvas.writeSaveValue(GameController.mineCount, 2788, 0);
         GameCanvas.saveRecord();
     }
 
     public static void loadAllData() {
         GameCanvas.loadRecord();
-        GameController.defaultUnitPower = GameCanvas.readSaveValue(2482, 0) <= 0 ? GameController.defaultUnitPower : GameCanvas.readSaveValue(2482, 0);
-        GameController.defaultMaxPlaced = GameCanvas.readSaveValue(2514, 0) > 0 ? GameCanvas.readSaveValue(2514, 0) : GameController.defaultMaxPlaced;
-        GameController.defaultMaxMoves = GameCanvas.readSaveValue(2418, 0) > 0 ? GameCanvas.readSaveValue(2418, 0) : GameController.defaultMaxMoves;
-        GameController.defaultCapIndex = GameCanvas.readSaveValue(2450, 0) > 0 ? GameCanvas.readSaveValue(2450, 0) : GameController.defaultCapIndex;
+        GameController.defaultBombRange = GameCanvas.readSaveValue(2482, 0) <= 0 ? GameController.defaultBombRange : GameCanvas.readSaveValue(2482, 0);
+        GameController.defaultMaxBombs = GameCanvas.readSaveValue(2514, 0) > 0 ? GameCanvas.readSaveValue(2514, 0) : GameController.defaultMaxBombs;
+        GameController.defaultLives = GameCanvas.readSaveValue(2418, 0) > 0 ? GameCanvas.readSaveValue(2418, 0) : GameController.defaultLives;
+        GameController.defaultSpeedIndex = GameCanvas.readSaveValue(2450, 0) > 0 ? GameCanvas.readSaveValue(2450, 0) : GameController.defaultSpeedIndex;
         for (int i = 0; i < 26; i++) {
             GameController.achievementState[i] = GameCanvas.readSaveValue(2001, i);
         }
-        GameController.hintLevel = 0;
+        GameController.totalScore = 0;
         for (int i = 0; i < 30; i++) {
             GameController.bestScores[i] = GameCanvas.readSaveValue(82, i);
             GameController.attempts[i] = GameCanvas.readSaveValue(1042, i);
-            GameController.hintLevel += GameController.bestScores[i];
+            GameController.totalScore += GameController.bestScores[i];
         }
         GameMenuScreen.difficultyLevel = GameCanvas.readSaveValue(49, 0);
-        coinTotal = GameCanvas.readSaveValue(65, 0);
+        tutorialStep = GameCanvas.readSaveValue(65, 0);
         for (int i = 0; i < 3; i++) {
             gameState.skillUnlocked[i] = GameCanvas.readSaveValue(2609, i) == 1;
         }
@@ -1034,11 +1034,11 @@ public final class GameScreen implements Stateful, Updatable {
         GameMenuScreen.killCount = GameCanvas.readSaveValue(2660, 0);
         GameMenuScreen.maxSimulKills = GameCanvas.readSaveValue(2721, 0);
         GameMenuScreen.maxCombo = GameCanvas.readSaveValue(2738, 0);
-        bonusUnlocked = GameCanvas.readSaveValue(2769, 0) == 1;
+        shopUnlocked = GameCanvas.readSaveValue(2769, 0) == 1;
         GameController.noCooldown = GameCanvas.readSaveValue(33, 0) == 1;
         GameController.hardMode = GameCanvas.readSaveValue(17, 0) == 1;
         GameController.score = GameCanvas.readSaveValue(2852, 0);
-        GameController.freeMoves = GameCanvas.readSaveValue(2788, 0);
+        GameController.mineCount = GameCanvas.readSaveValue(2788, 0);
         for (int i = 0; i < 7; i++) {
             ScriptHandler.tipSeen[i] = GameCanvas.readSaveValue(2913, i);
         }
@@ -1054,9 +1054,9 @@ public final class GameScreen implements Stateful, Updatable {
         GameCanvas.saveRecord();
     }
 
-    public static void saveCounter() {
+    public static void saveVolume() {
         try {
-            GameCanvas.writeSaveValue(scrollLevel, 3137, 0);
+            GameCanvas.writeSaveValue(volumeLevel, 3137, 0);
             GameCanvas.saveRecord();
             return;
         } catch (Exception e) {
@@ -1064,7 +1064,7 @@ public final class GameScreen implements Stateful, Updatable {
         }
     }
 
-    public static int loadCounter() {
+    public static int loadVolume() {
         GameCanvas.loadRecord();
         return GameCanvas.readSaveValue(3137, 0);
     }

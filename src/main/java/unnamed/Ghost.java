@@ -612,7 +612,7 @@ public final class Ghost
                 {
                     ScriptHandler.runScript("RoundByBoss()");
                     GameController.clearEntities();
-                    GameScreen.coinTotal++;
+                    GameScreen.tutorialStep++;
                 }
             }
             return;
@@ -622,7 +622,7 @@ public final class Ghost
         if(thinkTimer >= thinkInterval)
         {
             thinkTimer = 0;
-            if(GameScreen.coinTotal >= 3)
+            if(GameScreen.tutorialStep >= 3)
             {
                 int roll = GameCanvas.randomInt(0, 9);
                 switch(kind)

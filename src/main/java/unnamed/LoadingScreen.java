@@ -77,23 +77,23 @@ public final class LoadingScreen
             case -21:
                 if(GameScreen.firstRun)
                 {
-                    GameScreen.scrollLevel = 2;
-                    GameScreen.saveCounter();
+                    GameScreen.volumeLevel = 2;
+                    GameScreen.saveVolume();
                 }
                 else
                 {
-                    GameScreen.scrollLevel = GameScreen.loadCounter();
+                    GameScreen.volumeLevel = GameScreen.loadVolume();
                 }
-                if(GameScreen.scrollLevel == 0) { GameScreen.scrollLevel = 2; }
+                if(GameScreen.volumeLevel == 0) { GameScreen.volumeLevel = 2; }
                 m_gameRef.setState(0);
-                AudioManager.setVolume(GameScreen.scrollLevel * 20, GameScreen.scrollLevel * 20);
-                GameScreen.scrollAllowed = true;
+                AudioManager.setVolume(GameScreen.volumeLevel * 20, GameScreen.volumeLevel * 20);
+                GameScreen.soundOn = true;
                 break;
             case -22:
-                GameScreen.scrollLevel = 0;
+                GameScreen.volumeLevel = 0;
                 m_gameRef.setState(0);
                 AudioManager.setVolume(0, 0);
-                GameScreen.scrollAllowed = false;
+                GameScreen.soundOn = false;
                 System.out.println(" 关闭声音");
                 break;
             }

@@ -195,7 +195,7 @@ public final class Player2 implements BinProvider, Drawable
 
     private void drawBubble(int x, int y)
     {
-        if(GameController.freeMoves <= 0 || !GameScreen.gameState.removeMode)
+        if(GameController.mineCount <= 0 || !GameScreen.gameState.mineMode)
         {
             return;
         }
@@ -206,13 +206,13 @@ public final class Player2 implements BinProvider, Drawable
         GameMenuScreen.teachBank.drawFrame(x, y - 40, 33);
         effectBin.getTileImage(9);
         effectBin.drawFrame(x - 10, (y - 40) - 12, 3);
-        GameMenuScreen.drawScoreDigits(GameMenuScreen.uiPicBank1.getTileImage(96), x + 5, (y - 40) - 17, GameController.freeMoves, 20, 10, 13, 0);
+        GameMenuScreen.drawScoreDigits(GameMenuScreen.uiPicBank1.getTileImage(96), x + 5, (y - 40) - 17, GameController.mineCount, 20, 10, 13, 0);
     }
 
     public final void kill()
     {
         System.out.println(" set dead");
-        GameController.maxMoves = 0;
+        GameController.lives = 0;
         dead = true;
         deathFrame = 0;
         for(int i = 0; i < ScriptHandler.burstAngle.length; i++)
@@ -229,7 +229,7 @@ public final class Player2 implements BinProvider, Drawable
         dead = false;
         ScriptHandler.introStarted = true;
         ScriptHandler.introStep = 0;
-        GameController.maxMoves = GameController.defaultMaxMoves;
+        GameController.lives = GameController.defaultLives;
         fading = false;
         GameController.menu.remainingSeconds = game.timeLimit;
     }
@@ -270,7 +270,7 @@ public final class Player2 implements BinProvider, Drawable
             }
             return;
         }
-        if(GameController.maxMoves<=0){
+        if(GameController.lives<=0){
             return;
         }
         if(ScriptHandler.introStarted)
@@ -720,16 +720,16 @@ public final class Player2 implements BinProvider, Drawable
                 ScriptHandler.startDialog(1, 9, 1);
                 ScriptHandler.idle = false;
             }
-            if(GameScreen.coinTotal < 3 &&  GameController.level == 1 && y < 229)
+            if(GameScreen.tutorialStep < 3 &&  GameController.level == 1 && y < 229)
             {
                 ScriptHandler.runScript("seeBossFirst()");
-                GameScreen.coinTotal = 3;
+                GameScreen.tutorialStep = 3;
                 lastSeenTime = ScriptHandler.elapsedTime();
             } else
-            if(GameScreen.coinTotal == 3 && GameController.level == 1 && (ScriptHandler.elapsedTime() - lastSeenTime) / 1000L > 5L)
+            if(GameScreen.tutorialStep == 3 && GameController.level == 1 && (ScriptHandler.elapsedTime() - lastSeenTime) / 1000L > 5L)
             {
                 ScriptHandler.runScript("bossAngry()");
-                GameScreen.coinTotal = 4;
+                GameScreen.tutorialStep = 4;
             }
             if(GameController.menu.missionDone[0] && GameController.level == 1 && !GameMenuScreen.hasProgress)
             {
@@ -745,10 +745,10 @@ public final class Player2 implements BinProvider, Drawable
                 }
                 game.requestState(11);
                 GameController.menu.updateMissions();
-                if(GameScreen.coinTotal == 0)
-                    GameScreen.coinTotal++;
+                if(GameScreen.tutorialStep == 0)
+                    GameScreen.tutorialStep++;
             }
-            if(GameController.maxMoves <= 0 || GameController.menu.remainingSeconds + 1 <= 0) 
+            if(GameController.lives <= 0 || GameController.menu.remainingSeconds + 1 <= 0) 
             {                
                 kill();
             } 
@@ -915,18 +915,18 @@ public final class Player2 implements BinProvider, Drawable
            System.out.println(" GameMain.myui.updateMission(myUI.M_nouse_bomb); ");
            GameController.menu.progressMission(9);
            
-           if(GameController.maxPlaced < 9 && ScriptHandler.tipSeen[1] == 1)
+           if(GameController.maxBombs < 9 && ScriptHandler.tipSeen[1] == 1)
                ScriptHandler.addBubble(Tables.itemNames[1].substring(0, 2) + "+1");
-           GameController.maxPlaced++;
+           GameController.maxBombs++;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
        case 42:
            GameController.menu.progressMission(10);
-           if(GameController.capIndex < 3 && ScriptHandler.tipSeen[2] == 1)
+           if(GameController.speedIndex < 3 && ScriptHandler.tipSeen[2] == 1)
                ScriptHandler.addBubble(Tables.itemNames[2].substring(0, 2) + "+1");
-           GameController.capIndex++;
+           GameController.speedIndex++;
            GameMenuScreen.clampStats();
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
@@ -934,9 +934,9 @@ public final class Player2 implements BinProvider, Drawable
 
        case 43:
            GameController.menu.progressMission(11);
-           if(GameController.maxMoves < 15 && ScriptHandler.tipSeen[3] == 1)
+           if(GameController.lives < 15 && ScriptHandler.tipSeen[3] == 1)
                ScriptHandler.addBubble(Tables.itemNames[3].substring(0, 2) + "+1");
-           GameController.setMaxMoves(GameController.maxMoves + 1);
+           GameController.setLives(GameController.lives + 1);
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
@@ -948,11 +948,11 @@ public final class Player2 implements BinProvider, Drawable
            break;
 
        case 45:
-           if(GameController.freeMoves == 0)
-               game.removeMode = true;
+           if(GameController.mineCount == 0)
+               game.mineMode = true;
            if(ScriptHandler.tipSeen[5] == 1)
                ScriptHandler.addBubble(Tables.itemNames[5] + "+3");
-           GameController.freeMoves += 3;
+           GameController.mineCount += 3;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
@@ -1137,17 +1137,17 @@ public final class Player2 implements BinProvider, Drawable
         if(!ScriptHandler.cameraMoving)
         {
             if(MapRenderer.toScreenX(x) > 160)
-                game.map.scrollX(GameController.getMoveCap());
+                game.map.scrollX(GameController.getMoveSpeed());
             else
             if(MapRenderer.toScreenX(x) < 80)
-                game.map.scrollX(-GameController.getMoveCap());
+                game.map.scrollX(-GameController.getMoveSpeed());
             if(MapRenderer.toScreenY(y) > 200)
             {
-                game.map.scrollY(GameController.getMoveCap());
+                game.map.scrollY(GameController.getMoveSpeed());
             } else
             {
                 if(MapRenderer.toScreenY(y) < 120)
-                    game.map.scrollY(-GameController.getMoveCap());
+                    game.map.scrollY(-GameController.getMoveSpeed());
             }
         }
         if(tick > 0)
@@ -1273,19 +1273,19 @@ public final class Player2 implements BinProvider, Drawable
                             {
                                 if(y == (row + 1) * game.map.info.tileHeight)
                                 {
-                                    x += GameController.getMoveCap();
+                                    x += GameController.getMoveSpeed();
                                     if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                         x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                                 }
                             } else
                             if(!walkableNext && walkable && y == (row + 1) * game.map.info.tileHeight)
                             {
-                                x -= GameController.getMoveCap();
+                                x -= GameController.getMoveSpeed();
                                 if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                     x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                             }
                     }
-                    y -= GameController.getMoveCap();
+                    y -= GameController.getMoveSpeed();
                     if((!walkable || !walkableNext) && y < (row + 1) * game.map.info.tileHeight && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
                         y = (row + 1) * game.map.info.tileHeight;
                     break;
@@ -1304,19 +1304,19 @@ public final class Player2 implements BinProvider, Drawable
                         if(!swimming)
                             if(walkableNext && !walkable)
                             {
-                                x += GameController.getMoveCap();
+                                x += GameController.getMoveSpeed();
                                 if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                     x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                             } else
                             if(!walkableNext && walkable)
                             {
-                                x -= GameController.getMoveCap();
+                                x -= GameController.getMoveSpeed();
                                 if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
                                     x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                             }
                     }
-                    y += GameController.getMoveCap();
-                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.view.cellHeight && (y - GameController.getMoveCap() <= (row - 1) * game.map.view.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                    y += GameController.getMoveSpeed();
+                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.view.cellHeight && (y - GameController.getMoveSpeed() <= (row - 1) * game.map.view.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
                         y = (row - 1) * game.map.info.tileHeight;
                     break;
                 }
@@ -1337,19 +1337,19 @@ public final class Player2 implements BinProvider, Drawable
                             {
                                 if(x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
                                 {
-                                    y += GameController.getMoveCap();
+                                    y += GameController.getMoveSpeed();
                                     if(y > tY * game.map.info.tileHeight)
                                         y = tY * game.map.info.tileHeight;
                                 }
                             } else
                             if(!walkableNext && walkable && x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
                             {
-                                y -= GameController.getMoveCap();
+                                y -= GameController.getMoveSpeed();
                                 if(y < row * game.map.info.tileHeight)
                                     y = row * game.map.info.tileHeight;
                             }
                     }
-                    x -= GameController.getMoveCap();
+                    x -= GameController.getMoveSpeed();
                     if((!walkable || !walkableNext) && x < col * game.map.info.tileWidth + game.map.info.tileWidth / 2 && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
                         x = col * game.map.info.tileWidth + game.map.info.tileWidth / 2;
                     break;
@@ -1371,19 +1371,19 @@ public final class Player2 implements BinProvider, Drawable
                         if(!swimming)
                             if(walkableNext && !walkable)
                             {
-                                y += GameController.getMoveCap();
+                                y += GameController.getMoveSpeed();
                                 if(y > tY * game.map.info.tileHeight)
                                     y = tY * game.map.info.tileHeight;
                             } else
                             if(!walkableNext && walkable)
                             {
-                                y -= GameController.getMoveCap();
+                                y -= GameController.getMoveSpeed();
                                 if(y < row * game.map.info.tileHeight)
                                     y = row * game.map.info.tileHeight;
                             }
                     }
-                    x += GameController.getMoveCap();
-                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 && (x - GameController.getMoveCap() <= (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                    x += GameController.getMoveSpeed();
+                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 && (x - GameController.getMoveSpeed() <= (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
                         x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                     break;
                 }
@@ -1450,7 +1450,7 @@ public final class Player2 implements BinProvider, Drawable
                invincibleTimer--;
            } else
            {
-               GameController.setMaxMoves(GameController.maxMoves - damage);
+               GameController.setLives(GameController.lives - damage);
                GameController.breakCombo();
                GameController.menu.progressMission(15);
            }

@@ -499,7 +499,7 @@ public final class ScriptHandler {
 				}
 				break;
 			case 40:
-				if ((GameController.maxMoves == 0)) {
+				if ((GameController.lives == 0)) {
 					GameController.cursor.revive();
 
 				} else if (!introStarted) {
@@ -935,7 +935,7 @@ public final class ScriptHandler {
 		tipText = paramString;
 		tipPanel = paramRect;
 		overlayActive = true;
-		GameScreen.coinTotal += 1;
+		GameScreen.tutorialStep += 1;
 		tipY = paramInt;
 	}
 
@@ -949,7 +949,7 @@ public final class ScriptHandler {
 	public static void showTip(int paramInt) {
 		int HW = 40;
 		if ((paramInt - HW >= 0) && (paramInt - HW <= 6)) {
-			GameController.ignoreBoss = true;
+			GameController.itemUsed = true;
 			int i = paramInt - HW;
 			if (tipSeen[i] == 0) {
 				if (!timerPaused) {

@@ -11,8 +11,8 @@ public class BootTest {
     @Test
     public void bootsThroughLogoLoadingSoundQuestionAndTitleToTheMainMenu() throws Exception {
         Phone.bootToMainMenu();
-        assertEquals(2, GameScreen.scrollLevel);
-        assertTrue(GameScreen.scrollAllowed);
-        assertEquals(2, GameScreen.loadCounter());
+        assertEquals(2, GameScreen.volumeLevel);
+        assertTrue(GameScreen.soundOn);
+        assertEquals(2, GameScreen.loadVolume());
     }
 }

@@ -18,8 +18,8 @@ public class ExitTest {
         Phone.waitScreen(4);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(0);
-        assertEquals(0, GameScreen.scrollLevel);
-        assertFalse(GameScreen.scrollAllowed);
+        assertEquals(0, GameScreen.volumeLevel);
+        assertFalse(GameScreen.soundOn);
         Phone.press('5');
         Phone.waitScreen(2);
         Thread.sleep(1000);

@@ -24,7 +24,7 @@ public class InGameTest {
                 MessageBox.clearFlags();
             }
         });
-        GameScreen.coinTotal = 2;
+        GameScreen.tutorialStep = 2;
         GameMenuScreen.difficultyLevel = progress;
         GameMenuScreen.flashing = false;
         Phone.playLevel(level);
@@ -116,10 +116,10 @@ public class InGameTest {
     @Test
     public void shopSellsForStarShardsRaisingTheStatAndItsSavedTier() throws Exception {
         play(0, 1);
-        GameScreen.bonusUnlocked = true;
+        GameScreen.shopUnlocked = true;
         GameController.score = 1000;
         int range = GridUnit.baseRange;
-        int tier = GameController.defaultUnitPower;
+        int tier = GameController.defaultBombRange;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitGame(7);
         Phone.press(-2);
@@ -129,7 +129,7 @@ public class InGameTest {
         Phone.press(Phone.FIRE);
         assertEquals(1000 - GameData.itemPrices[2], GameController.score);
         assertEquals(range + 1, GridUnit.baseRange);
-        assertEquals(tier + 1, GameController.defaultUnitPower);
+        assertEquals(tier + 1, GameController.defaultBombRange);
         assertEquals(tier + 1, GameCanvas.readSaveValue(2482, 0));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
@@ -139,9 +139,9 @@ public class InGameTest {
     @Test
     public void shopRefusesWithoutEnoughShardsAtTheCapOrForAnOwnedItemAndTimeAddsThirtySeconds() throws Exception {
         play(0, 1);
-        GameScreen.bonusUnlocked = true;
+        GameScreen.shopUnlocked = true;
         GameController.score = GameData.itemPrices[3] - 1;
-        GameController.maxPlaced = 1;
+        GameController.maxBombs = 1;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitGame(7);
         for (int i = 0; i < 3; i++) {
@@ -150,9 +150,9 @@ public class InGameTest {
         Phone.press(Phone.FIRE); // 炸弹+1
         Phone.press(Phone.FIRE);
         assertEquals("not enough shards", GameData.itemPrices[3] - 1, GameController.score);
-        assertEquals(1, GameController.maxPlaced);
+        assertEquals(1, GameController.maxBombs);
         Phone.press(Phone.FIRE);
-        GameController.maxPlaced = 9;
+        GameController.maxBombs = 9;
         GameController.score = 1000;
         Phone.press(Phone.FIRE);
         assertTrue("at the cap", MessageBox.isVisible());
@@ -162,10 +162,10 @@ public class InGameTest {
             Phone.press(-2);
         }
         int limit = game.timeLimit;
-        int tier = GameController.defaultUnitPower;
-        GameController.defaultUnitPower = 9; // the range at its cap bars only the range item
+        int tier = GameController.defaultBombRange;
+        GameController.defaultBombRange = 9; // the range at its cap bars only the range item
         Phone.press(Phone.FIRE); // 时间+30秒
-        GameController.defaultUnitPower = tier;
+        GameController.defaultBombRange = tier;
         Phone.press(Phone.FIRE);
         assertEquals(limit + 30, game.timeLimit);
         assertEquals(1000 - GameData.itemPrices[6], GameController.score);

@@ -96,7 +96,7 @@ public class LevelPlayTest {
         assertTrue("the player walks", key == '6' ? player.x > x : player.x < x);
 
         standOn(base);
-        int hp = GameController.maxMoves;
+        int hp = GameController.lives;
         Phone.press(Phone.FIRE);
         assertEquals("a bomb is laid", 1, GameController.markerCount);
         assertTrue(GridUnit.occupied[base]);
@@ -112,7 +112,7 @@ public class LevelPlayTest {
         assertEquals("the flame stops at the wall", 0, flames[base - 1]);
         assertEquals(3, map.cellExtras[base - 1]);
         frames(2);
-        assertEquals("the player in the flame is hurt", hp - 1, GameController.maxMoves);
+        assertEquals("the player in the flame is hurt", hp - 1, GameController.lives);
 
         for (int i = 0; i < 100 && BulletManager.playerShotCount > 0; i++) {
             Thread.sleep(20);
@@ -267,10 +267,10 @@ public class LevelPlayTest {
         play(2);
         final int cols = map.cols;
         int range = GridUnit.getRange();
-        int bombs = GameController.maxPlaced;
-        int speed = GameController.getMoveCap();
-        int hp = GameController.maxMoves;
-        int mines = GameController.freeMoves;
+        int bombs = GameController.maxBombs;
+        int speed = GameController.getMoveSpeed();
+        int hp = GameController.lives;
+        int mines = GameController.mineCount;
         int stars = GameController.score;
         cells(new int[] { 0, 40, 1, 41, 2, 42, 3, 43, 4, 45, 5, -1, cols, 44, cols + 1, -1, cols + 2, -1 });
         for (int i = 0; i < 5; i++) {
@@ -278,10 +278,10 @@ public class LevelPlayTest {
             assertEquals("item " + (40 + i) + " is taken off the map", -1, map.cellExtras[base + i]);
         }
         assertEquals("range +1", range + 1, GridUnit.getRange());
-        assertEquals("bombs +1", bombs + 1, GameController.maxPlaced);
-        assertTrue("faster", GameController.getMoveCap() > speed);
-        assertEquals("HP +1", hp + 1, GameController.maxMoves);
-        assertEquals("mines +3", mines + 3, GameController.freeMoves);
+        assertEquals("bombs +1", bombs + 1, GameController.maxBombs);
+        assertTrue("faster", GameController.getMoveSpeed() > speed);
+        assertEquals("HP +1", hp + 1, GameController.lives);
+        assertEquals("mines +3", mines + 3, GameController.mineCount);
         Phone.onPaintThread(new Runnable() {
             public void run() {
                 game.menu.addMapItem(base + 5, 7);
@@ -307,7 +307,7 @@ public class LevelPlayTest {
         play(2);
         frames(2);
         final int cell = cellOf(player);
-        int hp = GameController.maxMoves;
+        int hp = GameController.lives;
         Phone.onPaintThread(new Runnable() {
             public void run() {
                 BulletManager.fireShot(9, player.tileX, player.tileY);
@@ -319,14 +319,14 @@ public class LevelPlayTest {
                 GameController.clearEntities();
             }
         });
-        assertEquals("a monster's touch hurts", hp - 1, GameController.maxMoves);
+        assertEquals("a monster's touch hurts", hp - 1, GameController.lives);
         Phone.onPaintThread(new Runnable() {
             public void run() {
                 GridUnit.markers[cell] = 1;
             }
         });
         frames(8);
-        assertEquals("no second hit while blinking", hp - 1, GameController.maxMoves);
+        assertEquals("no second hit while blinking", hp - 1, GameController.lives);
 
         game.skillUnlocked[2] = true;
         Phone.press('#');
@@ -339,11 +339,11 @@ public class LevelPlayTest {
             }
         });
         frames(8);
-        assertEquals("the shield takes the hit", hp - 1, GameController.maxMoves);
+        assertEquals("the shield takes the hit", hp - 1, GameController.lives);
         assertEquals(2, Player2.invincibleTimer);
 
         Player2.invincibleTimer = 0;
-        GameController.setMaxMoves(1);
+        GameController.setLives(1);
         for (int i = 0; i < 100 && player.getTimer() != 0; i++) {
             Thread.sleep(50);
         }

@@ -74,17 +74,17 @@ public class MenuTest {
     @Test
     public void helpTurnsItsPagesWithinThePageCountAndASoftKeyGoesBack() throws Exception {
         open(4, 3);
-        int pages = GameScreen.rowCount;
+        int pages = GameScreen.pageCount;
         assertTrue(pages > 1);
-        assertEquals(1, GameScreen.selectedRow);
+        assertEquals(1, GameScreen.page);
         Phone.press(-3);
-        assertEquals(1, GameScreen.selectedRow);
+        assertEquals(1, GameScreen.page);
         for (int i = 0; i <= pages; i++) {
             Phone.press('6');
         }
-        assertEquals(pages, GameScreen.selectedRow);
+        assertEquals(pages, GameScreen.page);
         Phone.press('4');
-        assertEquals(pages - 1, GameScreen.selectedRow);
+        assertEquals(pages - 1, GameScreen.page);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(2);
     }
@@ -92,10 +92,10 @@ public class MenuTest {
     @Test
     public void aboutPagesItsOwnText() throws Exception {
         open(5, 13);
-        assertEquals(1, GameScreen.selectedRow);
-        assertTrue(GameScreen.listB.lineCount > 0 && GameScreen.listB != GameScreen.listA);
+        assertEquals(1, GameScreen.page);
+        assertTrue(GameScreen.aboutText.lineCount > 0 && GameScreen.aboutText != GameScreen.helpText);
         Phone.press(-4);
-        assertEquals(Math.min(2, GameScreen.rowCount), GameScreen.selectedRow);
+        assertEquals(Math.min(2, GameScreen.pageCount), GameScreen.page);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(2);
     }
@@ -106,17 +106,17 @@ public class MenuTest {
         for (int i = 0; i < 7; i++) {
             Phone.press(-3);
         }
-        assertEquals(0, GameScreen.scrollLevel);
-        assertFalse(GameScreen.scrollAllowed);
+        assertEquals(0, GameScreen.volumeLevel);
+        assertFalse(GameScreen.soundOn);
         for (int i = 0; i < 7; i++) {
             Phone.press('6');
         }
-        assertEquals(5, GameScreen.scrollLevel);
-        assertTrue(GameScreen.scrollAllowed);
+        assertEquals(5, GameScreen.volumeLevel);
+        assertTrue(GameScreen.soundOn);
         Phone.press('4');
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(2);
-        assertEquals(4, GameScreen.loadCounter());
+        assertEquals(4, GameScreen.loadVolume());
     }
 
     @Test
@@ -201,25 +201,25 @@ public class MenuTest {
         for (int i = 0; i < 26; i++) {
             GameController.achievementState[i] = i % 2;
         }
-        GameController.defaultMaxMoves = 5;
-        GameController.defaultCapIndex = 4;
-        GameController.defaultUnitPower = 3;
-        GameController.defaultMaxPlaced = 2;
+        GameController.defaultLives = 5;
+        GameController.defaultSpeedIndex = 4;
+        GameController.defaultBombRange = 3;
+        GameController.defaultMaxBombs = 2;
         GameMenuScreen.difficultyLevel = 17;
-        GameScreen.coinTotal = 6;
+        GameScreen.tutorialStep = 6;
         GameScreen.gameState.skillUnlocked[1] = true;
         GameMenuScreen.killCount = 123456;
         GameMenuScreen.maxSimulKills = 7;
         GameMenuScreen.maxCombo = 300;
-        GameScreen.bonusUnlocked = true;
+        GameScreen.shopUnlocked = true;
         GameController.score = 98765;
-        GameController.freeMoves = 4321;
+        GameController.mineCount = 4321;
         ScriptHandler.tipSeen[6] = 1;
         ScriptHandler.unlockedFlags[5] = 1;
         ScriptHandler.lastTip = 6;
         GameScreen.saveAllData();
-        GameScreen.scrollLevel = 3;
-        GameScreen.saveCounter();
+        GameScreen.volumeLevel = 3;
+        GameScreen.saveVolume();
 
         RecordStore store = RecordStore.openRecordStore("zhadanr_v1a", false);
         byte[] record = store.getRecord(1);
@@ -231,10 +231,10 @@ public class MenuTest {
         for (int i = 0; i < 30; i++) {
             GameController.bestScores[i] = GameController.attempts[i] = 0;
         }
-        GameController.achievementState[25] = GameMenuScreen.difficultyLevel = GameScreen.coinTotal = 0;
-        GameController.defaultMaxMoves = GameController.defaultCapIndex = GameController.defaultUnitPower = GameController.defaultMaxPlaced = 1;
-        GameScreen.gameState.skillUnlocked[1] = GameScreen.bonusUnlocked = false;
-        GameMenuScreen.killCount = GameMenuScreen.maxSimulKills = GameMenuScreen.maxCombo = GameController.score = GameController.freeMoves = 0;
+        GameController.achievementState[25] = GameMenuScreen.difficultyLevel = GameScreen.tutorialStep = 0;
+        GameController.defaultLives = GameController.defaultSpeedIndex = GameController.defaultBombRange = GameController.defaultMaxBombs = 1;
+        GameScreen.gameState.skillUnlocked[1] = GameScreen.shopUnlocked = false;
+        GameMenuScreen.killCount = GameMenuScreen.maxSimulKills = GameMenuScreen.maxCombo = GameController.score = GameController.mineCount = 0;
         ScriptHandler.tipSeen[6] = ScriptHandler.unlockedFlags[5] = ScriptHandler.lastTip = 0;
         GameScreen.loadAllData();
 
@@ -243,23 +243,23 @@ public class MenuTest {
             assertEquals(i % 4, GameController.attempts[i]);
         }
         assertEquals(1, GameController.achievementState[25]);
-        assertEquals(5, GameController.defaultMaxMoves);
-        assertEquals(4, GameController.defaultCapIndex);
-        assertEquals(3, GameController.defaultUnitPower);
-        assertEquals(2, GameController.defaultMaxPlaced);
+        assertEquals(5, GameController.defaultLives);
+        assertEquals(4, GameController.defaultSpeedIndex);
+        assertEquals(3, GameController.defaultBombRange);
+        assertEquals(2, GameController.defaultMaxBombs);
         assertEquals(17, GameMenuScreen.difficultyLevel);
-        assertEquals(6, GameScreen.coinTotal);
+        assertEquals(6, GameScreen.tutorialStep);
         assertTrue(GameScreen.gameState.skillUnlocked[1]);
         assertEquals(123456, GameMenuScreen.killCount);
         assertEquals(7, GameMenuScreen.maxSimulKills);
         assertEquals(300, GameMenuScreen.maxCombo);
-        assertTrue(GameScreen.bonusUnlocked);
+        assertTrue(GameScreen.shopUnlocked);
         assertEquals(98765, GameController.score);
-        assertEquals(4321, GameController.freeMoves);
+        assertEquals(4321, GameController.mineCount);
         assertEquals(1, ScriptHandler.tipSeen[6]);
         assertEquals(1, ScriptHandler.unlockedFlags[5]);
         assertEquals(6, ScriptHandler.lastTip);
         assertFalse(GameController.hardMode);
-        assertEquals(3, GameScreen.loadCounter());
+        assertEquals(3, GameScreen.loadVolume());
     }
 }

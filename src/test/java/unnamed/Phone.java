@@ -76,7 +76,7 @@ public class Phone {
     public static void playLevel(int level) throws InterruptedException {
         if (GameScreen.currentState != 6) {
             bootToMainMenu();
-            GameScreen.coinTotal = 1;
+            GameScreen.tutorialStep = 1;
             for (int i = 0; i < 20 && GameController.state != 8; i++) {
                 press('5');
                 Thread.sleep(300);

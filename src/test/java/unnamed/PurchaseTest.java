@@ -18,7 +18,7 @@ public class PurchaseTest {
         if (GameScreen.currentState != 6) {
             Phone.playLevel(0); // boots first
         }
-        GameScreen.coinTotal = 2;
+        GameScreen.tutorialStep = 2;
         GameMenuScreen.difficultyLevel = progress;
         GameController.hardMode = activated;
         GameController.menu.levelChosen = true;
@@ -61,7 +61,7 @@ public class PurchaseTest {
 
         GameMenuScreen.difficultyLevel = 1; // no mission brief to answer first
         Phone.playLevel(0);
-        GameScreen.bonusUnlocked = true;
+        GameScreen.shopUnlocked = true;
         GameController.noCooldown = false;
         int shards = GameController.score;
         Phone.press(Phone.RIGHT_SOFT);

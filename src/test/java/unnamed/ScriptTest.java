@@ -20,7 +20,7 @@ public class ScriptTest {
             Thread.sleep(1000);
             Phone.press('5'); // 开始游戏: a first run goes straight to level 1 (index 0), which starts Move()
         } else {
-            GameScreen.coinTotal = 0;
+            GameScreen.tutorialStep = 0;
             GameController.level = 0;
             GameScreen.gameState.requestState(2);
         }
@@ -96,7 +96,7 @@ public class ScriptTest {
         assertFalse("endScript stops the script", LuaRunner.isRunning());
         assertEquals(8, GameController.state);
         assertEquals("the script did not go on", 3, op());
-        GameScreen.coinTotal = 1;
+        GameScreen.tutorialStep = 1;
         GameController.level = 2;
         GameScreen.gameState.requestState(2);
         waitPosted(20, -1); // skill01() starts once no script runs

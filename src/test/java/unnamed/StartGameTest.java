@@ -19,7 +19,7 @@ public class StartGameTest {
         Phone.waitGame(1);
         assertEquals(0, GameController.level);
         assertTrue("the tutorial script Move() runs", ScriptHandler.scriptRunning);
-        assertEquals("the first level gives 10 lives", 10, GameController.maxMoves);
+        assertEquals("the first level gives 10 lives", 10, GameController.lives);
 
         for (int i = 0; i < 20 && GameController.state != 3; i++) {
             Phone.press(Phone.FIRE); // through the tutorial's dialog
