@@ -177,36 +177,33 @@ public final class GameScreen implements Stateful, Updatable {
                             fontBytes.write(chunk, 0, n);
                         }
                         resourceAsStream.close();
-                        byte[] bs = fontBytes.toByteArray();
-                        byte[] bs1 = bs;
-                        CharMap font2 = font;
                         ByteReader reader = null;
                         try {
-                            (reader = new ByteReader(bs1)).readUnsignedByte();
-                            font2.useDefault = ((byte) reader.readUnsignedByte() & 1) != 0;
-                            font2.count = reader.readInt();
-                            font2.defaultValue = (byte) reader.readUnsignedByte();
+                            (reader = new ByteReader(fontBytes.toByteArray())).readUnsignedByte();
+                            font.useDefault = ((byte) reader.readUnsignedByte() & 1) != 0;
+                            font.count = reader.readInt();
+                            font.defaultValue = (byte) reader.readUnsignedByte();
                             int n = reader.readInt();
-                            if (!font2.useDefault) {
-                                font2.values = new short[n];
+                            if (!font.useDefault) {
+                                font.values = new short[n];
                                 for (int i2 = 0; i2 < n; i2++) {
-                                    font2.values[i2] = font2.count < 128 ? (short) (byte) reader.readUnsignedByte() : (short) reader.readChar();
+                                    font.values[i2] = font.count < 128 ? (short) (byte) reader.readUnsignedByte() : (short) reader.readChar();
                                 }
                             }
-                            font2.keys = new char[n];
+                            font.keys = new char[n];
                             for (int i2 = 0; i2 < n; i2++) {
-                                font2.keys[i2] = reader.readChar();
+                                font.keys[i2] = reader.readChar();
                             }
-                            int rows = n * font2.count;
-                            int cols = font2.count / 8 + (font2.count % 8 > 0 ? 1 : 0);
-                            font2.table = new byte[rows][cols];
+                            int rows = n * font.count;
+                            int cols = font.count / 8 + (font.count % 8 > 0 ? 1 : 0);
+                            font.table = new byte[rows][cols];
                             for (int r = 0; r < rows; r++) {
                                 for (int c = 0; c < cols; c++) {
-                                    font2.table[r][c] = (byte) reader.readUnsignedByte();
+                                    font.table[r][c] = (byte) reader.readUnsignedByte();
                                 }
                             }
-                            font2.cache = new int[font2.count * font2.count];
-                            font2.cacheValid = true;
+                            font.cache = new int[font.count * font.count];
+                            font.cacheValid = true;
                         } catch (Exception e) {
                             return;
                         } finally {
@@ -531,16 +528,14 @@ public final class GameScreen implements Stateful, Updatable {
                 GameController.menu.reset();
                 break;
             case 16:
-                ImageHolder cov = logoSplash;
-                int color = 0;
-                cov.offsetX = color;
-                cov.normalImage = ImageHolder.loadImage("0");
-                cov.pressedImage = ImageHolder.loadImage("1");
+                logoSplash.frameCount = 0;
+                logoSplash.firstImage = ImageHolder.loadImage("0");
+                logoSplash.secondImage = ImageHolder.loadImage("1");
                 // The background colour is taken from the top-left pixel of the second image.
                 int[] rgbBuff = new int[1];
-                cov.pressedImage.getRGB(rgbBuff, 0, 1, 0, 0, 1, 1);
-                cov.offsetY = rgbBuff[0] & 0xFFFFFF;
-                System.out.println(new StringBuffer().append("spBackColor = ").append(cov.offsetY).toString());
+                logoSplash.secondImage.getRGB(rgbBuff, 0, 1, 0, 0, 1, 1);
+                logoSplash.backgroundColor = rgbBuff[0] & 0xFFFFFF;
+                System.out.println(new StringBuffer().append("spBackColor = ").append(logoSplash.backgroundColor).toString());
                 break;
             default:
                 break;
@@ -649,7 +644,7 @@ public final class GameScreen implements Stateful, Updatable {
                                 MessageBox.clearFlags();
                             }
                         } else if (!ScriptHandler.stopped) {
-                            int n8 = -1;
+                            int entry = -1;
                             if (cursorSpeed == 0) {
                                 switch (GameCanvas.lastKey) {
                                     case -22:
@@ -659,7 +654,7 @@ public final class GameScreen implements Stateful, Updatable {
                                     case -21:
                                     case -5:
                                     case 53:
-                                        n8 = menuEntry(cursorIndex);
+                                        entry = menuEntry(cursorIndex);
                                         break;
                                     case -2:
                                     case 56:
@@ -688,7 +683,7 @@ public final class GameScreen implements Stateful, Updatable {
                                     default:
                                         break;
                                 }
-                                switch (n8) {
+                                switch (entry) {
                                     case 0:
                                         setPendingState(6, true);
                                         break;
@@ -794,22 +789,20 @@ public final class GameScreen implements Stateful, Updatable {
                     GameController.menu.drawAchievements();
                     break;
                 case 16:
-                    ImageHolder cov3 = logoSplash;
-                    Graphics gra2 = graphics;
-                    gra2.setClip(0, 0, 240, 320);
-                    if (cov3.offsetX < 25) {
-                        gra2.setColor(16777215);
-                        gra2.fillRect(0, 0, 240, 320);
-                        gra2.drawImage(cov3.normalImage, 120, 160, 3);
+                    graphics.setClip(0, 0, 240, 320);
+                    if (logoSplash.frameCount < 25) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.drawImage(logoSplash.firstImage, 120, 160, 3);
                     } else {
-                        gra2.setColor(cov3.offsetY);
-                        gra2.fillRect(0, 0, 240, 320);
-                        gra2.drawImage(cov3.pressedImage, 120, 160, 3);
+                        graphics.setColor(logoSplash.backgroundColor);
+                        graphics.fillRect(0, 0, 240, 320);
+                        graphics.drawImage(logoSplash.secondImage, 120, 160, 3);
                     }
-                    cov3.offsetX++;
-                    if (cov3.offsetX > 50) {
-                        cov3.normalImage = null;
-                        cov3.pressedImage = null;
+                    logoSplash.frameCount++;
+                    if (logoSplash.frameCount > 50) {
+                        logoSplash.firstImage = null;
+                        logoSplash.secondImage = null;
                         System.gc();
                         setPendingState(5, true);
                     }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 public final class ImageHolder
 {
     public GameScreen owner;
-    public Image normalImage;
-    public Image pressedImage;
-    public int offsetX;
-    public int offsetY;
+    public Image firstImage;
+    public Image secondImage;
+    public int frameCount;
+    public int backgroundColor;
 
     public ImageHolder(GameScreen owner)
     {
