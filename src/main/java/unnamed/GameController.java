@@ -140,8 +140,8 @@ public final class GameController {
         if (++combo > GameMenuScreen.maxCombo && !Player2.practiceMode) {
             GameMenuScreen.maxCombo = combo;
         }
-        if (combo > GameMenuScreen.maxHits) {
-            GameMenuScreen.maxHits = combo;
+        if (combo > GameMenuScreen.levelMaxCombo) {
+            GameMenuScreen.levelMaxCombo = combo;
         }
         comboPhase = 0;
         comboVisible = true;
@@ -237,7 +237,7 @@ public final class GameController {
                     Player2.invincibleTimer = 0;
                     comboVisible = false;
                     GameMenuScreen.score = 0;
-                    GameMenuScreen.maxHits = 0;
+                    GameMenuScreen.levelMaxCombo = 0;
                     ScriptHandler.battleForecastShown = false;
                     Player2.practiceMode = false;
                     Player2.forceMove = false;
@@ -451,17 +451,17 @@ public final class GameController {
                 menu.levelCursor = 0;
                 if (GameMenuScreen.flashing) {
                     menu.pageIndex = GameMenuScreen.difficultyLevel / 6;
-                    menu.levelChosen = true;
+                    menu.worldChosen = true;
                     menu.levelCursor = GameMenuScreen.difficultyLevel % 6;
                     return;
                 }
-                if (menu.levelChosen) {
+                if (menu.worldChosen) {
                     menu.pageIndex = level / 6;
                     menu.levelCursor = level % 6;
                     return;
                 }
                 menu.pageIndex = 0;
-                menu.levelChosen = false;
+                menu.worldChosen = false;
                 return;
             case 11: // 关卡结算
                 {
@@ -940,7 +940,7 @@ public final class GameController {
                     break;
                 }
                 requestState(8);
-                menu.levelChosen = false;
+                menu.worldChosen = false;
                 break;
             case 1:
                 {
@@ -1056,7 +1056,7 @@ public final class GameController {
                 break;
             case 3:
                 map.render(0, 0);
-                menu.drawShop();
+                menu.drawPauseMenu();
                 if (messages != null) {
                     messages.render(g);
                 }
@@ -1108,7 +1108,7 @@ public final class GameController {
                 menu.drawItemShop();
                 break;
             case 8:
-                if (menu.levelChosen) {
+                if (menu.worldChosen) {
                     menu.drawLevelGrid();
                     break;
                 }

@@ -7,7 +7,6 @@ public final class GameMenuScreen implements BinProvider {
     public static BinData uiPicBank = null;
     public static BinData uiPicBank1 = null;
     public static BinData teachBank;
-    private static BinData drawBank;
     private GameController mainGame;
 
     // ── Purchase / tip screen ──────────────────────────────────────────────
@@ -55,7 +54,7 @@ public final class GameMenuScreen implements BinProvider {
     private static int comboCount = 0;
     private int starTotal = 0;
     public static int maxCombo = 0;
-    public static int maxHits = 0;
+    public static int levelMaxCombo = 0;
     public static int score = 0;
     private static int comboTimer = 0;
     public boolean showingPraise = false;
@@ -71,7 +70,7 @@ public final class GameMenuScreen implements BinProvider {
     public int slideTick = 0;
 
     // ── World / level select ──────────────────────────────────────────────
-    private static String[] praiseTexts = { "\u6b4c\u8bed\u68ee\u6797", "\u94c4\u91d1\u77ff\u6d1e", "\u707c\u708e\u6c99\u6f20",
+    private static String[] worldNames = { "\u6b4c\u8bed\u68ee\u6797", "\u94c4\u91d1\u77ff\u6d1e", "\u707c\u708e\u6c99\u6f20",
             "\u6c34\u6676\u96ea\u539f", "\u673a\u68b0\u5de5\u5382" };
     public int pageIndex = 0;
     private int scrollX = 0;
@@ -81,7 +80,7 @@ public final class GameMenuScreen implements BinProvider {
     private int slideOffset = 0;
     private boolean canNavigate = false;
     private boolean introPlaying = true;
-    public boolean levelChosen = false;
+    public boolean worldChosen = false;
     public int levelCursor = 0;
     public static int difficultyLevel = 0;
     public static boolean flashing = false;
@@ -97,7 +96,7 @@ public final class GameMenuScreen implements BinProvider {
     public int remainingSeconds;
     public int lastMinutes;
     private int lastSeconds;
-    private static Animation sfx;
+    private static Animation achievementAnim;
     private BinData cjImageBank;
     private static TileCache cjDataStore = null;
     public boolean returnRequested = false;
@@ -110,7 +109,6 @@ public final class GameMenuScreen implements BinProvider {
         if (uiPicBank == null) {
             uiPicBank = BinData.load("uipic", -1);
             uiPicBank1 = BinData.load("uipic1", -1);
-            drawBank = uiPicBank;
         }
         if (uiData == null)
             uiData = new TileCache(this, "uidata", 40);
@@ -243,7 +241,7 @@ public final class GameMenuScreen implements BinProvider {
         firstFrame = true;
     }
 
-    public final void drawShop() {
+    public final void drawPauseMenu() {
         animTick++;
         animTick = animTick & 0xffff;
         GameCanvas.graphics.setColor(16772569);                     // menu panel background fill
@@ -298,8 +296,8 @@ public final class GameMenuScreen implements BinProvider {
             GameCanvas.graphics.fillRect(42, 154 + row * 30, 156, 29);
             GameScreen.drawOutlinedTextList(menuLabels[getNibble(menuScroll + row)], 16777215, 8263936, 120, 169 - GameCanvas.fontHeight / 2 + row * 30, 17);
         }
-        drawLeftArrow(120, 149, animTick);
-        drawRightArrow(120, 249, animTick);
+        drawUpArrow(120, 149, animTick);
+        drawDownArrow(120, 249, animTick);
         uiPicBank1.getTileImage(4);
         int titleX = 32 + (176 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
         uiPicBank1.drawFrame(titleX, 25, 20);
@@ -380,16 +378,16 @@ public final class GameMenuScreen implements BinProvider {
         }
     }
 
-    public static void drawLeftArrow(int posX, int posY, int tick)
+    public static void drawUpArrow(int posX, int posY, int tick)
     {
         uiPicBank1.getTileImage(13);
-        uiPicBank1.drawFrameAt(120, posY + wobbleOffsets[tick % 4], 33, 0);
+        uiPicBank1.drawFrameAt(posX, posY + wobbleOffsets[tick % 4], 33, 0);
     }
 
-    public static void drawRightArrow(int posX, int posY, int tick)
+    public static void drawDownArrow(int posX, int posY, int tick)
     {
         uiPicBank1.getTileImage(13);
-        uiPicBank1.drawFrameAt(120, posY - wobbleOffsets[tick % 4], 17, 3);
+        uiPicBank1.drawFrameAt(posX, posY - wobbleOffsets[tick % 4], 17, 3);
     }
 
     public final void resetSelection() {
@@ -822,7 +820,7 @@ public final class GameMenuScreen implements BinProvider {
                     }
                     break;
                 case 16:
-                    if (maxHits > missionTargets[i]) {
+                    if (levelMaxCombo > missionTargets[i]) {
                         progressMission(16);
                     }
                     break;
@@ -1312,23 +1310,23 @@ public final class GameMenuScreen implements BinProvider {
             }
             return;
         }
-        int numY1;
-        int numY2;
-        int numY3;
+        int scoreSlideX;
+        int tasksSlideX;
+        int comboSlideX;
         if (slideState < 3) {
-            numY1 = 120 - (slideTick > 2 ? 120 : 60 * slideTick);
-            numY2 = 120 - (slideTick > 4 ? 120 : 60 * (slideTick - 2));
-            numY3 = 120 - (slideTick > 6 ? 120 : 60 * (slideTick - 4));
+            scoreSlideX = 120 - (slideTick > 2 ? 120 : 60 * slideTick);
+            tasksSlideX = 120 - (slideTick > 4 ? 120 : 60 * (slideTick - 2));
+            comboSlideX = 120 - (slideTick > 6 ? 120 : 60 * (slideTick - 4));
         } else {
-            numY1 = 0;
-            numY2 = 0;
-            numY3 = 0;
+            scoreSlideX = 0;
+            tasksSlideX = 0;
+            comboSlideX = 0;
         }
-        drawNumber(uiPicBank1.getTileImage(56), numY1 + 124, 109, score, 20, 11);
-        drawNumber(uiPicBank1.getTileImage(56), numY2 + 124, 146, doneCount, 20, 11);
-        ImageUtils.drawAligned(uiPicBank1.getTileImage(56), numY2 + 144, 146, 160, 0, 16, 19, 20);
-        drawNumber(uiPicBank1.getTileImage(56), numY2 + 164, 146, hasProgress ? 2 : 0, 20, 11);
-        drawNumber(uiPicBank1.getTileImage(56), numY3 + 124, 180, maxHits, 20, 11);
+        drawNumber(uiPicBank1.getTileImage(56), scoreSlideX + 124, 109, score, 20, 11);
+        drawNumber(uiPicBank1.getTileImage(56), tasksSlideX + 124, 146, doneCount, 20, 11);
+        ImageUtils.drawAligned(uiPicBank1.getTileImage(56), tasksSlideX + 144, 146, 160, 0, 16, 19, 20);
+        drawNumber(uiPicBank1.getTileImage(56), tasksSlideX + 164, 146, hasProgress ? 2 : 0, 20, 11);
+        drawNumber(uiPicBank1.getTileImage(56), comboSlideX + 124, 180, levelMaxCombo, 20, 11);
         if (slideState < 3) {
             ++slideTick;
             if (slideTick > 6) {
@@ -1337,26 +1335,26 @@ public final class GameMenuScreen implements BinProvider {
             }
             return;
         }
-        int levelRevealStart, levelRevealEnd, levelRevealCount;
+        int star1Frame, star2Frame, star3Frame;
         if (slideState < 4) {
-            levelRevealStart = slideTick > 3 ? 2 : slideTick / 2;
-            levelRevealEnd = slideTick > 7 ? 2 : (slideTick - 4) / 2;
-            levelRevealCount = slideTick > 11 ? 2 : (slideTick - 8) / 2;
+            star1Frame = slideTick > 3 ? 2 : slideTick / 2;
+            star2Frame = slideTick > 7 ? 2 : (slideTick - 4) / 2;
+            star3Frame = slideTick > 11 ? 2 : (slideTick - 8) / 2;
         } else {
-            levelRevealStart = levelRevealEnd = levelRevealCount = 2;
+            star1Frame = star2Frame = star3Frame = 2;
         }
-        int totalLevels = hasProgress ? 1 + (missionDone[1] ? 1 : 0) + (missionDone[2] ? 1 : 0) : 3;
+        int starCount = hasProgress ? 1 + (missionDone[1] ? 1 : 0) + (missionDone[2] ? 1 : 0) : 3;
         uiPicBank1.getTileImage(54);
-        ImageUtils.drawAligned(uiPicBank1.image, 52, 208, levelRevealStart * 26, 0, 26, 24, 20);
-        if (totalLevels > 1) {
-            ImageUtils.drawAligned(uiPicBank1.image, 107, 208, levelRevealEnd * 26, 0, 26, 24, 20);
+        ImageUtils.drawAligned(uiPicBank1.image, 52, 208, star1Frame * 26, 0, 26, 24, 20);
+        if (starCount > 1) {
+            ImageUtils.drawAligned(uiPicBank1.image, 107, 208, star2Frame * 26, 0, 26, 24, 20);
         }
-        if (totalLevels > 2) {
-            ImageUtils.drawAligned(uiPicBank1.image, 161, 208, levelRevealCount * 26, 0, 26, 24, 20);
+        if (starCount > 2) {
+            ImageUtils.drawAligned(uiPicBank1.image, 161, 208, star3Frame * 26, 0, 26, 24, 20);
         }
         if (slideState < 4) {
             ++slideTick;
-            if (slideTick > (totalLevels << 2) - 1) {
+            if (slideTick > (starCount << 2) - 1) {
                 slideTick = 0;
                 ++slideState;
             }
@@ -1427,10 +1425,10 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.fillScreen(11704446);
         uiData.getTile(32);
         uiData.draw(0, 0, 0);
-        ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[pageIndex], 120 + slideOffset, 20, 17, 16777215, 0);
-        ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[(pageIndex < 4 ? pageIndex + 1 : 0)], 120 + slideOffset + 240, 20, 17, 16777215, 0);
+        ImageUtils.drawOutlinedString(GameCanvas.graphics, worldNames[pageIndex], 120 + slideOffset, 20, 17, 16777215, 0);
+        ImageUtils.drawOutlinedString(GameCanvas.graphics, worldNames[(pageIndex < 4 ? pageIndex + 1 : 0)], 120 + slideOffset + 240, 20, 17, 16777215, 0);
         if (!introPlaying) {
-            ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[(pageIndex > 0 ? pageIndex - 1 : 4)], 120 + slideOffset - 240, 20, 17, 16777215, 0);
+            ImageUtils.drawOutlinedString(GameCanvas.graphics, worldNames[(pageIndex > 0 ? pageIndex - 1 : 4)], 120 + slideOffset - 240, 20, 17, 16777215, 0);
         }
         if (!introPlaying && !swipeLeft && !swipeRight) {
             uiPicBank1.getTileImage(116);
@@ -1505,7 +1503,7 @@ public final class GameMenuScreen implements BinProvider {
             } else if (difficultyLevel / 6 < pageIndex) {
                 ScriptHandler.showTextBox("\u573a\u666f\u672a\u89e3\u9501", -1); // scene locked
             } else {
-                levelChosen = true;
+                worldChosen = true;
                 scrollX = 0;
                 levelCursor = 0;
             }
@@ -1569,7 +1567,7 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.fillScreen(11704446);
         uiData.getTile(32);
         uiData.draw(0, 0, 0);
-        ImageUtils.drawOutlinedString(GameCanvas.graphics, praiseTexts[pageIndex], 120, 20, 17, 16777215, 0);
+        ImageUtils.drawOutlinedString(GameCanvas.graphics, worldNames[pageIndex], 120, 20, 17, 16777215, 0);
         ImageUtils.drawTiledClip(0, 211, 240, 43, 0, 50);
         int slideIn = scrollX < 10 ? (10 - scrollX) * 24 : 0;
         for (int slot = 0; slot < 6; ++slot) {
@@ -1616,7 +1614,7 @@ public final class GameMenuScreen implements BinProvider {
             ++levelCursor;
         } else if (53 != GameCanvas.lastKey && -5 != GameCanvas.lastKey && -21 != GameCanvas.lastKey) {
             if (GameCanvas.lastKey == -22) {
-                levelChosen = false;
+                worldChosen = false;
             }
         } else if (difficultyLevel < levelCursor + pageIndex * 6) {
             ScriptHandler.showTextBox("\u5173\u5361\u672a\u5f00\u542f", -1);// level not opened
@@ -1636,10 +1634,10 @@ public final class GameMenuScreen implements BinProvider {
         }
     }
 
-    public static void showLevelTip(int level) {
+    public static void startSkillFlash(int skill) {
         effectActive = true;
         flashTimer = 0;
-        effectId = level;
+        effectId = skill;
     }
 
     public static void startFlash() {
@@ -1874,9 +1872,9 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getTileImage(134);
         uiPicBank1.drawFrame(47, 35, 20);
         drawNumber(uiPicBank1.getTileImage(30), 58, 31, GameController.lives, 20, 10);
-        int level;
-        if (GameCanvas.inRange(level = GameController.cursor.getTimer(), 1, 4)) {
-            teachBank.getTileImage(75 + (level - 1) / 2 % 2);
+        int hurtTick;
+        if (GameCanvas.inRange(hurtTick = GameController.cursor.getTimer(), 1, 4)) {
+            teachBank.getTileImage(75 + (hurtTick - 1) / 2 % 2);
             teachBank.drawFrame(61, 40, 3);
         }
 
@@ -1964,32 +1962,32 @@ public final class GameMenuScreen implements BinProvider {
         if (cjImageBank == null) {
             cjImageBank = Player2.seqData;
         }
-        if (sfx == null) {
-            sfx = createSound(144);
-            createSound(145);
+        if (achievementAnim == null) {
+            achievementAnim = createAchievementAnim(144);
+            createAchievementAnim(145);
         }
-        sfx.reset();
+        achievementAnim.reset();
     }
 
-    private Animation createSound(int offset) {
+    private Animation createAchievementAnim(int offset) {
         Animation anim = new Animation(cjDataStore, offset, 0);
         anim.load(cjImageBank.getData(), cjImageBank.getOffset(offset));
         return anim;
     }
 
-    public final void returnToMenuAction() {
+    public final void returnToPrevState() {
         mainGame.requestState(mainGame.prevState);
         mainGame.applyPendingState();
     }
 
     public final void paintAchievementPanel() {
-        sfx.draw(120, 160, 20, 0, -1);
-        if (sfx.isFinished()) {
+        achievementAnim.draw(120, 160, 20, 0, -1);
+        if (achievementAnim.isFinished()) {
             mainGame.showAchievement(mainGame.pendingAchievement);
-            returnToMenuAction();
+            returnToPrevState();
             return;
         }
-        sfx.nextFrame();
+        achievementAnim.nextFrame();
     }
 
     public final void drawTiledBackground() {
@@ -1999,15 +1997,15 @@ public final class GameMenuScreen implements BinProvider {
         for (i = -1; i < 7; ++i) {
             for (j = -1; j < 7; ++j) {
                 ++index;
-                if (index % 7 == 0) drawBank.getTileImage(21);
-                if (index % 7 == 1) drawBank.getTileImage(18);
-                if (index % 7 == 2) drawBank.getTileImage(19);
-                if (index % 7 == 3) drawBank.getTileImage(20);
-                if (index % 7 == 4) drawBank.getTileImage(21);
-                if (index % 7 == 5) drawBank.getTileImage(18);
-                if (index % 7 == 6) drawBank.getTileImage(19);
-                if (index % 7 == 7) drawBank.getTileImage(20);
-                drawBank.drawFrame(i * 55 - tileOffsetX, j * 55 - 55 + tileOffsetY, 20);
+                if (index % 7 == 0) uiPicBank.getTileImage(21);
+                if (index % 7 == 1) uiPicBank.getTileImage(18);
+                if (index % 7 == 2) uiPicBank.getTileImage(19);
+                if (index % 7 == 3) uiPicBank.getTileImage(20);
+                if (index % 7 == 4) uiPicBank.getTileImage(21);
+                if (index % 7 == 5) uiPicBank.getTileImage(18);
+                if (index % 7 == 6) uiPicBank.getTileImage(19);
+                if (index % 7 == 7) uiPicBank.getTileImage(20);
+                uiPicBank.drawFrame(i * 55 - tileOffsetX, j * 55 - 55 + tileOffsetY, 20);
             }
         }
 

@@ -950,8 +950,8 @@ public final class GameScreen implements Stateful, Updatable {
             return;
         }
         frameCounter++;
-        GameMenuScreen.drawLeftArrow(120, 132, frameCounter);
-        GameMenuScreen.drawRightArrow(120, 150 + (height * 5) - height + 18, frameCounter);
+        GameMenuScreen.drawUpArrow(120, 132, frameCounter);
+        GameMenuScreen.drawDownArrow(120, 150 + (height * 5) - height + 18, frameCounter);
     }
 
     public static void saveAllData() {

@@ -21,7 +21,7 @@ public final class LoadingScreen
         {
             case 5:
                 Animation.logLevel("Change to loading.", (byte)1);
-                m_newxx = 1;
+                m_wipeStep = 1;
                 try { m_soundDisBin = BinData.load("load", 5); }
                 catch(Exception unused) {}
                 m_loadTime = 0;
@@ -45,20 +45,20 @@ public final class LoadingScreen
             {
                 for(int row = 0; row < 11; row++)
                 {
-                    int midx = 30;
-                    int midy = 32;
-                    int bw = col + row + midx - m_newxx + 3;
-                    int bh = col + row + midy - m_newxx + 3;
+                    int cellW = 30;
+                    int cellH = 32;
+                    int bw = col + row + cellW - m_wipeStep + 3;
+                    int bh = col + row + cellH - m_wipeStep + 3;
                     if(bw >= 0 && bh >= 0)
                     {
-                        if(bw > midx) { bw = midx; }
-                        if(bh > midy) { bh = midy; }
-                        GameCanvas.graphics.fillRect(col * 30 + (midx - bw >> 1), (row << 5) + (midy - bh >> 1), bw, bh);
+                        if(bw > cellW) { bw = cellW; }
+                        if(bh > cellH) { bh = cellH; }
+                        GameCanvas.graphics.fillRect(col * 30 + (cellW - bw >> 1), (row << 5) + (cellH - bh >> 1), bw, bh);
                         done = false;
                     }
                 }
             }
-            m_newxx++;
+            m_wipeStep++;
             if(done) { m_gameRef.setState(0); }
             break;
         case 5:
@@ -150,14 +150,14 @@ public final class LoadingScreen
     private static synchronized void startLoadThread(int loadTaskId)
     {
         m_loadAtLoadTime = loadTaskId;
-        m_shouldLoad = false;
+        m_stepDone = false;
         m_loadThread = new TaskRunner();
         new Thread(m_loadThread).start();
     }
 
     public static synchronized void stopLoadThread()
     {
-        m_shouldLoad = true;
+        m_stepDone = true;
         m_loadAtLoadTime = -1;
         m_loadThread = null;
     }
@@ -178,7 +178,7 @@ public final class LoadingScreen
             try
             {
                 if(m_loadTime % 5 == 0) { startLoadThread(m_loadTime); }
-                else if(!m_shouldLoad) { return; }
+                else if(!m_stepDone) { return; }
             }
             catch(Exception ex)
             {
@@ -197,9 +197,9 @@ public final class LoadingScreen
     }
 
     private static GameScreen m_gameRef;
-    private int m_newxx = 0;
+    private int m_wipeStep = 0;
     private static TaskRunner m_loadThread;
-    private static boolean m_shouldLoad = true;
+    private static boolean m_stepDone = true;
     private static int m_loadAtLoadTime = 0;
     private static BinData m_soundDisBin = null;
     private static int m_loadStage = 0;

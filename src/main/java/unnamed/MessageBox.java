@@ -78,7 +78,7 @@ public final class MessageBox {
         fillAlpha = alpha;
     }
 
-    public static void setBorderColor(int color) {
+    public static void setTextColor(int color) {
         textColor = color;
     }
 

@@ -303,11 +303,11 @@ public final class ScriptHandler {
 			case 20:
 				if (!GameMenuScreen.effectActive) {
 					if (BaseLib.rawTostring(luaArgs[1]).equals("激光炮")) {
-						GameMenuScreen.showLevelTip(0);
+						GameMenuScreen.startSkillFlash(0);
 					} else if (BaseLib.rawTostring(luaArgs[1]).equals("飞碟")) {
-						GameMenuScreen.showLevelTip(1);
+						GameMenuScreen.startSkillFlash(1);
 					} else if (BaseLib.rawTostring(luaArgs[1]).equals("保护罩")) {
-						GameMenuScreen.showLevelTip(2);
+						GameMenuScreen.startSkillFlash(2);
 					}
 				} else if (GameMenuScreen.flashTimer >= 9) {
 					this.game.skillUnlocked[GameMenuScreen.effectId] = true;
@@ -1034,7 +1034,7 @@ public final class ScriptHandler {
 		}
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
-		MessageBox.setBorderColor(7805191);
+		MessageBox.setTextColor(7805191);
 		MessageBox.showChoice(paramString, "是", "否");
 	}
 
@@ -1060,7 +1060,7 @@ public final class ScriptHandler {
 		}
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
-		MessageBox.setBorderColor(7805191);
+		MessageBox.setTextColor(7805191);
 		MessageBox.message = paramArrayOfString[0];
 
 		MessageBox.showMessage(paramArrayOfString[1], paramInt);
@@ -1078,7 +1078,7 @@ public final class ScriptHandler {
 		}
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
-		MessageBox.setBorderColor(7805191);
+		MessageBox.setTextColor(7805191);
 		MessageBox.showMessage(paramString, paramInt);
 	}
 

@@ -60,18 +60,18 @@ public class InGameTest {
         Phone.waitScreen(6);
         Thread.sleep(300); // the game's dispatch state 0 passes on
         Phone.waitGame(8);
-        assertFalse("world select", menu.levelChosen);
+        assertFalse("world select", menu.worldChosen);
         Thread.sleep(500);
         Phone.press(-4);
         Thread.sleep(500);
         assertEquals(1, menu.pageIndex);
         Phone.press(Phone.FIRE);
-        assertTrue("the second world is locked", MessageBox.isVisible() && !menu.levelChosen);
+        assertTrue("the second world is locked", MessageBox.isVisible() && !menu.worldChosen);
         Phone.press(Phone.FIRE);
         Phone.press(-3);
         Thread.sleep(500);
         Phone.press(Phone.FIRE);
-        assertTrue("level grid", menu.levelChosen);
+        assertTrue("level grid", menu.worldChosen);
         Phone.press(-4);
         Phone.press(-4);
         Phone.press(Phone.FIRE);
@@ -199,7 +199,7 @@ public class InGameTest {
         assertEquals(120, GameController.bestScores[0]);
         assertEquals(1, GameMenuScreen.difficultyLevel);
         pressUntil(Phone.FIRE, 8); // the achievement rewards and the tip, then the result's OK
-        assertTrue(menu.levelChosen);
+        assertTrue(menu.worldChosen);
         assertEquals(1, menu.levelCursor);
     }
 

@@ -21,7 +21,7 @@ public class PurchaseTest {
         GameScreen.tutorialStep = 2;
         GameMenuScreen.difficultyLevel = progress;
         GameController.hardMode = activated;
-        GameController.menu.levelChosen = true;
+        GameController.menu.worldChosen = true;
         GameController.menu.awaitingStart = false; // the brief of a level this test left while loading
         GameScreen.imageCache.chosenGame = -1;
         GameScreen.gameState.requestState(8);
