@@ -38,16 +38,16 @@ public final class Boss implements BinProvider, Drawable {
     private int variant = 0;
     private int waitTicks = 0;
     private int waitCounter = 0;
-    private boolean stunned = false;
-    private int stunCounter = 0;
-    private static int STUN_LENGTH = 10;
+    private boolean warning = false;
+    private int warningTicks = 0;
+    private static int WARNING_TICKS = 10;
     private int tileX;
     private int tileY;
     public int posX;
     public int posY;
-    private int state;
+    private int dir;
     private Rect hitBox;
-    private int phase = 1;
+    private int damage = 1;
 
     public Boss(int type, int x, int y) {
         game = Player2.game;
@@ -98,9 +98,9 @@ public final class Boss implements BinProvider, Drawable {
      * @param x       spawn pixel X.
      * @param y       spawn pixel Y.
      * @param variant variant index for types that support them.
-     * @param state   initial direction state, used by types 2 and 5.
+     * @param dir     initial direction, used by types 2 and 5.
      */
-    public Boss(int type, int x, int y, int variant, int state) {
+    public Boss(int type, int x, int y, int variant, int dir) {
         game = Player2.game;
         if (bossData == null) {
             bossData = new TileCache(this, "bossdata", 40);
@@ -138,7 +138,7 @@ public final class Boss implements BinProvider, Drawable {
                 }
 
                 currentSprite = defaultSprite;
-                phase = 1;
+                damage = 1;
                 break;
             case 1:
                 speed = (ScriptHandler.scriptRunning ? 1 : 8);
@@ -148,10 +148,10 @@ public final class Boss implements BinProvider, Drawable {
 
                 blocking = false;
                 moving = true;
-                state = 1;
+                dir = 1;
                 defaultSprite = loadSprite(115);
                 currentSprite = defaultSprite;
-                phase = 2;
+                damage = 2;
                 break;
             case 2:
                 speed = 5;
@@ -166,7 +166,7 @@ public final class Boss implements BinProvider, Drawable {
                 leftSprite = loadSprite(140);
                 dropSprite = loadSprite(129);
                 rightSprite = loadSprite(130);
-                phase = 2;
+                damage = 2;
                 switch (variant) {
                     case 1:
                         blocking = false;
@@ -178,11 +178,11 @@ public final class Boss implements BinProvider, Drawable {
                         speed = 8;
                         break;
                 }
-                this.state = state;
-                if (this.state == 0) {
-                    this.state = 1;
+                this.dir = dir;
+                if (this.dir == 0) {
+                    this.dir = 1;
                 }
-                switch (this.state) {
+                switch (this.dir) {
                     case 0: // /\
                         switch (variant) {
                             case 1:
@@ -256,12 +256,12 @@ public final class Boss implements BinProvider, Drawable {
                         posY - (game.map.tileMap.cellHeight >> 1) - 160,
                         game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
                 switch (this.variant) {
-                    case 0: // stun animation
-                        stun();
+                    case 0: // warning marker first
+                        startWarning();
                         defaultSprite = loadSprite(142);
                         break;
                 }
-                phase = 2;
+                damage = 2;
                 currentSprite = defaultSprite;
                 break;
             case 4:
@@ -270,21 +270,21 @@ public final class Boss implements BinProvider, Drawable {
                         posY - (game.map.tileMap.cellHeight >> 1),
                         game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
                 switch (this.variant) {
-                    case 0: // stun animation
-                        stun();
+                    case 0: // warning marker first
+                        startWarning();
                         defaultSprite = loadSprite(143);
                         break;
                 }
 
-                phase = 3;
+                damage = 3;
                 currentSprite = defaultSprite;
                 break;
             case 5:
                 blocking = false;
                 moving = true;
                 speed = 8;
-                this.state = state;
-                phase = 3;
+                this.dir = dir;
+                damage = 3;
                 setHitBox(posX - (game.map.tileMap.cellWidth >> 1),
                         posY - (game.map.tileMap.cellHeight >> 1),
                         game.map.tileMap.cellWidth, game.map.tileMap.cellHeight);
@@ -300,13 +300,13 @@ public final class Boss implements BinProvider, Drawable {
     } // end Boss(I, I, I, I, I)
 
     /**
-     * Starts the stun effect, which {@link #draw()} plays for
-     * {@code STUN_LENGTH + 10} ticks.
+     * Starts the warning marker, which {@link #draw()} plays for
+     * {@code WARNING_TICKS + 10} ticks.
      */
-    private void stun() {
-        stunned = true;
-        stunCounter = 0;
-    } // end stun()
+    private void startWarning() {
+        warning = true;
+        warningTicks = 0;
+    } // end startWarning()
 
     /**
      * Stores spawn position and snaps the integer tile coords.
@@ -319,13 +319,13 @@ public final class Boss implements BinProvider, Drawable {
     } // end initPosition(I, I)
 
     /**
-     * Sets the movement direction state.
+     * Sets the movement direction.
      *
-     * @param newState new direction code.
+     * @param newDir new direction code.
      */
-    public final void setState(int newState) {
-        state = newState;
-    } // end setState(I)
+    public final void setDir(int newDir) {
+        dir = newDir;
+    } // end setDir(I)
 
     /**
      * Creates an animation for the given sprite id from the shared boss data.
@@ -365,7 +365,7 @@ public final class Boss implements BinProvider, Drawable {
     } // end setPosition(I, I)
 
     /**
-     * Per-frame draw. Waits out the start delay, plays the stun effect,
+     * Per-frame draw. Waits out the start delay, plays the warning marker,
      * then draws and advances the current animation.
      */
     public final void draw() {
@@ -376,30 +376,30 @@ public final class Boss implements BinProvider, Drawable {
         if (finished) {
             return;
         }
-        if (stunned) { // render stun overlay instead of regular animation
-            if (stunned) {
-                if (stunCounter < STUN_LENGTH) {
+        if (warning) { // draw the warning marker instead of the animation
+            if (warning) {
+                if (warningTicks < WARNING_TICKS) {
                     GameMenuScreen.teachBank.getFrameImageAt(
                             23, (byte) - 1, 50);
                     GameMenuScreen.teachBank.drawFrame(
-                            MapRenderer.toScreenX(posX - ((120) - (120 / STUN_LENGTH) * stunCounter)),
+                            MapRenderer.toScreenX(posX - ((120) - (120 / WARNING_TICKS) * warningTicks)),
                             MapRenderer.toScreenY(posY), 3);
                     GameMenuScreen.teachBank.drawFrame(
-                            MapRenderer.toScreenX(posX + (120) - (120 / STUN_LENGTH) * stunCounter),
+                            MapRenderer.toScreenX(posX + (120) - (120 / WARNING_TICKS) * warningTicks),
                             MapRenderer.toScreenY(posY), 3);
                 }
-                if (stunCounter >= STUN_LENGTH / 1) {
-                    if (stunCounter % 2 == 1) {
+                if (warningTicks >= WARNING_TICKS / 1) {
+                    if (warningTicks % 2 == 1) {
                         GameMenuScreen.teachBank.getTileImage(23);
                         GameMenuScreen.teachBank.drawFrame(
                                 MapRenderer.toScreenX(posX),
                                 MapRenderer.toScreenY(posY), 3);
                     }
                 }
-                if (stunCounter >= (STUN_LENGTH + 10)) {
-                    stunned = false;
+                if (warningTicks >= (WARNING_TICKS + 10)) {
+                    warning = false;
                 }
-                stunCounter++;
+                warningTicks++;
             }
             return;
         }
@@ -409,7 +409,7 @@ public final class Boss implements BinProvider, Drawable {
 
         int gx = MapRenderer.toScreenX(posX);
         int gy = MapRenderer.toScreenY(posY);
-        if (state == 3) {
+        if (dir == 3) {
             if (MapRenderer.isVisible(posX, posY,
                     currentSprite.getDepth(), currentSprite.getDepth())) {
                 currentSprite.draw(gx, gy, 20, 2, -1);
@@ -477,7 +477,7 @@ public final class Boss implements BinProvider, Drawable {
                         posY - (game.map.tileMap.cellHeight));
                 break;
             case 2:
-                switch (state) {
+                switch (dir) {
                     case 0: // /\
                         switch (variant) {
                             case 1:
@@ -684,7 +684,7 @@ public final class Boss implements BinProvider, Drawable {
 
         // collision checks
         if (Ghost.intersects(hitBox, Player2.hitbox) && hitTest) {
-            GameController.cursor.takeDamage(phase);
+            GameController.cursor.takeDamage(damage);
         }
 
         // movement
@@ -692,7 +692,7 @@ public final class Boss implements BinProvider, Drawable {
             finished = true;
         }
         if (!(currentSprite == sideSprite) && (!(currentSprite == leftSprite) && (moving))) {
-            switch (state) {
+            switch (dir) {
                 case 0:
                     posY -= speed;
                     break;
@@ -730,7 +730,7 @@ public final class Boss implements BinProvider, Drawable {
             finished = true;
         } else {
             if (moving && (blocking)) {
-                switch (state) {
+                switch (dir) {
                     case 0: // /\
                         if (isWalkable(tileX, tileY - 1)) {
                             return;

@@ -12,19 +12,19 @@ public final class EffectManager {
         effects = new Boss[20];
     }
 
-    public final void spawn(int type, int posX, int posY, int p4, int p5) {
+    public final void spawn(int type, int posX, int posY, int dir, int variant) {
         for (int i = 0; i < 20; i++) {
             if (effects[i] == null) {
-                effects[i] = new Boss(type, posX, posY, p5, p4);          
+                effects[i] = new Boss(type, posX, posY, variant, dir);          
                 effects[i].finished = false;
                 if (type == 5) {
-                    effects[i].setState(typeFiveCount);
-                    effects[i] = new Boss(type, posX, posY, p5, typeFiveCount);
+                    effects[i].setDir(typeFiveCount);
+                    effects[i] = new Boss(type, posX, posY, variant, typeFiveCount);
                     typeFiveCount++;
                 }
 
                 else {
-                    effects[i].setState(p4);
+                    effects[i].setDir(dir);
                 }
 
                 effectCount++;
@@ -33,13 +33,13 @@ public final class EffectManager {
             else if (effects[i].finished == true) {
                 effects[i].finished = false;
                 if (type == 5) {
-                    effects[i] = new Boss(type, posX, posY, p5, typeFiveCount);
+                    effects[i] = new Boss(type, posX, posY, variant, typeFiveCount);
                     typeFiveCount++;
                 }
                 else {
-                    effects[i] = new Boss(type, posX, posY, p5, p4);         
+                    effects[i] = new Boss(type, posX, posY, variant, dir);         
                     effects[i].setPosition(posX, posY);
-                    effects[i].setState(p4);
+                    effects[i].setDir(dir);
                 }
 
                 effectCount++;

@@ -1290,7 +1290,7 @@ public final class GameController {
             for (int i = 0; i < EffectPool.count; i++) {
                 if (!EffectPool.effects[i].over) {
                     int remL = EffectPool.effects[i].life;
-                    int maxL = Ghost.speedByKind[EffectPool.effects[i].kind];
+                    int maxL = Ghost.maxLifeByKind[EffectPool.effects[i].kind];
                     int shiftL = (maxL - remL) * 17 * 7 / maxL;
                     for (int j = 0; j < 7; j++) {
                         GameMenuScreen.teachBank.getTileImage(j == 0 ? 24 : j == 6 ? 26 : 25);

@@ -10,13 +10,13 @@ public final class Ghost
         controller = GameScreen.gameState;
         kind = kindIndex;
         dying = false;
-        life = speedByKind[kindIndex];
+        life = maxLifeByKind[kindIndex];
         if(bossCache == null)
             bossCache = new TileCache(this, "bossdata", 40);
         if(baozhaCache == null)
             baozhaCache = new TileCache(this, "baozhadata", 40);
-        if(imageCache == null)
-            imageCache = Player2.seqData;
+        if(seqData == null)
+            seqData = Player2.seqData;
         setPosition(col, row);
         effects = new EffectManager(controller);
         EffectManager.resetCounts();
@@ -25,7 +25,7 @@ public final class Ghost
         case 0:
             speed = 4;
             aiMode = idleMode;
-            turnSpeed = 1;
+            contactDamage = 1;
             dir = 1;
             setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight << 1);
             break;
@@ -33,21 +33,21 @@ public final class Ghost
         case 1:
             speed = 4;
             aiMode = followMode;
-            turnSpeed = 2;
+            contactDamage = 2;
             setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - 24, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
             break;
 
         case 2:
             speed = 4;
             aiMode = wanderMode;
-            turnSpeed = 2;
+            contactDamage = 2;
             setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
             break;
 
         case 3:
             speed = 4;
             aiMode = 0;
-            turnSpeed = 2;
+            contactDamage = 2;
             setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
             break;
 
@@ -56,42 +56,39 @@ public final class Ghost
                 invincible = true;
             speed = 4;
             aiMode = idleMode;
-            turnSpeed = 3;
+            contactDamage = 3;
             setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
             break;
 
         case 5:
             speed = 4;
             aiMode = 0;
-            turnSpeed = 3;
+            contactDamage = 3;
             setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
             break;
 
         default:
             break;
         }
-        rightAnim = makeAnim(kindIndex, upFrameIds[kindIndex]);
-        leftAnim = makeAnim(kindIndex, downFrameIds[kindIndex]);
-        sideIdleAnim = makeAnim(kindIndex, sideFrameIds[kindIndex]);
-        downAnim = makeAnim(kindIndex, turnFrameIds[kindIndex]);
-        upAnim = makeAnim(kindIndex, hurtFrameIds[kindIndex]);
-        sideAnim = makeAnim(kindIndex, deadFrameIds[kindIndex]);
-        frontAnim = makeAnim(kindIndex, idleUpFrameIds[kindIndex]);
-        backAnim = makeAnim(kindIndex, idleDownFrameIds[kindIndex]);
-        sideTurnAnim = makeAnim(kindIndex, idleSideFrameIds[kindIndex]);
-        eatAnim = makeAnim(kindIndex, eatFrameIds[kindIndex]);
-        hurtUpAnim = makeAnim(kindIndex, hurtUpFrameIds[kindIndex]);
-        hurtSideAnim = makeAnim(kindIndex, hurtSideFrameIds[kindIndex]);
-        turnDownAnim = makeAnim(kindIndex, stunFrameIds[kindIndex]);
-        turnUpAnim = makeAnim(kindIndex, turnUpFrameIds[kindIndex]);
-        turnSideAnim = makeAnim(kindIndex, turnSideFrameIds[kindIndex]);
+        idleDownAnim = makeAnim(kindIndex, idleDownFrameIds[kindIndex]);
+        idleUpAnim = makeAnim(kindIndex, idleUpFrameIds[kindIndex]);
+        idleSideAnim = makeAnim(kindIndex, idleSideFrameIds[kindIndex]);
+        downAnim = makeAnim(kindIndex, downFrameIds[kindIndex]);
+        upAnim = makeAnim(kindIndex, upFrameIds[kindIndex]);
+        sideAnim = makeAnim(kindIndex, sideFrameIds[kindIndex]);
+        attackDownAnim = makeAnim(kindIndex, attackDownFrameIds[kindIndex]);
+        attackUpAnim = makeAnim(kindIndex, attackUpFrameIds[kindIndex]);
+        attackSideAnim = makeAnim(kindIndex, attackSideFrameIds[kindIndex]);
+        vanishDownAnim = makeAnim(kindIndex, vanishDownFrameIds[kindIndex]);
+        vanishUpAnim = makeAnim(kindIndex, vanishUpFrameIds[kindIndex]);
+        vanishSideAnim = makeAnim(kindIndex, vanishSideFrameIds[kindIndex]);
+        appearDownAnim = makeAnim(kindIndex, appearDownFrameIds[kindIndex]);
+        appearUpAnim = makeAnim(kindIndex, appearUpFrameIds[kindIndex]);
+        appearSideAnim = makeAnim(kindIndex, appearSideFrameIds[kindIndex]);
         makeAnim(kindIndex, attackFrameIds[kindIndex]);
         stunAnim = makeAnim(kindIndex, 117);
         makeAnim(kindIndex, 117);
-        int frame = 0;
-        Animation explosion;
-        (explosion = new Animation(baozhaCache, frame, 0)).load(imageCache.getData(), imageCache.getOffset(frame));
-        deadAnim = explosion;
+        (deadAnim = new Animation(baozhaCache, 0, 0)).load(seqData.getData(), seqData.getOffset(0));
         currentAnim = downAnim;
         aiState = 1;
         thinkInterval = kindIndex == 1 ? 30 : kindIndex == 0 ? GameController.level != 1 ? 100 : 50 : 150;
@@ -105,7 +102,7 @@ public final class Ghost
     private static Animation loadAnim(int frameId)
     {
         Animation anim;
-        (anim = new Animation(bossCache, frameId, 0)).load(imageCache.getData(), imageCache.getOffset(frameId));
+        (anim = new Animation(bossCache, frameId, 0)).load(seqData.getData(), seqData.getOffset(frameId));
         return anim;
     }
 
@@ -150,10 +147,10 @@ public final class Ghost
 
     private void pickTarget()
     {
-        if(targetCol == 0)
+        if(teleportCol == 0)
         {
-            targetCol = 0;
-            targetRow = 0;
+            teleportCol = 0;
+            teleportRow = 0;
             int i = 0;
             do
             {
@@ -182,25 +179,25 @@ public final class Ghost
             {
                 if(attempt >= 4)
                     break;
-                targetCol = GameCanvas.randomInt(2, controller.map.view.cols - 2);
-                targetRow = GameCanvas.randomInt(2, controller.map.view.rows - 2);
+                teleportCol = GameCanvas.randomInt(2, controller.map.view.cols - 2);
+                teleportRow = GameCanvas.randomInt(2, controller.map.view.rows - 2);
                 int cell = GameCanvas.randomInt(0, controller.map.view.cellCount - 1);
                 if(controller.map.layer.cellExtras[cell] == -1)
                 {
-                    targetCol = cell % controller.map.layer.cols;
-                    targetRow = cell / controller.map.layer.cols;
+                    teleportCol = cell % controller.map.layer.cols;
+                    teleportRow = cell / controller.map.layer.cols;
                     break;
                 }
                 // last attempt falls back to the remembered free cell
                 if(attempt == 3)
                 {
-                    targetCol = homeCol;
-                    targetRow = homeRow;
+                    teleportCol = homeCol;
+                    teleportRow = homeRow;
                 }
                 attempt++;
             } while(true);
         }
-        moveState = 0;
+        teleportPhase = 0;
     }
 
     private void spawnPoints(int kindIndex)
@@ -249,19 +246,19 @@ public final class Ghost
         switch(dir)
         {
         case 0:
-            currentAnim = backAnim;
+            currentAnim = attackUpAnim;
             break;
 
         case 1:
-            currentAnim = frontAnim;
+            currentAnim = attackDownAnim;
             break;
 
         case 2:
-            currentAnim = sideTurnAnim;
+            currentAnim = attackSideAnim;
             break;
 
         case 3:
-            currentAnim = sideTurnAnim;
+            currentAnim = attackSideAnim;
             break;
 
         default:
@@ -410,19 +407,19 @@ public final class Ghost
                 switch(dir)
                 {
                 case 0:
-                    currentAnim = backAnim;
+                    currentAnim = attackUpAnim;
                     break;
 
                 case 1:
-                    currentAnim = frontAnim;
+                    currentAnim = attackDownAnim;
                     break;
 
                 case 2:
-                    currentAnim = sideTurnAnim;
+                    currentAnim = attackSideAnim;
                     break;
 
                 case 3:
-                    currentAnim = sideTurnAnim;
+                    currentAnim = attackSideAnim;
                     break;
 
                 default:
@@ -464,7 +461,7 @@ public final class Ghost
             break;
 
         case 5:
-            stunned = true;
+            teleporting = true;
             pickTarget();
             return;
 
@@ -570,7 +567,7 @@ public final class Ghost
         if(over)
         {
             setAttack(false);
-            stunned = false;
+            teleporting = false;
             for(int i = 0; i < 20; i++)
             {
                 if(EffectManager.effects[i] != null)
@@ -587,7 +584,7 @@ public final class Ghost
             hitCooldown++;
         if(hitCooldown > 20)
             hitCooldown = 0;
-        if(isBlocked() && !dying)
+        if(isInFlame() && !dying)
         {
             hurt(1);
             if(life <= 0)
@@ -694,19 +691,19 @@ public final class Ghost
                         switch(dir)
                         {
                         case 0:
-                            currentAnim = backAnim;
+                            currentAnim = attackUpAnim;
                             break;
 
                         case 1:
-                            currentAnim = frontAnim;
+                            currentAnim = attackDownAnim;
                             break;
 
                         case 2:
-                            currentAnim = sideTurnAnim;
+                            currentAnim = attackSideAnim;
                             break;
 
                         case 3:
-                            currentAnim = sideTurnAnim;
+                            currentAnim = attackSideAnim;
                             break;
 
                         default:
@@ -719,19 +716,19 @@ public final class Ghost
                         switch(dir)
                         {
                         case 0:
-                            currentAnim = backAnim;
+                            currentAnim = attackUpAnim;
                             break;
 
                         case 1:
-                            currentAnim = frontAnim;
+                            currentAnim = attackDownAnim;
                             break;
 
                         case 2:
-                            currentAnim = sideTurnAnim;
+                            currentAnim = attackSideAnim;
                             break;
 
                         case 3:
-                            currentAnim = sideTurnAnim;
+                            currentAnim = attackSideAnim;
                             break;
 
                         default:
@@ -752,19 +749,19 @@ public final class Ghost
                     switch(dir)
                     {
                     case 0:
-                        currentAnim = backAnim;
+                        currentAnim = attackUpAnim;
                         break;
 
                     case 1:
-                        currentAnim = frontAnim;
+                        currentAnim = attackDownAnim;
                         break;
 
                     case 2:
-                        currentAnim = sideTurnAnim;
+                        currentAnim = attackSideAnim;
                         break;
 
                     case 3:
-                        currentAnim = sideTurnAnim;
+                        currentAnim = attackSideAnim;
                         break;
 
                     default:
@@ -781,7 +778,7 @@ public final class Ghost
                     switch(roll)
                     {
                     case 0:
-                        stunned = true;
+                        teleporting = true;
                         pickTarget();
                         break;
 
@@ -800,7 +797,7 @@ public final class Ghost
                 }
             }
         }
-        if(kind == 0 && currentAnim.equals(frontAnim) && Math.abs(GameController.cursor.x - pixelX) < 80)
+        if(kind == 0 && currentAnim.equals(attackDownAnim) && Math.abs(GameController.cursor.x - pixelX) < 80)
             if(pixelY > GameController.cursor.y)
             {
                 if(pixelY - GameController.cursor.y < 30)
@@ -809,58 +806,58 @@ public final class Ghost
             if(GameController.cursor.y - pixelY < 10)
                 GameController.cursor.takeDamage(1);
         effects.updateEffects();
-        if(stunned)
+        if(teleporting)
         {
-            switch(moveState)
+            switch(teleportPhase)
             {
             case 0:
                 switch(dir)
                 {
                 case 0:
-                    currentAnim = hurtUpAnim;
+                    currentAnim = vanishUpAnim;
                     break;
 
                 case 1:
-                    currentAnim = eatAnim;
+                    currentAnim = vanishDownAnim;
                     break;
 
                 case 2:
-                    currentAnim = hurtSideAnim;
+                    currentAnim = vanishSideAnim;
                     break;
 
                 case 3:
-                    currentAnim = hurtSideAnim;
+                    currentAnim = vanishSideAnim;
                     break;
 
                 default:
                     break;
                 }
-                moveState = 1;
+                teleportPhase = 1;
                 return;
 
             case 1:
                 if(currentAnim.isFinished())
                 {
-                    moveState = 2;
-                    setPosition(targetCol, targetRow);
-                    targetCol = 0;
-                    targetRow = 0;
+                    teleportPhase = 2;
+                    setPosition(teleportCol, teleportRow);
+                    teleportCol = 0;
+                    teleportRow = 0;
                     switch(dir)
                     {
                     case 0:
-                        currentAnim = turnUpAnim;
+                        currentAnim = appearUpAnim;
                         break;
 
                     case 1:
-                        currentAnim = turnDownAnim;
+                        currentAnim = appearDownAnim;
                         return;
 
                     case 2:
-                        currentAnim = turnSideAnim;
+                        currentAnim = appearSideAnim;
                         return;
 
                     case 3:
-                        currentAnim = turnSideAnim;
+                        currentAnim = appearSideAnim;
                         return;
 
                     default:
@@ -894,7 +891,7 @@ public final class Ghost
                     default:
                         break;
                     }
-                    stunned = false;
+                    teleporting = false;
                 }
                 break;
 
@@ -991,7 +988,7 @@ public final class Ghost
         }
         setHitPosFromAnim();
         if(intersects(hitBox, Player2.hitbox) && kind != 0)
-            GameController.cursor.takeDamage(turnSpeed);
+            GameController.cursor.takeDamage(contactDamage);
         if(aiMode == idleMode)
             return;
         switch(dir)
@@ -1029,16 +1026,16 @@ public final class Ghost
             switch(dir)
             {
             case 0:
-                currentAnim = leftAnim;
+                currentAnim = idleUpAnim;
                 break;
 
             case 1:
-                currentAnim = rightAnim;
+                currentAnim = idleDownAnim;
                 break;
 
             case 2:
             case 3:
-                currentAnim = sideIdleAnim;
+                currentAnim = idleSideAnim;
                 break;
 
             default:
@@ -1076,18 +1073,18 @@ public final class Ghost
             }
             if(hasReachedCenter())
             {
-                if(isWallCell(gridX, gridY))
+                if(isDangerCell(gridX, gridY))
                 {
-                    dirAllowed[0] = canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1);
-                    dirAllowed[1] = canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1);
-                    dirAllowed[2] = canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY);
-                    dirAllowed[3] = canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY);
+                    dirAllowed[0] = canEnter(gridX, gridY - 1) && !isDangerCell(gridX, gridY - 1);
+                    dirAllowed[1] = canEnter(gridX, gridY + 1) && !isDangerCell(gridX, gridY + 1);
+                    dirAllowed[2] = canEnter(gridX - 1, gridY) && !isDangerCell(gridX - 1, gridY);
+                    dirAllowed[3] = canEnter(gridX + 1, gridY) && !isDangerCell(gridX + 1, gridY);
                     while(!dirAllowed[dir])
                     {
                         dir = GameCanvas.randomInt(0, 3);
                         if(dirAllowed[0] || dirAllowed[1] || dirAllowed[2] || dirAllowed[3])
                             continue;
-                        if(!isWallCell(gridX, gridY))
+                        if(!isDangerCell(gridX, gridY))
                             return;
                         break;
                     }
@@ -1193,7 +1190,7 @@ public final class Ghost
                         switch(step)
                         {
                         case 0:
-                            if(canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1))
+                            if(canEnter(gridX, gridY - 1) && !isDangerCell(gridX, gridY - 1))
                             {
                                 turnTo(step);
                                 return;
@@ -1201,7 +1198,7 @@ public final class Ghost
                             break;
 
                         case 1:
-                            if(canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1))
+                            if(canEnter(gridX, gridY + 1) && !isDangerCell(gridX, gridY + 1))
                             {
                                 turnTo(step);
                                 return;
@@ -1209,7 +1206,7 @@ public final class Ghost
                             break;
 
                         case 2:
-                            if(canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY))
+                            if(canEnter(gridX - 1, gridY) && !isDangerCell(gridX - 1, gridY))
                             {
                                 turnTo(step);
                                 return;
@@ -1217,7 +1214,7 @@ public final class Ghost
                             break;
 
                         case 3:
-                            if(canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY))
+                            if(canEnter(gridX + 1, gridY) && !isDangerCell(gridX + 1, gridY))
                             {
                                 turnTo(step);
                                 return;
@@ -1236,7 +1233,7 @@ public final class Ghost
                     switch(dir)
                     {
                     case 0:
-                        if(canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1))
+                        if(canEnter(gridX, gridY - 1) && !isDangerCell(gridX, gridY - 1))
                         {
                             turnTo(dir);
                             return;
@@ -1244,7 +1241,7 @@ public final class Ghost
                         break;
 
                     case 1:
-                        if(canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1))
+                        if(canEnter(gridX, gridY + 1) && !isDangerCell(gridX, gridY + 1))
                         {
                             turnTo(dir);
                             return;
@@ -1252,7 +1249,7 @@ public final class Ghost
                         break;
 
                     case 2:
-                        if(canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY))
+                        if(canEnter(gridX - 1, gridY) && !isDangerCell(gridX - 1, gridY))
                         {
                             turnTo(dir);
                             return;
@@ -1260,7 +1257,7 @@ public final class Ghost
                         break;
 
                     case 3:
-                        if(canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY))
+                        if(canEnter(gridX + 1, gridY) && !isDangerCell(gridX + 1, gridY))
                         {
                             turnTo(dir);
                             return;
@@ -1270,16 +1267,16 @@ public final class Ghost
                     default:
                         break;
                     }
-                    dirAllowed[0] = canEnter(gridX, gridY - 1) && !isWallCell(gridX, gridY - 1);
-                    dirAllowed[1] = canEnter(gridX, gridY + 1) && !isWallCell(gridX, gridY + 1);
-                    dirAllowed[2] = canEnter(gridX - 1, gridY) && !isWallCell(gridX - 1, gridY);
-                    dirAllowed[3] = canEnter(gridX + 1, gridY) && !isWallCell(gridX + 1, gridY);
+                    dirAllowed[0] = canEnter(gridX, gridY - 1) && !isDangerCell(gridX, gridY - 1);
+                    dirAllowed[1] = canEnter(gridX, gridY + 1) && !isDangerCell(gridX, gridY + 1);
+                    dirAllowed[2] = canEnter(gridX - 1, gridY) && !isDangerCell(gridX - 1, gridY);
+                    dirAllowed[3] = canEnter(gridX + 1, gridY) && !isDangerCell(gridX + 1, gridY);
                     while(!dirAllowed[dir])
                     {
                         dir = GameCanvas.randomInt(0, 3);
                         if(dirAllowed[0] || dirAllowed[1] || dirAllowed[2] || dirAllowed[3])
                             continue;
-                        if(!isWallCell(gridX, gridY))
+                        if(!isDangerCell(gridX, gridY))
                             return;
                         break;
                     }
@@ -1401,16 +1398,16 @@ public final class Ghost
                 switch(dir)
                 {
                 case 0:
-                    currentAnim = leftAnim;
+                    currentAnim = idleUpAnim;
                     return;
 
                 case 1:
-                    currentAnim = rightAnim;
+                    currentAnim = idleDownAnim;
                     return;
 
                 case 2:
                 case 3:
-                    currentAnim = sideIdleAnim;
+                    currentAnim = idleSideAnim;
                     break;
 
                 default:
@@ -1438,7 +1435,7 @@ public final class Ghost
         setHitPosFromAnim();
     }
 
-    private boolean isBlocked()
+    private boolean isInFlame()
     {
         boolean flag = false;
         try
@@ -1559,7 +1556,7 @@ public final class Ghost
         }
     }
 
-    private static boolean isWallCell(int col, int row)
+    private static boolean isDangerCell(int col, int row)
     {
         return GridUnit.visited[(row - 1) * controller.map.view.cols + (col - 1)] || GridUnit.markers[(row - 1) * controller.map.view.cols + (col - 1)] < 4 && GridUnit.markers[(row - 1) * controller.map.view.cols + (col - 1)] != 0;
     }
@@ -1712,16 +1709,16 @@ public final class Ghost
             switch(dir)
             {
             case 0:
-                currentAnim = leftAnim;
+                currentAnim = idleUpAnim;
                 break;
 
             case 1:
-                currentAnim = rightAnim;
+                currentAnim = idleDownAnim;
                 break;
 
             case 2:
             case 3:
-                currentAnim = sideIdleAnim;
+                currentAnim = idleSideAnim;
                 break;
 
             default:
@@ -1734,25 +1731,25 @@ public final class Ghost
     private static TileCache bossCache = null;
     private static TileCache baozhaCache = null;
     private static GameController controller;
-    private static BinData imageCache = null;
+    private static BinData seqData = null;
     public int kind;
     private Animation currentAnim;
     private Animation downAnim;
     private Animation upAnim;
     private Animation sideAnim;
-    private Animation rightAnim;
-    private Animation leftAnim;
-    private Animation sideIdleAnim;
+    private Animation idleDownAnim;
+    private Animation idleUpAnim;
+    private Animation idleSideAnim;
     private Animation deadAnim;
-    private Animation frontAnim;
-    private Animation backAnim;
-    private Animation sideTurnAnim;
-    private Animation eatAnim;
-    private Animation hurtUpAnim;
-    private Animation hurtSideAnim;
-    private Animation turnDownAnim;
-    private Animation turnUpAnim;
-    private Animation turnSideAnim;
+    private Animation attackDownAnim;
+    private Animation attackUpAnim;
+    private Animation attackSideAnim;
+    private Animation vanishDownAnim;
+    private Animation vanishUpAnim;
+    private Animation vanishSideAnim;
+    private Animation appearDownAnim;
+    private Animation appearUpAnim;
+    private Animation appearSideAnim;
     private Animation stunAnim;
     public int gridX;
     public int gridY;
@@ -1763,11 +1760,11 @@ public final class Ghost
     public int dir = 0;
     public boolean over;
     private int speed = 1;
-    private int turnSpeed = 1;
+    private int contactDamage = 1;
     public Rect hitBox;
     private int aiState;
-    private int moveState = 1;
-    public static final int speedByKind[] = {
+    private int teleportPhase = 1;
+    public static final int maxLifeByKind[] = {
         10, 12, 15, 20, 20, 30
     };
     public int life = 0;
@@ -1775,49 +1772,49 @@ public final class Ghost
     public EffectManager effects;
     public boolean invincible = false;
     private int thinkInterval = kind == 1 ? 20 : kind == 0 ? 30 : 200;
-    private static int upFrameIds[] = {
+    private static int idleDownFrameIds[] = {
         0 + 137, 0 + 113, 0 + 122, 0 + 103, 0 + 116, 0 + 86
     };
-    private static int downFrameIds[] = {
+    private static int idleUpFrameIds[] = {
         0 + 137, 0 + 113, 0 + 122, 0 + 104, 0 + 116, 0 + 87
     };
-    private static int sideFrameIds[] = {
+    private static int idleSideFrameIds[] = {
         0 + 137, 0 + 113, 0 + 123, 0 + 105, 0 + 116, 0 + 88
     };
-    private static int turnFrameIds[] = {
+    private static int downFrameIds[] = {
         0 + 137, 0 + 113, 0 + 122, 0 + 110, 0 + 116, 0 + 100
     };
-    private static int hurtFrameIds[] = {
+    private static int upFrameIds[] = {
         0 + 137, 0 + 113, 0 + 122, 0 + 111, 0 + 116, 0 + 101
     };
-    private static int deadFrameIds[] = {
+    private static int sideFrameIds[] = {
         0 + 137, 0 + 113, 0 + 123, 0 + 112, 0 + 116, 0 + 102
     };
-    private static int eatFrameIds[] = {
+    private static int vanishDownFrameIds[] = {
         0, 0, 0, 0, 0, 0 + 94
     };
-    private static int stunFrameIds[] = {
+    private static int appearDownFrameIds[] = {
         0, 0, 0, 0, 0, 0 + 95
     };
-    private static int hurtUpFrameIds[] = {
+    private static int vanishUpFrameIds[] = {
         0, 0, 0, 0, 0, 0 + 96
     };
-    private static int turnUpFrameIds[] = {
+    private static int appearUpFrameIds[] = {
         0, 0, 0, 0, 0, 0 + 97
     };
-    private static int hurtSideFrameIds[] = {
+    private static int vanishSideFrameIds[] = {
         0, 0, 0, 0, 0, 0 + 98
     };
-    private static int turnSideFrameIds[] = {
+    private static int appearSideFrameIds[] = {
         0, 0, 0, 0, 0, 0 + 99
     };
-    private static int idleUpFrameIds[] = {
+    private static int attackDownFrameIds[] = {
         0 + 133, 0 + 114, 0 + 127, 0 + 106, 0 + 118, 0 + 90
     };
-    private static int idleDownFrameIds[] = {
+    private static int attackUpFrameIds[] = {
         0 + 133, 0 + 114, 0 + 127, 0 + 107, 0 + 118, 0 + 91
     };
-    private static int idleSideFrameIds[] = {
+    private static int attackSideFrameIds[] = {
         0 + 133, 0 + 114, 0 + 128, 0 + 108, 0 + 118, 0 + 92
     };
     private static int attackFrameIds[] = {
@@ -1828,10 +1825,10 @@ public final class Ghost
     private int followMode = 1;
     private int wanderMode = 2;
     private int idleMode = 3;
-    private boolean stunned = false;
+    private boolean teleporting = false;
     public boolean attacking = false;
-    private int targetCol = 0;
-    private int targetRow = 0;
+    private int teleportCol = 0;
+    private int teleportRow = 0;
     private int homeCol = 0;
     private int homeRow = 0;
     private int attackMode = -1;
