@@ -134,63 +134,63 @@ public final class Actor implements BinProvider, Drawable
           switch (this.type) {
           case 5:
             spawnCount += 1;
-            BulletManager.fireShot(15, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(15, this.tileX, this.tileY);
             break;
           case 6:
             spawnCount += 1;
-            BulletManager.fireShot(9, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(9, this.tileX, this.tileY);
             break;
           case 7:
             spawnCount += 1;
-            BulletManager.fireShot(14, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(14, this.tileX, this.tileY);
             break;
           case 9:
             spawnCount += 1;
-            BulletManager.fireShot(11, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(11, this.tileX, this.tileY);
             break;
           case 10:
             spawnCount += 1;
-            BulletManager.fireShot(10, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(10, this.tileX, this.tileY);
             break;
           case 11:
             spawnCount += 1;
-            BulletManager.fireShot(4, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(4, this.tileX, this.tileY);
             break;
           case 12:
             spawnCount += 1;
-            BulletManager.fireShot(7, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(7, this.tileX, this.tileY);
             break;
           case 13:
             spawnCount += 1;
-            BulletManager.fireShot(2, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(2, this.tileX, this.tileY);
             break;
           case 14:
             spawnCount += 1;
-            BulletManager.fireShot(6, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(6, this.tileX, this.tileY);
             break;
           case 15:
             spawnCount += 1;
-            BulletManager.fireShot(12, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(12, this.tileX, this.tileY);
             break;
           case 16:
             spawnCount += 1;
-            BulletManager.fireShot(13, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(13, this.tileX, this.tileY);
             break;
           case 17:
             spawnCount += 1;
-            BulletManager.fireShot(5, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(5, this.tileX, this.tileY);
             break;
           case 18:
             spawnCount += 1;
-            BulletManager.fireShot(1, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(1, this.tileX, this.tileY);
             break;
           case 19:
             spawnCount += 1;
-            BulletManager.fireShot(3, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(3, this.tileX, this.tileY);
             break;
           case 8:
             spawnCount += 1;
-            BulletManager.fireShot(8, this.tileX, this.tileY);
+            BulletManager.spawnEnemy(8, this.tileX, this.tileY);
             break;
           case 20:
             if (bossData == null) {
@@ -683,49 +683,49 @@ public final class Actor implements BinProvider, Drawable
                 if ((this.animating) && (this.currentSequence.isFinished())) {
                     switch (this.type) {
                     case 5:
-                        BulletManager.fireShot(15, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(15, this.tileX, this.tileY);
                         break;
                     case 6:
-                        BulletManager.fireShot(9, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(9, this.tileX, this.tileY);
                         break;
                     case 7:
-                        BulletManager.fireShot(14, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(14, this.tileX, this.tileY);
                         break;
                     case 8:
-                        BulletManager.fireShot(8, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(8, this.tileX, this.tileY);
                         break;
                     case 9:
-                        BulletManager.fireShot(11, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(11, this.tileX, this.tileY);
                         break;
                     case 10:
-                        BulletManager.fireShot(10, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(10, this.tileX, this.tileY);
                         break;
                     case 11:
-                        BulletManager.fireShot(4, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(4, this.tileX, this.tileY);
                         break;
                     case 12:
-                        BulletManager.fireShot(7, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(7, this.tileX, this.tileY);
                         break;
                     case 13:
-                        BulletManager.fireShot(2, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(2, this.tileX, this.tileY);
                         break;
                     case 14:
-                        BulletManager.fireShot(6, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(6, this.tileX, this.tileY);
                         break;
                     case 15:
-                        BulletManager.fireShot(12, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(12, this.tileX, this.tileY);
                         break;
                     case 16:
-                        BulletManager.fireShot(13, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(13, this.tileX, this.tileY);
                         break;
                     case 17:
-                        BulletManager.fireShot(5, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(5, this.tileX, this.tileY);
                         break;
                     case 18:
-                        BulletManager.fireShot(1, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(1, this.tileX, this.tileY);
                         break;
                     case 19:
-                        BulletManager.fireShot(3, this.tileX, this.tileY);
+                        BulletManager.spawnEnemy(3, this.tileX, this.tileY);
                     }
 
                     this.animating = false;
@@ -733,7 +733,7 @@ public final class Actor implements BinProvider, Drawable
 
                 break;
             case 20:
-                if ((Player2.swimming) || (this.tileX != this.game.cursor.tileX) ||
+                if ((Player2.flying) || (this.tileX != this.game.cursor.tileX) ||
                         (this.tileY != this.game.cursor.tileY)) {
                     break;
                 }

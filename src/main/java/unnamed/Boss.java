@@ -467,7 +467,7 @@ public final class Boss implements BinProvider, Drawable {
                     case 5:
                         if (currentSprite.isFinished()) {
                             finished = true;
-                            BulletManager.fireEnemyShot(14, tileX, tileY);
+                            BulletManager.spawnSummon(14, tileX, tileY);
                         }
                         break;
                 }
@@ -652,7 +652,7 @@ public final class Boss implements BinProvider, Drawable {
                     int tileIndex;
                     if (((tileIndex = ys[k] * game.map.view.cols + xs[k]) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
                         if (game.map.tileMap.cellValues[tileIndex - 1] == 1) { // clear the cell
-                            GridUnit.markers[tileIndex - 1] = (byte) 1;
+                            GridUnit.flames[tileIndex - 1] = (byte) 1;
                             game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
                         }
                     }
@@ -665,7 +665,7 @@ public final class Boss implements BinProvider, Drawable {
                         int tileIndex;
                         if (((tileIndex = row * game.map.view.cols + col) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
                             if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
-                                GridUnit.markers[tileIndex - 1] = (byte) 1;
+                                GridUnit.flames[tileIndex - 1] = (byte) 1;
                                 game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
                             }
                         }
@@ -676,7 +676,7 @@ public final class Boss implements BinProvider, Drawable {
             int tileIndex;
             if (((tileIndex = tileY * game.map.view.cols + tileX) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
                 if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
-                    GridUnit.markers[tileIndex - 1] = (byte) 1;
+                    GridUnit.flames[tileIndex - 1] = (byte) 1;
                     game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
                 }
             }

@@ -3,34 +3,34 @@ package unnamed;
 public final class BulletManager {
     // 由游戏逻辑传入
     private GameController game;
-    public static Enemy[] playerShots;
-    public static Enemy[] enemyShots;
-    public static int playerShotCount = 0;
-    public static int enemyShotCount = 0;
+    public static Enemy[] enemies;
+    public static Enemy[] summons;
+    public static int enemyCount = 0;
+    public static int summonCount = 0;
 
 
     BulletManager(GameController game) {
         this.game = game;
-        playerShots = new Enemy[15];
-        enemyShots = new Enemy[15];
+        enemies = new Enemy[15];
+        summons = new Enemy[15];
     }
 
 
-    public final boolean hitsAny(int row, int col) {
+    public final boolean hitsAny(int col, int row) {
         
-        int cellX = row * game.map.view.cellWidth;
-        int cellY = col * game.map.view.cellHeight;
+        int cellX = col * game.map.view.cellWidth;
+        int cellY = row * game.map.view.cellHeight;
         int cellW = game.map.view.cellWidth;
         int cellH = game.map.view.cellHeight;
         Rect cellRect = new Rect(cellX, cellY, cellW, cellH);
 
         for (int i = 0; i < 15; i++) {
             
-            if (playerShots[i] != null && Enemy.overlaps(playerShots[i].bounds, cellRect)) {
+            if (enemies[i] != null && Enemy.overlaps(enemies[i].bounds, cellRect)) {
                 return true;
             }
 
-            if (enemyShots[i] != null && Enemy.overlaps(enemyShots[i].bounds, cellRect)) {
+            if (summons[i] != null && Enemy.overlaps(summons[i].bounds, cellRect)) {
                 return true;
             }
         }
@@ -38,16 +38,16 @@ public final class BulletManager {
         return false;
     }
 
-    public static boolean fireShot(int row, int col, int hp) {
+    public static boolean spawnEnemy(int kind, int tileX, int tileY) {
         if (GameController.level == 1) {
             if (!GameScreen.imageCache.isFirstUnlocked(0)) {
                 return false;
             }
         }
         for (int i = 0; i < 15; i++) {
-            if (playerShots[i] == null) {
-                playerShots[i] = new Enemy(row, col, hp);
-                playerShotCount++;
+            if (enemies[i] == null) {
+                enemies[i] = new Enemy(kind, tileX, tileY);
+                enemyCount++;
                 return true;
             }
             
@@ -55,59 +55,59 @@ public final class BulletManager {
         return false;
     }
 
-    public static boolean fireEnemyShot(int row, int col, int hp) {
+    public static boolean spawnSummon(int kind, int tileX, int tileY) {
         for (int i = 0; i < 15; i++) {
-            if (enemyShots[i] == null) {
-                enemyShots[i] = new Enemy(14, col, hp);
-                enemyShotCount++;
+            if (summons[i] == null) {
+                summons[i] = new Enemy(14, tileX, tileY);
+                summonCount++;
                 return true;
             }
         }
         return false;
     }
 
-    public final void saveShots() {
+    public final void saveEnemies() {
         int idx = 1;
         for (int i = 0; i < 15; i++) {
-            if (playerShots[i] != null) {
-                game.map.setSprite(game.actorCount + EffectPool.count + EffectManager.activeCount + idx, playerShots[i]);
+            if (enemies[i] != null) {
+                game.map.setSprite(game.actorCount + EffectPool.count + EffectManager.activeCount + idx, enemies[i]);
                 idx++;
             }
         }
     }
-    public final void saveEnemyShots() {
+    public final void saveSummons() {
         int idx = 1;
         for (int i = 0; i < 15; i++) {
-            if (enemyShots[i] != null) {
-                game.map.setSprite((game.actorCount + EffectPool.count + EffectManager.activeCount + idx + playerShotCount), enemyShots[i]);
+            if (summons[i] != null) {
+                game.map.setSprite((game.actorCount + EffectPool.count + EffectManager.activeCount + idx + enemyCount), summons[i]);
                 idx++;
             }
         }
     }
 
-    public final void updateShots() {
+    public final void updateEnemies() {
         for (int i = 0; i < 15; i++) {
-            if (playerShots[i] != null) {
-                if (playerShots[i].flashSprite.isFinished()) {
-                    playerShots[i] = null;
-                    playerShotCount--;
+            if (enemies[i] != null) {
+                if (enemies[i].deathSprite.isFinished()) {
+                    enemies[i] = null;
+                    enemyCount--;
                     GameController.addCombo();
                     GameController.menu.progressMission(0);
                 }
                 else {
-                    playerShots[i].update();
+                    enemies[i].update();
                 }
             }
         }
         for (int i = 0; i < 15; i++) {
-            if (enemyShots[i] != null) {
-                if (enemyShots[i].flashSprite.isFinished()) {
-                    enemyShots[i] = null;
-                    enemyShotCount--;
+            if (summons[i] != null) {
+                if (summons[i].deathSprite.isFinished()) {
+                    summons[i] = null;
+                    summonCount--;
                     GameController.addCombo();
                 }
                 else {
-                    enemyShots[i].update();
+                    summons[i].update();
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class BulletManager {
     }
 
     public static void resetCounts() {
-        playerShotCount = 0;
-        enemyShotCount = 0;
+        enemyCount = 0;
+        summonCount = 0;
     }
 }

@@ -4,14 +4,14 @@ public final class Enemy implements BinProvider, Drawable {
    private static TileCache enemySprites = null, enemyIcons = null, npcSprites = null;
    public Animation sprite;
    private Animation spriteDown, spriteUp, spriteSide, spriteFront, spriteBack, spriteSide2;
-   public Animation flashSprite;
+   public Animation deathSprite;
    public int tileX, tileY, targetTileX, targetTileY;
    public int direction = 1;
-   public boolean collected;
+   public boolean killed;
    private int pixelX, pixelY;
    private int stepSize = 1;
    private int damage = 1;
-   private int moveDelay = 10;
+   private int dropValue = 10;
    public int points = 100;
    public Rect bounds;
    private int mode;
@@ -23,47 +23,47 @@ public final class Enemy implements BinProvider, Drawable {
    
    /**
     * creates enemy from provided id
-    * @param level id of enemy
+    * @param kind id of enemy
     */
-   public Enemy(int level, int tx, int ty) {
-      switch(level) {
-         case 1: stepSize = 3; damage = 5; moveDelay = 270; points = 27; mode=2; break;
-         case 2: stepSize = 2; damage = 3; moveDelay = 135; points = 13; mode=3; break;
-         case 3: stepSize = 2; damage = 5; moveDelay = 300; points = 30; mode=3; break;
-         case 4: stepSize = 3; damage = 3; moveDelay = 95; points = 9; mode=1; break;
-         case 5: stepSize = 2; damage = 5; moveDelay = 240; points = 24; mode=1; break;
-         case 6: stepSize = 1; damage = 4; moveDelay = 160; points = 16; mode=2; break;
-         case 7: stepSize = 2; damage = 3; moveDelay = 115; points = 11; mode=2; break;
-         case 8: stepSize = 3; damage = 2; moveDelay = 45; points = 4; mode=1; break;
-         case 9: stepSize = 3; damage = 1; moveDelay = 20; points = 2; mode=2; break;
-         case 10: stepSize = 3; damage = 2; moveDelay = 75; points = 7; mode=2; break;
-         case 11: stepSize = 1; damage = 2; moveDelay = 60; points = 6; mode=2; break;
-         case 12: stepSize = 1; damage = 4; moveDelay = 185; points = 18; mode=1; break;
-         case 13: stepSize = 2; damage = 4; moveDelay = 210; points = 21; mode=3; break;
-         case 14: stepSize = 1; damage = 1; moveDelay = 30; points = 3; mode=3; break;
-         case 15: stepSize = 1; damage = 1; moveDelay = 30; points = 3; mode=2; break;
-         default: System.out.println("error:enemy id " + level); level = 1; stepSize = 2; damage = 1; moveDelay = 10; points = 1; mode=2; break;
+   public Enemy(int kind, int tx, int ty) {
+      switch(kind) {
+         case 1: stepSize = 3; damage = 5; dropValue = 270; points = 27; mode=2; break;
+         case 2: stepSize = 2; damage = 3; dropValue = 135; points = 13; mode=3; break;
+         case 3: stepSize = 2; damage = 5; dropValue = 300; points = 30; mode=3; break;
+         case 4: stepSize = 3; damage = 3; dropValue = 95; points = 9; mode=1; break;
+         case 5: stepSize = 2; damage = 5; dropValue = 240; points = 24; mode=1; break;
+         case 6: stepSize = 1; damage = 4; dropValue = 160; points = 16; mode=2; break;
+         case 7: stepSize = 2; damage = 3; dropValue = 115; points = 11; mode=2; break;
+         case 8: stepSize = 3; damage = 2; dropValue = 45; points = 4; mode=1; break;
+         case 9: stepSize = 3; damage = 1; dropValue = 20; points = 2; mode=2; break;
+         case 10: stepSize = 3; damage = 2; dropValue = 75; points = 7; mode=2; break;
+         case 11: stepSize = 1; damage = 2; dropValue = 60; points = 6; mode=2; break;
+         case 12: stepSize = 1; damage = 4; dropValue = 185; points = 18; mode=1; break;
+         case 13: stepSize = 2; damage = 4; dropValue = 210; points = 21; mode=3; break;
+         case 14: stepSize = 1; damage = 1; dropValue = 30; points = 3; mode=3; break;
+         case 15: stepSize = 1; damage = 1; dropValue = 30; points = 3; mode=2; break;
+         default: System.out.println("error:enemy id " + kind); kind = 1; stepSize = 2; damage = 1; dropValue = 10; points = 1; mode=2; break;
       }
-      moveDelay /= 5;
+      dropValue /= 5;
       detectRange = GameController.level > 10 ? 5 : 4;
       mapHolder = Player2.game;
       
-      collected = false;
+      killed = false;
       if(npcSprites == null) npcSprites = new TileCache(this, "npcdata", 40);
       if(enemySprites == null) enemySprites = new TileCache(this, "enemydata", 40);
       if(enemyIcons == null) enemyIcons = new TileCache(this, "enemydata", 40);
       if(imageSource == null) imageSource = Player2.seqData;
 
-      spriteFront = loadSprite(level, 0);
-      spriteBack = loadSprite(level, 1);
-      spriteSide2 = loadSprite(level, 2);
-      spriteDown = loadSprite(level, 3);
-      spriteUp = loadSprite(level, 4);
-      spriteSide = loadSprite(level, 5);
+      spriteFront = loadSprite(kind, 0);
+      spriteBack = loadSprite(kind, 1);
+      spriteSide2 = loadSprite(kind, 2);
+      spriteDown = loadSprite(kind, 3);
+      spriteUp = loadSprite(kind, 4);
+      spriteSide = loadSprite(kind, 5);
       {
          Animation icon = new Animation(enemyIcons, 85, 0);
          icon.load(imageSource.getData(), imageSource.getOffset(85));
-         flashSprite = icon;
+         deathSprite = icon;
       }
 
       setTile(tx, ty);
@@ -96,8 +96,8 @@ public final class Enemy implements BinProvider, Drawable {
       return createSprite(offset + 7);
    }
    
-   public final BinData getBin(int f_x, int f_y) {
-      return GameController.cursor.getBin(f_x, f_y);
+   public final BinData getBin(int binType, int subIndex) {
+      return GameController.cursor.getBin(binType, subIndex);
    }
 
    private static Animation createSprite(int index) {
@@ -131,27 +131,27 @@ public final class Enemy implements BinProvider, Drawable {
          if(direction == 3) sprite.draw(dx, dy, 20, 2, -1);
          else sprite.draw(dx, dy, 20, 0, -1);
       }
-      if(sprite == flashSprite && sprite.isFinished()) {
-         GameController.menu.addMapItem((((tileY - 1) * GameScreen.gameState.map.view.cols) + tileX) - 1, moveDelay);
+      if(sprite == deathSprite && sprite.isFinished()) {
+         GameController.menu.addMapItem((((tileY - 1) * GameScreen.gameState.map.view.cols) + tileX) - 1, dropValue);
       }
 
       if(!MessageBox.isVisible() && GameController.state != 13) sprite.nextFrame();
    }
    
    public final void update() {
-      if(collected)
+      if(killed)
          return;
       if(!ScriptHandler.cameraEnabled)
          return;
       if(ScriptHandler.dialogActive)
          return;
-      if(GridUnit.locked[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1]) {
-         GridUnit.locked[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] = false;
-         GridUnit.markers[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] = 1;
+      if(GridUnit.mines[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1]) {
+         GridUnit.mines[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] = false;
+         GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] = 1;
          GameMenuScreen.recordKill();
          GameMenuScreen.score += points;
-         collected = true;
-         sprite = flashSprite;
+         killed = true;
+         sprite = deathSprite;
          return;
       }
       if(canAct()) {
@@ -201,13 +201,13 @@ public final class Enemy implements BinProvider, Drawable {
       bounds.x = pixelX - 9;
       bounds.y = pixelY - 12;
       boolean overlap = false;
-      if(GridUnit.markers[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] < 2 && GridUnit.markers[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] != 0)
+      if(GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] < 2 && GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] != 0)
          overlap = true;
-      if(overlap && !collected) {
+      if(overlap && !killed) {
          GameMenuScreen.recordKill();
          GameMenuScreen.score += points;
-         collected = true;
-         sprite = flashSprite;
+         killed = true;
+         sprite = deathSprite;
          return;
       }
       
@@ -451,29 +451,29 @@ public final class Enemy implements BinProvider, Drawable {
 
    private static boolean isBlocked(int f_x, int f_y) {
       boolean verdict = false;
-      if(GridUnit.visited[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)]) verdict = true;
-      else if(GridUnit.markers[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)] <= 3
-            && GridUnit.markers[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)] != 0) verdict = true;
+      if(GridUnit.blastReach[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)]) verdict = true;
+      else if(GridUnit.flames[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)] <= 3
+            && GridUnit.flames[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)] != 0) verdict = true;
       return verdict;
    }
 
    private boolean isCrowded(int f_x, int f_y) {
       if(!isBlocked(f_x, f_y)) return false;
       int tile;
-      for(int k = 0; k < GameController.markerCount; k++) {
-         if(GameController.markers[k] == null)
+      for(int k = 0; k < GameController.bombCount; k++) {
+         if(GameController.bombs[k] == null)
             continue;
          boolean isBlind = false;
-         if(!(GameController.markers[k].gridX == tileX || GameController.markers[k].gridY == tileY)) {
-            int tx = GameController.markers[k].gridX + (GameController.markers[k].gridX < tileX ? -1 : 1);
-            int ty = GameController.markers[k].gridY + (GameController.markers[k].gridY < tileY ? -1 : 1);
-            isBlind = !GridUnit.occupied[((GameController.markers[k].gridY * GameScreen.gameState.map.mapData.cols) + tx)]
-                   && !GridUnit.occupied[((ty * GameScreen.gameState.map.mapData.cols) + GameController.markers[k].gridX)];
+         if(!(GameController.bombs[k].gridX == tileX || GameController.bombs[k].gridY == tileY)) {
+            int tx = GameController.bombs[k].gridX + (GameController.bombs[k].gridX < tileX ? -1 : 1);
+            int ty = GameController.bombs[k].gridY + (GameController.bombs[k].gridY < tileY ? -1 : 1);
+            isBlind = !GridUnit.occupied[((GameController.bombs[k].gridY * GameScreen.gameState.map.mapData.cols) + tx)]
+                   && !GridUnit.occupied[((ty * GameScreen.gameState.map.mapData.cols) + GameController.bombs[k].gridX)];
          } else isBlind = true;
          if(!isBlind)
             continue;
          boolean blocked = false;
-         GridUnit j = GameController.markers[k];
+         GridUnit j = GameController.bombs[k];
          int cellX = f_x - 1;
          int cellY = f_y - 1;
          if(j.gridX != cellX && j.gridY == cellY) blocked = false;

@@ -18,7 +18,7 @@ public final class GameController {
     // ======================== 核心组件 ========================
     public MapRenderer map;                  // 地图
     public static Player2 cursor;            // 玩家对象
-    public static BulletManager entities;    // 子弹管理器
+    public static BulletManager entities;    // 怪物管理器
     public static PathFinder grid;           // 寻路格子数据
 
     // ======================== 玩家属性 ========================
@@ -86,8 +86,8 @@ public final class GameController {
     private int animTick = 0;
     public boolean[] skillUnlocked = new boolean[3];
     public static int level = 0;
-    public static GridUnit[] markers;
-    public static int markerCount;
+    public static GridUnit[] bombs;
+    public static int bombCount;
     public EffectPool board;
     public static GameMenuScreen menu;
 
@@ -234,13 +234,13 @@ public final class GameController {
                     mineMode = false;
                     arriveShown = false;
                     itemUsed = false;
-                    Player2.invincibleTimer = 0;
+                    Player2.shieldHits = 0;
                     comboVisible = false;
                     GameMenuScreen.score = 0;
                     GameMenuScreen.levelMaxCombo = 0;
                     ScriptHandler.battleForecastShown = false;
                     Player2.practiceMode = false;
-                    Player2.forceMove = false;
+                    Player2.canKick = false;
                     mineCount = 0;
                     lives = defaultLives;
                     maxBombs = defaultMaxBombs;
@@ -358,10 +358,10 @@ public final class GameController {
                     }
                     (cursor = new Player2()).setTile(Actor.markerA[0], Actor.markerA[1]);
                     Player2.currentAnim = Player2.faceDownAnim;
-                    Player2.swimming = false;
-                    Player2.forceMove = false;
-                    markers = new GridUnit[20];
-                    markerCount = 0;
+                    Player2.flying = false;
+                    Player2.canKick = false;
+                    bombs = new GridUnit[20];
+                    bombCount = 0;
                     grid = new PathFinder(map.cells.rows, map.cells.cols);
                     map.scrollX(cursor.x - 120);
                     map.scrollY(cursor.y - 160);
@@ -401,14 +401,14 @@ public final class GameController {
                     }
                     removedCount = 0;
                     removedIndices = new int[20];
-                    GridUnit.markers = new int[map.view.cellCount];
+                    GridUnit.flames = new int[map.view.cellCount];
                     GridUnit.occupied = new boolean[map.cells.cellCount];
-                    GridUnit.locked = new boolean[map.view.cellCount];
-                    GridUnit.visited = new boolean[map.cells.cellCount];
+                    GridUnit.mines = new boolean[map.view.cellCount];
+                    GridUnit.blastReach = new boolean[map.cells.cellCount];
                     for (int i = 0; i < map.cells.cellCount; i++) {
-                        GridUnit.markers[i] = 0;
+                        GridUnit.flames[i] = 0;
                         GridUnit.occupied[i] = false;
-                        GridUnit.visited[i] = false;
+                        GridUnit.blastReach[i] = false;
                     }
                     menu.initMissions();
                     menu.remainingSeconds = timeLimit;
@@ -594,9 +594,9 @@ public final class GameController {
                             if (!ScriptHandler.hintShown) {
                                 if (mineCount > 0 && mineMode) {
                                     if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                            && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                            && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                             && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
-                                        GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
+                                        GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
                                         if (--mineCount <= 0) {
                                             mineMode = false;
                                         }
@@ -604,11 +604,11 @@ public final class GameController {
                                     break;
                                 }
                                 if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                        && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                        && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                         && Enemy.isWalkable(cursor.tileX, cursor.tileY)
-                                        && markerCount < (Player2.practiceMode ? 9 : maxBombs)) {
-                                    markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
-                                    markerCount++;
+                                        && bombCount < (Player2.practiceMode ? 9 : maxBombs)) {
+                                    bombs[bombCount] = new GridUnit(cursor.tileX, cursor.tileY);
+                                    bombCount++;
                                     triggerTile();
                                 }
                             }
@@ -659,20 +659,20 @@ public final class GameController {
                             if (mineCount > 0 && mineMode) {
                                 // 免费模式：封锁当前格
                                 if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                        && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                        && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                         && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
-                                    GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
+                                    GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
                                     if (--mineCount <= 0) {
                                         mineMode = false;
                                     }
                                 }
                             } else if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                    && !GridUnit.locked[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                    && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
                                     && Enemy.isWalkable(cursor.tileX, cursor.tileY)
-                                    && markerCount < (Player2.practiceMode ? 9 : maxBombs)) {
+                                    && bombCount < (Player2.practiceMode ? 9 : maxBombs)) {
                                 // 放置标记
-                                markers[markerCount] = new GridUnit(cursor.tileX, cursor.tileY);
-                                markerCount++;
+                                bombs[bombCount] = new GridUnit(cursor.tileX, cursor.tileY);
+                                bombCount++;
                                 triggerTile();
                             }
                         }
@@ -684,14 +684,14 @@ public final class GameController {
                         if (isCooldownReady() && skillUnlocked[2]) {
                             skillStartTime = ScriptHandler.elapsedTime();
                             skillFlash = 9;
-                            Player2.invincibleTimer = 3;
+                            Player2.shieldHits = 3;
                             menu.progressMission(14);
                             return;
                         }
                         messages.setText(!skillUnlocked[2] ? "技能未开启" : "技能冷却中");
                         return;
                     case 42:
-                        if (ScriptHandler.scriptRunning && ScriptHandler.bombWait || Player2.swimming) {
+                        if (ScriptHandler.scriptRunning && ScriptHandler.bombWait || Player2.flying) {
                             return;
                         }
                         if (skillUnlocked[0] && isCooldownReady()) {
@@ -699,14 +699,14 @@ public final class GameController {
                             skillFlash = 9;
                             switch (cursor.dir) {
                                 case 0:
-                                    Player2.currentAnim = Player2.skillAnimC;
+                                    Player2.currentAnim = Player2.laserUpAnim;
                                     break;
                                 case 1:
-                                    Player2.currentAnim = Player2.skillAnimB;
+                                    Player2.currentAnim = Player2.laserDownAnim;
                                     break;
                                 case 2:
                                 case 3:
-                                    Player2.currentAnim = Player2.skillAnimD;
+                                    Player2.currentAnim = Player2.laserSideAnim;
                                     break;
                                 default:
                                     break;
@@ -722,10 +722,10 @@ public final class GameController {
                                         || Player2.currentAnim == Player2.faceSideAnim)) {
                             return;
                         }
-                        if (Player2.swimming) {
+                        if (Player2.flying) {
                             // 选定落点
                             if (Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
-                                Player2.swimming = false;
+                                Player2.flying = false;
                                 cursor.setTile(cursor.tileX, cursor.tileY);
                             }
                             return;
@@ -735,7 +735,7 @@ public final class GameController {
                                 messages.setText("当前关卡不可使用");
                                 return;
                             }
-                            Player2.swimming = true;
+                            Player2.flying = true;
                             skillStartTime = ScriptHandler.elapsedTime();
                             menu.progressMission(13);
                             skillFlash = 9;
@@ -762,36 +762,36 @@ public final class GameController {
      * 新放置的标记若挡住子弹路径，则改变子弹的目标格。
      */
     private static void triggerTile() {
-        Rect area = new Rect(markers[markerCount - 1].gridX * 24, markers[markerCount - 1].gridY * 24, 24, 24);
-        for (int i = 0; i < BulletManager.playerShotCount; i++) {
-            if (BulletManager.playerShots[i] != null && !BulletManager.playerShots[i].collected) {
-                if (BulletManager.playerShots[i].tileX - 1 == markers[markerCount - 1].gridX
-                        && BulletManager.playerShots[i].tileY - 1 == markers[markerCount - 1].gridY) {
-                    if (Rect.overlaps(BulletManager.playerShots[i].bounds, area, 6)) {
-                        switch (BulletManager.playerShots[i].direction) {
+        Rect area = new Rect(bombs[bombCount - 1].gridX * 24, bombs[bombCount - 1].gridY * 24, 24, 24);
+        for (int i = 0; i < BulletManager.enemyCount; i++) {
+            if (BulletManager.enemies[i] != null && !BulletManager.enemies[i].killed) {
+                if (BulletManager.enemies[i].tileX - 1 == bombs[bombCount - 1].gridX
+                        && BulletManager.enemies[i].tileY - 1 == bombs[bombCount - 1].gridY) {
+                    if (Rect.overlaps(BulletManager.enemies[i].bounds, area, 6)) {
+                        switch (BulletManager.enemies[i].direction) {
                             case 1:
-                                BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
-                                        BulletManager.playerShots[i].tileY - 1);
+                                BulletManager.enemies[i].setTilePos(BulletManager.enemies[i].tileX,
+                                        BulletManager.enemies[i].tileY - 1);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (BulletManager.playerShots[i].targetTileX - 1 == markers[markerCount - 1].gridX
-                        && BulletManager.playerShots[i].targetTileY - 1 == markers[markerCount - 1].gridY
-                        && Rect.overlaps(BulletManager.playerShots[i].bounds, area, 6)) {
-                    switch (BulletManager.playerShots[i].direction) {
+                } else if (BulletManager.enemies[i].targetTileX - 1 == bombs[bombCount - 1].gridX
+                        && BulletManager.enemies[i].targetTileY - 1 == bombs[bombCount - 1].gridY
+                        && Rect.overlaps(BulletManager.enemies[i].bounds, area, 6)) {
+                    switch (BulletManager.enemies[i].direction) {
                         case 0:
-                            BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
-                                    BulletManager.playerShots[i].tileY);
+                            BulletManager.enemies[i].setTilePos(BulletManager.enemies[i].tileX,
+                                    BulletManager.enemies[i].tileY);
                             break;
                         case 2:
-                            BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
-                                    BulletManager.playerShots[i].tileY);
+                            BulletManager.enemies[i].setTilePos(BulletManager.enemies[i].tileX,
+                                    BulletManager.enemies[i].tileY);
                             break;
                         case 3:
-                            BulletManager.playerShots[i].setTilePos(BulletManager.playerShots[i].tileX,
-                                    BulletManager.playerShots[i].tileY);
+                            BulletManager.enemies[i].setTilePos(BulletManager.enemies[i].tileX,
+                                    BulletManager.enemies[i].tileY);
                             break;
                         default:
                             break;
@@ -817,15 +817,15 @@ public final class GameController {
      */
     public static void clearEntities() {
         for (int i = 0; i < 15; i++) {
-            if (BulletManager.playerShots[i] != null) {
-                BulletManager.playerShots[i] = null;
+            if (BulletManager.enemies[i] != null) {
+                BulletManager.enemies[i] = null;
             }
-            if (BulletManager.enemyShots[i] != null) {
-                BulletManager.enemyShots[i] = null;
+            if (BulletManager.summons[i] != null) {
+                BulletManager.summons[i] = null;
             }
         }
-        BulletManager.playerShotCount = 0;
-        BulletManager.enemyShotCount = 0;
+        BulletManager.enemyCount = 0;
+        BulletManager.summonCount = 0;
     }
 
     /**
@@ -889,9 +889,9 @@ public final class GameController {
                 holdStart = 0L;
                 holdLast = 0L;
                 int nCount = 0;
-                if (BulletManager.playerShots != null) {
+                if (BulletManager.enemies != null) {
                     for (int i = 0; i < 15; i++) {
-                        if (BulletManager.playerShots[i] != null) {
+                        if (BulletManager.enemies[i] != null) {
                             nCount++;
                         }
                     }
@@ -953,8 +953,8 @@ public final class GameController {
                         arriveShown = ScriptHandler.runScript("seeArrive()");
                     }
                     // 移除存在过久的标记
-                    for (int i = 0; i < markerCount; i++) {
-                        if (markers[i].idleTicks > 29) {
+                    for (int i = 0; i < bombCount; i++) {
+                        if (bombs[i].fuseTicks > 29) {
                             removedIndices[removedCount] = i;
                             removedCount++;
                         }
@@ -962,23 +962,23 @@ public final class GameController {
                     if (removedCount > 0) {
                         for (int i = 0; i < removedCount - 1; i++) {
                             for (int j = removedIndices[i] - i; j < removedIndices[i + 1] - i - 1; j++) {
-                                markers[j] = markers[j + i + 1];
+                                bombs[j] = bombs[j + i + 1];
                             }
                         }
                         for (int i = removedIndices[removedCount - 1] - removedCount + 1;
-                                i < markerCount - removedCount; i++) {
-                            markers[i] = markers[i + removedCount];
+                                i < bombCount - removedCount; i++) {
+                            bombs[i] = bombs[i + removedCount];
                         }
-                        markerCount -= removedCount;
+                        bombCount -= removedCount;
                         removedCount = 0;
                     }
-                    map.setSlotCount(markerCount + actorCount + 1 + BulletManager.playerShotCount
-                            + BulletManager.enemyShotCount + EffectPool.count + EffectManager.activeCount
+                    map.setSlotCount(bombCount + actorCount + 1 + BulletManager.enemyCount
+                            + BulletManager.summonCount + EffectPool.count + EffectManager.activeCount
                             + sleeperCount);
                     for (int i = 0; i < actorCount; i++) {
                         map.setSprite(i, actors[i]);
                     }
-                    if (!Player2.swimming) {
+                    if (!Player2.flying) {
                         map.setSprite(actorCount, cursor);
                     }
                     if (board != null) {
@@ -992,25 +992,25 @@ public final class GameController {
                             }
                         }
                     }
-                    entities.saveShots();
-                    entities.saveEnemyShots();
-                    for (int i = 0; i < markerCount; i++) {
-                        map.setSprite(actorCount + 1 + i + EffectPool.count + BulletManager.playerShotCount
-                                + BulletManager.enemyShotCount + EffectManager.activeCount, markers[i]);
+                    entities.saveEnemies();
+                    entities.saveSummons();
+                    for (int i = 0; i < bombCount; i++) {
+                        map.setSprite(actorCount + 1 + i + EffectPool.count + BulletManager.enemyCount
+                                + BulletManager.summonCount + EffectManager.activeCount, bombs[i]);
                     }
                     for (int i = 0; i < sleeperCount; i++) {
-                        map.setSprite(markerCount + actorCount + 1 + i + EffectPool.count
-                                + BulletManager.playerShotCount + BulletManager.enemyShotCount
+                        map.setSprite(bombCount + actorCount + 1 + i + EffectPool.count
+                                + BulletManager.enemyCount + BulletManager.summonCount
                                 + EffectManager.activeCount, sleepers[i]);
                     }
                     map.flush();
                     if (!MessageBox.isVisible()) {
                         cursor.move();
-                        entities.updateShots();
+                        entities.updateEnemies();
                         board.updateAll();
                     }
                     map.render(shakeX, shakeY);
-                    if (Player2.swimming) {
+                    if (Player2.flying) {
                         cursor.draw();
                     }
                     updateShake();
@@ -1390,22 +1390,22 @@ public final class GameController {
     public final void paintMarks() {
         GameCanvas.graphics.setColor(16711680);
         for (int i = 0; i < map.cells.cellCount; i++) {
-            if (GridUnit.locked[i]) {
+            if (GridUnit.mines[i]) {
                 Player2.effectBin.getTileImage(9);
                 Player2.effectBin.drawFrame(
                         MapRenderer.toScreenX(i % map.cells.cols * map.cells.tileWidth + map.cells.tileWidth / 2),
                         MapRenderer.toScreenY((i / map.cells.cols + 1) * map.cells.tileHeight), 33);
             }
-            if (GridUnit.markers[i] > 0) {
-                Player2.npcData.getTile(140 + GridUnit.markers[i] - 1);
+            if (GridUnit.flames[i] > 0) {
+                Player2.npcData.getTile(140 + GridUnit.flames[i] - 1);
                 Player2.npcData.draw(
                         MapRenderer.toScreenX((i % map.cells.cols - 3) * map.cells.tileWidth
                                 - map.cells.tileWidth / 2 - 5),
                         MapRenderer.toScreenY((i / map.cells.cols - 2) * map.cells.tileHeight
                                 - map.cells.tileHeight - 5), 0);
-                GridUnit.markers[i]++;
-                if (GridUnit.markers[i] > 7) {
-                    GridUnit.markers[i] = 0;
+                GridUnit.flames[i]++;
+                if (GridUnit.flames[i] > 7) {
+                    GridUnit.flames[i] = 0;
                 }
             }
         }

@@ -276,7 +276,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(149, 101, 20, 0);
         uiPicBank1.drawFrameAt(173, 101, 20, 2);
         byte brightness;
-        if (Player2.forceMove) {
+        if (Player2.canKick) {
             brightness = -1;
         } else {
             brightness = 100;
@@ -431,7 +431,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(163, 91, 20, 0);
         uiPicBank1.drawFrameAt(187, 91, 20, 2);
         byte attr;
-        if (Player2.forceMove) {
+        if (Player2.canKick) {
             attr = -1;
         } else {
             attr = 100;
@@ -564,7 +564,7 @@ public final class GameMenuScreen implements BinProvider {
                                     mainGame.timeLimit += 30;
                                     break;
                                 case 7:
-                                    Player2.forceMove = true;
+                                    Player2.canKick = true;
                                     break;
                                 case 8:
                                     GameController.mineCount += 3;
@@ -636,7 +636,7 @@ public final class GameMenuScreen implements BinProvider {
                     ScriptHandler.showTextBox("\u5c5e\u6027\u5df2\u8fbe\u5230\u6700\u5927\u4e0a\u9650\u65e0\u6cd5\u8d2d\u4e70", -1); // stat at max
                     break;
                 }
-                if (selectedIndex == 7 && Player2.forceMove) {
+                if (selectedIndex == 7 && Player2.canKick) {
                     ScriptHandler.showTextBox("\u4f60\u5df2\u62e5\u6709\u6b64\u7269\u54c1\uff0c\u65e0\u9700\u8d2d\u4e70", 20); // you already own this item, no need to buy
                     break;
                 }
@@ -1873,7 +1873,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrame(47, 35, 20);
         drawNumber(uiPicBank1.getTileImage(30), 58, 31, GameController.lives, 20, 10);
         int hurtTick;
-        if (GameCanvas.inRange(hurtTick = GameController.cursor.getTimer(), 1, 4)) {
+        if (GameCanvas.inRange(hurtTick = GameController.cursor.getBlinkTimer(), 1, 4)) {
             teachBank.getTileImage(75 + (hurtTick - 1) / 2 % 2);
             teachBank.drawFrame(61, 40, 3);
         }

@@ -352,7 +352,7 @@ public final class Ghost
     {
         int count = 0;
         for(int i = 0; i < 15; i++)
-            if(BulletManager.enemyShots[i] != null)
+            if(BulletManager.summons[i] != null)
                 count++;
 
         return count;
@@ -1440,13 +1440,13 @@ public final class Ghost
         boolean flag = false;
         try
         {
-            if(GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] != 0)
+            if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] != 0)
                 flag = true;
             if(hitBox.width >= controller.map.layer.cellWidth * 3)
             {
-                if(GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] != 0)
+                if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] != 0)
                     flag = true;
-                if(GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] < 4 && GridUnit.markers[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] != 0)
+                if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] != 0)
                     flag = true;
             }
         }
@@ -1558,7 +1558,7 @@ public final class Ghost
 
     private static boolean isDangerCell(int col, int row)
     {
-        return GridUnit.visited[(row - 1) * controller.map.view.cols + (col - 1)] || GridUnit.markers[(row - 1) * controller.map.view.cols + (col - 1)] < 4 && GridUnit.markers[(row - 1) * controller.map.view.cols + (col - 1)] != 0;
+        return GridUnit.blastReach[(row - 1) * controller.map.view.cols + (col - 1)] || GridUnit.flames[(row - 1) * controller.map.view.cols + (col - 1)] < 4 && GridUnit.flames[(row - 1) * controller.map.view.cols + (col - 1)] != 0;
     }
 
     private boolean canEnter(int col, int row)

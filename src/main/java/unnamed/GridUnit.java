@@ -5,13 +5,13 @@ public final class GridUnit implements Drawable
     public int gridX;
     public int gridY;
     public static int baseRange = 3;
-    public int idleTicks;
+    public int fuseTicks;
     private Animation sprite;
-    public static int[] markers;
+    public static int[] flames;
     public static boolean[] occupied;
-    public static boolean[] locked;
+    public static boolean[] mines;
     public int pendingDirection = -1;
-    public static boolean[] visited;
+    public static boolean[] blastReach;
     private int stepIndex;
     private boolean moved;
     private static long timerStart = 0L;
@@ -37,7 +37,7 @@ public final class GridUnit implements Drawable
         gridX = col-1; gridY = row-1;
         sprite = new Animation(Player2.npcData, 171, 0);
         sprite.load(Player2.seqData.getData(), Player2.seqData.getOffset(171));
-        this.idleTicks = 0;
+        this.fuseTicks = 0;
         occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
         setReach(true);
     }
@@ -47,13 +47,13 @@ public final class GridUnit implements Drawable
     // Clearing them marks again the cells that the other bombs still reach.
     private void setReach(boolean reach)
     {
-        visited[gridY*GameScreen.gameState.map.view.cols+gridX] = reach;
+        blastReach[gridY*GameScreen.gameState.map.view.cols+gridX] = reach;
         for (int step = 1; step < getRange()+1; step++) {
             int idx = gridY*GameScreen.gameState.map.view.cols+gridX - GameScreen.gameState.map.view.cols*step;
             if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
                 break;
             }
-            visited[idx] = reach;
+            blastReach[idx] = reach;
             if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
                 break;
             }
@@ -63,7 +63,7 @@ public final class GridUnit implements Drawable
             if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
                 break;
             }
-            visited[idx] = reach;
+            blastReach[idx] = reach;
             if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
                 break;
             }
@@ -73,7 +73,7 @@ public final class GridUnit implements Drawable
             if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
                 break;
             }
-            visited[idx] = reach;
+            blastReach[idx] = reach;
             if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
                 break;
             }
@@ -83,15 +83,15 @@ public final class GridUnit implements Drawable
             if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
                 break;
             }
-            visited[idx] = reach;
+            blastReach[idx] = reach;
             if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
                 break;
             }
         }
         if (!reach) {
-            for (int i = 0; i < GameController.markerCount; i++) {
-                if (GameController.markers[i] != this && GameController.markers[i].idleTicks < 30) {
-                    GameController.markers[i].setReach(true);
+            for (int i = 0; i < GameController.bombCount; i++) {
+                if (GameController.bombs[i] != this && GameController.bombs[i].fuseTicks < 30) {
+                    GameController.bombs[i].setReach(true);
                 }
             }
         }
@@ -168,10 +168,10 @@ public final class GridUnit implements Drawable
             sprite.nextFrame();
         } else {
             if (GameController.state == 1 && !MessageBox.isVisible()) {
-                this.idleTicks++;
+                this.fuseTicks++;
             }
             if (ScriptHandler.scriptRunning && !ScriptHandler.inputEnabled) {
-                this.idleTicks = 15;
+                this.fuseTicks = 15;
                 GameController.cursor.getBin(3, 27).getTileImage(2);
                 GameController.cursor.getBin(3, 27).drawFrame(
                     MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
@@ -182,7 +182,7 @@ public final class GridUnit implements Drawable
                     MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
                     20, 0, -1);
                 sprite.nextFrame();
-            } else if (this.idleTicks < 30) {
+            } else if (this.fuseTicks < 30) {
                 GameController.cursor.getBin(3, 27).getTileImage(2);
                 GameController.cursor.getBin(3, 27).drawFrame(
                     MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
@@ -194,7 +194,7 @@ public final class GridUnit implements Drawable
                     20, 0, -1);
                 sprite.nextFrame();
             } else {
-                if (this.idleTicks == 30) {
+                if (this.fuseTicks == 30) {
                     if (timerStart == 0L) {
                         timerStart = System.currentTimeMillis();
                     } else if (timerEnd - timerStart < 2000L) {
@@ -205,22 +205,22 @@ public final class GridUnit implements Drawable
                     }
                     occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = false;
                     setReach(false);
-                    markers[gridY*GameScreen.gameState.map.view.cols+gridX] = 1;
+                    flames[gridY*GameScreen.gameState.map.view.cols+gridX] = 1;
                     for (int step = 1; step <= getRange(); step++) {
                         stepIndex = gridY*GameScreen.gameState.map.view.cols+gridX - step;
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
                             break;
                         }
-                        markers[stepIndex] = 1;
+                        flames[stepIndex] = 1;
                         if (occupied[stepIndex]) {
-                            for (int idx = 0; idx < GameController.markerCount; idx++) {
-                                if (GameController.markers[idx].gridX == gridX - step && GameController.markers[idx].gridY == gridY && GameController.markers[idx].idleTicks < 28) {
-                                    GameController.markers[idx].idleTicks = 28;
+                            for (int idx = 0; idx < GameController.bombCount; idx++) {
+                                if (GameController.bombs[idx].gridX == gridX - step && GameController.bombs[idx].gridY == gridY && GameController.bombs[idx].fuseTicks < 28) {
+                                    GameController.bombs[idx].fuseTicks = 28;
                                     break;
                                 }
                             }
                         }
-                        locked[stepIndex] = false;
+                        mines[stepIndex] = false;
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
@@ -232,16 +232,16 @@ public final class GridUnit implements Drawable
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
                             break;
                         }
-                        markers[stepIndex] = 1;
+                        flames[stepIndex] = 1;
                         if (occupied[stepIndex]) {
-                            for (int idx = 0; idx < GameController.markerCount; idx++) {
-                                if (GameController.markers[idx].gridX == gridX + step && GameController.markers[idx].gridY == gridY && GameController.markers[idx].idleTicks < 28) {
-                                    GameController.markers[idx].idleTicks = 28;
+                            for (int idx = 0; idx < GameController.bombCount; idx++) {
+                                if (GameController.bombs[idx].gridX == gridX + step && GameController.bombs[idx].gridY == gridY && GameController.bombs[idx].fuseTicks < 28) {
+                                    GameController.bombs[idx].fuseTicks = 28;
                                     break;
                                 }
                             }
                         }
-                        locked[stepIndex] = false;
+                        mines[stepIndex] = false;
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
@@ -253,16 +253,16 @@ public final class GridUnit implements Drawable
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
                             break;
                         }
-                        markers[stepIndex] = 1;
+                        flames[stepIndex] = 1;
                         if (occupied[stepIndex]) {
-                            for (int idx = 0; idx < GameController.markerCount; idx++) {
-                                if (GameController.markers[idx].gridX == gridX && GameController.markers[idx].gridY == gridY - step && GameController.markers[idx].idleTicks < 28) {
-                                    GameController.markers[idx].idleTicks = 28;
+                            for (int idx = 0; idx < GameController.bombCount; idx++) {
+                                if (GameController.bombs[idx].gridX == gridX && GameController.bombs[idx].gridY == gridY - step && GameController.bombs[idx].fuseTicks < 28) {
+                                    GameController.bombs[idx].fuseTicks = 28;
                                     break;
                                 }
                             }
                         }
-                        locked[stepIndex] = false;
+                        mines[stepIndex] = false;
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
@@ -273,16 +273,16 @@ public final class GridUnit implements Drawable
                         stepIndex = (gridY + step)*GameScreen.gameState.map.view.cols + gridX;
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3)
                             break;
-                        markers[stepIndex] = 1;
+                        flames[stepIndex] = 1;
                         if (occupied[stepIndex]) {
-                            for (int idx = 0; idx < GameController.markerCount; idx++) {
-                                if (GameController.markers[idx].gridX == gridX && GameController.markers[idx].gridY == gridY + step && GameController.markers[idx].idleTicks < 28) {
-                                    GameController.markers[idx].idleTicks = 28;
+                            for (int idx = 0; idx < GameController.bombCount; idx++) {
+                                if (GameController.bombs[idx].gridX == gridX && GameController.bombs[idx].gridY == gridY + step && GameController.bombs[idx].fuseTicks < 28) {
+                                    GameController.bombs[idx].fuseTicks = 28;
                                     break;
                                 }
                             }
                         }
-                        locked[stepIndex] = false;
+                        mines[stepIndex] = false;
                         if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;

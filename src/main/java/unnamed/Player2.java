@@ -7,17 +7,17 @@ public final class Player2 implements BinProvider, Drawable
     public static TileCache npcData;
     private static TileCache skillData;
     public static BinData seqData;
-    public static Animation idleAnim;
+    public static Animation walkDownAnim;
     private static Animation walkUpAnim;
     private static Animation walkSideAnim;
     public static Animation faceDownAnim;
     public static Animation faceSideAnim;
     public static Animation faceUpAnim;
     private static Animation trapAnim;
-    private static Animation skillAnimA;
-    public static Animation skillAnimB;
-    public static Animation skillAnimC;
-    public static Animation skillAnimD;
+    private static Animation shieldAnim;
+    public static Animation laserDownAnim;
+    public static Animation laserUpAnim;
+    public static Animation laserSideAnim;
     public int tileX;
     public int tileY;
     public int x;
@@ -43,18 +43,18 @@ public final class Player2 implements BinProvider, Drawable
     private int trapTimer;
     private boolean trapActive;
     // blink counter after a hit, runs up to 30 and then falls back to 0
-    private int tick;
+    private int blinkTimer;
     private static Animation uiAnimA;
     public static Animation uiAnimB;
     public static Animation uiAnimC;
     private static Animation uiAnimD;
     public static TileCache uiCache;
 
-    public static boolean forceMove;
+    public static boolean canKick;
 
-    public static boolean swimming = false;
+    public static boolean flying = false;
 
-    public static int invincibleTimer = 0;
+    public static int shieldHits = 0;
     public static Rect hitbox;
     private static Rect healthRect;
     public static BinData effectBin;
@@ -86,7 +86,7 @@ public final class Player2 implements BinProvider, Drawable
         trapActive = false;
         triggerReady = true;
         lastSeenTime = 0L;
-       tick = 0;
+       blinkTimer = 0;
        
         game = GameScreen.gameState;
        npcData = new TileCache(this, "npcdata", 40);
@@ -94,7 +94,7 @@ public final class Player2 implements BinProvider, Drawable
        new TileCache(this, "bossdata", 40);
        bins = new BinData[40];
        seqData = BinData.load("seqdata", -1);
-       idleAnim = loadAnim(155);
+       walkDownAnim = loadAnim(155);
        walkUpAnim = loadAnim(156);
        walkSideAnim = loadAnim(157);
        faceDownAnim = loadAnim(152);
@@ -102,14 +102,14 @@ public final class Player2 implements BinProvider, Drawable
        faceSideAnim = loadAnim(154);
        trapAnim = loadAnim(176);
        loadAnim(136);
-       skillAnimA = new Animation(skillData, 148, 0);
-       skillAnimA.load(seqData.getData(), seqData.getOffset(148));
-       skillAnimB = new Animation(skillData, 149, 0);
-       skillAnimB.load(seqData.getData(), seqData.getOffset(149));
-       skillAnimC = new Animation(skillData, 150, 0);
-       skillAnimC.load(seqData.getData(), seqData.getOffset(150));
-       skillAnimD = new Animation(skillData, 151, 0);
-       skillAnimD.load(seqData.getData(), seqData.getOffset(151));
+       shieldAnim = new Animation(skillData, 148, 0);
+       shieldAnim.load(seqData.getData(), seqData.getOffset(148));
+       laserDownAnim = new Animation(skillData, 149, 0);
+       laserDownAnim.load(seqData.getData(), seqData.getOffset(149));
+       laserUpAnim = new Animation(skillData, 150, 0);
+       laserUpAnim.load(seqData.getData(), seqData.getOffset(150));
+       laserSideAnim = new Animation(skillData, 151, 0);
+       laserSideAnim.load(seqData.getData(), seqData.getOffset(151));
        currentAnim = faceDownAnim;
        effectBin = getBin(3, 32);
     }
@@ -160,18 +160,18 @@ public final class Player2 implements BinProvider, Drawable
         if(layer == 0)
         {
             bd.getTileImage(66 + (animFrame / 2) % 3);
-            if(currentAnim == faceDownAnim || currentAnim == idleAnim || currentAnim == skillAnimB)
+            if(currentAnim == faceDownAnim || currentAnim == walkDownAnim || currentAnim == laserDownAnim)
             {
                 bd.drawFrame(screenX, screenY - 15, 3);
             }
-            if(currentAnim == faceUpAnim || currentAnim == walkUpAnim || currentAnim == skillAnimC)
+            if(currentAnim == faceUpAnim || currentAnim == walkUpAnim || currentAnim == laserUpAnim)
             {
                 bd.drawFrame(screenX, screenY - 15, 3);
                 bd.getTileImage(70);
                 bd.drawFrameAt(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
                 bd.drawFrame(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
             }
-            if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == skillAnimD)
+            if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == laserSideAnim)
             {
                 bd.drawFrame(screenX, screenY - 15, 3);
             }
@@ -180,12 +180,12 @@ public final class Player2 implements BinProvider, Drawable
         if(layer == 1)
         {
             bd.getTileImage(69);
-            if(currentAnim == faceDownAnim || currentAnim == idleAnim || currentAnim == skillAnimB)
+            if(currentAnim == faceDownAnim || currentAnim == walkDownAnim || currentAnim == laserDownAnim)
             {
                 bd.drawFrameAt(screenX, (screenY - 5) + (animFrame / 3) % 2, 36, 2);
                 bd.drawFrame(screenX, (screenY - 5) + (animFrame / 3) % 2, 40);
             }
-            if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == skillAnimD)
+            if(currentAnim == walkSideAnim || currentAnim == faceSideAnim || currentAnim == laserSideAnim)
             {
                 bd.getTileImage(71);
                 bd.drawFrameAt(screenX, (screenY - 5) + (animFrame / 3) % 2, dir != 3 ? 36 : 40, dir != 3 ? 0 : 2);
@@ -236,7 +236,7 @@ public final class Player2 implements BinProvider, Drawable
 
     public final void draw()
     {
-        if(tick % 2 != 0 && invincibleTimer <= 0 && GameController.state == 1 && !ScriptHandler.scriptRunning)
+        if(blinkTimer % 2 != 0 && shieldHits <= 0 && GameController.state == 1 && !ScriptHandler.scriptRunning)
         {
             return;
         }
@@ -318,7 +318,7 @@ public final class Player2 implements BinProvider, Drawable
         
 
         
-        if(swimming)
+        if(flying)
        {
            screenY -= 15;
            walkFrame++;
@@ -379,7 +379,7 @@ public final class Player2 implements BinProvider, Drawable
             drawBubble(screenX, screenY);
             drawEffect(0);
         }
-        if((currentAnim == skillAnimC || currentAnim == skillAnimB || currentAnim == skillAnimD) && currentAnim.isFinished())
+        if((currentAnim == laserUpAnim || currentAnim == laserDownAnim || currentAnim == laserSideAnim) && currentAnim.isFinished())
         {
             if(!GameController.autoWalk)
                 currentAnim.nextFrame();
@@ -402,10 +402,10 @@ public final class Player2 implements BinProvider, Drawable
                 break;
             }
         }
-        if(invincibleTimer > 0)
+        if(shieldHits > 0)
         {
-            skillAnimA.draw(screenX, screenY, 20, 0, -1);
-            skillAnimA.nextFrame();
+            shieldAnim.draw(screenX, screenY, 20, 0, -1);
+            shieldAnim.nextFrame();
         }
     }
 
@@ -427,12 +427,12 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(colA + 1, row + 1) == 1)
                {
-                   GridUnit.markers[row * game.map.view.cols + colA] = 1;
+                   GridUnit.flames[row * game.map.view.cols + colA] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
                }
                if(tileAt(colB + 1, row + 1) == 1)
                {
-                   GridUnit.markers[row * game.map.view.cols + colB] = 1;
+                   GridUnit.flames[row * game.map.view.cols + colB] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
                }
            }
@@ -449,12 +449,12 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(colA + 1, row + 1) == 1)
                {
-                   GridUnit.markers[row * game.map.view.cols + colA] = 1;
+                   GridUnit.flames[row * game.map.view.cols + colA] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
                }
                if(tileAt(colB + 1, row + 1) == 1)
                {
-                   GridUnit.markers[row * game.map.view.cols + colB] = 1;
+                   GridUnit.flames[row * game.map.view.cols + colB] = 1;
                    GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
                }
            }
@@ -471,12 +471,12 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(col + 1, rowA + 1) == 1)
                {
-                   GridUnit.markers[rowA * game.map.view.cols + col] = 1;
+                   GridUnit.flames[rowA * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
                }
                if(tileAt(col + 1, rowB + 1) == 1)
                {
-                   GridUnit.markers[rowB * game.map.view.cols + col] = 1;
+                   GridUnit.flames[rowB * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
                }
            }
@@ -493,12 +493,12 @@ public final class Player2 implements BinProvider, Drawable
            {
                if(tileAt(col + 1, rowA + 1) == 1)
                {
-                   GridUnit.markers[rowA * game.map.view.cols + col] = 1;
+                   GridUnit.flames[rowA * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
                }
                if(tileAt(col + 1, rowB + 1) == 1)
                {
-                   GridUnit.markers[rowB * game.map.view.cols + col] = 1;
+                   GridUnit.flames[rowB * game.map.view.cols + col] = 1;
                    GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
                }
            }
@@ -509,19 +509,19 @@ public final class Player2 implements BinProvider, Drawable
        }
        for(int k = 0; k < 15; k++)
        {
-           if(BulletManager.playerShots[k] != null && Enemy.overlaps(BulletManager.playerShots[k].bounds, r) && !BulletManager.playerShots[k].collected)
+           if(BulletManager.enemies[k] != null && Enemy.overlaps(BulletManager.enemies[k].bounds, r) && !BulletManager.enemies[k].killed)
            {
-               BulletManager.playerShots[k].collected = true;
-               BulletManager.playerShots[k].sprite = BulletManager.playerShots[k].flashSprite;
+               BulletManager.enemies[k].killed = true;
+               BulletManager.enemies[k].sprite = BulletManager.enemies[k].deathSprite;
                GameMenuScreen.recordKill();
-               GameMenuScreen.score += BulletManager.playerShots[k].points;
+               GameMenuScreen.score += BulletManager.enemies[k].points;
            }
-           if(BulletManager.enemyShots[k] != null && Enemy.overlaps(BulletManager.enemyShots[k].bounds, r) && !BulletManager.enemyShots[k].collected)
+           if(BulletManager.summons[k] != null && Enemy.overlaps(BulletManager.summons[k].bounds, r) && !BulletManager.summons[k].killed)
            {
-               BulletManager.enemyShots[k].collected = true;
-               BulletManager.enemyShots[k].sprite = BulletManager.enemyShots[k].flashSprite;
+               BulletManager.summons[k].killed = true;
+               BulletManager.summons[k].sprite = BulletManager.summons[k].deathSprite;
                GameMenuScreen.recordKill();
-               GameMenuScreen.score += BulletManager.enemyShots[k].points;
+               GameMenuScreen.score += BulletManager.summons[k].points;
            }
        }
 
@@ -545,7 +545,7 @@ public final class Player2 implements BinProvider, Drawable
 
     public final void playSkillEffect()
     {
-        if((currentAnim == skillAnimC || currentAnim == skillAnimB || currentAnim == skillAnimD) && frameIndex > 5 && frameIndex < 11)
+        if((currentAnim == laserUpAnim || currentAnim == laserDownAnim || currentAnim == laserSideAnim) && frameIndex > 5 && frameIndex < 11)
         {
             switch(dir)
             {
@@ -765,7 +765,7 @@ public final class Player2 implements BinProvider, Drawable
         
         boolean hurt = false;  
 
-        if(GridUnit.markers[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  < 2 && GridUnit.markers[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  !=0  )
+        if(GridUnit.flames[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  < 2 && GridUnit.flames[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  !=0  )
 
             hurt = true;
 
@@ -842,7 +842,7 @@ public final class Player2 implements BinProvider, Drawable
            break;
 
        case 25:
-           if(state == -1 && !currentAnim.equals(idleAnim) && !currentAnim.equals(walkUpAnim) && currentAnim.equals(walkSideAnim))
+           if(state == -1 && !currentAnim.equals(walkDownAnim) && !currentAnim.equals(walkUpAnim) && currentAnim.equals(walkSideAnim))
            {
            }
            break;
@@ -942,7 +942,7 @@ public final class Player2 implements BinProvider, Drawable
            break;
 
        case 44:
-           forceMove = true;
+           canKick = true;
            game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
@@ -1106,7 +1106,7 @@ public final class Player2 implements BinProvider, Drawable
         }
          
 
-        if(currentAnim != skillAnimC && currentAnim != skillAnimB && currentAnim != skillAnimD && !GameController.autoWalk && currentAnim != trapAnim && prevX == x
+        if(currentAnim != laserUpAnim && currentAnim != laserDownAnim && currentAnim != laserSideAnim && !GameController.autoWalk && currentAnim != trapAnim && prevX == x
             && prevY == y)
         {
             switch(dir)
@@ -1150,10 +1150,10 @@ public final class Player2 implements BinProvider, Drawable
                     game.map.scrollY(-GameController.getMoveSpeed());
             }
         }
-        if(tick > 0)
-            tick++;
-        if(tick > 30)
-            tick = 0;
+        if(blinkTimer > 0)
+            blinkTimer++;
+        if(blinkTimer > 30)
+            blinkTimer = 0;
     }
 
     private void centerCamera()
@@ -1169,18 +1169,18 @@ public final class Player2 implements BinProvider, Drawable
     }
 
     
-    private static void setFlagAt(int x, int y, int value)
+    private static void kickBombAt(int col, int row, int direction)
     {
-        for(int i = 0; i < GameController.markerCount; i++)
+        for(int i = 0; i < GameController.bombCount; i++)
         {
-            if(GameController.markers[i].gridX != x || GameController.markers[i].gridY != y)
+            if(GameController.bombs[i].gridX != col || GameController.bombs[i].gridY != row)
                 continue;
-            GameController.markers[i].pendingDirection = value;
+            GameController.bombs[i].pendingDirection = direction;
             break;
         }
     }
 
-    public final void walk(int dir2)
+    public final void walk(int newDir)
     {
         if(ScriptHandler.scriptRunning && !ScriptHandler.inputEnabled)
         {
@@ -1198,10 +1198,10 @@ public final class Player2 implements BinProvider, Drawable
             return;
         default:
         {
-        	if( ( currentAnim == skillAnimC )||( currentAnim == skillAnimB )||( currentAnim == skillAnimD ) ) return;
+        	if( ( currentAnim == laserUpAnim )||( currentAnim == laserDownAnim )||( currentAnim == laserSideAnim ) ) return;
             int tX = 0;
             int tY = 0;
-            dir = dir2;
+            dir = newDir;
             if(state == 2)
             {
             	System.out.println("hua xing ......");
@@ -1214,7 +1214,7 @@ public final class Player2 implements BinProvider, Drawable
                     break;
 
                 case 1:
-                    currentAnim = idleAnim;
+                    currentAnim = walkDownAnim;
                     break;
 
                 case 2:
@@ -1226,37 +1226,37 @@ public final class Player2 implements BinProvider, Drawable
                     break;
                 }
             }
-            if(forceMove && (x + game.map.info.tileWidth / 2) % game.map.info.tileWidth == 0 && y % game.map.info.tileHeight == 0)
+            if(canKick && (x + game.map.info.tileWidth / 2) % game.map.info.tileWidth == 0 && y % game.map.info.tileHeight == 0)
             {
                 int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
                 int row = y / game.map.info.tileHeight;
                 col--;
                 row--;
-                switch(dir2)
+                switch(newDir)
                 {
                 case 0:
                     if(GridUnit.occupied[(row - 1) * game.map.view.cols + col])
-                        setFlagAt(col, row - 1, dir2);
+                        kickBombAt(col, row - 1, newDir);
                     break;
 
                 case 1:
                     if(GridUnit.occupied[(row + 1) * game.map.view.cols + col])
-                        setFlagAt(col, row + 1, dir2);
+                        kickBombAt(col, row + 1, newDir);
                     break;
 
                 case 2:
                     if(GridUnit.occupied[row * game.map.view.cols + col - 1])
-                        setFlagAt(col - 1, row, dir2);
+                        kickBombAt(col - 1, row, newDir);
                     break;
 
                 case 3:
                     if(GridUnit.occupied[row * game.map.view.cols + col + 1])
-                        setFlagAt(col + 1, row, dir2);
+                        kickBombAt(col + 1, row, newDir);
                     break;
                 }
             }
             {
-                switch(dir2)
+                switch(newDir)
                 {
                 case 0:
                 {
@@ -1268,7 +1268,7 @@ public final class Player2 implements BinProvider, Drawable
                     if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth != 0)
                     {                	
                     	 walkableNext = Enemy.isWalkable(tX = col + 1, row);                        
-                        if(!swimming)
+                        if(!flying)
                             if(walkableNext && !walkable)
                             {
                                 if(y == (row + 1) * game.map.info.tileHeight)
@@ -1286,7 +1286,7 @@ public final class Player2 implements BinProvider, Drawable
                             }
                     }
                     y -= GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && y < (row + 1) * game.map.info.tileHeight && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                    if((!walkable || !walkableNext) && y < (row + 1) * game.map.info.tileHeight && (!flying || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
                         y = (row + 1) * game.map.info.tileHeight;
                     break;
                 }
@@ -1301,7 +1301,7 @@ public final class Player2 implements BinProvider, Drawable
                     if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth != 0)
                     {
                         walkableNext = Enemy.isWalkable(tX = col + 1, row);                        
-                        if(!swimming)
+                        if(!flying)
                             if(walkableNext && !walkable)
                             {
                                 x += GameController.getMoveSpeed();
@@ -1316,7 +1316,7 @@ public final class Player2 implements BinProvider, Drawable
                             }
                     }
                     y += GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.view.cellHeight && (y - GameController.getMoveSpeed() <= (row - 1) * game.map.view.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.view.cellHeight && (y - GameController.getMoveSpeed() <= (row - 1) * game.map.view.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!flying || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
                         y = (row - 1) * game.map.info.tileHeight;
                     break;
                 }
@@ -1332,7 +1332,7 @@ public final class Player2 implements BinProvider, Drawable
                     {
                         tY = row + 1;
                         walkableNext = Enemy.isWalkable(col, tY);
-                        if(!swimming)
+                        if(!flying)
                             if(walkableNext && !walkable)
                             {
                                 if(x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
@@ -1350,7 +1350,7 @@ public final class Player2 implements BinProvider, Drawable
                             }
                     }
                     x -= GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && x < col * game.map.info.tileWidth + game.map.info.tileWidth / 2 && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                    if((!walkable || !walkableNext) && x < col * game.map.info.tileWidth + game.map.info.tileWidth / 2 && (!flying || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
                         x = col * game.map.info.tileWidth + game.map.info.tileWidth / 2;
                     break;
                 }
@@ -1368,7 +1368,7 @@ public final class Player2 implements BinProvider, Drawable
                     {
                         tY = row + 1;
                         walkableNext = Enemy.isWalkable(col, tY);
-                        if(!swimming)
+                        if(!flying)
                             if(walkableNext && !walkable)
                             {
                                 y += GameController.getMoveSpeed();
@@ -1383,7 +1383,7 @@ public final class Player2 implements BinProvider, Drawable
                             }
                     }
                     x += GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 && (x - GameController.getMoveSpeed() <= (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!swimming || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 && (x - GameController.getMoveSpeed() <= (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!flying || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
                         x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
                     break;
                 }
@@ -1399,9 +1399,9 @@ public final class Player2 implements BinProvider, Drawable
                 GameController.menu.progressMission(2);
                 return;
             }
-            if(tileAt(col + 1, row) == 25 && !swimming)
+            if(tileAt(col + 1, row) == 25 && !flying)
             {
-                if(currentAnim.equals(idleAnim) || currentAnim.equals(walkUpAnim) || currentAnim.equals(walkSideAnim))
+                if(currentAnim.equals(walkDownAnim) || currentAnim.equals(walkUpAnim) || currentAnim.equals(walkSideAnim))
                 {
                     if(!GameController.autoWalk)
                     {
@@ -1443,18 +1443,18 @@ public final class Player2 implements BinProvider, Drawable
    {
        if(fading || dead || ScriptHandler.introStarted)
            return;
-       if(tick == 0)
+       if(blinkTimer == 0)
        {
-           if(invincibleTimer > 0)
+           if(shieldHits > 0)
            {
-               invincibleTimer--;
+               shieldHits--;
            } else
            {
                GameController.setLives(GameController.lives - damage);
                GameController.breakCombo();
                GameController.menu.progressMission(15);
            }
-           tick++;
+           blinkTimer++;
        }
    }
     
@@ -1538,9 +1538,9 @@ public final class Player2 implements BinProvider, Drawable
         
     }
 
-    public final int getTimer()
+    public final int getBlinkTimer()
     {
-        return tick;
+        return blinkTimer;
     }
     
 }

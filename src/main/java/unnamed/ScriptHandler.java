@@ -196,7 +196,7 @@ public final class ScriptHandler {
 				this.showBombHint = true;
 				this.bombWait = true;
 				this.inputEnabled = false;
-				if (GameController.markerCount > 0) {
+				if (GameController.bombCount > 0) {
 					this.showBombHint = false;
 					this.bombWait = false;
 					this.hintShown = true;
@@ -213,7 +213,7 @@ public final class ScriptHandler {
 			case 9:
 				this.inputEnabled = true;
 				bombWait = true;
-				if (GameController.markerCount == 0) {
+				if (GameController.bombCount == 0) {
 					this.bombWait = false;
 					LuaState.setbWait(false);
 				}
@@ -267,7 +267,7 @@ public final class ScriptHandler {
 			case 18:
 				for (i = 0; i < this.game.map.view.slots.length; ++i) {
 					if (this.game.map.view.slots[i] == 1) {
-						GridUnit.markers[i] = 1;
+						GridUnit.flames[i] = 1;
 
 						this.game.map.view.slots[i] = -1;
 					}

@@ -170,7 +170,7 @@ public class InGameTest {
         assertEquals(limit + 30, game.timeLimit);
         assertEquals(1000 - GameData.itemPrices[6], GameController.score);
         Phone.press(Phone.FIRE);
-        Player2.forceMove = true;
+        Player2.canKick = true;
         Phone.press(-2);
         Phone.press(Phone.FIRE); // 踢炸弹, already owned
         Phone.press(Phone.FIRE);

@@ -70,13 +70,13 @@ public class LevelPlayTest {
 
     /** Waits for the explosion that puts a flame on the cell, then returns the flame timers of that moment. */
     private static int[] flamesAt(int cell) throws Exception {
-        for (int i = 0; i < 200 && GridUnit.markers[cell] == 0; i++) {
+        for (int i = 0; i < 200 && GridUnit.flames[cell] == 0; i++) {
             Thread.sleep(10);
         }
         final int[][] copy = new int[1][];
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                copy[0] = (int[]) GridUnit.markers.clone();
+                copy[0] = (int[]) GridUnit.flames.clone();
             }
         });
         assertTrue("an explosion reaches cell " + cell, copy[0][cell] != 0);
@@ -98,11 +98,11 @@ public class LevelPlayTest {
         standOn(base);
         int hp = GameController.lives;
         Phone.press(Phone.FIRE);
-        assertEquals("a bomb is laid", 1, GameController.markerCount);
+        assertEquals("a bomb is laid", 1, GameController.bombCount);
         assertTrue(GridUnit.occupied[base]);
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                BulletManager.fireShot(9, base % cols + 2, base / cols + 1);
+                BulletManager.spawnEnemy(9, base % cols + 2, base / cols + 1);
             }
         });
         int[] flames = flamesAt(base);
@@ -114,10 +114,10 @@ public class LevelPlayTest {
         frames(2);
         assertEquals("the player in the flame is hurt", hp - 1, GameController.lives);
 
-        for (int i = 0; i < 100 && BulletManager.playerShotCount > 0; i++) {
+        for (int i = 0; i < 100 && BulletManager.enemyCount > 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals("the monster is killed", 0, BulletManager.playerShotCount);
+        assertEquals("the monster is killed", 0, BulletManager.enemyCount);
         assertEquals("the kill counts for the mission", 1, game.menu.missionProgress[0]);
         assertEquals("it leaves a star fragment", 46, map.cellExtras[base + 1]);
     }
@@ -161,10 +161,10 @@ public class LevelPlayTest {
         GridUnit.baseRange = 2;
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                GameController.markers[0] = new GridUnit(base % cols + 1, base / cols + 1);
-                GameController.markers[0].idleTicks = 20;
-                GameController.markers[1] = new GridUnit(base % cols + 3, base / cols + 1);
-                GameController.markerCount = 2;
+                GameController.bombs[0] = new GridUnit(base % cols + 1, base / cols + 1);
+                GameController.bombs[0].fuseTicks = 20;
+                GameController.bombs[1] = new GridUnit(base % cols + 3, base / cols + 1);
+                GameController.bombCount = 2;
             }
         });
         int[] flames = flamesAt(base);
@@ -190,13 +190,13 @@ public class LevelPlayTest {
         Phone.onPaintThread(new Runnable() {
             public void run() {
                 GridUnit.baseRange = 2;
-                GameController.markers[0] = new GridUnit(base % cols + 1, base / cols + 1);
-                GameController.markers[1] = new GridUnit(base % cols + 3, base / cols + 1);
-                GameController.markerCount = 2;
-                GameController.markers[0].idleTicks = 29;
-                GameController.markers[0].draw();
-                marks[0] = (boolean[]) GridUnit.visited.clone();
-                flame[0] = GridUnit.markers[base + 1];
+                GameController.bombs[0] = new GridUnit(base % cols + 1, base / cols + 1);
+                GameController.bombs[1] = new GridUnit(base % cols + 3, base / cols + 1);
+                GameController.bombCount = 2;
+                GameController.bombs[0].fuseTicks = 29;
+                GameController.bombs[0].draw();
+                marks[0] = (boolean[]) GridUnit.blastReach.clone();
+                flame[0] = GridUnit.flames[base + 1];
             }
         });
         assertEquals("the first bomb went off", 1, flame[0]);
@@ -213,27 +213,27 @@ public class LevelPlayTest {
         final Enemy[] monster = new Enemy[1];
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                BulletManager.fireShot(9, base % cols + 2, base / cols + 1);
-                monster[0] = BulletManager.playerShots[0];
-                GridUnit.markers[base + 1] = 1;
-                GridUnit.markers[base + 2 + cols] = 3; // the cell down-right still burns from an earlier flame
+                BulletManager.spawnEnemy(9, base % cols + 2, base / cols + 1);
+                monster[0] = BulletManager.enemies[0];
+                GridUnit.flames[base + 1] = 1;
+                GridUnit.flames[base + 2 + cols] = 3; // the cell down-right still burns from an earlier flame
                 new Boss(0, (base % cols + 2) * 24 - 12, (base / cols + 1) * 24, 1, 0).update(); // a summon, variant 1
             }
         });
         frames(2);
-        assertTrue("the monster in the fresh flame is killed", monster[0].collected);
+        assertTrue("the monster in the fresh flame is killed", monster[0].killed);
 
         Phone.onPaintThread(new Runnable() {
             public void run() {
                 GameController.clearEntities();
                 ScriptHandler.cameraEnabled = false; // monsters stand still
-                BulletManager.fireShot(9, player.tileX, player.tileY);
-                monster[0] = BulletManager.playerShots[0];
+                BulletManager.spawnEnemy(9, player.tileX, player.tileY);
+                monster[0] = BulletManager.enemies[0];
             }
         });
         Phone.press(Phone.FIRE);
         ScriptHandler.cameraEnabled = true;
-        assertEquals("a bomb is laid under the monster", 1, GameController.markerCount);
+        assertEquals("a bomb is laid under the monster", 1, GameController.bombCount);
         assertEquals("the monster walking down is sent back up", monster[0].tileY - 1, monster[0].targetTileY);
     }
 
@@ -293,13 +293,13 @@ public class LevelPlayTest {
         standOn(base + cols);
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                GameController.markers[0] = new GridUnit(base % cols + 2, base / cols + 2);
-                GameController.markerCount = 1;
+                GameController.bombs[0] = new GridUnit(base % cols + 2, base / cols + 2);
+                GameController.bombCount = 1;
             }
         });
         Phone.press('6');
         frames(3);
-        assertTrue("the kick item lets the player push a bomb", GameController.markers[0].gridX > base % cols + 1);
+        assertTrue("the kick item lets the player push a bomb", GameController.bombs[0].gridX > base % cols + 1);
     }
 
     @Test
@@ -310,7 +310,7 @@ public class LevelPlayTest {
         int hp = GameController.lives;
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                BulletManager.fireShot(9, player.tileX, player.tileY);
+                BulletManager.spawnEnemy(9, player.tileX, player.tileY);
             }
         });
         frames(3);
@@ -322,7 +322,7 @@ public class LevelPlayTest {
         assertEquals("a monster's touch hurts", hp - 1, GameController.lives);
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                GridUnit.markers[cell] = 1;
+                GridUnit.flames[cell] = 1;
             }
         });
         frames(8);
@@ -330,26 +330,26 @@ public class LevelPlayTest {
 
         game.skillUnlocked[2] = true;
         Phone.press('#');
-        for (int i = 0; i < 100 && player.getTimer() != 0; i++) {
+        for (int i = 0; i < 100 && player.getBlinkTimer() != 0; i++) {
             Thread.sleep(50);
         }
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                GridUnit.markers[cell] = 1;
+                GridUnit.flames[cell] = 1;
             }
         });
         frames(8);
         assertEquals("the shield takes the hit", hp - 1, GameController.lives);
-        assertEquals(2, Player2.invincibleTimer);
+        assertEquals(2, Player2.shieldHits);
 
-        Player2.invincibleTimer = 0;
+        Player2.shieldHits = 0;
         GameController.setLives(1);
-        for (int i = 0; i < 100 && player.getTimer() != 0; i++) {
+        for (int i = 0; i < 100 && player.getBlinkTimer() != 0; i++) {
             Thread.sleep(50);
         }
         Phone.onPaintThread(new Runnable() {
             public void run() {
-                GridUnit.markers[cell] = 1;
+                GridUnit.flames[cell] = 1;
             }
         });
         frames(3);
