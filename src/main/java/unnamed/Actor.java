@@ -119,13 +119,13 @@ public final class Actor implements BinProvider, Drawable
         
         tileX = spawnX;
         tileY = spawnY;
-        pixelX = tileX * game.map.view.cellWidth - game.map.view.cellWidth / 2;
-        pixelY = tileY * game.map.view.cellHeight;
+        pixelX = tileX * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2;
+        pixelY = tileY * game.map.tileMap.cellHeight;
         
-        hitBox = new Rect(pixelX - (type == 24 ? 8 : game.map.view.cellWidth >> 1),
-                pixelY - game.map.view.cellHeight,
-                type == 24 ? 16 : game.map.view.cellWidth,
-                (type == 24 || type == 23 || type == 21) ? (game.map.view.cellHeight << 1) / 3 : game.map.view.cellHeight );
+        hitBox = new Rect(pixelX - (type == 24 ? 8 : game.map.tileMap.cellWidth >> 1),
+                pixelY - game.map.tileMap.cellHeight,
+                type == 24 ? 16 : game.map.tileMap.cellWidth,
+                (type == 24 || type == 23 || type == 21) ? (game.map.tileMap.cellHeight << 1) / 3 : game.map.tileMap.cellHeight );
 
 
         if ((paramInt == Player2.tileAt(spawnX, spawnY)) || (GameCanvas.inRange(this.type, 5, 19)))
@@ -385,11 +385,11 @@ public final class Actor implements BinProvider, Drawable
     switch (this.type)
     {
     case 20:
-      return this.spawnY * GameScreen.gameState.map.view.cellHeight - 1 - 5;
+      return this.spawnY * GameScreen.gameState.map.tileMap.cellHeight - 1 - 5;
     case 21:
       return -1;
     }
-    return this.spawnY * GameScreen.gameState.map.view.cellHeight - 1;
+    return this.spawnY * GameScreen.gameState.map.tileMap.cellHeight - 1;
   }
   
     public final void draw()
@@ -412,17 +412,17 @@ public final class Actor implements BinProvider, Drawable
                 abinimageset.getTileImage(5);
                 abinimageset.drawFrameAt(
                         MapRenderer.toScreenX(this.spawnX
-                                * GameScreen.gameState.map.view.cellWidth
-                                - GameScreen.gameState.map.view.cellWidth / 2),
+                                * GameScreen.gameState.map.tileMap.cellWidth
+                                - GameScreen.gameState.map.tileMap.cellWidth / 2),
                         MapRenderer.toScreenY(this.spawnY
-                                * GameScreen.gameState.map.view.cellHeight), 33, 0);
+                                * GameScreen.gameState.map.tileMap.cellHeight), 33, 0);
 
                 abinimageset.drawFrameAt(
                         MapRenderer.toScreenX(this.tileX
-                                * GameScreen.gameState.map.view.cellWidth
-                                - GameScreen.gameState.map.view.cellWidth / 2),
+                                * GameScreen.gameState.map.tileMap.cellWidth
+                                - GameScreen.gameState.map.tileMap.cellWidth / 2),
                         MapRenderer.toScreenY(this.tileY
-                                * GameScreen.gameState.map.view.cellHeight), 33, 0);
+                                * GameScreen.gameState.map.tileMap.cellHeight), 33, 0);
                 return;
             }
 
@@ -444,8 +444,8 @@ public final class Actor implements BinProvider, Drawable
         case 19:
             if (this.animating) {
                 if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                    this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
-                            MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
+                    this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth / 2),
+                            MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileMap.cellHeight),
                             20, 2, -1);
                 }
 
@@ -458,8 +458,8 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 20:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileMap.cellHeight),
                         20, 2, -1);
             }
 
@@ -471,8 +471,8 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 21:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight) - 12,
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileMap.cellHeight) - 12,
                         20, 2, -1);
             }
 
@@ -480,8 +480,8 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 24:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight) - 12,
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileMap.cellHeight) - 12,
                         20, 2, -1);
             }
 
@@ -584,8 +584,8 @@ public final class Actor implements BinProvider, Drawable
                         + GameMenuScreen.wobbleOffsets[(this.animTick / 2 % GameMenuScreen.wobbleOffsets.length)],
                         3, 0);
 
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileMap.cellHeight),
                         20, 0, -1);
             }
 
@@ -600,8 +600,8 @@ public final class Actor implements BinProvider, Drawable
         case 99:
 
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth / 2),
-                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.view.cellHeight),
+                this.currentSequence.draw(MapRenderer.toScreenX(this.spawnX * GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth / 2),
+                        MapRenderer.toScreenY(this.spawnY * GameScreen.gameState.map.tileMap.cellHeight),
                         20, 0, -1);
             }
 
@@ -803,8 +803,8 @@ public final class Actor implements BinProvider, Drawable
                         break;
                     }
                 }
-                this.hitBox.x = (this.pixelX - (this.game.map.view.cellWidth >> 1));
-                this.hitBox.y = (this.pixelY - this.game.map.view.cellHeight);
+                this.hitBox.x = (this.pixelX - (this.game.map.tileMap.cellWidth >> 1));
+                this.hitBox.y = (this.pixelY - this.game.map.tileMap.cellHeight);
 
                 if ((this.game.cursor != null) && (Player2.hitbox != null) &&
                     (Enemy.overlaps(this.hitBox, Player2.hitbox))) {
@@ -812,8 +812,8 @@ public final class Actor implements BinProvider, Drawable
                 }
             }
 
-            this.tileX = ((this.pixelX + this.game.map.view.cellWidth / 2) / this.game.map.view.cellWidth);
-            this.tileY = (this.pixelY / this.game.map.view.cellHeight);
+            this.tileX = ((this.pixelX + this.game.map.tileMap.cellWidth / 2) / this.game.map.tileMap.cellWidth);
+            this.tileY = (this.pixelY / this.game.map.tileMap.cellHeight);
         }
     }
     

@@ -650,10 +650,10 @@ public final class Boss implements BinProvider, Drawable {
                             break;
                     }
                     int tileIndex;
-                    if (((tileIndex = ys[k] * game.map.view.cols + xs[k]) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
-                        if (game.map.tileMap.cellValues[tileIndex - 1] == 1) { // clear the cell
+                    if (((tileIndex = ys[k] * game.map.tileMap.cols + xs[k]) > 0) && (tileIndex < game.map.tileMap.cellExtras.length)) {
+                        if (game.map.tileMap.cellExtras[tileIndex - 1] == 1) { // clear the cell
                             GridUnit.flames[tileIndex - 1] = (byte) 1;
-                            game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
+                            game.map.tileMap.cellExtras[tileIndex - 1] = (byte) -1;
                         }
                     }
                 }
@@ -663,10 +663,10 @@ public final class Boss implements BinProvider, Drawable {
                         int col = ((hitBox.x + (i * game.map.tileMap.cellWidth)) + (game.map.tileMap.cellWidth / 2)) / game.map.tileMap.cellWidth;
                         int row = (hitBox.y + (j * game.map.tileMap.cellHeight)) / game.map.tileMap.cellHeight;
                         int tileIndex;
-                        if (((tileIndex = row * game.map.view.cols + col) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
-                            if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
+                        if (((tileIndex = row * game.map.tileMap.cols + col) > 0) && (tileIndex < game.map.tileMap.cellExtras.length)) {
+                            if (game.map.tileMap.cellExtras[tileIndex - 1] == 1) {
                                 GridUnit.flames[tileIndex - 1] = (byte) 1;
-                                game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
+                                game.map.tileMap.cellExtras[tileIndex - 1] = (byte) -1;
                             }
                         }
                     }
@@ -674,10 +674,10 @@ public final class Boss implements BinProvider, Drawable {
             }
         } else {
             int tileIndex;
-            if (((tileIndex = tileY * game.map.view.cols + tileX) > 0) && (tileIndex < game.map.view.cellExtras.length)) {
-                if (game.map.tileMap.cellValues[tileIndex - 1] == 1) {
+            if (((tileIndex = tileY * game.map.tileMap.cols + tileX) > 0) && (tileIndex < game.map.tileMap.cellExtras.length)) {
+                if (game.map.tileMap.cellExtras[tileIndex - 1] == 1) {
                     GridUnit.flames[tileIndex - 1] = (byte) 1;
-                    game.map.tileMap.cellValues[tileIndex - 1] = (byte) -1;
+                    game.map.tileMap.cellExtras[tileIndex - 1] = (byte) -1;
                 }
             }
         }
@@ -688,7 +688,7 @@ public final class Boss implements BinProvider, Drawable {
         }
 
         // movement
-        if ((posX < 0) || (posX > game.map.view.getWidth()) || (posY < 0) || (posY > game.map.view.getHeight())) {
+        if ((posX < 0) || (posX > game.map.tileMap.getWidth()) || (posY < 0) || (posY > game.map.tileMap.getHeight())) {
             finished = true;
         }
         if (!(currentSprite == sideSprite) && (!(currentSprite == leftSprite) && (moving))) {
@@ -777,10 +777,10 @@ public final class Boss implements BinProvider, Drawable {
      * @param y candidate tile row.
      */
     private static boolean isWalkable(int x, int y) {
-        if ((x <= game.map.view.cols) && (y <= game.map.view.rows)) {
+        if ((x <= game.map.tileMap.cols) && (y <= game.map.tileMap.rows)) {
             int c;
             return (((c = Ghost.getCellValue(x, y)) != 1) && (c != 2) && (c != 3))
-                    && (!GridUnit.occupied[(y - 1) * game.map.view.cols + x - 1]);
+                    && (!GridUnit.occupied[(y - 1) * game.map.tileMap.cols + x - 1]);
         }
         return false;
     } // end isWalkable(I, I)

@@ -18,10 +18,10 @@ public final class BulletManager {
 
     public final boolean hitsAny(int col, int row) {
         
-        int cellX = col * game.map.view.cellWidth;
-        int cellY = row * game.map.view.cellHeight;
-        int cellW = game.map.view.cellWidth;
-        int cellH = game.map.view.cellHeight;
+        int cellX = col * game.map.tileMap.cellWidth;
+        int cellY = row * game.map.tileMap.cellHeight;
+        int cellW = game.map.tileMap.cellWidth;
+        int cellH = game.map.tileMap.cellHeight;
         Rect cellRect = new Rect(cellX, cellY, cellW, cellH);
 
         for (int i = 0; i < 15; i++) {

@@ -70,7 +70,7 @@ public final class EffectManager {
             }
 
             if (effects[i] != null && !effects[i].finished) {
-                if (effects[i].posX < 0 || effects[i].posX > game.map.view.getWidth() || effects[i].posY < 0 || effects[i].posY > game.map.view.getHeight()) {
+                if (effects[i].posX < 0 || effects[i].posX > game.map.tileMap.getWidth() || effects[i].posY < 0 || effects[i].posY > game.map.tileMap.getHeight()) {
                     effects[i] = null;
                     effectCount--;
                 }

@@ -68,7 +68,7 @@ public final class Enemy implements BinProvider, Drawable {
 
       setTile(tx, ty);
       sprite = spriteFront;
-      bounds = new Rect(pixelX - (mapHolder.map.mapData.cellWidth >> 2), pixelY - 12, 18, 12);
+      bounds = new Rect(pixelX - (mapHolder.map.tileMap.cellWidth >> 2), pixelY - 12, 18, 12);
    }
 
    private Animation loadSprite(int id, int offset) {
@@ -110,8 +110,8 @@ public final class Enemy implements BinProvider, Drawable {
       tileX = f_tx;
       tileY = f_ty;
       setTilePos(tileX, tileY);
-      pixelX = (tileX * mapHolder.map.mapData.cellWidth) - (mapHolder.map.mapData.cellWidth / 2);
-      pixelY = tileY * mapHolder.map.mapData.cellHeight;
+      pixelX = (tileX * mapHolder.map.tileMap.cellWidth) - (mapHolder.map.tileMap.cellWidth / 2);
+      pixelY = tileY * mapHolder.map.tileMap.cellHeight;
    }
    
    public final void setTilePos(int tx, int ty) {
@@ -132,7 +132,7 @@ public final class Enemy implements BinProvider, Drawable {
          else sprite.draw(dx, dy, 20, 0, -1);
       }
       if(sprite == deathSprite && sprite.isFinished()) {
-         GameController.menu.addMapItem((((tileY - 1) * GameScreen.gameState.map.view.cols) + tileX) - 1, dropValue);
+         GameController.menu.addMapItem((((tileY - 1) * GameScreen.gameState.map.tileMap.cols) + tileX) - 1, dropValue);
       }
 
       if(!MessageBox.isVisible() && GameController.state != 13) sprite.nextFrame();
@@ -145,9 +145,9 @@ public final class Enemy implements BinProvider, Drawable {
          return;
       if(ScriptHandler.dialogActive)
          return;
-      if(GridUnit.mines[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1]) {
-         GridUnit.mines[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] = false;
-         GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] = 1;
+      if(GridUnit.mines[(((tileY - 1) * GameScreen.gameState.map.tileMap.cols) + tileX) - 1]) {
+         GridUnit.mines[(((tileY - 1) * GameScreen.gameState.map.tileMap.cols) + tileX) - 1] = false;
+         GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.tileMap.cols) + tileX) - 1] = 1;
          GameMenuScreen.recordKill();
          GameMenuScreen.score += points;
          killed = true;
@@ -157,40 +157,40 @@ public final class Enemy implements BinProvider, Drawable {
       if(canAct()) {
          switch(direction) {
             case 0:
-               if(pixelY > targetTileY * mapHolder.map.mapData.cellHeight) {
-                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelY = (targetTileY + 1) * mapHolder.map.mapData.cellHeight; targetTileY++; tileY = targetTileY; }
-                  else if(GridUnit.isOccupied(targetTileX, targetTileY + 1)) { pixelY = targetTileY * mapHolder.map.mapData.cellHeight; tileY = targetTileY; }
+               if(pixelY > targetTileY * mapHolder.map.tileMap.cellHeight) {
+                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelY = (targetTileY + 1) * mapHolder.map.tileMap.cellHeight; targetTileY++; tileY = targetTileY; }
+                  else if(GridUnit.isOccupied(targetTileX, targetTileY + 1)) { pixelY = targetTileY * mapHolder.map.tileMap.cellHeight; tileY = targetTileY; }
                   else { pixelY -= stepSize; }
                }
                break;
             case 1:
-               if(pixelY < targetTileY * mapHolder.map.mapData.cellHeight) {
-                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelY = (targetTileY - 1) * mapHolder.map.mapData.cellHeight; targetTileY--; tileY = targetTileY; }
-                  else if(GridUnit.isOccupied(targetTileX, targetTileY - 1)) { pixelY = targetTileY * mapHolder.map.mapData.cellHeight; tileY = targetTileY; }
+               if(pixelY < targetTileY * mapHolder.map.tileMap.cellHeight) {
+                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelY = (targetTileY - 1) * mapHolder.map.tileMap.cellHeight; targetTileY--; tileY = targetTileY; }
+                  else if(GridUnit.isOccupied(targetTileX, targetTileY - 1)) { pixelY = targetTileY * mapHolder.map.tileMap.cellHeight; tileY = targetTileY; }
                   else { pixelY += stepSize; }
                }
                break;
             case 3:
-               if(pixelX < targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2)) {
-                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelX = (targetTileX - 1) * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2); targetTileX--; tileX = targetTileX; }
-                  else if(GridUnit.isOccupied(targetTileX - 1, tileY)) { pixelX = targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2); tileX = targetTileX; }
+               if(pixelX < targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2)) {
+                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelX = (targetTileX - 1) * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2); targetTileX--; tileX = targetTileX; }
+                  else if(GridUnit.isOccupied(targetTileX - 1, tileY)) { pixelX = targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2); tileX = targetTileX; }
                   else { pixelX += stepSize; }
                }
                break;
             case 2:
-               if(pixelX > targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2)) {
-                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelX = (targetTileX + 1) * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2); targetTileX++; tileX = targetTileX; }
-                  else if(GridUnit.isOccupied(targetTileX + 1, tileY)) { pixelX = targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2); tileX = targetTileX; }
+               if(pixelX > targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2)) {
+                  if(GridUnit.isOccupied(targetTileX, targetTileY)) { pixelX = (targetTileX + 1) * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2); targetTileX++; tileX = targetTileX; }
+                  else if(GridUnit.isOccupied(targetTileX + 1, tileY)) { pixelX = targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2); tileX = targetTileX; }
                   else { pixelX -= stepSize; }
                }
                break;
          }
       }
-      tileX = (pixelX + (mapHolder.map.mapData.cellWidth / 2)) / mapHolder.map.mapData.cellWidth;
-      tileY = pixelY / mapHolder.map.mapData.cellHeight;
-      if(((pixelX + (mapHolder.map.mapData.cellWidth / 2)) % mapHolder.map.mapData.cellWidth) > (mapHolder.map.mapData.cellWidth / 2)) tileX++;
-      if(pixelY % mapHolder.map.mapData.cellHeight > (mapHolder.map.mapData.cellHeight / 2)) tileY++;
-      if(pixelX == targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2) && pixelY == targetTileY * mapHolder.map.mapData.cellHeight) {
+      tileX = (pixelX + (mapHolder.map.tileMap.cellWidth / 2)) / mapHolder.map.tileMap.cellWidth;
+      tileY = pixelY / mapHolder.map.tileMap.cellHeight;
+      if(((pixelX + (mapHolder.map.tileMap.cellWidth / 2)) % mapHolder.map.tileMap.cellWidth) > (mapHolder.map.tileMap.cellWidth / 2)) tileX++;
+      if(pixelY % mapHolder.map.tileMap.cellHeight > (mapHolder.map.tileMap.cellHeight / 2)) tileY++;
+      if(pixelX == targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2) && pixelY == targetTileY * mapHolder.map.tileMap.cellHeight) {
          switch(direction) {
             case 0: sprite = spriteBack; break;
             case 1: sprite = spriteFront; break;
@@ -201,7 +201,7 @@ public final class Enemy implements BinProvider, Drawable {
       bounds.x = pixelX - 9;
       bounds.y = pixelY - 12;
       boolean overlap = false;
-      if(GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] < 2 && GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.mapData.cols) + tileX) - 1] != 0)
+      if(GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.tileMap.cols) + tileX) - 1] < 2 && GridUnit.flames[(((tileY - 1) * GameScreen.gameState.map.tileMap.cols) + tileX) - 1] != 0)
          overlap = true;
       if(overlap && !killed) {
          GameMenuScreen.recordKill();
@@ -430,17 +430,17 @@ public final class Enemy implements BinProvider, Drawable {
    private boolean atTileCenter() {
       boolean verdict = true;
       switch(direction) {
-         case 0: if(pixelY > targetTileY * mapHolder.map.mapData.cellHeight) {            verdict = false;  } break;
-         case 1: if(pixelY < targetTileY * mapHolder.map.mapData.cellHeight) {            verdict = false;  } break;
-         case 2: if(pixelX > targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2)) { verdict = false;  } break;
-         case 3: if(pixelX < targetTileX * mapHolder.map.mapData.cellWidth - (mapHolder.map.mapData.cellWidth / 2)) { verdict = false;  } break;
+         case 0: if(pixelY > targetTileY * mapHolder.map.tileMap.cellHeight) {            verdict = false;  } break;
+         case 1: if(pixelY < targetTileY * mapHolder.map.tileMap.cellHeight) {            verdict = false;  } break;
+         case 2: if(pixelX > targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2)) { verdict = false;  } break;
+         case 3: if(pixelX < targetTileX * mapHolder.map.tileMap.cellWidth - (mapHolder.map.tileMap.cellWidth / 2)) { verdict = false;  } break;
       }
       return verdict;
    }
 
    private void updateGrid() {
-      for(int i = 0; i < mapHolder.map.mapData.rows; i++) {
-         for(int j = 0; j < mapHolder.map.mapData.cols; j++) {
+      for(int i = 0; i < mapHolder.map.tileMap.rows; i++) {
+         for(int j = 0; j < mapHolder.map.tileMap.cols; j++) {
             if(isFree(j + 1, i + 1)) PathFinder.grid[i][j] = 2;
             else                     PathFinder.grid[i][j] = 3;
          }
@@ -451,9 +451,9 @@ public final class Enemy implements BinProvider, Drawable {
 
    private static boolean isBlocked(int f_x, int f_y) {
       boolean verdict = false;
-      if(GridUnit.blastReach[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)]) verdict = true;
-      else if(GridUnit.flames[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)] <= 3
-            && GridUnit.flames[((f_y - 1) * mapHolder.map.mapData.cols) + (f_x - 1)] != 0) verdict = true;
+      if(GridUnit.blastReach[((f_y - 1) * mapHolder.map.tileMap.cols) + (f_x - 1)]) verdict = true;
+      else if(GridUnit.flames[((f_y - 1) * mapHolder.map.tileMap.cols) + (f_x - 1)] <= 3
+            && GridUnit.flames[((f_y - 1) * mapHolder.map.tileMap.cols) + (f_x - 1)] != 0) verdict = true;
       return verdict;
    }
 
@@ -467,8 +467,8 @@ public final class Enemy implements BinProvider, Drawable {
          if(!(GameController.bombs[k].gridX == tileX || GameController.bombs[k].gridY == tileY)) {
             int tx = GameController.bombs[k].gridX + (GameController.bombs[k].gridX < tileX ? -1 : 1);
             int ty = GameController.bombs[k].gridY + (GameController.bombs[k].gridY < tileY ? -1 : 1);
-            isBlind = !GridUnit.occupied[((GameController.bombs[k].gridY * GameScreen.gameState.map.mapData.cols) + tx)]
-                   && !GridUnit.occupied[((ty * GameScreen.gameState.map.mapData.cols) + GameController.bombs[k].gridX)];
+            isBlind = !GridUnit.occupied[((GameController.bombs[k].gridY * GameScreen.gameState.map.tileMap.cols) + tx)]
+                   && !GridUnit.occupied[((ty * GameScreen.gameState.map.tileMap.cols) + GameController.bombs[k].gridX)];
          } else isBlind = true;
          if(!isBlind)
             continue;
@@ -498,20 +498,20 @@ public final class Enemy implements BinProvider, Drawable {
 
    private static boolean isFree(int f_x, int f_y) {
       int tile;
-      if(f_x > GameScreen.gameState.map.mapData.cols || f_y > GameScreen.gameState.map.mapData.rows) return false;
-      if(Ghost.neighborCells != null) if(GameScreen.contains(Ghost.neighborCells, (((f_y - 1) * GameScreen.gameState.map.mapData.cols) + f_x) - 1)) return false;
+      if(f_x > GameScreen.gameState.map.tileMap.cols || f_y > GameScreen.gameState.map.tileMap.rows) return false;
+      if(Ghost.neighborCells != null) if(GameScreen.contains(Ghost.neighborCells, (((f_y - 1) * GameScreen.gameState.map.tileMap.cols) + f_x) - 1)) return false;
       if(GameCanvas.inRange(tile = tileAt(f_x, f_y), 40, 45)) return false;
       if(tile != -1 && tile <= 4) return false;
-      else if(GridUnit.occupied[(((f_y - 1) * GameScreen.gameState.map.mapData.cols) + f_x) - 1]) return false;
+      else if(GridUnit.occupied[(((f_y - 1) * GameScreen.gameState.map.tileMap.cols) + f_x) - 1]) return false;
       return true;
    }
 
    public static boolean isWalkable(int f_x, int f_y) {
       int tile;
-      if(f_x > GameScreen.gameState.map.mapData.cols || f_y > GameScreen.gameState.map.mapData.rows) return false;
-      if(Ghost.neighborCells != null) if(GameScreen.contains(Ghost.neighborCells, (((f_y - 1) * GameScreen.gameState.map.mapData.cols) + f_x) - 1)) return false;
+      if(f_x > GameScreen.gameState.map.tileMap.cols || f_y > GameScreen.gameState.map.tileMap.rows) return false;
+      if(Ghost.neighborCells != null) if(GameScreen.contains(Ghost.neighborCells, (((f_y - 1) * GameScreen.gameState.map.tileMap.cols) + f_x) - 1)) return false;
       if((tile = tileAt(f_x, f_y)) != -1 && tile <= 4) return false;
-      else if(GridUnit.occupied[(((f_y - 1) * GameScreen.gameState.map.mapData.cols) + f_x) - 1]) return false;
+      else if(GridUnit.occupied[(((f_y - 1) * GameScreen.gameState.map.tileMap.cols) + f_x) - 1]) return false;
       return true;
    }
 
@@ -519,7 +519,7 @@ public final class Enemy implements BinProvider, Drawable {
       f_tx--;
       f_ty--;
       if(f_tx < 0 || f_ty < 0) return -100;
-      return GameScreen.gameState.map.mapData.cellExtras[(f_ty * GameScreen.gameState.map.mapData.cols) + f_tx];
+      return GameScreen.gameState.map.tileMap.cellExtras[(f_ty * GameScreen.gameState.map.tileMap.cols) + f_tx];
    }
 
    public static boolean overlaps(Rect f_rA, Rect f_rB) {

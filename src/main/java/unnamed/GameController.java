@@ -182,12 +182,12 @@ public final class GameController {
         dropYs = new Vector();
         dropValues = new Vector();
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i].type == 46 && map.view.cellExtras[actors[i].tileIndex] == actors[i].type) {
+            if (actors[i].type == 46 && map.tileMap.cellExtras[actors[i].tileIndex] == actors[i].type) {
                 dropXs.addElement(actors[i].pixelX + "");
                 dropYs.addElement(actors[i].pixelY + "");
                 dropValues.addElement(actors[i].hitPoints + "");
                 actors[i].type = -1;
-                map.view.cellExtras[actors[i].tileIndex] = -1;
+                map.tileMap.cellExtras[actors[i].tileIndex] = -1;
             }
         }
         System.out.println(" mcx =" + dropXs.size());
@@ -297,33 +297,33 @@ public final class GameController {
                     actorCount = 0;
 
                     // 扫描地图数据，生成实体
-                    for (int i = 0; i < map.cells.rows; i++) {
-                        for (int j = 0; j < map.cells.cols; j++) {
+                    for (int i = 0; i < map.tileMap.rows; i++) {
+                        for (int j = 0; j < map.tileMap.cols; j++) {
                             int tileValue;
-                            if ((tileValue = map.cells.tiles[i * map.cells.cols + j]) >= 0 && tileValue != 3
+                            if ((tileValue = map.tileMap.cellExtras[i * map.tileMap.cols + j]) >= 0 && tileValue != 3
                                     && tileValue != 2) {
                                 if (tileValue == 1) {
                                     obstacleCount++;
                                 }
                                 if (tileValue >= 5 && tileValue <= 19) {
                                     // 沉睡单位
-                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                    map.tileMap.cellExtras[i * map.tileMap.cols + j] = -1;
                                     sleepers[sleeperCount] = new Actor(this);
                                     sleepers[sleeperCount].spawnX = j + 1;
                                     sleepers[sleeperCount].spawnY = i + 1;
                                     sleepers[sleeperCount].setType(tileValue);
                                     sleeperCount++;
                                 } else if (tileValue == 47 && skillUnlocked[0]) {
-                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                    map.tileMap.cellExtras[i * map.tileMap.cols + j] = -1;
                                 } else if (tileValue == 48 && skillUnlocked[1]) {
-                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                    map.tileMap.cellExtras[i * map.tileMap.cols + j] = -1;
                                 } else if (tileValue == 49 && skillUnlocked[2]) {
-                                    map.cells.tiles[i * map.cells.cols + j] = -1;
+                                    map.tileMap.cellExtras[i * map.tileMap.cols + j] = -1;
                                 } else {
                                     actors[actorCount] = new Actor(this);
                                     actors[actorCount].spawnX = j + 1;
                                     actors[actorCount].spawnY = i + 1;
-                                    actors[actorCount].tileIndex = i * map.view.cols + j;
+                                    actors[actorCount].tileIndex = i * map.tileMap.cols + j;
                                     actors[actorCount].setType(tileValue);
                                     actorCount++;
                                     if (GameCanvas.inRange(tileValue, 20, 25)
@@ -362,7 +362,7 @@ public final class GameController {
                     Player2.canKick = false;
                     bombs = new GridUnit[20];
                     bombCount = 0;
-                    grid = new PathFinder(map.cells.rows, map.cells.cols);
+                    grid = new PathFinder(map.tileMap.rows, map.tileMap.cols);
                     map.scrollX(cursor.x - 120);
                     map.scrollY(cursor.y - 160);
                     map.setZoom(400);
@@ -401,11 +401,11 @@ public final class GameController {
                     }
                     removedCount = 0;
                     removedIndices = new int[20];
-                    GridUnit.flames = new int[map.view.cellCount];
-                    GridUnit.occupied = new boolean[map.cells.cellCount];
-                    GridUnit.mines = new boolean[map.view.cellCount];
-                    GridUnit.blastReach = new boolean[map.cells.cellCount];
-                    for (int i = 0; i < map.cells.cellCount; i++) {
+                    GridUnit.flames = new int[map.tileMap.cellCount];
+                    GridUnit.occupied = new boolean[map.tileMap.cellCount];
+                    GridUnit.mines = new boolean[map.tileMap.cellCount];
+                    GridUnit.blastReach = new boolean[map.tileMap.cellCount];
+                    for (int i = 0; i < map.tileMap.cellCount; i++) {
                         GridUnit.flames[i] = 0;
                         GridUnit.occupied[i] = false;
                         GridUnit.blastReach[i] = false;
@@ -593,18 +593,18 @@ public final class GameController {
                         case 53:
                             if (!ScriptHandler.hintShown) {
                                 if (mineCount > 0 && mineMode) {
-                                    if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                            && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                    if (!GridUnit.occupied[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
+                                            && !GridUnit.mines[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
                                             && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
-                                        GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
+                                        GridUnit.mines[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1] = true;
                                         if (--mineCount <= 0) {
                                             mineMode = false;
                                         }
                                     }
                                     break;
                                 }
-                                if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                        && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                if (!GridUnit.occupied[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
+                                        && !GridUnit.mines[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
                                         && Enemy.isWalkable(cursor.tileX, cursor.tileY)
                                         && bombCount < (Player2.practiceMode ? 9 : maxBombs)) {
                                     bombs[bombCount] = new GridUnit(cursor.tileX, cursor.tileY);
@@ -658,16 +658,16 @@ public final class GameController {
                         if (!ScriptHandler.hintShown) {
                             if (mineCount > 0 && mineMode) {
                                 // 免费模式：封锁当前格
-                                if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                        && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                                if (!GridUnit.occupied[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
+                                        && !GridUnit.mines[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
                                         && Enemy.isWalkable(cursor.tileX, cursor.tileY)) {
-                                    GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1] = true;
+                                    GridUnit.mines[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1] = true;
                                     if (--mineCount <= 0) {
                                         mineMode = false;
                                     }
                                 }
-                            } else if (!GridUnit.occupied[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
-                                    && !GridUnit.mines[(cursor.tileY - 1) * map.view.cols + cursor.tileX - 1]
+                            } else if (!GridUnit.occupied[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
+                                    && !GridUnit.mines[(cursor.tileY - 1) * map.tileMap.cols + cursor.tileX - 1]
                                     && Enemy.isWalkable(cursor.tileX, cursor.tileY)
                                     && bombCount < (Player2.practiceMode ? 9 : maxBombs)) {
                                 // 放置标记
@@ -1119,7 +1119,7 @@ public final class GameController {
                     if (endTick <= 25) {
                         map.render(shakeX, shakeY);
                     } else {
-                        map.cells.renderView(shakeX, shakeY);
+                        map.tileMap.renderView(shakeX, shakeY);
                         cursor.draw();
                     }
                     updateShake();
@@ -1389,20 +1389,20 @@ public final class GameController {
 
     public final void paintMarks() {
         GameCanvas.graphics.setColor(16711680);
-        for (int i = 0; i < map.cells.cellCount; i++) {
+        for (int i = 0; i < map.tileMap.cellCount; i++) {
             if (GridUnit.mines[i]) {
                 Player2.effectBin.getTileImage(9);
                 Player2.effectBin.drawFrame(
-                        MapRenderer.toScreenX(i % map.cells.cols * map.cells.tileWidth + map.cells.tileWidth / 2),
-                        MapRenderer.toScreenY((i / map.cells.cols + 1) * map.cells.tileHeight), 33);
+                        MapRenderer.toScreenX(i % map.tileMap.cols * map.tileMap.cellWidth + map.tileMap.cellWidth / 2),
+                        MapRenderer.toScreenY((i / map.tileMap.cols + 1) * map.tileMap.cellHeight), 33);
             }
             if (GridUnit.flames[i] > 0) {
                 Player2.npcData.getTile(140 + GridUnit.flames[i] - 1);
                 Player2.npcData.draw(
-                        MapRenderer.toScreenX((i % map.cells.cols - 3) * map.cells.tileWidth
-                                - map.cells.tileWidth / 2 - 5),
-                        MapRenderer.toScreenY((i / map.cells.cols - 2) * map.cells.tileHeight
-                                - map.cells.tileHeight - 5), 0);
+                        MapRenderer.toScreenX((i % map.tileMap.cols - 3) * map.tileMap.cellWidth
+                                - map.tileMap.cellWidth / 2 - 5),
+                        MapRenderer.toScreenY((i / map.tileMap.cols - 2) * map.tileMap.cellHeight
+                                - map.tileMap.cellHeight - 5), 0);
                 GridUnit.flames[i]++;
                 if (GridUnit.flames[i] > 7) {
                     GridUnit.flames[i] = 0;
@@ -1416,43 +1416,43 @@ public final class GameController {
         menu.progressMission(1);
         GameMenuScreen.score += 10;
         if (GameCanvas.randomInt(0, 99) < 60 && hardMode) {
-            map.cells.tiles[i] = -1;
+            map.tileMap.cellExtras[i] = -1;
             return;
         }
         if (GameCanvas.randomInt(0, 99) < 60 && !hardMode) {
-            map.cells.tiles[i] = -1;
+            map.tileMap.cellExtras[i] = -1;
             return;
         }
         int tmpV = GameCanvas.randomInt(0, 99);
         if (!hardMode) {
             if (tmpV < 40) {
-                map.cells.tiles[i] = 40;
+                map.tileMap.cellExtras[i] = 40;
                 return;
             }
-            map.cells.tiles[i] = tmpV < 70 ? 43 : 41;
+            map.tileMap.cellExtras[i] = tmpV < 70 ? 43 : 41;
             return;
         }
         if (tmpV < 20) {
-            map.cells.tiles[i] = 40;
+            map.tileMap.cellExtras[i] = 40;
             return;
         }
         if (tmpV < 40) {
-            map.cells.tiles[i] = 41;
+            map.tileMap.cellExtras[i] = 41;
             return;
         }
         if (tmpV < 60) {
-            map.cells.tiles[i] = 42;
+            map.tileMap.cellExtras[i] = 42;
             return;
         }
         if (tmpV < 80) {
-            map.cells.tiles[i] = 43;
+            map.tileMap.cellExtras[i] = 43;
             return;
         }
         if (tmpV < 90) {
-            map.cells.tiles[i] = 44;
+            map.tileMap.cellExtras[i] = 44;
             return;
         }
-        map.cells.tiles[i] = 45;
+        map.tileMap.cellExtras[i] = 45;
     }
 
     // 右上角小地图
@@ -1465,19 +1465,19 @@ public final class GameController {
         int top = (7 - cursor.tileY) * cellSize + 3;
         if (left > 185) {
             left = 185;
-        } else if (left + map.cells.cols * cellSize < 185 + 50) {
-            left = 185 + 50 - map.cells.cols * cellSize;
+        } else if (left + map.tileMap.cols * cellSize < 185 + 50) {
+            left = 185 + 50 - map.tileMap.cols * cellSize;
         }
         if (top > 3) {
             top = 3;
-        } else if (top + map.cells.rows * cellSize < 3 + 50) {
-            top = 3 + 50 - map.cells.rows * cellSize;
+        } else if (top + map.tileMap.rows * cellSize < 3 + 50) {
+            top = 3 + 50 - map.tileMap.rows * cellSize;
         }
         int tliX = (185 - left) / cellSize;
         int tliY = (3 - top) / cellSize;
-        for (int i = 1; i < map.cells.rows + 1; i++) {
+        for (int i = 1; i < map.tileMap.rows + 1; i++) {
             if (GameCanvas.inRange(i, tliY, tliY + 12)) {
-                for (int j = 1; j < map.cells.cols + 1; j++) {
+                for (int j = 1; j < map.tileMap.cols + 1; j++) {
                     if (GameCanvas.inRange(j, tliX, tliX + 12)) {
                         int gridW = Player2.tileAt(j, i);
                         GameCanvas.graphics.setColor(0);

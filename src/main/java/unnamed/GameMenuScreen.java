@@ -991,8 +991,8 @@ public final class GameMenuScreen implements BinProvider {
 
     public final void addMapItem(int cell, int amount) {
         int found = -1;
-        if (mainGame.map.layer.tiles[cell] == -1) {
-            mainGame.map.layer.tiles[cell] = 46;
+        if (mainGame.map.tileMap.cellExtras[cell] == -1) {
+            mainGame.map.tileMap.cellExtras[cell] = 46;
             for (int i = 0; i < mainGame.actorCount; i++) {
                 if (mainGame.actors[i].tileIndex == cell) {
                     found = i;
@@ -1001,8 +1001,8 @@ public final class GameMenuScreen implements BinProvider {
             }
             if (found < 0) {
                 mainGame.actors[mainGame.actorCount] = new Actor(mainGame);
-                mainGame.actors[mainGame.actorCount].spawnX = cell % mainGame.map.view.cols + 1;
-                mainGame.actors[mainGame.actorCount].spawnY = cell / mainGame.map.view.cols + 1;
+                mainGame.actors[mainGame.actorCount].spawnX = cell % mainGame.map.tileMap.cols + 1;
+                mainGame.actors[mainGame.actorCount].spawnY = cell / mainGame.map.tileMap.cols + 1;
                 mainGame.actors[mainGame.actorCount].tileIndex = cell;
                 mainGame.actors[mainGame.actorCount].hitPoints = amount;
                 mainGame.actorCount++;
@@ -1011,7 +1011,7 @@ public final class GameMenuScreen implements BinProvider {
             mainGame.actors[found].hitPoints = amount;
             return;
         }
-        if (mainGame.map.layer.tiles[cell] == 46) {
+        if (mainGame.map.tileMap.cellExtras[cell] == 46) {
             for (int i = 0; i < mainGame.actorCount; i++) {
                 if (mainGame.actors[i].tileIndex == cell) {
                     found = i;
@@ -1019,7 +1019,7 @@ public final class GameMenuScreen implements BinProvider {
                 }
             }
             System.out.println("temp=" + found);
-            mainGame.map.layer.tiles[cell] = 46;
+            mainGame.map.tileMap.cellExtras[cell] = 46;
             mainGame.actors[found].hitPoints += amount;
         }
     }

@@ -27,28 +27,28 @@ public final class Ghost
             aiMode = idleMode;
             contactDamage = 1;
             dir = 1;
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight << 1);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - controller.map.tileMap.cellHeight, controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight << 1);
             break;
 
         case 1:
             speed = 4;
             aiMode = followMode;
             contactDamage = 2;
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - 24, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - 24, controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight);
             break;
 
         case 2:
             speed = 4;
             aiMode = wanderMode;
             contactDamage = 2;
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight);
             break;
 
         case 3:
             speed = 4;
             aiMode = 0;
             contactDamage = 2;
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1), pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth, controller.map.tileMap.cellHeight);
             break;
 
         case 4:
@@ -57,14 +57,14 @@ public final class Ghost
             speed = 4;
             aiMode = idleMode;
             contactDamage = 3;
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight);
             break;
 
         case 5:
             speed = 4;
             aiMode = 0;
             contactDamage = 3;
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1), pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth, controller.map.tileMap.cellHeight);
             break;
 
         default:
@@ -154,9 +154,9 @@ public final class Ghost
             int i = 0;
             do
             {
-                if(i >= controller.map.layer.cellCount)
+                if(i >= controller.map.tileMap.cellCount)
                     break;
-                if(controller.map.layer.cellExtras[i] != -1)
+                if(controller.map.tileMap.cellExtras[i] != -1)
                 {
                     i++;
                     continue;
@@ -164,8 +164,8 @@ public final class Ghost
                 switch(GameCanvas.randomInt(0, 5))
                 {
                 case 0:
-                    homeCol = i % controller.map.layer.cols;
-                    homeRow = i / controller.map.layer.cols;
+                    homeCol = i % controller.map.tileMap.cols;
+                    homeRow = i / controller.map.tileMap.cols;
                     break;
 
                 default:
@@ -179,13 +179,13 @@ public final class Ghost
             {
                 if(attempt >= 4)
                     break;
-                teleportCol = GameCanvas.randomInt(2, controller.map.view.cols - 2);
-                teleportRow = GameCanvas.randomInt(2, controller.map.view.rows - 2);
-                int cell = GameCanvas.randomInt(0, controller.map.view.cellCount - 1);
-                if(controller.map.layer.cellExtras[cell] == -1)
+                teleportCol = GameCanvas.randomInt(2, controller.map.tileMap.cols - 2);
+                teleportRow = GameCanvas.randomInt(2, controller.map.tileMap.rows - 2);
+                int cell = GameCanvas.randomInt(0, controller.map.tileMap.cellCount - 1);
+                if(controller.map.tileMap.cellExtras[cell] == -1)
                 {
-                    teleportCol = cell % controller.map.layer.cols;
-                    teleportRow = cell / controller.map.layer.cols;
+                    teleportCol = cell % controller.map.tileMap.cols;
+                    teleportRow = cell / controller.map.tileMap.cols;
                     break;
                 }
                 // last attempt falls back to the remembered free cell
@@ -207,36 +207,36 @@ public final class Ghost
         waypointY = new int[attackCounts[kindIndex]];
         int first = 0;
         int last = 0;
-        for(int i = 0; i < controller.map.layer.cellCount; i++)
-            if(controller.map.layer.cellExtras[i] == -1)
+        for(int i = 0; i < controller.map.tileMap.cellCount; i++)
+            if(controller.map.tileMap.cellExtras[i] == -1)
             {
                 first = i;
                 break;
             }
 
-        for(int i = first; i < controller.map.layer.cellCount; i++)
-            if(controller.map.layer.cellExtras[i] == -1)
+        for(int i = first; i < controller.map.tileMap.cellCount; i++)
+            if(controller.map.tileMap.cellExtras[i] == -1)
                 last = i;
 
         for(int n = 0; n < attackCounts[kindIndex]; n++)
         {
             cells[n] = GameCanvas.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
-            if(cells[n] >= controller.map.layer.cellCount - 1)
+            if(cells[n] >= controller.map.tileMap.cellCount - 1)
                 cells[n]--;
-            int x = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
-            int y = cells[n] / controller.map.layer.cols * controller.map.layer.cellHeight + controller.map.layer.cellHeight / 2;
+            int x = cells[n] % controller.map.tileMap.cols * controller.map.tileMap.cellWidth + controller.map.tileMap.cellWidth / 2;
+            int y = cells[n] / controller.map.tileMap.cols * controller.map.tileMap.cellHeight + controller.map.tileMap.cellHeight / 2;
             // reroll until the cell is free and not right next to the boss
-            while(controller.map.layer.cellExtras[cells[n]] != -1 || Math.abs(x - pixelX) <= controller.map.layer.cellWidth << 1 && Math.abs(pixelY - y) <= controller.map.layer.cellHeight << 1)
+            while(controller.map.tileMap.cellExtras[cells[n]] != -1 || Math.abs(x - pixelX) <= controller.map.tileMap.cellWidth << 1 && Math.abs(pixelY - y) <= controller.map.tileMap.cellHeight << 1)
             {
                 cells[n] = GameCanvas.randomInt(n * ((last - first) / attackCounts[kindIndex]) + first + 1, (n + 1) * ((last - first) / attackCounts[kindIndex]) + first);
-                if(cells[n] >= controller.map.layer.cellCount - 1)
+                if(cells[n] >= controller.map.tileMap.cellCount - 1)
                     cells[n]--;
-                x = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
-                y = cells[n] / controller.map.layer.cols * controller.map.layer.cellHeight + controller.map.layer.cellHeight / 2;
+                x = cells[n] % controller.map.tileMap.cols * controller.map.tileMap.cellWidth + controller.map.tileMap.cellWidth / 2;
+                y = cells[n] / controller.map.tileMap.cols * controller.map.tileMap.cellHeight + controller.map.tileMap.cellHeight / 2;
             }
 
-            waypointX[n] = cells[n] % controller.map.layer.cols * controller.map.layer.cellWidth + controller.map.layer.cellWidth / 2;
-            waypointY[n] = cells[n] / controller.map.layer.cols * controller.map.layer.cellHeight + controller.map.layer.cellHeight / 2;
+            waypointX[n] = cells[n] % controller.map.tileMap.cols * controller.map.tileMap.cellWidth + controller.map.tileMap.cellWidth / 2;
+            waypointY[n] = cells[n] / controller.map.tileMap.cols * controller.map.tileMap.cellHeight + controller.map.tileMap.cellHeight / 2;
         }
 
     }
@@ -288,11 +288,11 @@ public final class Ghost
                 switch(dir)
                 {
                 case 2:
-                    waypointX[i] = pixelX - controller.map.layer.cellWidth;
+                    waypointX[i] = pixelX - controller.map.tileMap.cellWidth;
                     break;
 
                 case 3:
-                    waypointX[i] = pixelX + controller.map.layer.cellWidth;
+                    waypointX[i] = pixelX + controller.map.tileMap.cellWidth;
                     break;
 
                 default:
@@ -394,8 +394,8 @@ public final class Ghost
             return;
 
         case 3:
-            setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, 0 - controller.map.layer.cellHeight * 3 / 2);
-            setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+            setHitPos(pixelX - controller.map.tileMap.cellWidth * 3 / 2, 0 - controller.map.tileMap.cellHeight * 3 / 2);
+            setHitSize(controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight * 3);
             if(roll >= 0 && roll <= 5)
                 roll = 1;
             if(roll > 5 && roll <= 9)
@@ -501,27 +501,27 @@ public final class Ghost
         switch(kind)
         {
         case 0:
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight << 1);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - controller.map.tileMap.cellHeight, controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight << 1);
             return;
 
         case 1:
-            setHitBox(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - 24, controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            setHitBox(pixelX - controller.map.tileMap.cellWidth * 3 / 2, pixelY - 24, controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight);
             return;
 
         case 2:
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight);
             return;
 
         case 3:
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1), pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth, controller.map.tileMap.cellHeight);
             return;
 
         case 4:
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight);
             return;
 
         case 5:
-            setHitBox(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1), controller.map.layer.cellWidth, controller.map.layer.cellHeight);
+            setHitBox(pixelX - (controller.map.tileMap.cellWidth >> 1), pixelY - (controller.map.tileMap.cellHeight >> 1), controller.map.tileMap.cellWidth, controller.map.tileMap.cellHeight);
             break;
 
         default:
@@ -534,27 +534,27 @@ public final class Ghost
         switch(kind)
         {
         case 0:
-            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - controller.map.layer.cellHeight);
+            setHitPos(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - controller.map.tileMap.cellHeight);
             return;
 
         case 1:
-            setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - 24);
+            setHitPos(pixelX - controller.map.tileMap.cellWidth * 3 / 2, pixelY - 24);
             return;
 
         case 2:
-            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1));
+            setHitPos(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - (controller.map.tileMap.cellHeight >> 1));
             return;
 
         case 3:
-            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1));
+            setHitPos(pixelX - (controller.map.tileMap.cellWidth >> 1), pixelY - (controller.map.tileMap.cellHeight >> 1));
             return;
 
         case 4:
-            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1) - controller.map.layer.cellWidth, pixelY - (controller.map.layer.cellHeight >> 1));
+            setHitPos(pixelX - (controller.map.tileMap.cellWidth >> 1) - controller.map.tileMap.cellWidth, pixelY - (controller.map.tileMap.cellHeight >> 1));
             return;
 
         case 5:
-            setHitPos(pixelX - (controller.map.layer.cellWidth >> 1), pixelY - (controller.map.layer.cellHeight >> 1));
+            setHitPos(pixelX - (controller.map.tileMap.cellWidth >> 1), pixelY - (controller.map.tileMap.cellHeight >> 1));
             break;
 
         default:
@@ -678,8 +678,8 @@ public final class Ghost
                     break;
 
                 case 3:
-                    setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, 0 - controller.map.layer.cellHeight * 3 / 2);
-                    setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+                    setHitPos(pixelX - controller.map.tileMap.cellWidth * 3 / 2, 0 - controller.map.tileMap.cellHeight * 3 / 2);
+                    setHitSize(controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight * 3);
                     if(roll >= 0 && roll <= 5)
                         roll = 1;
                     if(roll > 5 && roll <= 9)
@@ -972,13 +972,13 @@ public final class Ghost
             switch(kind)
             {
             case 3:
-                setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - controller.map.layer.cellHeight * 3 / 2);
-                setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+                setHitPos(pixelX - controller.map.tileMap.cellWidth * 3 / 2, pixelY - controller.map.tileMap.cellHeight * 3 / 2);
+                setHitSize(controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight * 3);
                 return;
 
             case 4:
-                setHitPos(pixelX - controller.map.layer.cellWidth * 5 / 2, pixelY - controller.map.layer.cellHeight / 2);
-                setHitSize(controller.map.layer.cellWidth * 5, controller.map.layer.cellHeight << 1);
+                setHitPos(pixelX - controller.map.tileMap.cellWidth * 5 / 2, pixelY - controller.map.tileMap.cellHeight / 2);
+                setHitSize(controller.map.tileMap.cellWidth * 5, controller.map.tileMap.cellHeight << 1);
                 break;
 
             default:
@@ -994,35 +994,35 @@ public final class Ghost
         switch(dir)
         {
         case 0:
-            if(pixelY > targetY * controller.map.layer.cellHeight)
+            if(pixelY > targetY * controller.map.tileMap.cellHeight)
                 pixelY -= speed;
             break;
 
         case 1:
-            if(pixelY < targetY * controller.map.layer.cellHeight)
+            if(pixelY < targetY * controller.map.tileMap.cellHeight)
                 pixelY += speed;
             break;
 
         case 2:
-            if(pixelX > targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+            if(pixelX > targetX * controller.map.tileMap.cellWidth - controller.map.tileMap.cellWidth / 2)
                 pixelX -= speed;
             break;
 
         case 3:
-            if(pixelX < targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+            if(pixelX < targetX * controller.map.tileMap.cellWidth - controller.map.tileMap.cellWidth / 2)
                 pixelX += speed;
             break;
 
         default:
             break;
         }
-        gridX = (pixelX + controller.map.layer.cellWidth / 2) / controller.map.layer.cellWidth;
-        gridY = pixelY / controller.map.layer.cellHeight;
-        if((pixelX + controller.map.layer.cellWidth / 2) % controller.map.layer.cellWidth > controller.map.layer.cellWidth / 2)
+        gridX = (pixelX + controller.map.tileMap.cellWidth / 2) / controller.map.tileMap.cellWidth;
+        gridY = pixelY / controller.map.tileMap.cellHeight;
+        if((pixelX + controller.map.tileMap.cellWidth / 2) % controller.map.tileMap.cellWidth > controller.map.tileMap.cellWidth / 2)
             gridX++;
-        if(pixelY % controller.map.layer.cellHeight > controller.map.layer.cellHeight / 2)
+        if(pixelY % controller.map.tileMap.cellHeight > controller.map.tileMap.cellHeight / 2)
             gridY++;
-        if(pixelX == targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2 && pixelY == targetY * controller.map.layer.cellHeight)
+        if(pixelX == targetX * controller.map.tileMap.cellWidth - controller.map.tileMap.cellWidth / 2 && pixelY == targetY * controller.map.tileMap.cellHeight)
             switch(dir)
             {
             case 0:
@@ -1160,9 +1160,9 @@ public final class Ghost
                 {
                     if(GameController.cursor.tileX != gridX || GameController.cursor.tileY != gridY)
                     {
-                        for(int row = 0; row < controller.map.layer.rows; row++)
+                        for(int row = 0; row < controller.map.tileMap.rows; row++)
                         {
-                            for(int col = 0; col < controller.map.layer.cols; col++)
+                            for(int col = 0; col < controller.map.tileMap.cols; col++)
                                 if(canEnter(col + 1, row + 1))
                                     PathFinder.grid[row][col] = 2;
                                 else
@@ -1418,13 +1418,13 @@ public final class Ghost
             switch(kind)
             {
             case 3:
-                setHitPos(pixelX - controller.map.layer.cellWidth * 3 / 2, pixelY - controller.map.layer.cellHeight * 3 / 2);
-                setHitSize(controller.map.layer.cellWidth * 3, controller.map.layer.cellHeight * 3);
+                setHitPos(pixelX - controller.map.tileMap.cellWidth * 3 / 2, pixelY - controller.map.tileMap.cellHeight * 3 / 2);
+                setHitSize(controller.map.tileMap.cellWidth * 3, controller.map.tileMap.cellHeight * 3);
                 return;
 
             case 4:
-                setHitPos(pixelX - controller.map.layer.cellWidth * 5 / 2, pixelY - controller.map.layer.cellHeight / 2);
-                setHitSize(controller.map.layer.cellWidth * 5, controller.map.layer.cellHeight << 1);
+                setHitPos(pixelX - controller.map.tileMap.cellWidth * 5 / 2, pixelY - controller.map.tileMap.cellHeight / 2);
+                setHitSize(controller.map.tileMap.cellWidth * 5, controller.map.tileMap.cellHeight << 1);
                 break;
 
             default:
@@ -1440,13 +1440,13 @@ public final class Ghost
         boolean flag = false;
         try
         {
-            if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 1)] != 0)
+            if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.tileMap.cols + (gridX - 1)] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.tileMap.cols + (gridX - 1)] != 0)
                 flag = true;
-            if(hitBox.width >= controller.map.layer.cellWidth * 3)
+            if(hitBox.width >= controller.map.tileMap.cellWidth * 3)
             {
-                if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + (gridX - 2)] != 0)
+                if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.tileMap.cols + (gridX - 2)] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.tileMap.cols + (gridX - 2)] != 0)
                     flag = true;
-                if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.view.cols + gridX] != 0)
+                if(GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.tileMap.cols + gridX] < 4 && GridUnit.flames[(gridY - 1) * GameScreen.gameState.map.tileMap.cols + gridX] != 0)
                     flag = true;
             }
         }
@@ -1467,11 +1467,11 @@ public final class Ghost
         gridX = col;
         gridY = row;
         setTarget(col, row);
-        pixelX = gridX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2;
-        pixelY = gridY * controller.map.layer.cellHeight;
+        pixelX = gridX * controller.map.tileMap.cellWidth - controller.map.tileMap.cellWidth / 2;
+        pixelY = gridY * controller.map.tileMap.cellHeight;
         if(kind == 0)
         {
-            int cell = (row - 1) * controller.map.layer.cols + col - 1;
+            int cell = (row - 1) * controller.map.tileMap.cols + col - 1;
             neighborCells = (new int[] {
                 cell - 1, cell, cell + 1
             });
@@ -1558,7 +1558,7 @@ public final class Ghost
 
     private static boolean isDangerCell(int col, int row)
     {
-        return GridUnit.blastReach[(row - 1) * controller.map.view.cols + (col - 1)] || GridUnit.flames[(row - 1) * controller.map.view.cols + (col - 1)] < 4 && GridUnit.flames[(row - 1) * controller.map.view.cols + (col - 1)] != 0;
+        return GridUnit.blastReach[(row - 1) * controller.map.tileMap.cols + (col - 1)] || GridUnit.flames[(row - 1) * controller.map.tileMap.cols + (col - 1)] < 4 && GridUnit.flames[(row - 1) * controller.map.tileMap.cols + (col - 1)] != 0;
     }
 
     private boolean canEnter(int col, int row)
@@ -1571,10 +1571,10 @@ public final class Ghost
         } else
         if(aiMode == wanderMode)
         {
-            if((value != 3 && value != 2) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])
+            if((value != 3 && value != 2) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.tileMap.cols + col - 1])
                 return true;
         } else
-        if((value == -1 || value > 4) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.view.cols + col - 1])
+        if((value == -1 || value > 4) && !GridUnit.occupied[(row - 1) * GameScreen.gameState.map.tileMap.cols + col - 1])
             return true;
         return false;
     }
@@ -1583,7 +1583,7 @@ public final class Ghost
     {
         col--;
         row--;
-        return controller.map.layer.cellExtras[row * controller.map.layer.cols + col];
+        return controller.map.tileMap.cellExtras[row * controller.map.tileMap.cols + col];
     }
 
     public static boolean intersects(Rect first, Rect second)
@@ -1611,22 +1611,22 @@ public final class Ghost
         switch(dir)
         {
         case 0:
-            if(pixelY > targetY * controller.map.layer.cellHeight)
+            if(pixelY > targetY * controller.map.tileMap.cellHeight)
                 flag = false;
             break;
 
         case 1:
-            if(pixelY < targetY * controller.map.layer.cellHeight)
+            if(pixelY < targetY * controller.map.tileMap.cellHeight)
                 flag = false;
             break;
 
         case 2:
-            if(pixelX > targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+            if(pixelX > targetX * controller.map.tileMap.cellWidth - controller.map.tileMap.cellWidth / 2)
                 flag = false;
             break;
 
         case 3:
-            if(pixelX < targetX * controller.map.layer.cellWidth - controller.map.layer.cellWidth / 2)
+            if(pixelX < targetX * controller.map.tileMap.cellWidth - controller.map.tileMap.cellWidth / 2)
                 flag = false;
             break;
 
@@ -1689,13 +1689,13 @@ public final class Ghost
             } else
             if(aiMode == wanderMode)
             {
-                if((value == -1 || value == 1 || value == 99) && !GridUnit.occupied[(nextRow - 1) * GameScreen.gameState.map.view.cols + nextCol - 1])
+                if((value == -1 || value == 1 || value == 99) && !GridUnit.occupied[(nextRow - 1) * GameScreen.gameState.map.tileMap.cols + nextCol - 1])
                 {
                     setTarget(nextCol, nextRow);
                     return;
                 }
             } else
-            if((value != 1 || value != 2 || value != 3) && !GridUnit.occupied[(nextRow - 1) * GameScreen.gameState.map.view.cols + nextCol - 1])
+            if((value != 1 || value != 2 || value != 3) && !GridUnit.occupied[(nextRow - 1) * GameScreen.gameState.map.tileMap.cols + nextCol - 1])
                 setTarget(nextCol, nextRow);
         }
     }

@@ -21,7 +21,7 @@ public final class GridUnit implements Drawable
     {
         col--;
         row--;
-        return occupied[row*GameScreen.gameState.map.view.cols+col];
+        return occupied[row*GameScreen.gameState.map.tileMap.cols+col];
     }
 
     public static int getRange()
@@ -38,7 +38,7 @@ public final class GridUnit implements Drawable
         sprite = new Animation(Player2.npcData, 171, 0);
         sprite.load(Player2.seqData.getData(), Player2.seqData.getOffset(171));
         this.fuseTicks = 0;
-        occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
+        occupied[gridY*GameScreen.gameState.map.tileMap.cols+gridX] = true;
         setReach(true);
     }
 
@@ -47,44 +47,44 @@ public final class GridUnit implements Drawable
     // Clearing them marks again the cells that the other bombs still reach.
     private void setReach(boolean reach)
     {
-        blastReach[gridY*GameScreen.gameState.map.view.cols+gridX] = reach;
+        blastReach[gridY*GameScreen.gameState.map.tileMap.cols+gridX] = reach;
         for (int step = 1; step < getRange()+1; step++) {
-            int idx = gridY*GameScreen.gameState.map.view.cols+gridX - GameScreen.gameState.map.view.cols*step;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+            int idx = gridY*GameScreen.gameState.map.tileMap.cols+gridX - GameScreen.gameState.map.tileMap.cols*step;
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 2 || GameScreen.gameState.map.tileMap.cellExtras[idx] == 3) {
                 break;
             }
             blastReach[idx] = reach;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 1) {
                 break;
             }
         }
         for (int step = 1; step < getRange()+1; step++) {
-            int idx = gridY*GameScreen.gameState.map.view.cols+gridX + GameScreen.gameState.map.view.cols*step;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+            int idx = gridY*GameScreen.gameState.map.tileMap.cols+gridX + GameScreen.gameState.map.tileMap.cols*step;
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 2 || GameScreen.gameState.map.tileMap.cellExtras[idx] == 3) {
                 break;
             }
             blastReach[idx] = reach;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 1) {
                 break;
             }
         }
         for (int step = 1; step < getRange()+1; step++) {
-            int idx = gridY*GameScreen.gameState.map.view.cols+gridX - step;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+            int idx = gridY*GameScreen.gameState.map.tileMap.cols+gridX - step;
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 2 || GameScreen.gameState.map.tileMap.cellExtras[idx] == 3) {
                 break;
             }
             blastReach[idx] = reach;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 1) {
                 break;
             }
         }
         for (int step = 1; step < getRange()+1; step++) {
-            int idx = gridY*GameScreen.gameState.map.view.cols+gridX + step;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 2 || GameScreen.gameState.map.view.cellExtras[idx] == 3) {
+            int idx = gridY*GameScreen.gameState.map.tileMap.cols+gridX + step;
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 2 || GameScreen.gameState.map.tileMap.cellExtras[idx] == 3) {
                 break;
             }
             blastReach[idx] = reach;
-            if (GameScreen.gameState.map.view.cellExtras[idx] == 1) {
+            if (GameScreen.gameState.map.tileMap.cellExtras[idx] == 1) {
                 break;
             }
         }
@@ -99,13 +99,13 @@ public final class GridUnit implements Drawable
 
     public final int getY()
     {
-        return (gridY+1)*GameScreen.gameState.map.view.cellHeight - 1;
+        return (gridY+1)*GameScreen.gameState.map.tileMap.cellHeight - 1;
     }
 
     public final void draw()
     {
         if(this.pendingDirection != -1) {
-            occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = false;
+            occupied[gridY*GameScreen.gameState.map.tileMap.cols+gridX] = false;
             setReach(false);
             switch(pendingDirection) {
             case 0:
@@ -159,11 +159,11 @@ public final class GridUnit implements Drawable
                     pendingDirection = -1;
                 break;
             }
-            occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = true;
+            occupied[gridY*GameScreen.gameState.map.tileMap.cols+gridX] = true;
             setReach(true);
             sprite.draw(
-                MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth/2),
+                MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.tileMap.cellHeight),
                 20, 0, -1);
             sprite.nextFrame();
         } else {
@@ -174,23 +174,23 @@ public final class GridUnit implements Drawable
                 this.fuseTicks = 15;
                 GameController.cursor.getBin(3, 27).getTileImage(2);
                 GameController.cursor.getBin(3, 27).drawFrame(
-                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.tileMap.cellHeight),
                     33);
                 sprite.draw(
-                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.tileMap.cellHeight) + -3,
                     20, 0, -1);
                 sprite.nextFrame();
             } else if (this.fuseTicks < 30) {
                 GameController.cursor.getBin(3, 27).getTileImage(2);
                 GameController.cursor.getBin(3, 27).drawFrame(
-                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight),
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.tileMap.cellHeight),
                     33);
                 sprite.draw(
-                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.view.cellWidth - GameScreen.gameState.map.view.cellWidth/2),
-                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.view.cellHeight) + -3,
+                    MapRenderer.toScreenX((gridX + 1)*GameScreen.gameState.map.tileMap.cellWidth - GameScreen.gameState.map.tileMap.cellWidth/2),
+                    MapRenderer.toScreenY((gridY + 1)*GameScreen.gameState.map.tileMap.cellHeight) + -3,
                     20, 0, -1);
                 sprite.nextFrame();
             } else {
@@ -203,12 +203,12 @@ public final class GridUnit implements Drawable
                         timerStart = 0L;
                         timerEnd = 0L;
                     }
-                    occupied[gridY*GameScreen.gameState.map.view.cols+gridX] = false;
+                    occupied[gridY*GameScreen.gameState.map.tileMap.cols+gridX] = false;
                     setReach(false);
-                    flames[gridY*GameScreen.gameState.map.view.cols+gridX] = 1;
+                    flames[gridY*GameScreen.gameState.map.tileMap.cols+gridX] = 1;
                     for (int step = 1; step <= getRange(); step++) {
-                        stepIndex = gridY*GameScreen.gameState.map.view.cols+gridX - step;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
+                        stepIndex = gridY*GameScreen.gameState.map.tileMap.cols+gridX - step;
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 3) {
                             break;
                         }
                         flames[stepIndex] = 1;
@@ -221,15 +221,15 @@ public final class GridUnit implements Drawable
                             }
                         }
                         mines[stepIndex] = false;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
                         }
                     }
 
                     for (int step = 1; step <= getRange(); step++) {
-                        stepIndex = gridY*GameScreen.gameState.map.view.cols+gridX + step;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
+                        stepIndex = gridY*GameScreen.gameState.map.tileMap.cols+gridX + step;
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 3) {
                             break;
                         }
                         flames[stepIndex] = 1;
@@ -242,15 +242,15 @@ public final class GridUnit implements Drawable
                             }
                         }
                         mines[stepIndex] = false;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
                         }
                     }
 
                     for (int step = 1; step <= getRange(); step++) {
-                        stepIndex = (gridY - step)*GameScreen.gameState.map.view.cols + gridX;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3) {
+                        stepIndex = (gridY - step)*GameScreen.gameState.map.tileMap.cols + gridX;
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 3) {
                             break;
                         }
                         flames[stepIndex] = 1;
@@ -263,15 +263,15 @@ public final class GridUnit implements Drawable
                             }
                         }
                         mines[stepIndex] = false;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
                         }
                     }
 
                     for (int step = 1; step <= getRange(); step++) 	{
-                        stepIndex = (gridY + step)*GameScreen.gameState.map.view.cols + gridX;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.view.cellExtras[stepIndex] == 3)
+                        stepIndex = (gridY + step)*GameScreen.gameState.map.tileMap.cols + gridX;
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 2 || GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 3)
                             break;
                         flames[stepIndex] = 1;
                         if (occupied[stepIndex]) {
@@ -283,7 +283,7 @@ public final class GridUnit implements Drawable
                             }
                         }
                         mines[stepIndex] = false;
-                        if (GameScreen.gameState.map.view.cellExtras[stepIndex] == 1) {
+                        if (GameScreen.gameState.map.tileMap.cellExtras[stepIndex] == 1) {
                             GameScreen.gameState.randomizeTile(stepIndex);
                             break;
                         }

@@ -11,43 +11,37 @@ public final class MapRenderer extends ScrollView
         super.initView(index);
     }
 
-    public final void layout(int x, int y, int tile, int idx)
+    public final void drawTile(int x, int y, int tile, int layer)
     {
-        if (!this.view.tileVisible[tile])
+        if (!this.tileMap.tileVisible[tile])
             return;
 
-        if (this.view.tileFlags[tile] == 12)
+        if (this.tileMap.tileFlags[tile] == 12)
             return;
 
-        MapRenderer self = this;
-        int cursor = idx;
-        int tileIdx = tile;
-        int tileY = y;
-        int tileX = x;
-        if (cursor == 2 && self.cursor < self.spriteCount) {
-            int i = self.cursor;
-            while (i < self.spriteCount) {
-                if (self.sprites[i] != null) {
-                    (self.sprites[i]).draw();
-                    self.cursor = self.cursor + 1;
+        if (layer == 2 && cursor < spriteCount) {
+            int i = cursor;
+            while (i < spriteCount) {
+                if (sprites[i] != null) {
+                    (sprites[i]).draw();
+                    cursor = cursor + 1;
                 }
                 i++;
             }
         }
-        int tileId = self.view.tileIds[tileIdx] & 0x3ff;
-        int flags = self.view.tileFlags[tileIdx];
-        self.tileSource = self.getBin(2, flags);
-        if (self.isVisible(tileX, tileY, self.tileSource.getWidth(tileId), self.tileSource.getHeight(tileId))) {
-            if (cursor == 1) {
-                while (self.cursor < self.spriteCount && self.sprites[self.cursor].getY() <= tileY + self.tileSource.getHeight(tileId)) {
-                    self.sprites[self.cursor].draw();
-                    self.cursor = self.cursor + 1;
+        int tileId = tileMap.tileIds[tile] & 0x3ff;
+        int flags = tileMap.tileFlags[tile];
+        tileSource = getBin(2, flags);
+        if (isVisible(x, y, tileSource.getWidth(tileId), tileSource.getHeight(tileId))) {
+            if (layer == 1) {
+                while (cursor < spriteCount && sprites[cursor].getY() <= y + tileSource.getHeight(tileId)) {
+                    sprites[cursor].draw();
+                    cursor = cursor + 1;
                 }
             }
-            self.tileSource.getTileImage(tileId);
-            int anchor = 20;
-            int frame = self.view.tileIds[tileIdx] >> 12 & 0x7;
-            self.tileSource.drawFrameAt(self.toScreenX(tileX), self.toScreenY(tileY), anchor, frame);
+            tileSource.getTileImage(tileId);
+            int transform = tileMap.tileIds[tile] >> 12 & 0x7;
+            tileSource.drawFrameAt(toScreenX(x), toScreenY(y), 20, transform);
         }
     }
 
@@ -89,7 +83,7 @@ public final class MapRenderer extends ScrollView
             baseData.release();
         }
         if (levels != null) {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < levels.length; i++) {
                 if (levels[i] != null) {
                     (levels[i]).setVisible(true);
                     levels[i] = null;

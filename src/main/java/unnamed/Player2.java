@@ -128,8 +128,8 @@ public final class Player2 implements BinProvider, Drawable
         tileY = y;
         camPrevX = this.x;
         camPrevY = this.y;
-        this.x = (tileX * game.map.info.tileWidth) - game.map.info.tileWidth / 2;
-        this.y = tileY * game.map.info.tileHeight;
+        this.x = (tileX * game.map.tileMap.cellWidth) - game.map.tileMap.cellWidth / 2;
+        this.y = tileY * game.map.tileMap.cellHeight;
         prevX = this.x;
         prevY = this.y;                                                                 
     }
@@ -143,7 +143,7 @@ public final class Player2 implements BinProvider, Drawable
             return -100;
         } else
         {
-            return game.map.info.tiles[(y * game.map.info.cols) + x];
+            return game.map.tileMap.cellExtras[(y * game.map.tileMap.cols) + x];
         }
     }
 
@@ -420,20 +420,20 @@ public final class Player2 implements BinProvider, Drawable
        {
        case 0:
        {
-           int colA = from / game.map.info.tileWidth;
-           int colB = to / game.map.info.tileWidth;
+           int colA = from / game.map.tileMap.cellWidth;
+           int colB = to / game.map.tileMap.cellWidth;
            
-           for(int row = 0; row < y / game.map.info.tileHeight; row++)
+           for(int row = 0; row < y / game.map.tileMap.cellHeight; row++)
            {
                if(tileAt(colA + 1, row + 1) == 1)
                {
-                   GridUnit.flames[row * game.map.view.cols + colA] = 1;
-                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
+                   GridUnit.flames[row * game.map.tileMap.cols + colA] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.tileMap.cols + colA);
                }
                if(tileAt(colB + 1, row + 1) == 1)
                {
-                   GridUnit.flames[row * game.map.view.cols + colB] = 1;
-                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
+                   GridUnit.flames[row * game.map.tileMap.cols + colB] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.tileMap.cols + colB);
                }
            }
 
@@ -443,41 +443,41 @@ public final class Player2 implements BinProvider, Drawable
 
        case 1:
        {
-           int colA = from / game.map.info.tileWidth;
-           int colB = to / game.map.info.tileWidth;
-           for(int row = y / game.map.info.tileHeight; row < game.map.info.rows; row++)
+           int colA = from / game.map.tileMap.cellWidth;
+           int colB = to / game.map.tileMap.cellWidth;
+           for(int row = y / game.map.tileMap.cellHeight; row < game.map.tileMap.rows; row++)
            {
                if(tileAt(colA + 1, row + 1) == 1)
                {
-                   GridUnit.flames[row * game.map.view.cols + colA] = 1;
-                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colA);
+                   GridUnit.flames[row * game.map.tileMap.cols + colA] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.tileMap.cols + colA);
                }
                if(tileAt(colB + 1, row + 1) == 1)
                {
-                   GridUnit.flames[row * game.map.view.cols + colB] = 1;
-                   GameScreen.gameState.randomizeTile(row * game.map.info.cols + colB);
+                   GridUnit.flames[row * game.map.tileMap.cols + colB] = 1;
+                   GameScreen.gameState.randomizeTile(row * game.map.tileMap.cols + colB);
                }
            }
 
-           r = new Rect(start, y, end - start, game.map.view.getHeight() - y);
+           r = new Rect(start, y, end - start, game.map.tileMap.getHeight() - y);
            break;
        }
 
        case 2:
        {
-           int rowA = from / game.map.info.tileHeight;
-           int rowB = to / game.map.info.tileHeight;
-           for(int col = 0; col < x / game.map.info.tileHeight; col++)
+           int rowA = from / game.map.tileMap.cellHeight;
+           int rowB = to / game.map.tileMap.cellHeight;
+           for(int col = 0; col < x / game.map.tileMap.cellHeight; col++)
            {
                if(tileAt(col + 1, rowA + 1) == 1)
                {
-                   GridUnit.flames[rowA * game.map.view.cols + col] = 1;
-                   GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
+                   GridUnit.flames[rowA * game.map.tileMap.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowA * game.map.tileMap.cols + col);
                }
                if(tileAt(col + 1, rowB + 1) == 1)
                {
-                   GridUnit.flames[rowB * game.map.view.cols + col] = 1;
-                   GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
+                   GridUnit.flames[rowB * game.map.tileMap.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowB * game.map.tileMap.cols + col);
                }
            }
 
@@ -487,23 +487,23 @@ public final class Player2 implements BinProvider, Drawable
 
        case 3:
        {
-           int rowA = from / game.map.info.tileHeight;
-           int rowB = to / game.map.info.tileHeight;
-           for(int col = x / game.map.info.tileHeight; col < game.map.info.cols; col++)
+           int rowA = from / game.map.tileMap.cellHeight;
+           int rowB = to / game.map.tileMap.cellHeight;
+           for(int col = x / game.map.tileMap.cellHeight; col < game.map.tileMap.cols; col++)
            {
                if(tileAt(col + 1, rowA + 1) == 1)
                {
-                   GridUnit.flames[rowA * game.map.view.cols + col] = 1;
-                   GameScreen.gameState.randomizeTile(rowA * game.map.info.cols + col);
+                   GridUnit.flames[rowA * game.map.tileMap.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowA * game.map.tileMap.cols + col);
                }
                if(tileAt(col + 1, rowB + 1) == 1)
                {
-                   GridUnit.flames[rowB * game.map.view.cols + col] = 1;
-                   GameScreen.gameState.randomizeTile(rowB * game.map.info.cols + col);
+                   GridUnit.flames[rowB * game.map.tileMap.cols + col] = 1;
+                   GameScreen.gameState.randomizeTile(rowB * game.map.tileMap.cols + col);
                }
            }
 
-           r = new Rect(x, start, game.map.view.getWidth() - x, end - start);
+           r = new Rect(x, start, game.map.tileMap.getWidth() - x, end - start);
            break;
        }
        }
@@ -605,7 +605,7 @@ public final class Player2 implements BinProvider, Drawable
                     slashOffset = 10;
                     markArea(x - 7, x + 17);
                 }
-                for(int drawY = y; drawY < game.map.view.getHeight(); drawY += effectBin.getWidth(effectBin.getCount()))
+                for(int drawY = y; drawY < game.map.tileMap.getHeight(); drawY += effectBin.getWidth(effectBin.getCount()))
                     effectBin.drawFrameAt(MapRenderer.toScreenX(x + 5), MapRenderer.toScreenY(drawY + slashOffset), 17, 6);
 
                 if(frameIndex == 6 || frameIndex == 10)
@@ -681,7 +681,7 @@ public final class Player2 implements BinProvider, Drawable
                     slashOffset = 14;
                     markArea(y - 28, y - 4);
                 }
-                for(int drawX = x; drawX < game.map.view.getWidth(); drawX += effectBin.getWidth(effectBin.getCount()))
+                for(int drawX = x; drawX < game.map.tileMap.getWidth(); drawX += effectBin.getWidth(effectBin.getCount()))
                     effectBin.drawFrameAt(MapRenderer.toScreenX(drawX + slashOffset), MapRenderer.toScreenY(y - 16), 6, 0);
 
                 if(frameIndex == 6 || frameIndex == 10)
@@ -756,16 +756,16 @@ public final class Player2 implements BinProvider, Drawable
 
         
          
-        tileX = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
-        tileY = y / game.map.info.tileHeight;
-        if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth > game.map.info.tileWidth / 2)
+        tileX = (x + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+        tileY = y / game.map.tileMap.cellHeight;
+        if((x + game.map.tileMap.cellWidth / 2) % game.map.tileMap.cellWidth > game.map.tileMap.cellWidth / 2)
             tileX++;
-        if(y % game.map.info.tileHeight > game.map.info.tileHeight / 2)
+        if(y % game.map.tileMap.cellHeight > game.map.tileMap.cellHeight / 2)
             tileY++;
         
         boolean hurt = false;  
 
-        if(GridUnit.flames[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  < 2 && GridUnit.flames[GameScreen.gameState.map.view.cols * (tileY -1)  + (tileX -1)]  !=0  )
+        if(GridUnit.flames[GameScreen.gameState.map.tileMap.cols * (tileY -1)  + (tileX -1)]  < 2 && GridUnit.flames[GameScreen.gameState.map.tileMap.cols * (tileY -1)  + (tileX -1)]  !=0  )
 
             hurt = true;
 
@@ -805,7 +805,7 @@ public final class Player2 implements BinProvider, Drawable
                trapActive = false;
            }
        }
-       int tile = game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1];
+       int tile = game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1];
        int tileType = tile;
        // portals are armed again once the player stands off them
        if(tileType < 30 || tileType > 35)
@@ -907,7 +907,7 @@ public final class Player2 implements BinProvider, Drawable
            if(GridUnit.baseRange < 9 && ScriptHandler.tipSeen[0] == 1)
                ScriptHandler.addBubble(Tables.itemNames[0].substring(0, 2) + "+1");
            GridUnit.baseRange++;
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
@@ -918,7 +918,7 @@ public final class Player2 implements BinProvider, Drawable
            if(GameController.maxBombs < 9 && ScriptHandler.tipSeen[1] == 1)
                ScriptHandler.addBubble(Tables.itemNames[1].substring(0, 2) + "+1");
            GameController.maxBombs++;
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
@@ -928,7 +928,7 @@ public final class Player2 implements BinProvider, Drawable
                ScriptHandler.addBubble(Tables.itemNames[2].substring(0, 2) + "+1");
            GameController.speedIndex++;
            GameMenuScreen.clampStats();
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
@@ -937,13 +937,13 @@ public final class Player2 implements BinProvider, Drawable
            if(GameController.lives < 15 && ScriptHandler.tipSeen[3] == 1)
                ScriptHandler.addBubble(Tables.itemNames[3].substring(0, 2) + "+1");
            GameController.setLives(GameController.lives + 1);
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
        case 44:
            canKick = true;
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
@@ -953,46 +953,46 @@ public final class Player2 implements BinProvider, Drawable
            if(ScriptHandler.tipSeen[5] == 1)
                ScriptHandler.addBubble(Tables.itemNames[5] + "+3");
            GameController.mineCount += 3;
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.showTip(tile);
            break;
 
        case 46:
            for(int k = 0; k < game.actorCount; k++)
            {
-               if(game.actors[k].tileIndex != (tileY - 1) * GameScreen.gameState.map.view.cols + tileX - 1)
+               if(game.actors[k].tileIndex != (tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX - 1)
                    continue;
                unitIndex = k;
                break;
            }
 
            GameController.score += game.actors[unitIndex].hitPoints;
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.addBubble((new StringBuffer()).append("星之碎片+").append(game.actors[unitIndex].hitPoints).toString());
            ScriptHandler.showTip(tile);
            break;
 
        case 47: {
-        game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+        game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
         ScriptHandler.runScript("Unlock()");
         break;
         }
 
        case 48: {
-           game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+           game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
            ScriptHandler.runScript("skill()");
            break;
            }
         
        case 49:
-        game.map.info.tiles[((tileY - 1) * GameScreen.gameState.map.info.cols + tileX) - 1] = -1;
+        game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
         ScriptHandler.runScript("skill01()");
          break;
        }
          if(hitbox == null)
          {
            hitbox = new Rect(x, y, 18, 18);
-           healthRect = new Rect(x, y - 12, game.map.info.tileWidth, 12);
+           healthRect = new Rect(x, y - 12, game.map.tileMap.cellWidth, 12);
         }
           
         healthRect.y = y - 12;
@@ -1033,7 +1033,7 @@ public final class Player2 implements BinProvider, Drawable
                     moveCount++;
                     if(moveCount == 3)
                     {
-                        y = (savedY - (5 * game.map.info.tileHeight) / 2);
+                        y = (savedY - (5 * game.map.tileMap.cellHeight) / 2);
                         moveCount = 0;
                         savedX = 0;
                         savedY = 0;
@@ -1048,7 +1048,7 @@ public final class Player2 implements BinProvider, Drawable
                     moveCount++;
                     if(moveCount == 3)
                     {
-                        y = (savedY + (5 * game.map.info.tileHeight) / 2);
+                        y = (savedY + (5 * game.map.tileMap.cellHeight) / 2);
                         moveCount = 0;
                         savedX = 0;
                         savedY = 0;
@@ -1061,15 +1061,15 @@ public final class Player2 implements BinProvider, Drawable
                         savedY = y;
                     if(savedX == 0)
                         savedX = x;
-                    x -= (game.map.info.tileWidth << 1) / 3;
+                    x -= (game.map.tileMap.cellWidth << 1) / 3;
                     moveCount++;
                     if(moveCount <= 2)
-                        y -= game.map.info.tileHeight / 3;
+                        y -= game.map.tileMap.cellHeight / 3;
                     else
-                        y += game.map.info.tileHeight / 3;
+                        y += game.map.tileMap.cellHeight / 3;
                     if(moveCount == 5)
                     {
-                        x = (savedX - (5 * game.map.info.tileWidth) / 2);
+                        x = (savedX - (5 * game.map.tileMap.cellWidth) / 2);
                         y = savedY;
                         moveCount = 0;
                         savedX = 0;
@@ -1083,15 +1083,15 @@ public final class Player2 implements BinProvider, Drawable
                         savedY = y;
                     if(savedX == 0)
                         savedX = x;
-                    x += (game.map.info.tileWidth << 1) / 3;
+                    x += (game.map.tileMap.cellWidth << 1) / 3;
                     moveCount++;
                     if(moveCount <= 2)
-                        y -= game.map.info.tileHeight / 3;
+                        y -= game.map.tileMap.cellHeight / 3;
                     else
-                        y += game.map.info.tileHeight / 3;
+                        y += game.map.tileMap.cellHeight / 3;
                     if(moveCount == 5)
                     {
-                        x = (savedX + (5 * game.map.info.tileWidth) / 2);
+                        x = (savedX + (5 * game.map.tileMap.cellWidth) / 2);
                         moveCount = 0;
                         y = savedY;
                         savedX = 0;
@@ -1129,7 +1129,7 @@ public final class Player2 implements BinProvider, Drawable
         if(hitbox == null)
         {
         	hitbox = new Rect(x, y, 18, 18);
-            healthRect = new Rect(x, y - 12, game.map.info.tileWidth, 12);
+            healthRect = new Rect(x, y - 12, game.map.tileMap.cellWidth, 12);
         }
         healthRect.y = y - 12;
         healthRect.x = hitbox.x = x - 9;
@@ -1226,31 +1226,31 @@ public final class Player2 implements BinProvider, Drawable
                     break;
                 }
             }
-            if(canKick && (x + game.map.info.tileWidth / 2) % game.map.info.tileWidth == 0 && y % game.map.info.tileHeight == 0)
+            if(canKick && (x + game.map.tileMap.cellWidth / 2) % game.map.tileMap.cellWidth == 0 && y % game.map.tileMap.cellHeight == 0)
             {
-                int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
-                int row = y / game.map.info.tileHeight;
+                int col = (x + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+                int row = y / game.map.tileMap.cellHeight;
                 col--;
                 row--;
                 switch(newDir)
                 {
                 case 0:
-                    if(GridUnit.occupied[(row - 1) * game.map.view.cols + col])
+                    if(GridUnit.occupied[(row - 1) * game.map.tileMap.cols + col])
                         kickBombAt(col, row - 1, newDir);
                     break;
 
                 case 1:
-                    if(GridUnit.occupied[(row + 1) * game.map.view.cols + col])
+                    if(GridUnit.occupied[(row + 1) * game.map.tileMap.cols + col])
                         kickBombAt(col, row + 1, newDir);
                     break;
 
                 case 2:
-                    if(GridUnit.occupied[row * game.map.view.cols + col - 1])
+                    if(GridUnit.occupied[row * game.map.tileMap.cols + col - 1])
                         kickBombAt(col - 1, row, newDir);
                     break;
 
                 case 3:
-                    if(GridUnit.occupied[row * game.map.view.cols + col + 1])
+                    if(GridUnit.occupied[row * game.map.tileMap.cols + col + 1])
                         kickBombAt(col + 1, row, newDir);
                     break;
                 }
@@ -1260,111 +1260,111 @@ public final class Player2 implements BinProvider, Drawable
                 {
                 case 0:
                 {
-                    int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
-                    int row = y / game.map.info.tileHeight - 1;
+                    int col = (x + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+                    int row = y / game.map.tileMap.cellHeight - 1;
                     boolean walkable;
                     walkable = Enemy.isWalkable(col, row);
                     boolean walkableNext = true;
-                    if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth != 0)
+                    if((x + game.map.tileMap.cellWidth / 2) % game.map.tileMap.cellWidth != 0)
                     {                	
                     	 walkableNext = Enemy.isWalkable(tX = col + 1, row);                        
                         if(!flying)
                             if(walkableNext && !walkable)
                             {
-                                if(y == (row + 1) * game.map.info.tileHeight)
+                                if(y == (row + 1) * game.map.tileMap.cellHeight)
                                 {
                                     x += GameController.getMoveSpeed();
-                                    if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
-                                        x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                                    if(x > (col + 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2)
+                                        x = (col + 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2;
                                 }
                             } else
-                            if(!walkableNext && walkable && y == (row + 1) * game.map.info.tileHeight)
+                            if(!walkableNext && walkable && y == (row + 1) * game.map.tileMap.cellHeight)
                             {
                                 x -= GameController.getMoveSpeed();
-                                if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
-                                    x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                                if(x < (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2)
+                                    x = (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2;
                             }
                     }
                     y -= GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && y < (row + 1) * game.map.info.tileHeight && (!flying || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
-                        y = (row + 1) * game.map.info.tileHeight;
+                    if((!walkable || !walkableNext) && y < (row + 1) * game.map.tileMap.cellHeight && (!flying || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                        y = (row + 1) * game.map.tileMap.cellHeight;
                     break;
                 }
 
                 case 1:
                 {
-                    int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth;
-                    int row = y / game.map.info.tileHeight + 1;
+                    int col = (x + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+                    int row = y / game.map.tileMap.cellHeight + 1;
                     boolean walkable;
                     walkable = Enemy.isWalkable(col, row);
                     boolean walkableNext = true;
-                    if((x + game.map.info.tileWidth / 2) % game.map.info.tileWidth != 0)
+                    if((x + game.map.tileMap.cellWidth / 2) % game.map.tileMap.cellWidth != 0)
                     {
                         walkableNext = Enemy.isWalkable(tX = col + 1, row);                        
                         if(!flying)
                             if(walkableNext && !walkable)
                             {
                                 x += GameController.getMoveSpeed();
-                                if(x > (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
-                                    x = (col + 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                                if(x > (col + 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2)
+                                    x = (col + 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2;
                             } else
                             if(!walkableNext && walkable)
                             {
                                 x -= GameController.getMoveSpeed();
-                                if(x < (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2)
-                                    x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                                if(x < (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2)
+                                    x = (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2;
                             }
                     }
                     y += GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.view.cellHeight && (y - GameController.getMoveSpeed() <= (row - 1) * game.map.view.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!flying || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
-                        y = (row - 1) * game.map.info.tileHeight;
+                    if((!walkable || !walkableNext) && y > (row - 1) * game.map.tileMap.cellHeight && (y - GameController.getMoveSpeed() <= (row - 1) * game.map.tileMap.cellHeight || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1]) && (!flying || tileAt(col, row) == 3 || tileAt(tX, row) == 3))
+                        y = (row - 1) * game.map.tileMap.cellHeight;
                     break;
                 }
 
                 case 2:
                 {
-                    int col = (x - game.map.info.tileWidth / 2) / game.map.info.tileWidth;
-                    int row = y / game.map.info.tileHeight;
+                    int col = (x - game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth;
+                    int row = y / game.map.tileMap.cellHeight;
                     boolean walkable;
                     walkable = Enemy.isWalkable(col, row);
                     boolean walkableNext = true;
-                    if(y % game.map.info.tileHeight != 0)
+                    if(y % game.map.tileMap.cellHeight != 0)
                     {
                         tY = row + 1;
                         walkableNext = Enemy.isWalkable(col, tY);
                         if(!flying)
                             if(walkableNext && !walkable)
                             {
-                                if(x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
+                                if(x == col * game.map.tileMap.cellWidth + game.map.tileMap.cellWidth / 2)
                                 {
                                     y += GameController.getMoveSpeed();
-                                    if(y > tY * game.map.info.tileHeight)
-                                        y = tY * game.map.info.tileHeight;
+                                    if(y > tY * game.map.tileMap.cellHeight)
+                                        y = tY * game.map.tileMap.cellHeight;
                                 }
                             } else
-                            if(!walkableNext && walkable && x == col * game.map.info.tileWidth + game.map.info.tileWidth / 2)
+                            if(!walkableNext && walkable && x == col * game.map.tileMap.cellWidth + game.map.tileMap.cellWidth / 2)
                             {
                                 y -= GameController.getMoveSpeed();
-                                if(y < row * game.map.info.tileHeight)
-                                    y = row * game.map.info.tileHeight;
+                                if(y < row * game.map.tileMap.cellHeight)
+                                    y = row * game.map.tileMap.cellHeight;
                             }
                     }
                     x -= GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && x < col * game.map.info.tileWidth + game.map.info.tileWidth / 2 && (!flying || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
-                        x = col * game.map.info.tileWidth + game.map.info.tileWidth / 2;
+                    if((!walkable || !walkableNext) && x < col * game.map.tileMap.cellWidth + game.map.tileMap.cellWidth / 2 && (!flying || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                        x = col * game.map.tileMap.cellWidth + game.map.tileMap.cellWidth / 2;
                     break;
                 }
 
                 case 3:
                 {
-                    int col = (x + game.map.info.tileWidth / 2) / game.map.info.tileWidth + 1;
-                    int row = y / game.map.info.tileHeight;
+                    int col = (x + game.map.tileMap.cellWidth / 2) / game.map.tileMap.cellWidth + 1;
+                    int row = y / game.map.tileMap.cellHeight;
                     boolean walkableNext;
                     boolean walkable;
                     walkable = Enemy.isWalkable(col, row);
                     walkableNext = true;
                     
-                    if(y % game.map.info.tileHeight != 0)
+                    if(y % game.map.tileMap.cellHeight != 0)
                     {
                         tY = row + 1;
                         walkableNext = Enemy.isWalkable(col, tY);
@@ -1372,19 +1372,19 @@ public final class Player2 implements BinProvider, Drawable
                             if(walkableNext && !walkable)
                             {
                                 y += GameController.getMoveSpeed();
-                                if(y > tY * game.map.info.tileHeight)
-                                    y = tY * game.map.info.tileHeight;
+                                if(y > tY * game.map.tileMap.cellHeight)
+                                    y = tY * game.map.tileMap.cellHeight;
                             } else
                             if(!walkableNext && walkable)
                             {
                                 y -= GameController.getMoveSpeed();
-                                if(y < row * game.map.info.tileHeight)
-                                    y = row * game.map.info.tileHeight;
+                                if(y < row * game.map.tileMap.cellHeight)
+                                    y = row * game.map.tileMap.cellHeight;
                             }
                     }
                     x += GameController.getMoveSpeed();
-                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 && (x - GameController.getMoveSpeed() <= (col - 1) * game.map.view.cellWidth - game.map.view.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.view.cols + tileX) - 1]) && (!flying || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
-                        x = (col - 1) * game.map.info.tileWidth - game.map.info.tileWidth / 2;
+                    if((!walkable || !walkableNext) && x > (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2 && (x - GameController.getMoveSpeed() <= (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2 || !GridUnit.occupied[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1]) && (!flying || tileAt(col, row) == 3 || tileAt(col, tY) == 3))
+                        x = (col - 1) * game.map.tileMap.cellWidth - game.map.tileMap.cellWidth / 2;
                     break;
                 }
 
@@ -1392,8 +1392,8 @@ public final class Player2 implements BinProvider, Drawable
                     break;
                 }
             }
-            int col = x / game.map.info.tileHeight;
-            int row = y / game.map.info.tileHeight;
+            int col = x / game.map.tileMap.cellHeight;
+            int row = y / game.map.tileMap.cellHeight;
             if(tileAt(col + 1, row) == 99)
             {
                 GameController.menu.progressMission(2);

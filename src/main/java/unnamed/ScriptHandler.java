@@ -175,7 +175,7 @@ public final class ScriptHandler {
 				this.showPlaceHint = true;
 				this.hintCellA = BaseLib.rawTonumber(luaArgs[1]).intValue();
 				if (GameController.cursor.tileX - 1
-						+ (GameController.cursor.tileY - 1) * this.game.map.view.cols == BaseLib
+						+ (GameController.cursor.tileY - 1) * this.game.map.tileMap.cols == BaseLib
 						.rawTonumber(luaArgs[1]).intValue()) {
 					this.showMoveHint = false;
 					this.showPlaceHint = false;
@@ -221,7 +221,7 @@ public final class ScriptHandler {
 			case 10:
 				this.hintCellB = BaseLib.rawTonumber(luaArgs[2]).intValue();
 				if (BaseLib.rawTostring(luaArgs[1]).equals("速度碎片")) {
-					this.game.map.view.slots[this.hintCellB] = 42;
+					this.game.map.tileMap.cellExtras[this.hintCellB] = 42;
 				}
 				break;
 			case 11:
@@ -230,7 +230,7 @@ public final class ScriptHandler {
 			case 12:
 				this.showItemHint = true;
 				if (GameController.cursor.tileX - 1
-						+ (GameController.cursor.tileY - 1) * this.game.map.view.cols == BaseLib
+						+ (GameController.cursor.tileY - 1) * this.game.map.tileMap.cols == BaseLib
 						.rawTonumber(luaArgs[1]).intValue()) {
 					this.showItemHint = false;
 					LuaState.setbWait(false);
@@ -265,20 +265,20 @@ public final class ScriptHandler {
 				this.bombWait = true;
 				break;
 			case 18:
-				for (i = 0; i < this.game.map.view.slots.length; ++i) {
-					if (this.game.map.view.slots[i] == 1) {
+				for (i = 0; i < this.game.map.tileMap.cellExtras.length; ++i) {
+					if (this.game.map.tileMap.cellExtras[i] == 1) {
 						GridUnit.flames[i] = 1;
 
-						this.game.map.view.slots[i] = -1;
+						this.game.map.tileMap.cellExtras[i] = -1;
 					}
 				}
 				LuaState.setbWait(false);
 				break;
 			case 19:
 				i = BaseLib.rawTonumber(luaArgs[1]).intValue()
-						% this.game.map.view.cols;
+						% this.game.map.tileMap.cols;
 				int j = BaseLib.rawTonumber(luaArgs[1]).intValue()
-						/ this.game.map.view.cols;
+						/ this.game.map.tileMap.cols;
 				if (BaseLib.rawTostring(luaArgs[2]).equals("古树长老")) {
 					EffectPool.effects[0].over = false;
 					EffectPool.effects[0].setPosition(i + 1, j + 1);
@@ -322,10 +322,10 @@ public final class ScriptHandler {
 				int i3 = 0;
 				if (BaseLib.rawTonumber(luaArgs[1]).intValue() > 0) {
 					k = BaseLib.rawTonumber(luaArgs[1]).intValue()
-							% this.game.map.view.cols * 24;
+							% this.game.map.tileMap.cols * 24;
 
 					i3 = BaseLib.rawTonumber(luaArgs[1]).intValue()
-							/ this.game.map.view.cols * 24;
+							/ this.game.map.tileMap.cols * 24;
 				} else {
 					k = Actor.markerC[0] * 24;
 					i3 = Actor.markerC[1] * 24;
@@ -379,9 +379,9 @@ public final class ScriptHandler {
 				break;
 			case 27:
 				int m = BaseLib.rawTonumber(luaArgs[1]).intValue()
-						% this.game.map.view.cols;
+						% this.game.map.tileMap.cols;
 				int i1 = BaseLib.rawTonumber(luaArgs[1]).intValue()
-						/ this.game.map.view.cols;
+						/ this.game.map.tileMap.cols;
 				GameController.cursor.setTile(m + 1, i1 + 1);
 				this.game.map.centerOn(GameController.cursor.x,
 						GameController.cursor.y);
@@ -421,21 +421,21 @@ public final class ScriptHandler {
 				break;
 			case 35:
 				i1 = BaseLib.rawTonumber(luaArgs[1]).intValue()
-						% this.game.map.view.cols;
+						% this.game.map.tileMap.cols;
 				int i2 = BaseLib.rawTonumber(luaArgs[1]).intValue()
-						/ this.game.map.view.cols;
+						/ this.game.map.tileMap.cols;
 
 				this.targetIndex = (BaseLib.rawTonumber(luaArgs[1]).intValue() - 2
-						* this.game.map.view.cols);
+						* this.game.map.tileMap.cols);
 				if (Math.abs(i1 - GameController.cursor.tileX) < 3) {
 					i1 = BaseLib.rawTonumber(luaArgs[2]).intValue()
-							% this.game.map.view.cols;
+							% this.game.map.tileMap.cols;
 
 					i2 = BaseLib.rawTonumber(luaArgs[2]).intValue()
-							/ this.game.map.view.cols;
+							/ this.game.map.tileMap.cols;
 
 					this.targetIndex = (BaseLib.rawTonumber(luaArgs[2]).intValue() - 2
-							* this.game.map.view.cols);
+							* this.game.map.tileMap.cols);
 				}
 				EffectPool.effects[0].over = false;
 				EffectPool.effects[0].setPosition(i1 + 1, i2 + 1);
@@ -444,9 +444,9 @@ public final class ScriptHandler {
 				break;
 			case 36:
 				this.cameraMoving = true;
-				k = this.targetIndex % this.game.map.view.cols * 24;
+				k = this.targetIndex % this.game.map.tileMap.cols * 24;
 
-				i3 = this.targetIndex / this.game.map.view.cols * 24;
+				i3 = this.targetIndex / this.game.map.tileMap.cols * 24;
 				if (((GameCanvas.inRange(MapRenderer.toScreenX(k), 100, 200))
 						|| ((this.game.map.getScrollX() <= 0) || (-this.game.map
 								.getScrollX()
@@ -612,17 +612,17 @@ public final class ScriptHandler {
 		Image localImage;
 		int k;
 		if (this.showItemHint) {
-			j6 = this.hintCellB % this.game.map.view.cols
-					* this.game.map.view.cellSize;
-			int cj = this.hintCellB / this.game.map.view.cols
-					* this.game.map.view.cellSize;
+			j6 = this.hintCellB % this.game.map.tileMap.cols
+					* this.game.map.tileMap.cellWidth;
+			int cj = this.hintCellB / this.game.map.tileMap.cols
+					* this.game.map.tileMap.cellWidth;
 
 			GameScreen.drawOutlinedTextList("请触碰道具", 16777215, 0, 120, 70, 17);
 			localImage = GameMenuScreen.teachBank.getTileImage(6);
 
-			k = MapRenderer.toScreenX(j6) + this.game.map.view.cellSize / 2;
+			k = MapRenderer.toScreenX(j6) + this.game.map.tileMap.cellWidth / 2;
 
-			bj = MapRenderer.toScreenY(cj) + this.game.map.view.cellSize / 2
+			bj = MapRenderer.toScreenY(cj) + this.game.map.tileMap.cellWidth / 2
 					- 10
 					+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
 							% GameMenuScreen.wobbleOffsets.length)] << 1);
@@ -630,34 +630,34 @@ public final class ScriptHandler {
 			GameMenuScreen.teachBank.drawFrame(k, bj, 33);
 		}
 		if (this.showPlaceHint) {
-			j6 = this.hintCellA % this.game.map.view.cols
-					* this.game.map.view.cellSize;
-			int cj = this.hintCellA / this.game.map.view.cols
-					* this.game.map.view.cellSize;
+			j6 = this.hintCellA % this.game.map.tileMap.cols
+					* this.game.map.tileMap.cellWidth;
+			int cj = this.hintCellA / this.game.map.tileMap.cols
+					* this.game.map.tileMap.cellWidth;
 
 			paramGraphics.setColor(43528);
 			paramGraphics.drawRect(MapRenderer.toScreenX(j6),
-					MapRenderer.toScreenY(cj), this.game.map.view.cellSize
-					- 0, this.game.map.view.cellSize - 0);
+					MapRenderer.toScreenY(cj), this.game.map.tileMap.cellWidth
+					- 0, this.game.map.tileMap.cellWidth - 0);
 
 			paramGraphics.drawRect(MapRenderer.toScreenX(j6) + 1,
 					MapRenderer.toScreenY(cj) + 1,
-					this.game.map.view.cellSize - 2,
-					this.game.map.view.cellSize - 2);
+					this.game.map.tileMap.cellWidth - 2,
+					this.game.map.tileMap.cellWidth - 2);
 			if (GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)] == 1) {
 				paramGraphics.setColor(16777215);
 
 				paramGraphics.drawRect(MapRenderer.toScreenX(j6) - 1,
 						MapRenderer.toScreenY(cj) - 1,
-						this.game.map.view.cellSize + 2,
-						this.game.map.view.cellSize + 2);
+						this.game.map.tileMap.cellWidth + 2,
+						this.game.map.tileMap.cellWidth + 2);
 			}
 			localImage = GameMenuScreen.teachBank.getTileImage(6);
 
-			k = MapRenderer.toScreenX(j6) + this.game.map.view.cellSize / 2;
+			k = MapRenderer.toScreenX(j6) + this.game.map.tileMap.cellWidth / 2;
 
-			bj = MapRenderer.toScreenY(cj) + this.game.map.view.cellSize / 2
+			bj = MapRenderer.toScreenY(cj) + this.game.map.tileMap.cellWidth / 2
 					+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
 							% GameMenuScreen.wobbleOffsets.length)] << 1);
 

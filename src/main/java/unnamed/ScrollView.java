@@ -2,11 +2,11 @@ package unnamed;
 
 public abstract class ScrollView implements BinProvider
 {
-    public TileMap view, layer, info, tileMap, mapData, cells; // one map layer under the names the files use
+    public TileMap tileMap;
     public Drawable[] sprites = new Drawable[0];
     public int spriteCount;
     public int cursor;
-    // camera = world position of the viewport's top-left corner, kept in step with the background buffer of view
+    // camera = world position of the viewport's top-left corner, kept in step with the background buffer of tileMap
     protected static int camX;
     protected static int camY;
     protected static int viewX;
@@ -44,26 +44,26 @@ public abstract class ScrollView implements BinProvider
 
     public int getViewWidth()
     {
-        return view.width;
+        return tileMap.width;
     }
 
     public int getViewHeight()
     {
-        return view.height;
+        return tileMap.height;
     }
 
     public void initView(int index)
     {
-        view = layer = info = tileMap = mapData = cells = new TileMap(this, this);
-        view.loadMap(index);
-        camX = view.buffer.firstCol * view.cellWidth - view.buffer.offsetX;
-        camY = view.buffer.firstRow * view.cellHeight - view.buffer.offsetY;
+        tileMap = new TileMap(this, this);
+        tileMap.loadMap(index);
+        camX = tileMap.buffer.firstCol * tileMap.cellWidth - tileMap.buffer.offsetX;
+        camY = tileMap.buffer.firstRow * tileMap.cellHeight - tileMap.buffer.offsetY;
     }
 
     public void loadLevel(int index)
     {
         try {
-            view.loadCellExtras(index);
+            tileMap.loadCellExtras(index);
         } catch (java.io.IOException e) {
             e.printStackTrace();
         }
@@ -87,13 +87,13 @@ public abstract class ScrollView implements BinProvider
     public void scrollX(int distance)
     {
         camX += distance;
-        view.scrollX(distance);
+        tileMap.scrollX(distance);
     }
 
     public void scrollY(int distance)
     {
         camY += distance;
-        view.scrollY(distance);
+        tileMap.scrollY(distance);
     }
 
     public void centerOn(int x, int y)
@@ -114,12 +114,12 @@ public abstract class ScrollView implements BinProvider
 
     public int getViewScrollX()
     {
-        return view.width;
+        return tileMap.width;
     }
 
     public int getViewScrollY()
     {
-        return view.height;
+        return tileMap.height;
     }
 
     public void setZoom(int capacity)
@@ -166,8 +166,8 @@ public abstract class ScrollView implements BinProvider
     public void render(int x, int y)
     {
         cursor = 0;
-        view.renderView(x, y);
+        tileMap.renderView(x, y);
     }
 
-    public abstract void layout(int x, int y, int tile, int layer);
+    public abstract void drawTile(int x, int y, int tile, int layer);
 }

@@ -25,7 +25,6 @@ public class TileMap {
 	public int cellCount;
 	public int cellWidth;
 	public int cellHeight;
-	public int tileWidth, cellSize, tileHeight; // cellWidth, cellHeight as other files name them
 	public int[] tileGroups; 
 	public int[] tileAlternates; 
 	public int[] tileStates; 
@@ -33,7 +32,6 @@ public class TileMap {
 	public int[] tileCounters; 
 	public int[] tileTimers; 
 	public int[] cellExtras;
-	public int[] tiles, cellValues, slots; // cellExtras as other files name it
 
 	public BinData currentSprite;
 
@@ -101,7 +99,7 @@ public class TileMap {
 
 		for(int z = 3; z >= 1; z--) {
 			for(int n = layerBounds[z] - 1; n >= layerBounds[z-1]; n--) {
-				this.viewport.layout(x + this.tileOffsetX[n], y + this.tileOffsetY[n], n, 3 - z);
+				this.viewport.drawTile(x + this.tileOffsetX[n], y + this.tileOffsetY[n], n, 3 - z);
 			}	
 			
 			if(z == 3) {
@@ -131,7 +129,6 @@ public class TileMap {
 			stream.readUnsignedShort();
 			stream.readUnsignedShort();
 			this.cellExtras = new int[this.cellCount];
-			this.tiles = this.cellValues = this.slots = this.cellExtras;
 			for(int n = 0; n < this.cellExtras.length; n++) {
 				this.cellExtras[n] = -1;
 			}
@@ -215,8 +212,6 @@ public class TileMap {
 			}
 			
 			this.cellCount = this.cols * this.rows;
-			this.tileWidth = this.cellSize = this.cellWidth;
-			this.tileHeight = this.cellHeight;
 
 			this.cellTiles = new int[this.cellCount]; 
 			this.cellIndices = new int[this.cellCount]; 

@@ -22,7 +22,7 @@ public class LevelPlayTest {
             ScriptHandler.tipSeen[i] = 1;
         }
         game = GameScreen.gameState;
-        map = game.map.view;
+        map = game.map.tileMap;
         player = GameController.cursor;
         base = (GameController.areaTop + 2) * map.cols + GameController.areaLeft + 1;
         Phone.onPaintThread(new Runnable() {

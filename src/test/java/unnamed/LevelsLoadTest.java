@@ -24,7 +24,7 @@ public class LevelsLoadTest {
                 }
                 Thread.sleep(100); // the camera shows the goal of an "arrive" level and comes back
             }
-            TileMap map = GameScreen.gameState.map.view;
+            TileMap map = GameScreen.gameState.map.tileMap;
             String at = "level " + level;
             assertEquals(at + ": the player starts on his marker", 98,
                     map.cellExtras[(GameController.cursor.tileY - 1) * map.cols + GameController.cursor.tileX - 1]);

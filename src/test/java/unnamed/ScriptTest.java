@@ -45,7 +45,7 @@ public class ScriptTest {
         stepOn(278);
         waitPosted(9, -1);
         waitPosted(12, 238); // the bomb has gone off; the speed shard lies where a brick was
-        assertEquals(42, GameScreen.gameState.map.view.cellExtras[238]);
+        assertEquals(42, GameScreen.gameState.map.tileMap.cellExtras[238]);
         stepOn(238);
         for (int i = 0; i < 100 && !MessageBox.isVisible(); i++) {
             Thread.sleep(50);
