@@ -3,7 +3,7 @@ package unnamed;
 public class Animation
 {
     private TileCache renderer;
-    private int baseDepth;
+    private int baseTile;
     private int[] frameIds;
     private int[] offsetX;
     private int[] offsetY;
@@ -12,18 +12,18 @@ public class Animation
     private int frameTick;
     private int frameLimit;
     public int frameIndex;
-    private int depth;
+    private int tileWidth;
 
-    public Animation(TileCache renderer, int id, int baseDepth)
+    public Animation(TileCache renderer, int id, int baseTile)
     {
-        this.baseDepth = 0;
+        this.baseTile = 0;
         this.frameTick = 0;
         frameLimit = 0;
         frameIndex = 0;
         if (this.renderer == null) {
             this.renderer = renderer;
         }
-        this.baseDepth = baseDepth;
+        this.baseTile = baseTile;
     }
 
     public final void load(byte[] data, int start)
@@ -31,7 +31,7 @@ public class Animation
         try {
             int offset = start + 2;
             offset = offset + 2;
-            this.depth = renderer.getWidth();
+            this.tileWidth = renderer.getWidth();
             offset = offset + 2;
             offset = offset + 2;
             int count = ByteUtil.readUnsignedShort(data, offset);
@@ -96,20 +96,20 @@ public class Animation
 
     public final void draw(int x, int y, int anchor, int transform, int mode)
     {
-        renderer.getTile(this.frameIds[this.frameIndex] + this.baseDepth);
-        this.depth = renderer.getWidth();
+        renderer.getTile(this.frameIds[this.frameIndex] + this.baseTile);
+        this.tileWidth = renderer.getWidth();
         if (transform == 2) {
-            renderer.drawRegion(x - (this.depth - renderer.getHeight()) - this.offsetX[this.frameIndex], y - renderer.getDepth() + this.offsetY[this.frameIndex], anchor, transform, -1);
+            renderer.drawRegion(x - (this.tileWidth - renderer.getPivotX()) - this.offsetX[this.frameIndex], y - renderer.getPivotY() + this.offsetY[this.frameIndex], anchor, transform, -1);
         } else if (transform == 3 || transform == 1) {
-            renderer.drawRegion(x - renderer.getHeight() + this.offsetX[this.frameIndex], y - renderer.getDepth() - this.offsetY[this.frameIndex], anchor, transform, -1);
+            renderer.drawRegion(x - renderer.getPivotX() + this.offsetX[this.frameIndex], y - renderer.getPivotY() - this.offsetY[this.frameIndex], anchor, transform, -1);
         } else {
-            renderer.drawRegion(x - renderer.getHeight() + this.offsetX[this.frameIndex], y - renderer.getDepth() + this.offsetY[this.frameIndex], anchor, transform, -1);
+            renderer.drawRegion(x - renderer.getPivotX() + this.offsetX[this.frameIndex], y - renderer.getPivotY() + this.offsetY[this.frameIndex], anchor, transform, -1);
         }
     }
 
-    public final int getDepth()
+    public final int getTileWidth()
     {
-        renderer.getTile(this.frameIds[this.frameIndex] + this.baseDepth);
+        renderer.getTile(this.frameIds[this.frameIndex] + this.baseTile);
         return renderer.getWidth();
     }
 

@@ -80,7 +80,7 @@ public final class Boss implements BinProvider, Drawable {
         int gx = MapRenderer.toScreenX(posX);
         int gy = MapRenderer.toScreenY(posY);
         if (MapRenderer.isVisible(
-                posX, posY, currentSprite.getDepth(), currentSprite.getDepth())) {
+                posX, posY, currentSprite.getTileWidth(), currentSprite.getTileWidth())) {
             currentSprite.draw(gx, gy, 20, 2, -1);
         }
 
@@ -411,14 +411,14 @@ public final class Boss implements BinProvider, Drawable {
         int gy = MapRenderer.toScreenY(posY);
         if (dir == 3) {
             if (MapRenderer.isVisible(posX, posY,
-                    currentSprite.getDepth(), currentSprite.getDepth())) {
+                    currentSprite.getTileWidth(), currentSprite.getTileWidth())) {
                 currentSprite.draw(gx, gy, 20, 2, -1);
             }
             currentSprite.nextFrame();
             return;
         }
         if (MapRenderer.isVisible(posX, posY,
-                currentSprite.getDepth(), currentSprite.getDepth())) {
+                currentSprite.getTileWidth(), currentSprite.getTileWidth())) {
             currentSprite.draw(gx, gy, 20, 0, -1);
         }
         currentSprite.nextFrame();

@@ -127,7 +127,7 @@ public final class Enemy implements BinProvider, Drawable {
       int dx = MapRenderer.toScreenX(pixelX);
       int dy = MapRenderer.toScreenY(pixelY);
 
-      if(MapRenderer.isVisible(pixelX, pixelY, sprite.getDepth(), sprite.getDepth())) {
+      if(MapRenderer.isVisible(pixelX, pixelY, sprite.getTileWidth(), sprite.getTileWidth())) {
          if(direction == 3) sprite.draw(dx, dy, 20, 2, -1);
          else sprite.draw(dx, dy, 20, 0, -1);
       }

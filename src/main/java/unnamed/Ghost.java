@@ -1540,7 +1540,7 @@ public final class Ghost
             flash.drawFrame(screenX, screenY, 3);
         }
         screenY += kind != 1 ? 0 : -12;
-        if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getDepth(), currentAnim.getDepth()))
+        if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getTileWidth(), currentAnim.getTileWidth()))
             if(dir == 3)
                 currentAnim.draw(screenX, screenY, 20, 2, -1);
             else
@@ -1550,7 +1550,7 @@ public final class Ghost
         {
             screenX = MapRenderer.toScreenX(pixelX);
             screenY = MapRenderer.toScreenY(pixelY);
-            if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getDepth(), currentAnim.getDepth()))
+            if(MapRenderer.isVisible(pixelX, pixelY, currentAnim.getTileWidth(), currentAnim.getTileWidth()))
                 deadAnim.draw(screenX, screenY, 20, 2, -1);
             deadAnim.nextFrame();
         }

@@ -345,9 +345,9 @@ public final class Player2 implements BinProvider, Drawable
                 break;
             }
             if(dir == 3)
-                npcData.draw(screenX - (npcData.getWidth() - npcData.getHeight()), (screenY - 5) - npcData.getDepth(), 2);
+                npcData.draw(screenX - (npcData.getWidth() - npcData.getPivotX()), (screenY - 5) - npcData.getPivotY(), 2);
             else
-                npcData.draw(screenX - (npcData.getWidth() - npcData.getHeight()), (screenY - 5) - npcData.getDepth(), 0);
+                npcData.draw(screenX - (npcData.getWidth() - npcData.getPivotX()), (screenY - 5) - npcData.getPivotY(), 0);
             getBin(3, 27).getTileImage(2);
             getBin(3, 27).drawFrame(screenX, MapRenderer.toScreenY(y) + 3, 33);
             effectBin.getTileImage(8);

@@ -9,8 +9,8 @@ public final class Tile
 {
     public int id;
     public int width;
-    public int height;
-    public int depth;
+    public int pivotX;
+    public int pivotY;
     private int boxHeight;
     private int partCount;
     private int[] images;
@@ -32,8 +32,8 @@ public final class Tile
         {
             width = ByteUtil.readUnsignedShort(data, offset);
             boxHeight = ByteUtil.readUnsignedShort(data, offset + 2);
-            height = ByteUtil.readShort(data, offset + 4);
-            depth = ByteUtil.readShort(data, offset + 6);
+            pivotX = ByteUtil.readShort(data, offset + 4);
+            pivotY = ByteUtil.readShort(data, offset + 6);
             int count = ByteUtil.readUnsignedShort(data, offset + 8);
             offset += 10;
             images = new int[count];

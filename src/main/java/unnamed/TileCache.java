@@ -36,14 +36,14 @@ public final class TileCache
      * Draw current tile (if any)
      * @param x X coord
      * @param y Y coord
-     * @param z Z coord
+     * @param transform Sprite transform
      */
-    public void draw(final int x, final int y, final int z)
+    public void draw(final int x, final int y, final int transform)
     {
         if (current == null)
             return;
 
-        current.draw(x, y, z);
+        current.draw(x, y, transform);
     }
 
     /**
@@ -78,24 +78,24 @@ public final class TileCache
     }
 
     /**
-     * Get current tile height
-     * @return height in pixels
+     * Get current tile's horizontal pivot
+     * @return pivot x in pixels
      */
-    public int getHeight()
+    public int getPivotX()
     {
         if (current != null)
-            return current.height;
+            return current.pivotX;
         return 0;
     }
 
     /**
-     * Get current tile depth
-     * @return Depth of current tile
+     * Get current tile's vertical pivot
+     * @return pivot y in pixels
      */
-    public int getDepth()
+    public int getPivotY()
     {
         if (current != null)
-            return current.depth;
+            return current.pivotY;
         return 0;
     }
 

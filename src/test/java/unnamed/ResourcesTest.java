@@ -118,7 +118,7 @@ public class ResourcesTest {
                     anim.load(seqData.getData(), seqData.getOffset(id));
                     assertTrue("seq " + id, anim.getFrameCount() >= ((Integer) SEQUENCES[s][2]).intValue());
                     for (anim.frameIndex = 0; anim.frameIndex < anim.getFrameCount(); anim.frameIndex++) {
-                        assertTrue("seq " + id + " frame " + anim.frameIndex, anim.getDepth() > 0);
+                        assertTrue("seq " + id + " frame " + anim.frameIndex, anim.getTileWidth() > 0);
                     }
                 }
             }
