@@ -3,14 +3,14 @@ package unnamed;
 public final class CharMap
 {
   public char[]  keys;
-  public short[]  values;
+  public short[]  widths;
   public int[]    cache;
   private char    lastKey;
   private int     lastIndex;
   public byte[][] table;
-  public byte     defaultValue;
-  public int      count;
-  public boolean  useDefault;
+  public byte     defaultWidth;
+  public int      glyphSize;
+  public boolean  fixedWidth;
   public boolean  cacheValid = false;
   
   public final int indexOf(char c)
@@ -44,8 +44,8 @@ public final class CharMap
   
   public final int lookup(char c)
   {
-    if (useDefault) return defaultValue;
-    return 0 > indexOf(c) ? 0 :values[indexOf(c)];
+    if (fixedWidth) return defaultWidth;
+    return 0 > indexOf(c) ? 0 :widths[indexOf(c)];
   }
 
 }

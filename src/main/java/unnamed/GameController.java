@@ -425,8 +425,8 @@ public final class GameController {
                 GameScreen.helpText.topLine = 0;
                 GameScreen.scrollPos = GameScreen.helpText.lineCount;
                 GameScreen.pageCount = GameScreen.helpText.lineCount
-                        / (GameScreen.helpText.originY / TextBox.lineHeight(false, 5));
-                if (GameScreen.scrollPos % (GameScreen.helpText.originY / TextBox.lineHeight(false, 5)) != 0) {
+                        / (GameScreen.helpText.boxHeight / TextBox.lineHeight(false, 5));
+                if (GameScreen.scrollPos % (GameScreen.helpText.boxHeight / TextBox.lineHeight(false, 5)) != 0) {
                     GameScreen.pageCount++;
                     return;
                 }

@@ -180,29 +180,29 @@ public final class GameScreen implements Stateful, Updatable {
                         ByteReader reader = null;
                         try {
                             (reader = new ByteReader(fontBytes.toByteArray())).readUnsignedByte();
-                            font.useDefault = ((byte) reader.readUnsignedByte() & 1) != 0;
-                            font.count = reader.readInt();
-                            font.defaultValue = (byte) reader.readUnsignedByte();
+                            font.fixedWidth = ((byte) reader.readUnsignedByte() & 1) != 0;
+                            font.glyphSize = reader.readInt();
+                            font.defaultWidth = (byte) reader.readUnsignedByte();
                             int n = reader.readInt();
-                            if (!font.useDefault) {
-                                font.values = new short[n];
+                            if (!font.fixedWidth) {
+                                font.widths = new short[n];
                                 for (int i2 = 0; i2 < n; i2++) {
-                                    font.values[i2] = font.count < 128 ? (short) (byte) reader.readUnsignedByte() : (short) reader.readChar();
+                                    font.widths[i2] = font.glyphSize < 128 ? (short) (byte) reader.readUnsignedByte() : (short) reader.readChar();
                                 }
                             }
                             font.keys = new char[n];
                             for (int i2 = 0; i2 < n; i2++) {
                                 font.keys[i2] = reader.readChar();
                             }
-                            int rows = n * font.count;
-                            int cols = font.count / 8 + (font.count % 8 > 0 ? 1 : 0);
+                            int rows = n * font.glyphSize;
+                            int cols = font.glyphSize / 8 + (font.glyphSize % 8 > 0 ? 1 : 0);
                             font.table = new byte[rows][cols];
                             for (int r = 0; r < rows; r++) {
                                 for (int c = 0; c < cols; c++) {
                                     font.table[r][c] = (byte) reader.readUnsignedByte();
                                 }
                             }
-                            font.cache = new int[font.count * font.count];
+                            font.cache = new int[font.glyphSize * font.glyphSize];
                             font.cacheValid = true;
                         } catch (Exception e) {
                             return;
@@ -495,8 +495,8 @@ public final class GameScreen implements Stateful, Updatable {
                     page = 1;
                     helpText.topLine = 0;
                     scrollPos = helpText.lineCount;
-                    pageCount = helpText.lineCount / (helpText.originY / TextBox.lineHeight(false, 5));
-                    if ((scrollPos % (helpText.originY / TextBox.lineHeight(false, 5))) != 0) {
+                    pageCount = helpText.lineCount / (helpText.boxHeight / TextBox.lineHeight(false, 5));
+                    if ((scrollPos % (helpText.boxHeight / TextBox.lineHeight(false, 5))) != 0) {
                         pageCount++;
                     }
                     break;
@@ -511,7 +511,7 @@ public final class GameScreen implements Stateful, Updatable {
                 gameState.requestState(0);
                 break;
             case 11:
-                helpText.highlightColor = 16777215;
+                helpText.textColor = 16777215;
                 helpText.setText(220, 320 - (GameCanvas.fontHeight << 1), "\\", "|", false, true);
                 helpText.scrollOffset = 5;
                 break;
@@ -519,8 +519,8 @@ public final class GameScreen implements Stateful, Updatable {
                 page = 1;
                 aboutText.topLine = 0;
                 scrollPos = aboutText.lineCount;
-                pageCount = aboutText.lineCount / (aboutText.originY / TextBox.lineHeight(false, 5));
-                if ((scrollPos % (aboutText.originY / TextBox.lineHeight(false, 5))) != 0) {
+                pageCount = aboutText.lineCount / (aboutText.boxHeight / TextBox.lineHeight(false, 5));
+                if ((scrollPos % (aboutText.boxHeight / TextBox.lineHeight(false, 5))) != 0) {
                     pageCount++;
                 }
                 break;

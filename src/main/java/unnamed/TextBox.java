@@ -17,16 +17,16 @@ public final class TextBox
   public int lineCount;
   String[] lines;
   
-  public int highlightColor;
+  public int textColor;
   
-  public int originX;
-  public int originY;
+  public int boxWidth;
+  public int boxHeight;
   public int topLine;
   int scrollOffset;
   
   public static CharMap font;
   
-  public int scrollBarX = 10;  //how fat the scroll bar is
+  public int scrollBarWidth = 10;  //how fat the scroll bar is
   
   private String colorTag;
   private boolean shortTags;
@@ -66,13 +66,13 @@ public final class TextBox
       Animation.logTagged("setText", "setText error!");
       e.printStackTrace();
     }
-    this.originX = 0;
-    this.topLine = this.originX;
+    this.boxWidth = 0;
+    this.topLine = this.boxWidth;
     this.scrollOffset = 0;
-    this.originY = this.originX;
+    this.boxHeight = this.boxWidth;
   }
   
-  public final void drawText(int x, int y, int anchor, boolean nonIterated, int lineSpacing)
+  public final void drawText(int x, int y, int anchor, boolean useCharMap, int lineSpacing)
   {
     drawLines(43, 68, Graphics.TOP | Graphics.LEFT, false, 5, false, false, 3, null);
   }
@@ -91,23 +91,17 @@ public final class TextBox
     setText(w, h, delimiter, null, true, true);
   }
   
-  public final void setText(int w, int h, String d, String newDelimiter, boolean font, boolean highlightCustom)
+  public final void setText(int width, int height, String delimiter, String colorTag, boolean shortTags, boolean keepDelimiters)
   {
-    this.originX = w;
-    this.originY = h;
-    
-    boolean preserveDelimiters = highlightCustom;
-    boolean nonIterated = font;
-    String replaceDelimiter = newDelimiter;
-    String delimiter = d;
-    int width = w;
+    this.boxWidth = width;
+    this.boxHeight = height;
     
     String wholetext = "";
     int i;
     for(i = 0; i<lineCount; i++)
     {
       wholetext = wholetext + lines[i];
-      if(preserveDelimiters && i!=lineCount -1)
+      if(keepDelimiters && i!=lineCount -1)
         wholetext = wholetext + delimiter;
     }
 
@@ -117,9 +111,9 @@ public final class TextBox
     }
     lines = null;
     
-    this.shortTags = nonIterated;
-    this.colorTag = replaceDelimiter;
-    if(replaceDelimiter == null) lines = wrapText(wholetext, delimiter, width, false);
+    this.shortTags = shortTags;
+    this.colorTag = colorTag;
+    if(colorTag == null) lines = wrapText(wholetext, delimiter, width, false);
     else lines = wrapWithTags(wholetext, delimiter, width, false);
     lineCount = lines.length;
   }
@@ -308,8 +302,8 @@ public final class TextBox
         }
         if((anchor & Graphics.RIGHT) > 0) x -= totalWidth;
         else if((anchor & Graphics.HCENTER) > 0) x -= totalWidth >> 1;
-        if((anchor & Graphics.BOTTOM) > 0) y -= charMap.count;
-        else if((anchor & Graphics.VCENTER) > 0) y -= charMap.count >> 1;
+        if((anchor & Graphics.BOTTOM) > 0) y -= charMap.glyphSize;
+        else if((anchor & Graphics.VCENTER) > 0) y -= charMap.glyphSize >> 1;
         
         int penX = 0;
         for(int i = 0; i<chars.length; i++)
@@ -317,7 +311,7 @@ public final class TextBox
           int glyph;
           if(charMap.cacheValid && (glyph = charMap.indexOf(chars[i])) >= 0)
           {
-            int firstRow = glyph * charMap.count;
+            int firstRow = glyph * charMap.glyphSize;
             try
             {
               int rotation = -1;
@@ -325,23 +319,23 @@ public final class TextBox
               int color = graphics.getColor() | 0xff000000;
               int pixel = 0;
               //expand the 1-bit glyph rows into the pixel buffer
-              for(int row = firstRow; row < firstRow + charMap.count; row++)
+              for(int row = firstRow; row < firstRow + charMap.glyphSize; row++)
               {
-                for(int col = 0; col < charMap.count; col++)
+                for(int col = 0; col < charMap.glyphSize; col++)
                 {
                   charMap.cache[pixel + col] = (charMap.table[row][col / 8] & 1 << 8 - col % 8 - 1) != 0 ? color : 0;
                 }
-                pixel += charMap.count;
+                pixel += charMap.glyphSize;
               }
               int[] rgb = charMap.cache;
-              int size = charMap.count;
+              int size = charMap.glyphSize;
               if(outline > 0)
               {
-                ColorCycler.cycleColors(charMap.cache, charMap.count, charMap.count, color, outline);
+                ColorCycler.cycleColors(charMap.cache, charMap.glyphSize, charMap.glyphSize, color, outline);
               }
               if(rotation > -1)
               {
-                OutlineRenderer.drawOutline(charMap.cache, charMap.count, rotation);
+                OutlineRenderer.drawOutline(charMap.cache, charMap.glyphSize, rotation);
                 size = OutlineRenderer.stride;
                 rgb = OutlineRenderer.pixels;
               }
@@ -362,15 +356,13 @@ public final class TextBox
     //w: width of the bar; the arrows are w/2 (rounded up) long
     //h: total length of the bar, arrows included
     
-    int oldColor = this.highlightColor;
-    
     int arrowLength = ((w / 2) + (w % 2));
     int rootLength = h - (arrowLength << 1) - 2;
     int innerLength = rootLength - 4;
     int sliderLength = ((innerLength) * showLines) / totalLines;
     int sliderPos = (((innerLength - sliderLength) * top) / (totalLines - showLines));
     
-    GameCanvas.graphics.setColor(oldColor);
+    GameCanvas.graphics.setColor(this.textColor);
     
     for(int i = 0; i<arrowLength; i++)
     {
@@ -382,29 +374,29 @@ public final class TextBox
     GameCanvas.graphics.fillRect(x + 2, y + arrowLength + 1 + 2 + sliderPos, w - 4, sliderLength);
   }
   
-  public final void drawLines(int x, int y, int anchor, boolean nonIterated, int lineSpacing, boolean nonIterating, boolean useColorTags, int mode, Object item)
+  public final void drawLines(int x, int y, int anchor, boolean useCharMap, int lineSpacing, boolean topAligned, boolean useColorTags, int mode, Object item)
   {
     //modes: 0 = plain, 1 = scrolling by pixels, 2 = scrolling by lines, 3 = scrolling by pages
     int yOffset;
-    int ipl = originY / lineHeight(nonIterated, lineSpacing);
+    int ipl = boxHeight / lineHeight(useCharMap, lineSpacing);
     int altOffset = 0;
-    if(!nonIterating)
+    if(!topAligned)
     {
-      altOffset = ((originY - (lineHeight(nonIterated, lineSpacing) * ipl)) >> 1);
+      altOffset = ((boxHeight - (lineHeight(useCharMap, lineSpacing) * ipl)) >> 1);
     }
     yOffset = altOffset;
     
     if(mode==1)//clip to the visible area while scrolling by pixels
     {
-      GameCanvas.graphics.setClip(0, y + yOffset, 240, originY - (yOffset << 1));
+      GameCanvas.graphics.setClip(0, y + yOffset, 240, boxHeight - (yOffset << 1));
     }
     
-    this.currentColor = this.highlightColor;
+    this.currentColor = this.textColor;
     GameCanvas.graphics.setColor(this.currentColor);
     
     for (int i = 0; i < lineCount; i++)
     {
-      int w = stringWidth(lines[i], nonIterated);
+      int w = stringWidth(lines[i], useCharMap);
       
       int xo = 0;
       if (anchor == (Graphics.TOP | Graphics.HCENTER)) xo = -(w >> 1);
@@ -414,10 +406,10 @@ public final class TextBox
       {
         if(mode==1)
         {
-          if(y + altOffset + scrollOffset + lineHeight(nonIterated, lineSpacing)*i < y + originY - altOffset && scrollOffset + lineHeight(nonIterated, lineSpacing) * i + lineHeight(nonIterated, lineSpacing) - lineSpacing> 0)
+          if(y + altOffset + scrollOffset + lineHeight(useCharMap, lineSpacing)*i < y + boxHeight - altOffset && scrollOffset + lineHeight(useCharMap, lineSpacing) * i + lineHeight(useCharMap, lineSpacing) - lineSpacing> 0)
           {
             yOffset = altOffset + scrollOffset;
-            drawFontString(lines[i], x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+            drawFontString(lines[i], x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
           }
         }
         else if(mode==2)
@@ -425,26 +417,26 @@ public final class TextBox
     
           if (i >= topLine && i < topLine + ipl)
           {
-            yOffset = altOffset - (lineHeight(nonIterated, lineSpacing) * (topLine));
-            drawFontString(lines[i], x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+            yOffset = altOffset - (lineHeight(useCharMap, lineSpacing) * (topLine));
+            drawFontString(lines[i], x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
           }
         }
         else if(mode==3)
         {
           if (i >= topLine && i < topLine + ipl)
           {
-            yOffset = altOffset - (lineHeight(nonIterated, lineSpacing) * (topLine));
-            drawFontString(lines[i], x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+            yOffset = altOffset - (lineHeight(useCharMap, lineSpacing) * (topLine));
+            drawFontString(lines[i], x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
           }
         }
         else if(mode==0)
         {
           if(i >= ipl + topLine) break;
-          drawFontString(lines[i], x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+          drawFontString(lines[i], x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
         }
         else
         {
-          drawFontString(lines[i], x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+          drawFontString(lines[i], x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
         }
       }
       else
@@ -463,37 +455,37 @@ public final class TextBox
           {
             if(i>=topLine && i<topLine+ipl)
             {
-              yOffset = altOffset - (lineHeight(nonIterated, lineSpacing) * (topLine));
-              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+              yOffset = altOffset - (lineHeight(useCharMap, lineSpacing) * (topLine));
+              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
             }
           }
           else if(mode==3)
           {
             if(i>=topLine && i<topLine+ipl)
             {
-              yOffset = altOffset - (lineHeight(nonIterated, lineSpacing) * (topLine));
-              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+              yOffset = altOffset - (lineHeight(useCharMap, lineSpacing) * (topLine));
+              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
             }
           }
           else if(mode==0)
           {
             if(i < ipl + topLine)
             {
-              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
             }
           }
           else if(mode==1)
           {
-            if(y + altOffset + scrollOffset + lineHeight(nonIterated, lineSpacing)*i < y + originY - altOffset && scrollOffset + lineHeight(nonIterated, lineSpacing) * i + lineHeight(nonIterated, lineSpacing) - lineSpacing> 0)
+            if(y + altOffset + scrollOffset + lineHeight(useCharMap, lineSpacing)*i < y + boxHeight - altOffset && scrollOffset + lineHeight(useCharMap, lineSpacing) * i + lineHeight(useCharMap, lineSpacing) - lineSpacing> 0)
             {
               yOffset = altOffset + scrollOffset;
-              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(nonIterated, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, nonIterated);
+              drawFontString(lines[i].substring(startIndex, endIndex), x + xo, y + yOffset + lineHeight(useCharMap, lineSpacing)*i, Graphics.TOP | Graphics.LEFT, useCharMap);
             }
           }
   
           if(endIndex < width)
           {
-            int tw = stringWidth(lines[i].substring(startIndex, endIndex), nonIterated);
+            int tw = stringWidth(lines[i].substring(startIndex, endIndex), useCharMap);
             xo += tw;
             startIndex = endIndex + l;
 
@@ -535,18 +527,18 @@ public final class TextBox
         if(mode==1)
         {
           int xo = 0;
-          if (anchor == (Graphics.TOP | Graphics.HCENTER)) xo = -(originX >> 1);
-          else if (anchor == (Graphics.TOP | Graphics.RIGHT)) xo = -originX;
+          if (anchor == (Graphics.TOP | Graphics.HCENTER)) xo = -(boxWidth >> 1);
+          else if (anchor == (Graphics.TOP | Graphics.RIGHT)) xo = -boxWidth;
           
-          drawScrollBar(x + xo + originX, y + altOffset, scrollBarX, originY - (altOffset << 1), Math.abs(scrollOffset), originY - (altOffset << 1), (lineCount * lineHeight(nonIterated, lineSpacing)) - lineSpacing);
+          drawScrollBar(x + xo + boxWidth, y + altOffset, scrollBarWidth, boxHeight - (altOffset << 1), Math.abs(scrollOffset), boxHeight - (altOffset << 1), (lineCount * lineHeight(useCharMap, lineSpacing)) - lineSpacing);
         }
         else if(mode==2)
         {
             int xo = 0;
-            if (anchor == (Graphics.TOP | Graphics.HCENTER)) xo = -(originX >> 1);
-            else if (anchor == (Graphics.TOP | Graphics.RIGHT)) xo = -originX;
+            if (anchor == (Graphics.TOP | Graphics.HCENTER)) xo = -(boxWidth >> 1);
+            else if (anchor == (Graphics.TOP | Graphics.RIGHT)) xo = -boxWidth;
             
-            drawScrollBar(x + xo + originX, y + altOffset, scrollBarX, originY - (altOffset << 1), topLine, ipl, lineCount);
+            drawScrollBar(x + xo + boxWidth, y + altOffset, scrollBarWidth, boxHeight - (altOffset << 1), topLine, ipl, lineCount);
         }
         
       }
@@ -564,9 +556,9 @@ public final class TextBox
           if(mode==2) {topLine++; if(topLine + ipl >= lineCount ){topLine = lineCount - ipl; }}
           else if(mode==1) {scrollOffset -= 5;
             
-            if(scrollOffset < originY - (altOffset << 1) - (((lineCount * lineHeight(nonIterated, lineSpacing)) - lineSpacing)))
+            if(scrollOffset < boxHeight - (altOffset << 1) - (((lineCount * lineHeight(useCharMap, lineSpacing)) - lineSpacing)))
             {
-              scrollOffset = originY - (altOffset << 1) - (((lineCount * lineHeight(nonIterated, lineSpacing)) - lineSpacing));
+              scrollOffset = boxHeight - (altOffset << 1) - (((lineCount * lineHeight(useCharMap, lineSpacing)) - lineSpacing));
             }
           }
           break;
@@ -618,11 +610,11 @@ public final class TextBox
     else return GameCanvas.font.stringWidth(string);
   }
   
-  public static int lineHeight(boolean nonIterated, int lineSpacing)
+  public static int lineHeight(boolean useCharMap, int lineSpacing)
   {
     int height;
     
-    if (nonIterated) height = ((TextBox.font)).count;
+    if (useCharMap) height = ((TextBox.font)).glyphSize;
     else height = 20;
     
     return height + lineSpacing;

@@ -141,7 +141,7 @@ public class ResourcesTest {
     public void theFontHasAGlyphForEveryCharacterOfTheTextTables() {
         CharMap font = TextBox.font;
         assertTrue(font.cacheValid);
-        assertEquals(12, font.count);
+        assertEquals(12, font.glyphSize);
         StringBuffer text = new StringBuffer("挑战任务未开放杀敌数:最大连击获得星级同时击杀积分0123456789/");
         for (int n = 0; n <= 12; n++) {
             TextBox table = new TextBox();
@@ -154,7 +154,7 @@ public class ResourcesTest {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             assertTrue("glyph " + c, font.indexOf(c) >= 0);
-            assertTrue("advance " + c, font.lookup(c) > 0 && font.lookup(c) <= font.count);
+            assertTrue("advance " + c, font.lookup(c) > 0 && font.lookup(c) <= font.glyphSize);
         }
     }
 
