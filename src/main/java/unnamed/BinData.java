@@ -64,12 +64,12 @@ public abstract class BinData
         }
     }
 
-    public int getCount()
+    public int getCurrentIndex()
     {
         return 0;
     }
 
-    public abstract void setVisible(boolean arg);
+    public abstract void unload(boolean arg);
     public abstract void release();
 
     public abstract Image getFrameImage(int frameIndex, byte channel);

@@ -51,7 +51,7 @@ public class BinFile extends BinData
         return data;
     }
 
-    public void setVisible(boolean arg)
+    public void unload(boolean arg)
     {
         data = null;
         offsets = null;

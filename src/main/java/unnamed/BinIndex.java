@@ -27,7 +27,7 @@ public abstract class BinIndex extends BinFile
         stream.readFully(data);
     }
 
-    public void setVisible(boolean arg)
+    public void unload(boolean arg)
     {
         data = null;
         offsets = null;

@@ -17,7 +17,7 @@ public final class GameData {
     // raw 1: per achievement
     public static String[] achievementNames;
     public static String[] achievementConditions;
-    public static int[] achievementTitles;
+    public static int[] achievementRewards;
 
     // raw 6: per mission type
     public static String[] missionNames;

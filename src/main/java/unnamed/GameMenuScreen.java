@@ -299,7 +299,7 @@ public final class GameMenuScreen implements BinProvider {
         drawUpArrow(120, 149, animTick);
         drawDownArrow(120, 249, animTick);
         uiPicBank1.getTileImage(4);
-        int titleX = 32 + (176 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 32 + (176 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, 25, 20);
         uiPicBank1.getTileImage(81);
         uiPicBank1.drawFrame(titleX + 18, 32, 20);
@@ -451,7 +451,7 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.graphics.setColor(16037632);
         GameCanvas.graphics.fillRect(38, 129, 184, 1);
         uiPicBank1.getTileImage(4);
-        int titleX = 32 + (196 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 32 + (196 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, 15, 20);
         uiPicBank1.getTileImage(81);
         uiPicBank1.drawFrame(titleX + 18, 22, 20);
@@ -943,7 +943,7 @@ public final class GameMenuScreen implements BinProvider {
         }
 
         uiPicBank1.getTileImage(4);
-        int titleX = 32 + (176 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 32 + (176 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, 75, 20);
         uiPicBank1.getTileImage(81);
         uiPicBank1.drawFrame(titleX + 18, 82, 20);
@@ -1098,7 +1098,7 @@ public final class GameMenuScreen implements BinProvider {
 
         drawPanelBase(21, 56, 196, 216);
         uiPicBank1.getTileImage(4);
-        int titleX = 21 + (196 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 21 + (196 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, 37, 20);
         uiPicBank1.getTileImage(81);
         uiPicBank1.drawFrame(titleX + 18, 44, 20);
@@ -1196,7 +1196,7 @@ public final class GameMenuScreen implements BinProvider {
         for (int i = 0; i < lines.length; i++) {
             descLines[i] = lines[i];
         }
-        descLines[lines.length] = "" + GameData.achievementTitles[index];
+        descLines[lines.length] = "" + GameData.achievementRewards[index];
         descScroll = descLines.length > 2 ? 36 : 0;
     }
 
@@ -1265,7 +1265,7 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.graphics.fillRect(30, panelY + 3, 181, 182);
         drawPanelBase(25, panelY, 189, 202);
         uiPicBank1.getTileImage(6);
-        int titleX = 25 + (189 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 25 + (189 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, panelY - 19, 20);
         uiPicBank1.getTileImage(52);
         uiPicBank1.drawFrame(119, panelY - 19 + 8, 17);
@@ -1684,7 +1684,7 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.graphics.fillRect(31, 56, 176, 212);
         drawFrame(31, 56, 176, 216);
         uiPicBank1.getTileImage(4);
-        int titleX = 31 + (176 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 31 + (176 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, 37, 20);
         uiPicBank1.getTileImage(81);
         uiPicBank1.drawFrame(titleX + 18, 44, 20);
@@ -1722,7 +1722,7 @@ public final class GameMenuScreen implements BinProvider {
         GameCanvas.graphics.fillRect(31, 56, 176, 212);
         drawFrame(31, 56, 176, 216);
         uiPicBank1.getTileImage(4);
-        int titleX = 31 + (176 - uiPicBank1.getWidth(uiPicBank1.getCount())) / 2;
+        int titleX = 31 + (176 - uiPicBank1.getWidth(uiPicBank1.getCurrentIndex())) / 2;
         uiPicBank1.drawFrame(titleX, 37, 20);
         uiPicBank1.getTileImage(81);
         uiPicBank1.drawFrame(titleX + 18, 44, 20);

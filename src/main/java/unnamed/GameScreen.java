@@ -303,7 +303,7 @@ public final class GameScreen implements Stateful, Updatable {
                         int count;
                         GameData.achievementNames = new String[count = box1.lineCount];
                         GameData.achievementConditions = new String[count];
-                        GameData.achievementTitles = new int[count];
+                        GameData.achievementRewards = new int[count];
                         Tables.bin1Column3 = new int[count];
                         Tables.bin1Column4 = new int[count];
                         Tables.bin1Column5 = new int[count];
@@ -323,7 +323,7 @@ public final class GameScreen implements Stateful, Updatable {
                             String[] parts = TextBox.splitLines(box1.getLine(i1), "|");
                             GameData.achievementNames[i1] = parts[0];
                             GameData.achievementConditions[i1] = parts[1];
-                            GameData.achievementTitles[i1] = Integer.parseInt(parts[2]);
+                            GameData.achievementRewards[i1] = Integer.parseInt(parts[2]);
                             Tables.bin1Column3[i1] = Integer.parseInt(parts[3]);
                             Tables.bin1Column4[i1] = Integer.parseInt(parts[4]);
                             Tables.bin1Column5[i1] = Integer.parseInt(parts[5]);
@@ -505,7 +505,7 @@ public final class GameScreen implements Stateful, Updatable {
                 }
             case 6:
                 if (Player2.bins[35] != null) {
-                    Player2.bins[35].setVisible(true);
+                    Player2.bins[35].unload(true);
                     Player2.bins[35] = null;
                 }
                 gameState.requestState(0);

@@ -145,8 +145,8 @@ public final class ImageUtils {
     public static void drawTransformed(BinData frames, int offsetX, int offsetY, int x, int y, int width, int height, int frameTransform, int transform) {
         int drawX = x + offsetX;
         int drawY = y + offsetY;
-        int frameHeight = frames.getHeight(frames.getCount());
-        int frameWidth = frames.getWidth(frames.getCount());
+        int frameHeight = frames.getHeight(frames.getCurrentIndex());
+        int frameWidth = frames.getWidth(frames.getCurrentIndex());
         switch (frameTransform) {
             case 4:
             case 5:

@@ -85,7 +85,7 @@ public final class MapRenderer extends ScrollView
         if (levels != null) {
             for (int i = 0; i < levels.length; i++) {
                 if (levels[i] != null) {
-                    (levels[i]).setVisible(true);
+                    (levels[i]).unload(true);
                     levels[i] = null;
                 }
             }

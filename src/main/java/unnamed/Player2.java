@@ -567,7 +567,7 @@ public final class Player2 implements BinProvider, Drawable
                     slashOffset = 48;
                     markArea(x - 17, x + 7);
                 }
-                for(int drawY = y; drawY > 0; drawY -= effectBin.getWidth(effectBin.getCount()))
+                for(int drawY = y; drawY > 0; drawY -= effectBin.getWidth(effectBin.getCurrentIndex()))
                     effectBin.drawFrameAt(MapRenderer.toScreenX(x - 5), MapRenderer.toScreenY(drawY - slashOffset), 33, 5);
 
                 if(frameIndex == 6 || frameIndex == 10)
@@ -605,7 +605,7 @@ public final class Player2 implements BinProvider, Drawable
                     slashOffset = 10;
                     markArea(x - 7, x + 17);
                 }
-                for(int drawY = y; drawY < game.map.tileMap.getHeight(); drawY += effectBin.getWidth(effectBin.getCount()))
+                for(int drawY = y; drawY < game.map.tileMap.getHeight(); drawY += effectBin.getWidth(effectBin.getCurrentIndex()))
                     effectBin.drawFrameAt(MapRenderer.toScreenX(x + 5), MapRenderer.toScreenY(drawY + slashOffset), 17, 6);
 
                 if(frameIndex == 6 || frameIndex == 10)
@@ -643,7 +643,7 @@ public final class Player2 implements BinProvider, Drawable
                     slashOffset = -22;
                     markArea(y - 28, y - 4);
                 }
-                for(int drawX = x; drawX > 0; drawX -= effectBin.getWidth(effectBin.getCount()))
+                for(int drawX = x; drawX > 0; drawX -= effectBin.getWidth(effectBin.getCurrentIndex()))
                     effectBin.drawFrameAt(MapRenderer.toScreenX(drawX + slashOffset), MapRenderer.toScreenY(y - 16), 10, 0);
 
                 if(frameIndex == 6 || frameIndex == 10)
@@ -681,7 +681,7 @@ public final class Player2 implements BinProvider, Drawable
                     slashOffset = 14;
                     markArea(y - 28, y - 4);
                 }
-                for(int drawX = x; drawX < game.map.tileMap.getWidth(); drawX += effectBin.getWidth(effectBin.getCount()))
+                for(int drawX = x; drawX < game.map.tileMap.getWidth(); drawX += effectBin.getWidth(effectBin.getCurrentIndex()))
                     effectBin.drawFrameAt(MapRenderer.toScreenX(drawX + slashOffset), MapRenderer.toScreenY(y - 16), 6, 0);
 
                 if(frameIndex == 6 || frameIndex == 10)
@@ -1516,7 +1516,7 @@ public final class Player2 implements BinProvider, Drawable
             {
                 if(bins[i] != null)
                 {
-                    bins[i].setVisible(true);
+                    bins[i].unload(true);
                     bins[i] = null;
                 }
             }

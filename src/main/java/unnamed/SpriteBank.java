@@ -16,7 +16,7 @@ public class SpriteBank extends BinData {
    private short[] indices;
    private short[] lruOrder;
    private byte[] styles;
-   private int[] sizes;
+   private int[] alphas;
 
    protected SpriteBank() {
    }
@@ -46,7 +46,7 @@ public class SpriteBank extends BinData {
       System.out.println(new StringBuffer().append("Load Bin ").append(this.resourceName).append(" OK!").toString());
    }
 
-   public final void setVisible(boolean tiles) {
+   public final void unload(boolean arg) {
       this.release();
       this.data = null;
       this.offsets = null;
@@ -58,7 +58,7 @@ public class SpriteBank extends BinData {
          this.indices = new short[this.count];
          this.lruOrder = new short[this.count];
          this.styles = new byte[this.count];
-         this.sizes = new int[this.count];
+         this.alphas = new int[this.count];
          this.release();
       }
    }
@@ -70,7 +70,7 @@ public class SpriteBank extends BinData {
          this.indices[i] = -1;
          this.lruOrder[i] = i;
          this.styles[i] = -1;
-         this.sizes[i] = 100;
+         this.alphas[i] = 100;
          this.images[i] = null;
       }
    }
@@ -117,11 +117,11 @@ public class SpriteBank extends BinData {
                this.images[lruIndex] = this.createImage(requestedId, imgType, imgAlpha);
                this.indices[lruIndex] = (short)requestedId;
                this.styles[lruIndex] = imgType;
-               this.sizes[lruIndex] = imgAlpha;
+               this.alphas[lruIndex] = imgAlpha;
                break;
             }
 
-            if (this.indices[index] == requestedId && this.styles[index] == imgType && this.sizes[index] == imgAlpha) {
+            if (this.indices[index] == requestedId && this.styles[index] == imgType && this.alphas[index] == imgAlpha) {
                lruIndex = index;
                break;
             }
@@ -223,7 +223,7 @@ public class SpriteBank extends BinData {
       }
    }
 
-   public final int getCount() {
+   public final int getCurrentIndex() {
       return this.currentIndex;
    }
 

@@ -43,7 +43,7 @@ public class ResourcesTest {
 
     private static void imageFound(BinData bank, StringBuffer missing) {
         if (bank != null && bank.image == null) {
-            missing.append(" image ").append(bank.getCount());
+            missing.append(" image ").append(bank.getCurrentIndex());
         }
     }
 
