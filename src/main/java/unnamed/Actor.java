@@ -87,7 +87,7 @@ public final class Actor implements BinProvider, Drawable
         slotY = new int[6];
   }
 
-  public Actor(GameController paramGameController)
+  public Actor(GameController controller)
   {
     moveState   = 0;
     moveStep    = 1;
@@ -102,7 +102,7 @@ public final class Actor implements BinProvider, Drawable
   glyphs = new int[] { 145, 142, 157, 150, 156, 144 };
 
   
-    game = paramGameController;
+    game = controller;
     
     if (organData == null)
     {
@@ -110,8 +110,8 @@ public final class Actor implements BinProvider, Drawable
     }
   }
   
-    public final void setType(int paramInt) {
-        type = paramInt;
+    public final void setType(int newType) {
+        type = newType;
         
         if(graphics == null) {
             graphics = Player2.seqData;
@@ -128,7 +128,7 @@ public final class Actor implements BinProvider, Drawable
                 (type == 24 || type == 23 || type == 21) ? (game.map.tileMap.cellHeight << 1) / 3 : game.map.tileMap.cellHeight );
 
 
-        if ((paramInt == Player2.tileAt(spawnX, spawnY)) || (GameCanvas.inRange(this.type, 5, 19)))
+        if ((newType == Player2.tileAt(spawnX, spawnY)) || (GameCanvas.inRange(this.type, 5, 19)))
         {
           this.animating = false;
           switch (this.type) {
@@ -318,16 +318,15 @@ public final class Actor implements BinProvider, Drawable
   }
   }
   
-    public final void switchSequence(int paramInt)
+    public final void switchSequence(int newType)
   {
-    this.type = paramInt;
-    int i = this.type;
+    this.type = newType;
 
     if (graphics == null) {
       graphics = Player2.seqData;
     }
 
-    switch (i)
+    switch (this.type)
     {
     case 20:
       if (bossData == null) {
@@ -365,15 +364,15 @@ public final class Actor implements BinProvider, Drawable
     }
   }
   
-    private static Animation createSequence(int paramInt, TileCache paramTileCache)
+    private static Animation createSequence(int sequenceId, TileCache tiles)
     {
-        Animation anim = new Animation(paramTileCache, paramInt, 0);
-        anim.load(graphics.getData(), graphics.getOffset(paramInt));
+        Animation anim = new Animation(tiles, sequenceId, 0);
+        anim.load(graphics.getData(), graphics.getOffset(sequenceId));
 
         return anim;
     }
 
-    private static Animation createBossSequence(int paramInt) {
+    private static Animation createBossSequence(int sequenceId) {
         Animation anim = new Animation(bossData, 136, 0);
         anim.load(graphics.getData(), graphics.getOffset(136));
 
@@ -408,16 +407,16 @@ public final class Actor implements BinProvider, Drawable
         switch (this.type) {
         case 1:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                BinData abinimageset = GameScreen.gameState.map.getBin(2, 13);
-                abinimageset.getTileImage(5);
-                abinimageset.drawFrameAt(
+                BinData brickBin = GameScreen.gameState.map.getBin(2, 13);
+                brickBin.getTileImage(5);
+                brickBin.drawFrameAt(
                         MapRenderer.toScreenX(this.spawnX
                                 * GameScreen.gameState.map.tileMap.cellWidth
                                 - GameScreen.gameState.map.tileMap.cellWidth / 2),
                         MapRenderer.toScreenY(this.spawnY
                                 * GameScreen.gameState.map.tileMap.cellHeight), 33, 0);
 
-                abinimageset.drawFrameAt(
+                brickBin.drawFrameAt(
                         MapRenderer.toScreenX(this.tileX
                                 * GameScreen.gameState.map.tileMap.cellWidth
                                 - GameScreen.gameState.map.tileMap.cellWidth / 2),
@@ -489,10 +488,10 @@ public final class Actor implements BinProvider, Drawable
             break;
         case 23:
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                BinData abinimageset3 = GameScreen.gameState.map.getBin(2, 15);
+                BinData logBin = GameScreen.gameState.map.getBin(2, 15);
 
-                abinimageset3.getTileImage(1);
-                abinimageset3.drawFrameAt(screenX, screenY, 33, 0);
+                logBin.getTileImage(1);
+                logBin.drawFrameAt(screenX, screenY, 33, 0);
             }
 
             break;
@@ -502,9 +501,9 @@ public final class Actor implements BinProvider, Drawable
         case 33:
         case 34:
         case 35:
-            BinData teachBinSet = GameMenuScreen.teachBank;
-            teachBinSet.getTileImage(20 + this.animTick / 2 % 3);
-            teachBinSet.drawFrameAt(screenX, screenY - 12, 3, 0);
+            BinData portalBin = GameMenuScreen.teachBank;
+            portalBin.getTileImage(20 + this.animTick / 2 % 3);
+            portalBin.drawFrameAt(screenX, screenY - 12, 3, 0);
             this.animTick += 1;
             this.animTick &= 1048575;
             break;
@@ -517,55 +516,55 @@ public final class Actor implements BinProvider, Drawable
         case 45:
         case 46:
             if (this.type == 46) {
-                int i = 0;
+                int lift = 0;
 
                 if (this.bouncing == true) {
-                    i = 8 * this.animTick - this.animTick
+                    lift = 8 * this.animTick - this.animTick
                             * this.animTick;
 
                     // short wobble after the jump
                     if (GameCanvas.inRange(this.animTick, 9, 14)) {
-                        i = (this.animTick - 9) / 2 % 2 == 0 ? -1 : 1;
+                        lift = (this.animTick - 9) / 2 % 2 == 0 ? -1 : 1;
                     }
 
                     if (this.animTick > 14) {
                         this.bouncing = false;
-                        i = 0;
+                        lift = 0;
                     }
                 }
 
                 if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                    BinData abinimageset5 = GameMenuScreen.teachBank;
-                    abinimageset5.getTileImage(32);
-                    abinimageset5.drawFrameAt(screenX, screenY - i - 8, 3, 0);
-                    abinimageset5.getTileImage(28 + (this.animTick % 26 >= 20
+                    BinData shardBin = GameMenuScreen.teachBank;
+                    shardBin.getTileImage(32);
+                    shardBin.drawFrameAt(screenX, screenY - lift - 8, 3, 0);
+                    shardBin.getTileImage(28 + (this.animTick % 26 >= 20
                             ? (this.animTick % 26 - 20) / 2 % 4
                             : 0));
-                    abinimageset5.drawFrameAt(screenX, screenY - i - 12, 3, 0);
+                    shardBin.drawFrameAt(screenX, screenY - lift - 12, 3, 0);
                 }
 
                 this.animTick += 1;
                 this.animTick &= 1048575;
             } else {
-                int i = 0;
+                int lift = 0;
 
                 if (this.bouncing == true) {
-                    i = 8 * this.animTick - this.animTick
+                    lift = 8 * this.animTick - this.animTick
                             * this.animTick;
 
-                    if (i <= 0) {
-                        i = 0;
+                    if (lift <= 0) {
+                        lift = 0;
                         this.bouncing = false;
                     }
                 }
 
                 if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                    BinData abinimageset4 = GameMenuScreen.uiPicBank1;
-                    abinimageset4.getTileImage(143);
-                    abinimageset4.drawFrameAt(screenX, screenY - i - 12, 3, 0);
+                    BinData itemBin = GameMenuScreen.uiPicBank1;
+                    itemBin.getTileImage(143);
+                    itemBin.drawFrameAt(screenX, screenY - lift - 12, 3, 0);
 
-                    abinimageset4.getTileImage(this.glyphs[(this.type - 40)]);
-                    abinimageset4.drawFrameAt(screenX, screenY - i - 12, 3, 0);
+                    itemBin.getTileImage(this.glyphs[(this.type - 40)]);
+                    itemBin.drawFrameAt(screenX, screenY - lift - 12, 3, 0);
                 }
 
                 this.animTick += 1;
@@ -578,9 +577,9 @@ public final class Actor implements BinProvider, Drawable
         case 49:
 
             if (MapRenderer.isVisible(this.pixelX, this.pixelY, 24, 24)) {
-                BinData abinimageset7 = GameMenuScreen.teachBank;
-                abinimageset7.getTileImage(9 + (this.type - 47));
-                abinimageset7.drawFrameAt(screenX, screenY - 12
+                BinData skillBin = GameMenuScreen.teachBank;
+                skillBin.getTileImage(9 + (this.type - 47));
+                skillBin.drawFrameAt(screenX, screenY - 12
                         + GameMenuScreen.wobbleOffsets[(this.animTick / 2 % GameMenuScreen.wobbleOffsets.length)],
                         3, 0);
 
@@ -612,49 +611,49 @@ public final class Actor implements BinProvider, Drawable
         }
     }
     
-  public final void draw(int paramInt1, int paramInt2)
+  public final void draw(int x, int y)
   {
     switch (this.type)
     {
     case 20:
-      this.currentSequence.draw(paramInt1, paramInt2 + 30, 17, 2, -1);
+      this.currentSequence.draw(x, y + 30, 17, 2, -1);
       this.currentSequence.nextFrame();
       break;
     case 21:
     case 24:
-      this.currentSequence.draw(paramInt1, paramInt2 + 20, 17, 2, -1);
+      this.currentSequence.draw(x, y + 20, 17, 2, -1);
 
       this.currentSequence.nextFrame();
 
       break;
     case 22:
-      BinData abinimageset1 = GameScreen.gameState.map.getBin(2, 14);
+      BinData spikeBin = GameScreen.gameState.map.getBin(2, 14);
 
-      abinimageset1.getTileImage(7);
-      abinimageset1.drawFrameAt(paramInt1, paramInt2, 17, 0);
+      spikeBin.getTileImage(7);
+      spikeBin.drawFrameAt(x, y, 17, 0);
       break;
     case 25:
-      BinData abinimageset4 = GameScreen.gameState.map.getBin(2, 14);
+      BinData iceBin = GameScreen.gameState.map.getBin(2, 14);
 
-      abinimageset4.getTileImage(1);
-      abinimageset4.drawFrameAt(paramInt1, paramInt2, 17, 0);
+      iceBin.getTileImage(1);
+      iceBin.drawFrameAt(x, y, 17, 0);
       break;
     case 23:
-      BinData abinimageset3 = GameScreen.gameState.map.getBin(2, 15);
-      abinimageset3.getTileImage(1);
-      abinimageset3.drawFrameAt(paramInt1, paramInt2, 17, 0);
+      BinData logBin = GameScreen.gameState.map.getBin(2, 15);
+      logBin.getTileImage(1);
+      logBin.drawFrameAt(x, y, 17, 0);
 
       GameCanvas.graphics.setColor(16711731);
 
       break;
     case 46:
-      BinData abinimageset2 = GameMenuScreen.teachBank;
-      abinimageset2.getTileImage(32);
-      abinimageset2.drawFrameAt(paramInt1, paramInt2 + 12, 3, 0);
-      abinimageset2.getTileImage(28 + (this.animTick % 26 >= 20
+      BinData shardBin = GameMenuScreen.teachBank;
+      shardBin.getTileImage(32);
+      shardBin.drawFrameAt(x, y + 12, 3, 0);
+      shardBin.getTileImage(28 + (this.animTick % 26 >= 20
         ? (this.animTick % 26 - 20) / 2 % 4
         : 0));
-      abinimageset2.drawFrameAt(paramInt1, paramInt2 + 8, 3, 0);
+      shardBin.drawFrameAt(x, y + 8, 3, 0);
       this.animTick += 1;
       this.animTick &= 1048575;
     }

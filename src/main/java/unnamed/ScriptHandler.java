@@ -103,7 +103,7 @@ public final class ScriptHandler {
 	public static boolean timerPaused;
 	private static long elapsedMs;
 
-	public ScriptHandler(GameController paramGameController) {
+	public ScriptHandler(GameController controller) {
 		this.op = -1;
 		this.targetIndex = 0;
 		this.scrollStep = 11;
@@ -115,7 +115,7 @@ public final class ScriptHandler {
 		this.burstPhase = 0;
 		this.frameCounter = 0;
 		this.pendingScript = null;
-		this.game = paramGameController;
+		this.game = controller;
 	}
 
 	// Executes the current Lua callback opcode (luaArgs[0]) once per tick.
@@ -238,12 +238,12 @@ public final class ScriptHandler {
 				break;
 			case 13:
 				this.bombWait = true;
-				String str2 = BaseLib.rawTostring(luaArgs[1]);
-				Image localImage1 = GameMenuScreen.uiPicBank1.getTileImage(this.tipIconIds[2]);
+				String message = BaseLib.rawTostring(luaArgs[1]);
+				Image icon = GameMenuScreen.uiPicBank1.getTileImage(this.tipIconIds[2]);
 
-				showTextBox(str2, -1);
+				showTextBox(message, -1);
 
-				MessageBox.icon = localImage1;
+				MessageBox.icon = icon;
 				break;
 			case 14:
 				this.scriptRunning = false;
@@ -318,36 +318,36 @@ public final class ScriptHandler {
 				break;
 			case 21:
 				this.cameraMoving = true;
-				int k = 0;
-				int i3 = 0;
+				int targetX = 0;
+				int targetY = 0;
 				if (BaseLib.rawTonumber(luaArgs[1]).intValue() > 0) {
-					k = BaseLib.rawTonumber(luaArgs[1]).intValue()
+					targetX = BaseLib.rawTonumber(luaArgs[1]).intValue()
 							% this.game.map.tileMap.cols * 24;
 
-					i3 = BaseLib.rawTonumber(luaArgs[1]).intValue()
+					targetY = BaseLib.rawTonumber(luaArgs[1]).intValue()
 							/ this.game.map.tileMap.cols * 24;
 				} else {
-					k = Actor.markerC[0] * 24;
-					i3 = Actor.markerC[1] * 24;
+					targetX = Actor.markerC[0] * 24;
+					targetY = Actor.markerC[1] * 24;
 				}
-				if (((GameCanvas.inRange(MapRenderer.toScreenX(k), 100, 200))
+				if (((GameCanvas.inRange(MapRenderer.toScreenX(targetX), 100, 200))
 						|| ((this.game.map.getScrollX() <= 0) || (-this.game.map
 								.getScrollX()
 								+ this.game.map.getViewScrollX() <= 240)))
-						&& ((GameCanvas.inRange(MapRenderer.toScreenY(i3), 140, 180))
+						&& ((GameCanvas.inRange(MapRenderer.toScreenY(targetY), 140, 180))
 								|| ((this.game.map.getScrollY() <= 0) || (-this.game.map
 										.getScrollY()
 										+ this.game.map.getViewScrollY() <= 320)))) {
 					LuaState.setbWait(false);
 				} else {
-					if (MapRenderer.toScreenX(k) > 140) {
+					if (MapRenderer.toScreenX(targetX) > 140) {
 						this.game.map.scrollX(12);
-					} else if (MapRenderer.toScreenX(k) < 100) {
+					} else if (MapRenderer.toScreenX(targetX) < 100) {
 						this.game.map.scrollX(-12);
 					}
-					if (MapRenderer.toScreenY(i3) > 180) {
+					if (MapRenderer.toScreenY(targetY) > 180) {
 						this.game.map.scrollY(12);
-					} else if (MapRenderer.toScreenY(i3) < 140) {
+					} else if (MapRenderer.toScreenY(targetY) < 140) {
 						this.game.map.scrollY(-12);
 					}
 				}
@@ -444,27 +444,27 @@ public final class ScriptHandler {
 				break;
 			case 36:
 				this.cameraMoving = true;
-				k = this.targetIndex % this.game.map.tileMap.cols * 24;
+				targetX = this.targetIndex % this.game.map.tileMap.cols * 24;
 
-				i3 = this.targetIndex / this.game.map.tileMap.cols * 24;
-				if (((GameCanvas.inRange(MapRenderer.toScreenX(k), 100, 200))
+				targetY = this.targetIndex / this.game.map.tileMap.cols * 24;
+				if (((GameCanvas.inRange(MapRenderer.toScreenX(targetX), 100, 200))
 						|| ((this.game.map.getScrollX() <= 0) || (-this.game.map
 								.getScrollX()
 								+ this.game.map.getViewScrollX() <= 240)))
-						&& ((GameCanvas.inRange(MapRenderer.toScreenY(i3), 140, 180))
+						&& ((GameCanvas.inRange(MapRenderer.toScreenY(targetY), 140, 180))
 								|| ((this.game.map.getScrollY() <= 0) || (-this.game.map
 										.getScrollY()
 										+ this.game.map.getViewScrollY() <= 320)))) {
 					LuaState.setbWait(false);
 				} else {
-					if (MapRenderer.toScreenX(k) > 140) {
+					if (MapRenderer.toScreenX(targetX) > 140) {
 						this.game.map.scrollX(12);
-					} else if (MapRenderer.toScreenX(k) < 100) {
+					} else if (MapRenderer.toScreenX(targetX) < 100) {
 						this.game.map.scrollX(-12);
 					}
-					if (MapRenderer.toScreenY(i3) > 180) {
+					if (MapRenderer.toScreenY(targetY) > 180) {
 						this.game.map.scrollY(12);
-					} else if (MapRenderer.toScreenY(i3) < 140) {
+					} else if (MapRenderer.toScreenY(targetY) < 140) {
 						this.game.map.scrollY(-12);
 					}
 				}
@@ -524,8 +524,8 @@ public final class ScriptHandler {
 
 				this.game.requestState(11);
 			}
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (!LuaState.getbWait()) {
 				this.waitFinished = true;
@@ -581,13 +581,13 @@ public final class ScriptHandler {
 			}
 	}
 
-	private void startFade(int paramInt) {
-		this.fadeTarget = paramInt;
+	private void startFade(int target) {
+		this.fadeTarget = target;
 		this.fadeStep = 0;
 		fadeActive = true;
 	}
 
-	public final void render(Graphics paramGraphics) {
+	public final void render(Graphics g) {
 		int j6;
 		this.frameCounter += 1;
 		this.frameCounter &= 0xffffff;
@@ -609,20 +609,19 @@ public final class ScriptHandler {
 			this.flashTick += 1;
 		}
 		int bj;
-		Image localImage;
 		int k;
 		if (this.showItemHint) {
 			j6 = this.hintCellB % this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
-			int cj = this.hintCellB / this.game.map.tileMap.cols
+			int cellY = this.hintCellB / this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
 
 			GameScreen.drawOutlinedTextList("请触碰道具", 16777215, 0, 120, 70, 17);
-			localImage = GameMenuScreen.teachBank.getTileImage(6);
+			GameMenuScreen.teachBank.getTileImage(6);
 
 			k = MapRenderer.toScreenX(j6) + this.game.map.tileMap.cellWidth / 2;
 
-			bj = MapRenderer.toScreenY(cj) + this.game.map.tileMap.cellWidth / 2
+			bj = MapRenderer.toScreenY(cellY) + this.game.map.tileMap.cellWidth / 2
 					- 10
 					+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
 							% GameMenuScreen.wobbleOffsets.length)] << 1);
@@ -632,32 +631,32 @@ public final class ScriptHandler {
 		if (this.showPlaceHint) {
 			j6 = this.hintCellA % this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
-			int cj = this.hintCellA / this.game.map.tileMap.cols
+			int cellY = this.hintCellA / this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
 
-			paramGraphics.setColor(43528);
-			paramGraphics.drawRect(MapRenderer.toScreenX(j6),
-					MapRenderer.toScreenY(cj), this.game.map.tileMap.cellWidth
+			g.setColor(43528);
+			g.drawRect(MapRenderer.toScreenX(j6),
+					MapRenderer.toScreenY(cellY), this.game.map.tileMap.cellWidth
 					- 0, this.game.map.tileMap.cellWidth - 0);
 
-			paramGraphics.drawRect(MapRenderer.toScreenX(j6) + 1,
-					MapRenderer.toScreenY(cj) + 1,
+			g.drawRect(MapRenderer.toScreenX(j6) + 1,
+					MapRenderer.toScreenY(cellY) + 1,
 					this.game.map.tileMap.cellWidth - 2,
 					this.game.map.tileMap.cellWidth - 2);
 			if (GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)] == 1) {
-				paramGraphics.setColor(16777215);
+				g.setColor(16777215);
 
-				paramGraphics.drawRect(MapRenderer.toScreenX(j6) - 1,
-						MapRenderer.toScreenY(cj) - 1,
+				g.drawRect(MapRenderer.toScreenX(j6) - 1,
+						MapRenderer.toScreenY(cellY) - 1,
 						this.game.map.tileMap.cellWidth + 2,
 						this.game.map.tileMap.cellWidth + 2);
 			}
-			localImage = GameMenuScreen.teachBank.getTileImage(6);
+			GameMenuScreen.teachBank.getTileImage(6);
 
 			k = MapRenderer.toScreenX(j6) + this.game.map.tileMap.cellWidth / 2;
 
-			bj = MapRenderer.toScreenY(cj) + this.game.map.tileMap.cellWidth / 2
+			bj = MapRenderer.toScreenY(cellY) + this.game.map.tileMap.cellWidth / 2
 					+ (GameMenuScreen.wobbleOffsets[(this.frameCounter
 							% GameMenuScreen.wobbleOffsets.length)] << 1);
 
@@ -704,21 +703,21 @@ public final class ScriptHandler {
 					this.burstPhase += 1;
 
 					this.burstStep = 0;
-					for (int ck = 0; ck < this.burstAngle.length; ++ck) {
-						this.burstAngle[ck] = (GameCanvas.randomInt(0, 89) + ck
+					for (int i = 0; i < this.burstAngle.length; ++i) {
+						this.burstAngle[i] = (GameCanvas.randomInt(0, 89) + i
 								/ 5 * 90);
 
-						this.burstSpeed[ck] = GameCanvas.randomInt(15, 25);
+						this.burstSpeed[i] = GameCanvas.randomInt(15, 25);
 					}
 				}
 				break;
 			case 1:
-				localImage = GameMenuScreen.teachBank.getTileImage(63);
+				GameMenuScreen.teachBank.getTileImage(63);
 
-				for (int dj = 0; dj < this.burstAngle.length; ++dj) {
+				for (int i = 0; i < this.burstAngle.length; ++i) {
 					bj1 = sinScaled(
-							this.burstAngle[dj],
-							this.burstSpeed[dj]
+							this.burstAngle[i],
+							this.burstSpeed[i]
 									* this.burstStep);
 
 					bj = MapRenderer.toScreenX(GameController.cursor.x)
@@ -727,8 +726,8 @@ public final class ScriptHandler {
 					k = MapRenderer.toScreenY(GameController.cursor.y)
 							- 50
 							+ cosScaled(
-									this.burstAngle[dj],
-									this.burstSpeed[dj]
+									this.burstAngle[i],
+									this.burstSpeed[i]
 											* this.burstStep);
 
 					GameMenuScreen.teachBank.drawFrame(bj, k, 3);
@@ -781,7 +780,7 @@ public final class ScriptHandler {
 		if (tipPanel != null) {
 			tipPanel.paint(GameCanvas.graphics);
 			if (this.tipShowing) {
-				localImage = GameMenuScreen.teachBank.getTileImage(6);
+				GameMenuScreen.teachBank.getTileImage(6);
 
 				GameMenuScreen.teachBank.drawFrame(this.tipX,
 						this.tipBaseY
@@ -799,72 +798,71 @@ public final class ScriptHandler {
 		}
 	}
 
-	private void drawMarker(int paramInt1, int paramInt2, int paramInt3) {
-		Image localImage;
-		switch (paramInt3) {
+	private void drawMarker(int x, int y, int key) {
+		switch (key) {
 		case 2:
-			paramInt2 -= GameMenuScreen.wobbleOffsets[(this.frameCounter
+			y -= GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
-			GameMenuScreen.uiPicBank1.drawFrame(paramInt1, paramInt2, 33);
+			GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrame(x, y, 33);
 
-			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 - 2,
-					paramInt2 - 7, paramInt3, 33, 10);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), x - 2,
+					y - 7, key, 33, 10);
 			break;
 		case 4:
-			paramInt1 -= GameMenuScreen.wobbleOffsets[(this.frameCounter
+			x -= GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
-			GameMenuScreen.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 10, 6);
-			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 - 2,
-					paramInt2 - 3, paramInt3, 10, 10);
+			GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrameAt(x, y, 10, 6);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), x - 2,
+					y - 3, key, 10, 10);
 			break;
 		case 6:
-			paramInt1 += GameMenuScreen.wobbleOffsets[(this.frameCounter
+			x += GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
-			GameMenuScreen.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 6, 5);
-			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 + 1,
-					paramInt2 - 3, paramInt3, 6, 10);
+			GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrameAt(x, y, 6, 5);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), x + 1,
+					y - 3, key, 6, 10);
 			break;
 		case 8:
-			paramInt2 += GameMenuScreen.wobbleOffsets[(this.frameCounter
+			y += GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = GameMenuScreen.uiPicBank1.getTileImage(13);
-			GameMenuScreen.uiPicBank1.drawFrameAt(paramInt1, paramInt2, 17, 3);
-			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), paramInt1 - 2,
-					paramInt2, paramInt3, 17, 10);
+			GameMenuScreen.uiPicBank1.getTileImage(13);
+			GameMenuScreen.uiPicBank1.drawFrameAt(x, y, 17, 3);
+			GameMenuScreen.drawNumber(GameMenuScreen.uiPicBank1.getTileImage(32), x - 2,
+					y, key, 17, 10);
 			break;
 		case 5:
 		case 7:
 		default:
-			paramInt2 -= GameMenuScreen.wobbleOffsets[(this.frameCounter
+			y -= GameMenuScreen.wobbleOffsets[(this.frameCounter
 					% GameMenuScreen.wobbleOffsets.length)];
 
-			localImage = GameMenuScreen.teachBank.getTileImage(8);
+			GameMenuScreen.teachBank.getTileImage(8);
 
-			GameMenuScreen.teachBank.drawFrame(paramInt1, paramInt2, 33);
+			GameMenuScreen.teachBank.drawFrame(x, y, 33);
 		}
 	}
 
-	public static boolean runScript(String paramString) {
-		System.out.println(" 脚本运行 " + paramString);
+	public static boolean runScript(String script) {
+		System.out.println(" 脚本运行 " + script);
 		if ((scriptRunning) || (LuaRunner.isRunning())) {
 			System.out.println("脚本运行失败 ");
 			if (pendingScripts == null) {
 				pendingScripts = new Vector();
 			}
-			if (!pendingScripts.contains(paramString)) {
-				pendingScripts.addElement(paramString);
+			if (!pendingScripts.contains(script)) {
+				pendingScripts.addElement(script);
 			}
 
 			return false;
 		}
-		System.out.println(paramString);
+		System.out.println(script);
 		if (GameController.state == 1) {
 			pauseTimer();
 		}
@@ -872,7 +870,7 @@ public final class ScriptHandler {
 		GameController.comboVisible = false;
 		scriptReady = false;
 		LuaRunner.enabled = true;
-		LuaRunner.getInstance().runScript(paramString);
+		LuaRunner.getInstance().runScript(script);
 		scriptRunning = true;
 		resetState();
 		return true;
@@ -919,60 +917,57 @@ public final class ScriptHandler {
 		startDialog(0, 1, 1);
 		messageQueue.addElement("53");
 		messageQueue.addElement("-5");
-		Rect localRect = createRect(15, 95, 50, 30);
-
-		int j = 0;
-		showOverlay(53, null, null, localRect, j);
+		showOverlay(53, null, null, createRect(15, 95, 50, 30), 0);
 	}
 
-	public static void showOverlay(int paramInt1, Image paramImage,
-			String paramString, Rect paramRect, int paramInt) {
+	public static void showOverlay(int dismissKey, Image image,
+			String text, Rect panel, int textY) {
 		if (messageQueue == null) {
 			messageQueue = new Vector();
 		}
-		messageQueue.addElement(paramInt1 + "");
-		tipImage = paramImage;
-		tipText = paramString;
-		tipPanel = paramRect;
+		messageQueue.addElement(dismissKey + "");
+		tipImage = image;
+		tipText = text;
+		tipPanel = panel;
 		overlayActive = true;
 		GameScreen.tutorialStep += 1;
-		tipY = paramInt;
+		tipY = textY;
 	}
 
-	public final void showTipAt(int paramInt1, int paramInt2) {
+	public final void showTipAt(int x, int y) {
 		this.tipX = 210;
 
 		this.tipBaseY = 265;
 		this.tipShowing = true;
 	}
 
-	public static void showTip(int paramInt) {
+	public static void showTip(int tile) {
 		int HW = 40;
-		if ((paramInt - HW >= 0) && (paramInt - HW <= 6)) {
+		if ((tile - HW >= 0) && (tile - HW <= 6)) {
 			GameController.itemUsed = true;
-			int i = paramInt - HW;
-			if (tipSeen[i] == 0) {
+			int item = tile - HW;
+			if (tipSeen[item] == 0) {
 				if (!timerPaused) {
 					pendingTip = true;
 					pauseTimer();
 				}
-				tipSeen[i] = 1;
-				if (i == 6) {
-					Actor localActor = new Actor(GameScreen.gameState);
-					localActor.setType(46);
+				tipSeen[item] = 1;
+				if (item == 6) {
+					Actor shard = new Actor(GameScreen.gameState);
+					shard.setType(46);
 					showTipWithPanel(new String[] { "星之碎片:", "可以在道具商店中购买道具" },
-							-1, localActor);
+							-1, shard);
 					return;
 				}
 
-				String[] arrayOfString = { new StringBuffer().append(
-						Tables.itemNames[i]).append(":").toString(),
-						Tables.itemDescriptions[i] };
-				Image localImage = GameMenuScreen.uiPicBank1.getTileImage(tipIconIds[i]);
-				showTipText(arrayOfString, -1);
+				String[] lines = { new StringBuffer().append(
+						Tables.itemNames[item]).append(":").toString(),
+						Tables.itemDescriptions[item] };
+				Image icon = GameMenuScreen.uiPicBank1.getTileImage(tipIconIds[item]);
+				showTipText(lines, -1);
 
-				MessageBox.icon = localImage;
-				if (i == 5) {
+				MessageBox.icon = icon;
+				if (item == 5) {
 					MessageBox.caption = "按3键切换回炸弹";
 				}
 			}
@@ -1003,17 +998,17 @@ public final class ScriptHandler {
 		}
 		for (int i = 0; i < 2; ++i) {
 			if (pendingSlots[i] > 0) {
-				int j = pendingSlots[i] - 20;
+				int terrain = pendingSlots[i] - 20;
 
 				pendingPanel = new Actor(this.game);
 
 				pendingPanel.setType(pendingSlots[i]);
 				showTipWithPanel(
-						new String[] { "新地形：", textTable.getLine(j) }, -1,
+						new String[] { "新地形：", textTable.getLine(terrain) }, -1,
 						pendingPanel);
 				pendingPanel = null;
 
-				unlockedFlags[j] = 1;
+				unlockedFlags[terrain] = 1;
 
 				pendingSlots[i] = -1;
 
@@ -1022,7 +1017,7 @@ public final class ScriptHandler {
 		}
 	}
 
-	public static void showConfirm(String paramString) {
+	public static void showConfirm(String question) {
 		if (tipBackground == null) {
 			try {
 				tipBackground = Image.createImage("/tip.png");
@@ -1035,20 +1030,20 @@ public final class ScriptHandler {
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
 		MessageBox.setTextColor(7805191);
-		MessageBox.showChoice(paramString, "是", "否");
+		MessageBox.showChoice(question, "是", "否");
 	}
 
-	private static void showTipWithPanel(String[] paramArrayOfString,
-			int paramInt, Actor paramActor) {
-		showTipText(paramArrayOfString, -1);
-		MessageBox.icon = Image.createImage(2, paramActor.type == 46 ? 24 : 32);
+	private static void showTipWithPanel(String[] lines,
+			int frames, Actor actor) {
+		showTipText(lines, -1);
+		MessageBox.icon = Image.createImage(2, actor.type == 46 ? 24 : 32);
 
 		MessageBox.iconAnimator = new Actor(GameScreen.gameState);
 
-		MessageBox.iconAnimator.switchSequence(paramActor.type);
+		MessageBox.iconAnimator.switchSequence(actor.type);
 	}
 
-	private static void showTipText(String[] paramArrayOfString, int paramInt) {
+	private static void showTipText(String[] lines, int frames) {
 		if (tipBackground == null) {
 			try {
 				tipBackground = Image.createImage("/tip.png");
@@ -1061,12 +1056,12 @@ public final class ScriptHandler {
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
 		MessageBox.setTextColor(7805191);
-		MessageBox.message = paramArrayOfString[0];
+		MessageBox.message = lines[0];
 
-		MessageBox.showMessage(paramArrayOfString[1], paramInt);
+		MessageBox.showMessage(lines[1], frames);
 	}
 
-	public static void showTextBox(String paramString, int paramInt) {
+	public static void showTextBox(String message, int frames) {
 		if (tipBackground == null) {
 			try {
 				tipBackground = Image.createImage("/tip.png");
@@ -1079,90 +1074,89 @@ public final class ScriptHandler {
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
 		MessageBox.setTextColor(7805191);
-		MessageBox.showMessage(paramString, paramInt);
+		MessageBox.showMessage(message, frames);
 	}
 
-	// Draws at most three lines of the text, starting at line paramInt4.
-	private static void drawWrappedText(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		if (paramString.length() <= paramInt3) {
-			paramGraphics.setColor(6946816);
-			GameCanvas.graphics.drawString(paramString, 20, paramInt2, 20);
+	// Draws at most three lines of the text, starting at line firstLine.
+	private static void drawWrappedText(Graphics g, String text,
+			int x, int y, int charsPerLine, int firstLine) {
+		if (text.length() <= charsPerLine) {
+			g.setColor(6946816);
+			GameCanvas.graphics.drawString(text, 20, y, 20);
 		} else {
-			paramGraphics.setColor(6946816);
+			g.setColor(6946816);
 			int i = 0;
-			for (i = paramInt4; i < paramString.length() / paramInt3 + 1; ++i) {
-				if (i - paramInt4 > 2) {
+			for (i = firstLine; i < text.length() / charsPerLine + 1; ++i) {
+				if (i - firstLine > 2) {
 					break;
 				}
-				String str = paramString.substring(i * paramInt3);
+				String str = text.substring(i * charsPerLine);
 
-				if (str.length() <= paramInt3) {
-					GameCanvas.graphics.drawString(paramString.substring(i * paramInt3), 20,
-							paramInt2 + GameCanvas.fontHeight * i, 20);
+				if (str.length() <= charsPerLine) {
+					GameCanvas.graphics.drawString(text.substring(i * charsPerLine), 20,
+							y + GameCanvas.fontHeight * i, 20);
 					break;
 				}
-				GameCanvas.graphics.drawString(paramString.substring(i * paramInt3, (i + 1)
-						* paramInt3), 20, paramInt2 + GameCanvas.fontHeight
+				GameCanvas.graphics.drawString(text.substring(i * charsPerLine, (i + 1)
+						* charsPerLine), 20, y + GameCanvas.fontHeight
 						* i, 20);
 			}
 		}
 	}
 
-	public static void drawTextBlock(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		paramGraphics.setColor(paramInt4);
-		if (paramString.length() <= paramInt3)
-			TextBox.drawFontString(paramString, paramInt1, paramInt2, 20, true);
+	public static void drawTextBlock(Graphics g, String text,
+			int x, int y, int charsPerLine, int color) {
+		g.setColor(color);
+		if (text.length() <= charsPerLine)
+			TextBox.drawFontString(text, x, y, 20, true);
 		else
-			for (int i = 0; i < paramString.length() / paramInt3 + 1; ++i) {
-				String str = paramString.substring(i * paramInt3);
+			for (int i = 0; i < text.length() / charsPerLine + 1; ++i) {
+				String str = text.substring(i * charsPerLine);
 
-				if (str.length() <= paramInt3) {
-					TextBox.drawFontString(paramString.substring(i * paramInt3),
-							paramInt1, paramInt2 + i * 14, 20, true);
+				if (str.length() <= charsPerLine) {
+					TextBox.drawFontString(text.substring(i * charsPerLine),
+							x, y + i * 14, 20, true);
 
 					break;
 				}
-				TextBox.drawFontString(paramString.substring(i * paramInt3, (i + 1)
-						* paramInt3), paramInt1, paramInt2 + i * 14, 20, true);
+				TextBox.drawFontString(text.substring(i * charsPerLine, (i + 1)
+						* charsPerLine), x, y + i * 14, 20, true);
 			}
 	}
 
-	public static void drawTextLines(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-			int paramInt5) {
-		paramGraphics.setColor(paramInt4);
-		if (paramString.length() <= 14)
-			GameScreen.drawOutlinedTextList(paramString, paramInt4, paramInt5, 120,
-					paramInt2, 17);
+	public static void drawTextLines(Graphics g, String text,
+			int x, int y, int charsPerLine, int color,
+			int outlineColor) {
+		g.setColor(color);
+		if (text.length() <= 14)
+			GameScreen.drawOutlinedTextList(text, color, outlineColor, 120,
+					y, 17);
 		else
-			for (int i = 0; i < paramString.length() / 14 + 1; ++i) {
-				String str = paramString.substring(i * 14);
+			for (int i = 0; i < text.length() / 14 + 1; ++i) {
+				String str = text.substring(i * 14);
 
 				if (str.length() <= 14) {
-					GameScreen.drawOutlinedTextList(paramString.substring(i * 14),
-							paramInt4, paramInt5, 120, paramInt2 + 24 * i, 17);
+					GameScreen.drawOutlinedTextList(text.substring(i * 14),
+							color, outlineColor, 120, y + 24 * i, 17);
 					break;
 				}
-				GameScreen.drawOutlinedTextList(paramString.substring(i * 14, (i + 1) * 14),
-						paramInt4, paramInt5, 120, paramInt2 + 24 * i, 17);
+				GameScreen.drawOutlinedTextList(text.substring(i * 14, (i + 1) * 14),
+						color, outlineColor, 120, y + 24 * i, 17);
 			}
 	}
 
 	public final void updateDialog() {
-		int k2;
+		int tick;
 
 		if (!this.dialogActive)
 			return;
-		String str1 = dialogText.getLine(dialogIndex);
-		k2 = dialogTick;
+		String line = dialogText.getLine(dialogIndex);
+		tick = dialogTick;
 
-		String str2 = str1;
 		int j3 = 30;
 		ImageUtils.drawTiledClip(0, 0, 240, 320, 0, j3);
 
-		int k3 = j3 = 20 + 3 * GameCanvas.fontHeight;
+		int panelHeight = j3 = 20 + 3 * GameCanvas.fontHeight;
 		if (tipBackground == null) {
 			try {
 				tipBackground = Image.createImage("/tip.png");
@@ -1170,12 +1164,12 @@ public final class ScriptHandler {
 				localIOException.printStackTrace();
 			}
 		}
-		if (k2 == 0) {
-			int j1 = str2.indexOf("：");
-			dialogName = str2.substring(0, j1);
+		if (tick == 0) {
+			int colon = line.indexOf("：");
+			dialogName = line.substring(0, colon);
 			System.out.println(new StringBuffer().append("name=").append(dialogName).toString());
 
-			dialogBody = str2.substring(j1 + 1);
+			dialogBody = line.substring(colon + 1);
 			dialogPages = (dialogBody.length() / charsPerLine
 					+ (dialogBody.length() % charsPerLine == 0 ? 0 : 1));
 
@@ -1183,36 +1177,36 @@ public final class ScriptHandler {
 			dialogImage = null;
 		}
 
-		if (k2 < 4)
-			k3 = k2 * 74 / 3;
-		if (k3 > j3)
-			k3 = j3;
-		if (k2 >= 2) {
+		if (tick < 4)
+			panelHeight = tick * 74 / 3;
+		if (panelHeight > j3)
+			panelHeight = j3;
+		if (tick >= 2) {
 			this.dialogName.length();
 		}
 		MessageBox.drawFrame(GameCanvas.graphics, tipBackground, 16772312, 100, 0,
-				320 - k3, 240, j3);
+				320 - panelHeight, 240, j3);
 
 		GameMenuScreen.uiPicBank1.getTileImage(91);
 
-		GameMenuScreen.uiPicBank1.drawFrame(5, 320 - k3 + 6, 36);
+		GameMenuScreen.uiPicBank1.drawFrame(5, 320 - panelHeight + 6, 36);
 
 		GameCanvas.graphics.setColor(16037632);
-		GameCanvas.graphics.drawLine(5, 320 - k3 + 5, 90, 320 - k3 + 5);
+		GameCanvas.graphics.drawLine(5, 320 - panelHeight + 5, 90, 320 - panelHeight + 5);
 
 		GameCanvas.graphics.setColor(6946816);
-		TextBox.drawFontString(dialogName, 46, 320 - k3 + 5, 33, true);
+		TextBox.drawFontString(dialogName, 46, 320 - panelHeight + 5, 33, true);
 
-		if (k2 > 4) {
+		if (tick > 4) {
 			GameMenuScreen.teachBank.getTileImage(77);
 
-			GameMenuScreen.teachBank.drawFrame(240, 320 - k3 - 3, 10);
+			GameMenuScreen.teachBank.drawFrame(240, 320 - panelHeight - 3, 10);
 
 			drawWrappedText(GameCanvas.graphics, this.dialogBody, 20, 308 - GameCanvas.fontHeight * 3 - this.dialogPage * GameCanvas.fontHeight,
 					charsPerLine, this.dialogPage);
 		}
 
-		if (k2 > 5)
+		if (tick > 5)
 			if ((GameCanvas.lastKey == 53) || (GameCanvas.lastKey == -5)
 					|| (GameCanvas.lastKey == -21) || (1001 == GameCanvas.lastKey)) {
 				if (dialogPage + 3 >= dialogPages) {
@@ -1229,7 +1223,7 @@ public final class ScriptHandler {
 		dialogTick += 1;
 	}
 
-	public static void startDialog(int paramInt1, int paramInt2, int paramInt3) {
+	public static void startDialog(int paramInt1, int firstLine, int lineCount) {
 		try {
 			if (dialogText == null)
 				dialogText = new TextBox();
@@ -1239,14 +1233,14 @@ public final class ScriptHandler {
 			localException.printStackTrace();
 		}
 
-		dialogIndex = paramInt2;
-		dialogLimit = paramInt2 + paramInt3 - 1; // the last of paramInt3 lines
+		dialogIndex = firstLine;
+		dialogLimit = firstLine + lineCount - 1; // the last of lineCount lines
 		dialogTick = 0;
 		dialogActive = true;
 		charsPerLine = (200 / GameConfig.gameDifficulty);
 	}
 
-	public static void addBubble(String paramString) {
+	public static void addBubble(String text) {
 		if (bubbleX == null) {
 			bubbleX = new int[5];
 
@@ -1265,7 +1259,7 @@ public final class ScriptHandler {
 			for (int i = 0; i < 5; ++i) {
 				if (!bubbleActive[i]) {
 					bubbleActive[i] = true;
-					bubbleText[i] = paramString;
+					bubbleText[i] = text;
 
 					bubbleX[i] = GameController.cursor.x;
 
@@ -1279,7 +1273,7 @@ public final class ScriptHandler {
 			}
 
 			bubbleActive[0] = true;
-			bubbleText[0] = paramString;
+			bubbleText[0] = text;
 
 			bubbleX[0] = GameController.cursor.x;
 
@@ -1287,7 +1281,7 @@ public final class ScriptHandler {
 
 			bubblePending = false;
 		} else {
-			bubbleQueue.addElement(paramString);
+			bubbleQueue.addElement(text);
 		}
 	}
 
@@ -1320,29 +1314,29 @@ public final class ScriptHandler {
 		}
 		for (int i = 0; i < 5; ++i) {
 			if (bubbleActive[i]) {
-				int j1 = 33;
-				String str1 = bubbleText[i];
+				int anchor = 33;
+				String text = bubbleText[i];
 
-				int l1 = MapRenderer.toScreenX(bubbleX[i]);
+				int x = MapRenderer.toScreenX(bubbleX[i]);
 
-				int k1 = MapRenderer.toScreenY(bubbleY[i]);
+				int y = MapRenderer.toScreenY(bubbleY[i]);
 
 				int shadeColor = 16007702;
 
 				int fillColor = 16571193;
 
 				GameCanvas.graphics.setColor(0);
-				TextBox.drawFontString(str1, l1 - 1, k1, j1, true);
-				TextBox.drawFontString(str1, l1 + 1, k1, j1, true);
-				TextBox.drawFontString(str1, l1, k1 - 1, j1, true);
-				TextBox.drawFontString(str1, l1, k1 + 1, j1, true);
+				TextBox.drawFontString(text, x - 1, y, anchor, true);
+				TextBox.drawFontString(text, x + 1, y, anchor, true);
+				TextBox.drawFontString(text, x, y - 1, anchor, true);
+				TextBox.drawFontString(text, x, y + 1, anchor, true);
 				GameCanvas.graphics.setColor(fillColor);
-				TextBox.drawFontString(str1, l1, k1, j1, true);
-				GameCanvas.graphics.setClip(0, k1 - GameCanvas.fontHeight / 2,
+				TextBox.drawFontString(text, x, y, anchor, true);
+				GameCanvas.graphics.setClip(0, y - GameCanvas.fontHeight / 2,
 						240, GameCanvas.fontHeight / 2);
 
 				GameCanvas.graphics.setColor(shadeColor);
-				TextBox.drawFontString(str1, l1, k1, j1, true);
+				TextBox.drawFontString(text, x, y, anchor, true);
 				GameCanvas.graphics.setClip(0, 0, 240, 320);
 			}
 		}
@@ -1357,56 +1351,56 @@ public final class ScriptHandler {
 		this.scrollStep += 1;
 	}
 
-	public final void setText(String paramString) {
+	public final void setText(String text) {
 		this.scrollStep = 0;
-		this.text = paramString;
+		this.text = text;
 	}
 
-	public static void drawOutlinedText(String paramString, int paramInt1, int paramInt2, int paramInt3) {
-		int j = 4915200;
+	public static void drawOutlinedText(String text, int x, int y, int anchor) {
+		int outlineColor = 4915200;
 
-		int j2 = 16777215;
+		int fillColor = 16777215;
 
-		int k = 16513585;
-		GameCanvas.graphics.setColor(j);
-		TextBox.drawFontString(paramString, 119, paramInt2, 33, true);
-		TextBox.drawFontString(paramString, 121, paramInt2, 33, true);
-		TextBox.drawFontString(paramString, 120, paramInt2 - 1, 33, true);
-		TextBox.drawFontString(paramString, 120, paramInt2 + 1, 33, true);
-		GameCanvas.graphics.setColor(j2);
-		TextBox.drawFontString(paramString, 120, paramInt2, 33, true);
-		GameCanvas.graphics.setClip(0, paramInt2 - GameCanvas.fontHeight / 2, 240,
+		int shadeColor = 16513585;
+		GameCanvas.graphics.setColor(outlineColor);
+		TextBox.drawFontString(text, 119, y, 33, true);
+		TextBox.drawFontString(text, 121, y, 33, true);
+		TextBox.drawFontString(text, 120, y - 1, 33, true);
+		TextBox.drawFontString(text, 120, y + 1, 33, true);
+		GameCanvas.graphics.setColor(fillColor);
+		TextBox.drawFontString(text, 120, y, 33, true);
+		GameCanvas.graphics.setClip(0, y - GameCanvas.fontHeight / 2, 240,
 				GameCanvas.fontHeight / 2);
 
-		GameCanvas.graphics.setColor(k);
-		TextBox.drawFontString(paramString, 120, paramInt2, 33, true);
+		GameCanvas.graphics.setColor(shadeColor);
+		TextBox.drawFontString(text, 120, y, 33, true);
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 	}
 
-	public static int sinScaled(int paramInt1, int paramInt2) {
-		if (paramInt1 < 0)
-			paramInt1 += 360;
+	public static int sinScaled(int angle, int radius) {
+		if (angle < 0)
+			angle += 360;
 		while (true) {
-			if (paramInt1 < 360)
-				return GameCanvas.sin(paramInt1) * paramInt2 >> 10;
+			if (angle < 360)
+				return GameCanvas.sin(angle) * radius >> 10;
 
-			paramInt1 -= 360;
+			angle -= 360;
 		}
 	}
 
-	public static int cosScaled(int paramInt1, int paramInt2) {
-		if (paramInt1 < 0)
-			paramInt1 += 360;
+	public static int cosScaled(int angle, int radius) {
+		if (angle < 0)
+			angle += 360;
 		while (true) {
-			if (paramInt1 < 360)
-				return GameCanvas.cos(paramInt1) * paramInt2 >> 10;
+			if (angle < 360)
+				return GameCanvas.cos(angle) * radius >> 10;
 
-			paramInt1 -= 360;
+			angle -= 360;
 		}
 	}
 
-	public static Rect createRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		return new Rect(paramInt1, paramInt2, paramInt3, paramInt4);
+	public static Rect createRect(int x, int y, int w, int h) {
+		return new Rect(x, y, w, h);
 	}
 
 	public static void startTimer() {
