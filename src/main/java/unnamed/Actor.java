@@ -9,11 +9,11 @@ public final class Actor implements BinProvider, Drawable
   
   
   public Rect      hitBox;
-  private int      moveState;
+  private int      direction;
   private int      moveStep;
   
-  private int      pathId;
-  public int      hitPoints;
+  private int      damage;
+  public int      dropValue;
   
   private int      animTick;
   private boolean    bouncing;
@@ -27,11 +27,11 @@ public final class Actor implements BinProvider, Drawable
            
     public static int[]
     
-      markerA,
-      markerB,
-      markerC,
-      slotX,
-      slotY;
+      playerStart,
+      bossSpawn,
+      goalTile,
+      portalX,
+      portalY;
       
     public static int
     
@@ -65,7 +65,7 @@ public final class Actor implements BinProvider, Drawable
       game;
       public static BinData
     
-      graphics;
+      seqData;
     
   
   static
@@ -75,25 +75,25 @@ public final class Actor implements BinProvider, Drawable
     bossData   = null;
     cjData     = null;
     
-    markerA    = new int[2];
-    markerB    = new int[2];
-    markerC    = new int[2];
+    playerStart    = new int[2];
+    bossSpawn    = new int[2];
+    goalTile    = new int[2];
 
     spawnCount = 0;
     
-        graphics   = null;
+        seqData   = null;
         
-        slotX = new int[6];
-        slotY = new int[6];
+        portalX = new int[6];
+        portalY = new int[6];
   }
 
   public Actor(GameController controller)
   {
-    moveState   = 0;
+    direction   = 0;
     moveStep    = 1;
     
-    pathId = 1;
-    hitPoints   = 10;
+    damage = 1;
+    dropValue   = 10;
     animTick    = 0;
     bouncing    = false;
 
@@ -113,8 +113,8 @@ public final class Actor implements BinProvider, Drawable
     public final void setType(int newType) {
         type = newType;
         
-        if(graphics == null) {
-            graphics = Player2.seqData;
+        if(seqData == null) {
+            seqData = Player2.seqData;
         }
         
         tileX = spawnX;
@@ -211,7 +211,7 @@ public final class Actor implements BinProvider, Drawable
 
             break;
           case 23:
-            this.moveState = GameCanvas.randomInt(2, 3);
+            this.direction = GameCanvas.randomInt(2, 3);
             this.moveStep = 8;
 
             break;
@@ -225,33 +225,33 @@ public final class Actor implements BinProvider, Drawable
 
             break;
           case 30:
-            slotX[0] = this.tileX;
-            slotY[0] = this.tileY;
+            portalX[0] = this.tileX;
+            portalY[0] = this.tileY;
 
             break;
           case 31:
-            slotX[1] = this.tileX;
-            slotY[1] = this.tileY;
+            portalX[1] = this.tileX;
+            portalY[1] = this.tileY;
 
             break;
           case 32:
-            slotX[2] = this.tileX;
-            slotY[2] = this.tileY;
+            portalX[2] = this.tileX;
+            portalY[2] = this.tileY;
 
             break;
           case 33:
-            slotX[3] = this.tileX;
-            slotY[3] = this.tileY;
+            portalX[3] = this.tileX;
+            portalY[3] = this.tileY;
 
             break;
           case 34:
-            slotX[4] = this.tileX;
-            slotY[4] = this.tileY;
+            portalX[4] = this.tileX;
+            portalY[4] = this.tileY;
 
             break;
           case 35:
-            slotX[5] = this.tileX;
-            slotY[5] = this.tileY;
+            portalX[5] = this.tileX;
+            portalY[5] = this.tileY;
 
             break;
           case 40:
@@ -279,13 +279,13 @@ public final class Actor implements BinProvider, Drawable
 
             break;
           case 97:
-            markerB[0] = this.tileX;
-            markerB[1] = this.tileY;
+            bossSpawn[0] = this.tileX;
+            bossSpawn[1] = this.tileY;
 
             break;
           case 98:
-            markerA[0] = this.tileX;
-            markerA[1] = this.tileY;
+            playerStart[0] = this.tileX;
+            playerStart[1] = this.tileY;
 
             break;
           case 99:
@@ -296,8 +296,8 @@ public final class Actor implements BinProvider, Drawable
             this.primarySequence = createSequence(146, cjData);
             this.currentSequence = this.primarySequence;
 
-            markerC[0] = this.tileX;
-            markerC[1] = this.tileY;
+            goalTile[0] = this.tileX;
+            goalTile[1] = this.tileY;
           }
 
 
@@ -322,8 +322,8 @@ public final class Actor implements BinProvider, Drawable
   {
     this.type = newType;
 
-    if (graphics == null) {
-      graphics = Player2.seqData;
+    if (seqData == null) {
+      seqData = Player2.seqData;
     }
 
     switch (this.type)
@@ -347,7 +347,7 @@ public final class Actor implements BinProvider, Drawable
 
       break;
     case 23:
-      this.moveState = GameCanvas.randomInt(2, 3);
+      this.direction = GameCanvas.randomInt(2, 3);
       this.moveStep = 8;
 
       break;
@@ -367,14 +367,14 @@ public final class Actor implements BinProvider, Drawable
     private static Animation createSequence(int sequenceId, TileCache tiles)
     {
         Animation anim = new Animation(tiles, sequenceId, 0);
-        anim.load(graphics.getData(), graphics.getOffset(sequenceId));
+        anim.load(seqData.getData(), seqData.getOffset(sequenceId));
 
         return anim;
     }
 
     private static Animation createBossSequence(int sequenceId) {
         Animation anim = new Animation(bossData, 136, 0);
-        anim.load(graphics.getData(), graphics.getOffset(136));
+        anim.load(seqData.getData(), seqData.getOffset(136));
 
         return anim;
     }
@@ -758,14 +758,14 @@ public final class Actor implements BinProvider, Drawable
                 if ((this.currentSequence.frameIndex >= 1) && (this.currentSequence.frameIndex <= 5) &&
                     (Enemy.overlaps(this.hitBox, Player2.hitbox)))
                 {
-                    this.game.cursor.takeDamage(this.pathId);
+                    this.game.cursor.takeDamage(this.damage);
                 }
 
                 break;
             case 23:
                 if (!MessageBox.isVisible() & this.game.state == 1) {
                     // a vertical step ends the update; horizontal movers bounce off blocks
-                    switch (this.moveState) {
+                    switch (this.direction) {
                     case 0:
                         if (Player2.tileAt(this.tileX, this.tileY - 1) != 3) {
                             this.pixelY -= this.moveStep;
@@ -786,7 +786,7 @@ public final class Actor implements BinProvider, Drawable
                         if (leftTile != 3) {
                             this.pixelX -= this.moveStep;
                         } else {
-                            this.moveState = 3;
+                            this.direction = 3;
                         }
 
                         break;
@@ -796,7 +796,7 @@ public final class Actor implements BinProvider, Drawable
                         if (rightTile != 3) {
                             this.pixelX += this.moveStep;
                         } else {
-                            this.moveState = 2;
+                            this.direction = 2;
                         }
 
                         break;
@@ -807,7 +807,7 @@ public final class Actor implements BinProvider, Drawable
 
                 if ((this.game.cursor != null) && (Player2.hitbox != null) &&
                     (Enemy.overlaps(this.hitBox, Player2.hitbox))) {
-                    this.game.cursor.takeDamage(this.pathId);
+                    this.game.cursor.takeDamage(this.damage);
                 }
             }
 

@@ -133,7 +133,7 @@ public final class Boss implements BinProvider, Drawable {
                         waitTicks = GameCanvas.randomInt(0, 10);
                         waitCounter = 0;
                         defaultSprite = new Animation(Actor.organData, 185, 0);
-                        defaultSprite.load(Actor.graphics.getData(), Actor.graphics.getOffset(185));
+                        defaultSprite.load(Actor.seqData.getData(), Actor.seqData.getOffset(185));
                         break;
                 }
 

@@ -185,7 +185,7 @@ public final class GameController {
             if (actors[i].type == 46 && map.tileMap.cellExtras[actors[i].tileIndex] == actors[i].type) {
                 dropXs.addElement(actors[i].pixelX + "");
                 dropYs.addElement(actors[i].pixelY + "");
-                dropValues.addElement(actors[i].hitPoints + "");
+                dropValues.addElement(actors[i].dropValue + "");
                 actors[i].type = -1;
                 map.tileMap.cellExtras[actors[i].tileIndex] = -1;
             }
@@ -286,10 +286,10 @@ public final class GameController {
                     map.setViewport(0, 0, 240, 320);
                     map.initView(30 + level);
                     map.loadLevel(0 + level);
-                    Actor.markerB[0] = 0;
-                    Actor.markerB[1] = 0;
+                    Actor.bossSpawn[0] = 0;
+                    Actor.bossSpawn[1] = 0;
                     obstacleCount = 0;
-                    ScriptHandler.pendingSlots = new int[] { -1, -1 };
+                    ScriptHandler.newTerrains = new int[] { -1, -1 };
                     Actor.spawnCount = 0;
                     sleepers = new Actor[20];
                     firstStartTile = true;
@@ -327,11 +327,11 @@ public final class GameController {
                                     actors[actorCount].setType(tileValue);
                                     actorCount++;
                                     if (GameCanvas.inRange(tileValue, 20, 25)
-                                            && ScriptHandler.unlockedFlags[tileValue - 20] == 0) {
-                                        for (int h = 0; h < ScriptHandler.pendingSlots.length; h++) {
-                                            if (ScriptHandler.pendingSlots[h] < 0
-                                                    || ScriptHandler.pendingSlots[h] == tileValue) {
-                                                ScriptHandler.pendingSlots[h] = tileValue;
+                                            && ScriptHandler.terrainSeen[tileValue - 20] == 0) {
+                                        for (int h = 0; h < ScriptHandler.newTerrains.length; h++) {
+                                            if (ScriptHandler.newTerrains[h] < 0
+                                                    || ScriptHandler.newTerrains[h] == tileValue) {
+                                                ScriptHandler.newTerrains[h] = tileValue;
                                                 break;
                                             }
                                         }
@@ -356,7 +356,7 @@ public final class GameController {
                             }
                         }
                     }
-                    (cursor = new Player2()).setTile(Actor.markerA[0], Actor.markerA[1]);
+                    (cursor = new Player2()).setTile(Actor.playerStart[0], Actor.playerStart[1]);
                     Player2.currentAnim = Player2.faceDownAnim;
                     Player2.flying = false;
                     Player2.canKick = false;
@@ -369,8 +369,8 @@ public final class GameController {
                     board = new EffectPool(this);
                     EffectPool.resetCount();
                     for (int i = 0; i < 6; i++) {
-                        System.out.println(Actor.markerB[0] + " :" + Actor.markerB[1]);
-                        board.add(Actor.markerB[0], Actor.markerB[1]);
+                        System.out.println(Actor.bossSpawn[0] + " :" + Actor.bossSpawn[1]);
+                        board.add(Actor.bossSpawn[0], Actor.bossSpawn[1]);
                         if (EffectPool.effects[i] != null) {
                             EffectPool.effects[i].over = true;
                         }
@@ -568,7 +568,7 @@ public final class GameController {
      */
     public final void handleInput() {
         // 脚本引导期间只接受指定按键
-        if (ScriptHandler.overlayActive && !ScriptHandler.messageQueue.contains(GameCanvas.lastKey + "")) {
+        if (ScriptHandler.overlayActive && !ScriptHandler.dismissKeys.contains(GameCanvas.lastKey + "")) {
             return;
         }
         switch (state) {

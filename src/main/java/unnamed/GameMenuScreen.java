@@ -1004,11 +1004,11 @@ public final class GameMenuScreen implements BinProvider {
                 mainGame.actors[mainGame.actorCount].spawnX = cell % mainGame.map.tileMap.cols + 1;
                 mainGame.actors[mainGame.actorCount].spawnY = cell / mainGame.map.tileMap.cols + 1;
                 mainGame.actors[mainGame.actorCount].tileIndex = cell;
-                mainGame.actors[mainGame.actorCount].hitPoints = amount;
+                mainGame.actors[mainGame.actorCount].dropValue = amount;
                 mainGame.actorCount++;
                 return;
             }
-            mainGame.actors[found].hitPoints = amount;
+            mainGame.actors[found].dropValue = amount;
             return;
         }
         if (mainGame.map.tileMap.cellExtras[cell] == 46) {
@@ -1020,7 +1020,7 @@ public final class GameMenuScreen implements BinProvider {
             }
             System.out.println("temp=" + found);
             mainGame.map.tileMap.cellExtras[cell] = 46;
-            mainGame.actors[found].hitPoints += amount;
+            mainGame.actors[found].dropValue += amount;
         }
     }
 

@@ -984,7 +984,7 @@ public final class GameScreen implements Stateful, Updatable {
             GameCanvas.writeSaveValue(ScriptHandler.tipSeen[i], 2913, i);
         }
         for (int i = 0; i < 6; i++) {
-            GameCanvas.writeSaveValue(ScriptHandler.unlockedFlags[i], 3025, i);
+            GameCanvas.writeSaveValue(ScriptHandler.terrainSeen[i], 3025, i);
         }
         GameCanvas.writeSaveValue(ScriptHandler.lastTip, 3121, 0);
         GameCanvas.saveRecord();
@@ -1036,7 +1036,7 @@ public final class GameScreen implements Stateful, Updatable {
             ScriptHandler.tipSeen[i] = GameCanvas.readSaveValue(2913, i);
         }
         for (int i = 0; i < 6; i++) {
-            ScriptHandler.unlockedFlags[i] = GameCanvas.readSaveValue(3025, i);
+            ScriptHandler.terrainSeen[i] = GameCanvas.readSaveValue(3025, i);
         }
         ScriptHandler.lastTip = GameCanvas.readSaveValue(3121, 0);
     }

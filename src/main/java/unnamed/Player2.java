@@ -850,7 +850,7 @@ public final class Player2 implements BinProvider, Drawable
        case 30: 
            if(triggerReady)
            {                      
-                   setTile(Actor.slotX[1], Actor.slotY[1]);
+                   setTile(Actor.portalX[1], Actor.portalY[1]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -859,7 +859,7 @@ public final class Player2 implements BinProvider, Drawable
        case 31: 
            if(triggerReady)
            {
-                   setTile(Actor.slotX[0], Actor.slotY[0]);
+                   setTile(Actor.portalX[0], Actor.portalY[0]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -868,7 +868,7 @@ public final class Player2 implements BinProvider, Drawable
        case 32: 
            if(triggerReady)
            {
-                   setTile(Actor.slotX[3], Actor.slotY[3]);
+                   setTile(Actor.portalX[3], Actor.portalY[3]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -877,7 +877,7 @@ public final class Player2 implements BinProvider, Drawable
        case 33: 
            if(triggerReady)
            {
-                   setTile(Actor.slotX[2], Actor.slotY[2]);
+                   setTile(Actor.portalX[2], Actor.portalY[2]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -886,7 +886,7 @@ public final class Player2 implements BinProvider, Drawable
        case 34: 
            if(triggerReady)
            {
-                   setTile(Actor.slotX[5], Actor.slotY[5]);
+                   setTile(Actor.portalX[5], Actor.portalY[5]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -895,7 +895,7 @@ public final class Player2 implements BinProvider, Drawable
        case 35: 
            if(triggerReady)
            {
-                   setTile(Actor.slotX[4], Actor.slotY[4]);
+                   setTile(Actor.portalX[4], Actor.portalY[4]);
                    centerCamera();
                    triggerReady = false;
            }
@@ -966,9 +966,9 @@ public final class Player2 implements BinProvider, Drawable
                break;
            }
 
-           GameController.score += game.actors[unitIndex].hitPoints;
+           GameController.score += game.actors[unitIndex].dropValue;
            game.map.tileMap.cellExtras[((tileY - 1) * GameScreen.gameState.map.tileMap.cols + tileX) - 1] = -1;
-           ScriptHandler.addBubble((new StringBuffer()).append("星之碎片+").append(game.actors[unitIndex].hitPoints).toString());
+           ScriptHandler.addBubble((new StringBuffer()).append("星之碎片+").append(game.actors[unitIndex].dropValue).toString());
            ScriptHandler.showTip(tile);
            break;
 

@@ -21,8 +21,8 @@ public final class ScriptHandler {
 	private static boolean showAvoidHint = false;
 	public static boolean inputEnabled = true;
 	private static boolean showItemHint = false;
-	private static int hintCellA = 0;
-	private static int hintCellB = 0;
+	private static int placeHintCell = 0;
+	private static int itemHintCell = 0;
 	private static boolean timerArmed = true;
 	private static int counter = 0;
 	public static boolean flashing = false;
@@ -55,8 +55,8 @@ public final class ScriptHandler {
 	private boolean tipShowing;
 	public static boolean fadeIn = false;
 	public static int[] tipSeen = new int[7];
-	static int[] pendingSlots = { -1, -1 };
-	public static int[] unlockedFlags = new int[6];
+	static int[] newTerrains = { -1, -1 };
+	public static int[] terrainSeen = new int[6];
 	private Actor pendingPanel;
 	public static Image tipBackground;
 	private static Image tipBackground2;
@@ -92,7 +92,7 @@ public final class ScriptHandler {
 	private String pendingScript;
 	private static boolean scriptReady = true;
 	private static Vector pendingScripts;
-	static Vector messageQueue = new Vector();
+	static Vector dismissKeys = new Vector();
 	private static Image tipImage;
 	private static String tipText;
 	private static int tipY;
@@ -173,7 +173,7 @@ public final class ScriptHandler {
 				break;
 			case 3:
 				this.showPlaceHint = true;
-				this.hintCellA = BaseLib.rawTonumber(luaArgs[1]).intValue();
+				this.placeHintCell = BaseLib.rawTonumber(luaArgs[1]).intValue();
 				if (GameController.cursor.tileX - 1
 						+ (GameController.cursor.tileY - 1) * this.game.map.tileMap.cols == BaseLib
 						.rawTonumber(luaArgs[1]).intValue()) {
@@ -219,9 +219,9 @@ public final class ScriptHandler {
 				}
 				break;
 			case 10:
-				this.hintCellB = BaseLib.rawTonumber(luaArgs[2]).intValue();
+				this.itemHintCell = BaseLib.rawTonumber(luaArgs[2]).intValue();
 				if (BaseLib.rawTostring(luaArgs[1]).equals("速度碎片")) {
-					this.game.map.tileMap.cellExtras[this.hintCellB] = 42;
+					this.game.map.tileMap.cellExtras[this.itemHintCell] = 42;
 				}
 				break;
 			case 11:
@@ -327,8 +327,8 @@ public final class ScriptHandler {
 					targetY = BaseLib.rawTonumber(luaArgs[1]).intValue()
 							/ this.game.map.tileMap.cols * 24;
 				} else {
-					targetX = Actor.markerC[0] * 24;
-					targetY = Actor.markerC[1] * 24;
+					targetX = Actor.goalTile[0] * 24;
+					targetY = Actor.goalTile[1] * 24;
 				}
 				if (((GameCanvas.inRange(MapRenderer.toScreenX(targetX), 100, 200))
 						|| ((this.game.map.getScrollX() <= 0) || (-this.game.map
@@ -611,9 +611,9 @@ public final class ScriptHandler {
 		int bj;
 		int k;
 		if (this.showItemHint) {
-			j6 = this.hintCellB % this.game.map.tileMap.cols
+			j6 = this.itemHintCell % this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
-			int cellY = this.hintCellB / this.game.map.tileMap.cols
+			int cellY = this.itemHintCell / this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
 
 			GameScreen.drawOutlinedTextList("请触碰道具", 16777215, 0, 120, 70, 17);
@@ -629,9 +629,9 @@ public final class ScriptHandler {
 			GameMenuScreen.teachBank.drawFrame(k, bj, 33);
 		}
 		if (this.showPlaceHint) {
-			j6 = this.hintCellA % this.game.map.tileMap.cols
+			j6 = this.placeHintCell % this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
-			int cellY = this.hintCellA / this.game.map.tileMap.cols
+			int cellY = this.placeHintCell / this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
 
 			g.setColor(43528);
@@ -760,13 +760,13 @@ public final class ScriptHandler {
 				}
 			}
 		}
-		if (messageQueue.contains(new StringBuffer().append(GameCanvas.lastKey).append(
+		if (dismissKeys.contains(new StringBuffer().append(GameCanvas.lastKey).append(
 				"").toString())) {
 			tipPanel = null;
 			tipImage = null;
 			tipText = null;
 			overlayActive = false;
-			messageQueue.removeAllElements();
+			dismissKeys.removeAllElements();
 
 			this.tipShowing = false;
 		}
@@ -902,8 +902,8 @@ public final class ScriptHandler {
 		showAvoidHint = false;
 		inputEnabled = true;
 		showItemHint = false;
-		hintCellA = 0;
-		hintCellB = 0;
+		placeHintCell = 0;
+		itemHintCell = 0;
 		overlayActive = false;
 	}
 
@@ -915,17 +915,17 @@ public final class ScriptHandler {
 		overlayActive = true;
 
 		startDialog(0, 1, 1);
-		messageQueue.addElement("53");
-		messageQueue.addElement("-5");
+		dismissKeys.addElement("53");
+		dismissKeys.addElement("-5");
 		showOverlay(53, null, null, createRect(15, 95, 50, 30), 0);
 	}
 
 	public static void showOverlay(int dismissKey, Image image,
 			String text, Rect panel, int textY) {
-		if (messageQueue == null) {
-			messageQueue = new Vector();
+		if (dismissKeys == null) {
+			dismissKeys = new Vector();
 		}
-		messageQueue.addElement(dismissKey + "");
+		dismissKeys.addElement(dismissKey + "");
 		tipImage = image;
 		tipText = text;
 		tipPanel = panel;
@@ -997,20 +997,20 @@ public final class ScriptHandler {
 			}
 		}
 		for (int i = 0; i < 2; ++i) {
-			if (pendingSlots[i] > 0) {
-				int terrain = pendingSlots[i] - 20;
+			if (newTerrains[i] > 0) {
+				int terrain = newTerrains[i] - 20;
 
 				pendingPanel = new Actor(this.game);
 
-				pendingPanel.setType(pendingSlots[i]);
+				pendingPanel.setType(newTerrains[i]);
 				showTipWithPanel(
 						new String[] { "新地形：", textTable.getLine(terrain) }, -1,
 						pendingPanel);
 				pendingPanel = null;
 
-				unlockedFlags[terrain] = 1;
+				terrainSeen[terrain] = 1;
 
-				pendingSlots[i] = -1;
+				newTerrains[i] = -1;
 
 				return;
 			}

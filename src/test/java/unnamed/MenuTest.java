@@ -215,7 +215,7 @@ public class MenuTest {
         GameController.score = 98765;
         GameController.mineCount = 4321;
         ScriptHandler.tipSeen[6] = 1;
-        ScriptHandler.unlockedFlags[5] = 1;
+        ScriptHandler.terrainSeen[5] = 1;
         ScriptHandler.lastTip = 6;
         GameScreen.saveAllData();
         GameScreen.volumeLevel = 3;
@@ -235,7 +235,7 @@ public class MenuTest {
         GameController.defaultLives = GameController.defaultSpeedIndex = GameController.defaultBombRange = GameController.defaultMaxBombs = 1;
         GameScreen.gameState.skillUnlocked[1] = GameScreen.shopUnlocked = false;
         GameMenuScreen.killCount = GameMenuScreen.maxSimulKills = GameMenuScreen.maxCombo = GameController.score = GameController.mineCount = 0;
-        ScriptHandler.tipSeen[6] = ScriptHandler.unlockedFlags[5] = ScriptHandler.lastTip = 0;
+        ScriptHandler.tipSeen[6] = ScriptHandler.terrainSeen[5] = ScriptHandler.lastTip = 0;
         GameScreen.loadAllData();
 
         for (int i = 0; i < 30; i++) {
@@ -257,7 +257,7 @@ public class MenuTest {
         assertEquals(98765, GameController.score);
         assertEquals(4321, GameController.mineCount);
         assertEquals(1, ScriptHandler.tipSeen[6]);
-        assertEquals(1, ScriptHandler.unlockedFlags[5]);
+        assertEquals(1, ScriptHandler.terrainSeen[5]);
         assertEquals(6, ScriptHandler.lastTip);
         assertFalse(GameController.hardMode);
         assertEquals(3, GameScreen.loadVolume());
