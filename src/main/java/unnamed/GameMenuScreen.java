@@ -1204,7 +1204,7 @@ public final class GameMenuScreen implements BinProvider {
         if (descLines == null) {
             return;
         }
-        GameCanvas.graphics.setClip(x, y - 1, 161, 36);
+        GameCanvas.graphics.setClip(x, y - 1, width, height);
         for (int i = 0; i < descLines.length; i++) {
             if (i == descLines.length - 1 && (GameController.state == 6 || GameScreen.currentState == 15)) {
                 // last line of an achievement is its title reward
@@ -1922,7 +1922,7 @@ public final class GameMenuScreen implements BinProvider {
         String text = "" + value;
         int digitWidth = image.getWidth() / digitCount;
         if ((anchor & 8) == 8) {
-            x -= ("" + value).length() * digitWidth;
+            x -= text.length() * digitWidth;
         }
         for (int i = 0; i < text.length(); i++) {
             ImageUtils.drawAligned(image, x + i * digitWidth, y, Integer.parseInt(text.substring(i, i + 1)) * digitWidth, 0, digitWidth, image.getHeight(), 20);
@@ -1931,7 +1931,7 @@ public final class GameMenuScreen implements BinProvider {
 
     private static void drawTimeDigits(Image image, int x, int y, int value, int anchor, int digitCount) {
         String text = "" + value;
-        int digitWidth = image.getWidth() / 11;
+        int digitWidth = image.getWidth() / digitCount;
         if (value < 10) {
             text = "0" + text;
         }
@@ -1939,17 +1939,17 @@ public final class GameMenuScreen implements BinProvider {
             x -= text.length() * digitWidth;
         }
         for (int i = 0; i < text.length(); i++) {
-            ImageUtils.drawAligned(image, x + i * digitWidth, 4, Integer.parseInt(text.substring(i, i + 1)) * digitWidth, 0, digitWidth, image.getHeight(), 20);
+            ImageUtils.drawAligned(image, x + i * digitWidth, y, Integer.parseInt(text.substring(i, i + 1)) * digitWidth, 0, digitWidth, image.getHeight(), 20);
         }
     }
 
     public static void drawScoreDigits(Image image, int x, int y, int value, int anchor, int columns, int rows, int row) {
         String text = "" + value;
-        int digitWidth = image.getWidth() / 10;
+        int digitWidth = image.getWidth() / columns;
         if ((anchor & 8) == 8) {
-            x -= ("" + value).length() * digitWidth;
+            x -= text.length() * digitWidth;
         }
-        int digitHeight = image.getHeight() / 13;
+        int digitHeight = image.getHeight() / rows;
         for (int i = 0; i < text.length(); i++) {
             ImageUtils.drawAligned(image, x + i * digitWidth, y, Integer.parseInt(text.substring(i, i + 1)) * digitWidth, 0, digitWidth, digitHeight, 20);
         }

@@ -197,8 +197,8 @@ public final class MoreGameScreen {
                     railRight = ((240 + gameImage.getWidth())/2);
                     railBottom = 72 + gameImage.getHeight();
                     for(int i = 0; i < trail.length; i++) {
-                        trail[i][0] = (240 - gameImage.getWidth())/2-3;
-                        trail[i][1] = 69;
+                        trail[i][0] = railLeft;
+                        trail[i][1] = railTop;
                     }
                 }
                 // The trail runs around the frame of the game image, three steps per frame
