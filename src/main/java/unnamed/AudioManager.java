@@ -23,7 +23,7 @@ public final class AudioManager {
     public static void focus(int sound) {
     }
 
-    public static void draw() {
+    public static void stopMusic() {
     }
 
     public static void clear() {
@@ -32,7 +32,7 @@ public final class AudioManager {
     public static void pause() {
     }
 
-    public static void reset() {
+    public static void resume() {
     }
 
     public static void setVolume(int music, int sound) {

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Random random;
     private static int[] sinTable;
     private static int[] angleTable;
-    private static long pausedTime;
+    private static long runTime;
     private static long startTime;
     private static boolean timing;
     private static byte[] saveData;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         timing = false;
-        pausedTime += System.currentTimeMillis() - startTime;
+        runTime += System.currentTimeMillis() - startTime;
     }
 
     // RMS Save/Records
@@ -387,36 +387,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("RMS ---- LoadData END");
     }
 
-    public static int readSaveValue(int packed, int recordSize) {
+    public static int readSaveValue(int packed, int element) {
         int value = 0;
-        int n = packed & 15;
-        int index = (packed >> 4) + recordSize * n;
+        int byteCount = packed & 15;
+        int index = (packed >> 4) + element * byteCount;
         if (index >= 197) {
             return 0;
         }
         int i = index;
-        for (int j = 0; i < 197 && j < n; j++, i++) {
+        for (int j = 0; i < 197 && j < byteCount; j++, i++) {
             value |= (0xFF & saveData[i]) << (j << 3);
         }
 
-        if (n <= 1) {
+        if (byteCount <= 1) {
             return (byte) value;
         }
-        if (n <= 2) {
+        if (byteCount <= 2) {
             return (short) value;
         }
 
         return value;
     }
 
-    public static void writeSaveValue(int value, int packed, int recordSize) {
-        int n = packed & 15;
-        int index = (packed >> 4) + recordSize * n;
+    public static void writeSaveValue(int value, int packed, int element) {
+        int byteCount = packed & 15;
+        int index = (packed >> 4) + element * byteCount;
         if (index >= 197) {
             return;
         }
         int i = index;
-        for (int j = 0; i < 197 && j < n; j++, i++) {
+        for (int j = 0; i < 197 && j < byteCount; j++, i++) {
             saveData[i] = (byte) (0xFF & value);
             value >>= 8;
         }

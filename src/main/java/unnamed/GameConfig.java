@@ -6,7 +6,7 @@ public final class GameConfig {
     static {
         Runtime.getRuntime().totalMemory();
     }
-    public static int gameDifficulty = 18;
+    public static int wideCharWidth = 18;
     public static boolean cheatsEnabled = false;
 
 }

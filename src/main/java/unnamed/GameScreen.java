@@ -405,7 +405,7 @@ public final class GameScreen implements Stateful, Updatable {
         if (paused) {
             ScriptHandler.resumeTimer();
         }
-        AudioManager.reset();
+        AudioManager.resume();
     }
 
     public final void pause() {
@@ -419,7 +419,7 @@ public final class GameScreen implements Stateful, Updatable {
     }
 
     public static void stopMusic() {
-        AudioManager.draw();
+        AudioManager.stopMusic();
     }
 
     public static int keyToDigit(int keyCode) {
@@ -482,7 +482,7 @@ public final class GameScreen implements Stateful, Updatable {
                 GameController.menu.loadAssets();
                 break;
             case 2: //主菜单
-                GameConfig.gameDifficulty = GameCanvas.graphics.getFont().stringWidth("\u5bbd");
+                GameConfig.wideCharWidth = GameCanvas.graphics.getFont().stringWidth("\u5bbd");
                 GameController.menu.actionLocked = false;
                 ScriptHandler.stopped = false;
                 AudioManager.setState(0);
@@ -633,10 +633,10 @@ public final class GameScreen implements Stateful, Updatable {
                         if (MessageBox.isVisible()) {
                             if (MessageBox.isDismissed()) {
                                 if (menuEntry(cursorIndex) == 5) {
-                                    AudioManager.draw();
+                                    AudioManager.stopMusic();
                                     imageCache.openExit(true);
                                 } else if (menuEntry(cursorIndex) == 7) {
-                                    AudioManager.draw();
+                                    AudioManager.stopMusic();
                                 }
                                 MessageBox.clearFlags();
                             }
@@ -648,7 +648,7 @@ public final class GameScreen implements Stateful, Updatable {
                             if (cursorSpeed == 0) {
                                 switch (GameCanvas.lastKey) {
                                     case -22:
-                                        AudioManager.draw();
+                                        AudioManager.stopMusic();
                                         setPendingState(201, true);
                                         break;
                                     case -21:
@@ -703,13 +703,13 @@ public final class GameScreen implements Stateful, Updatable {
                                         MessageBox.showChoice("\u9000\u51fa\u6e38\u620f\uff1f", "\u662f", "\u5426");
                                         break;
                                     case 6:
-                                        AudioManager.draw();
+                                        AudioManager.stopMusic();
                                         break;
                                     case 7:
                                         ScriptHandler.showConfirm("\u8fde\u63a5QQ\u6e38\u620f\u4e2d\u5fc3\u4f1a\u9000\u51fa\u6e38\u620f\uff0c\u786e\u5b9a?");
                                         break;
                                     case 8:
-                                        AudioManager.draw();
+                                        AudioManager.stopMusic();
                                         break;
                                     case 10:
                                         setPendingState(205, true);

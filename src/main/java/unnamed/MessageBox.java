@@ -126,7 +126,7 @@ public final class MessageBox {
         if (timeout > 0) {
             timeout--;
         }
-        int perLine = 196 / GameConfig.gameDifficulty;
+        int perLine = 196 / GameConfig.wideCharWidth;
         int lines = (text.length() + perLine - 1) / perLine;
         int iconHeight = icon == null ? 0 : icon.getHeight() + 4;
         int h = (lines + (message == null ? 0 : 1) + (caption == null ? 0 : 1) + (yesLabel == null ? 0 : 1)) * GameCanvas.fontHeight

@@ -1237,7 +1237,7 @@ public final class ScriptHandler {
 		dialogLimit = firstLine + lineCount - 1; // the last of lineCount lines
 		dialogTick = 0;
 		dialogActive = true;
-		charsPerLine = (200 / GameConfig.gameDifficulty);
+		charsPerLine = (200 / GameConfig.wideCharWidth);
 	}
 
 	public static void addBubble(String text) {
