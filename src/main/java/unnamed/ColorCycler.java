@@ -37,9 +37,7 @@ public final class ColorCycler {
             pixels[rowStart + col] = (pixels[rowStart + col] & -16777216) == 0 ? 0 : rowColor;
          }
 
-         boolean step = brighten;
-         int previous = rowColor;
-         rowColor = rowColor & -16777216 | adjustChannel(rowColor, 16, step) | adjustChannel(previous, 8, step) | adjustChannel(previous, 0, step);
+         rowColor = rowColor & -16777216 | adjustChannel(rowColor, 16, brighten) | adjustChannel(rowColor, 8, brighten) | adjustChannel(rowColor, 0, brighten);
          if (hasBit(flags, 4096) || hasBit(flags, 4) || hasBit(flags, 8)) {
             brighten = row == flipRow ? !brighten : brighten;
          }

@@ -43,8 +43,7 @@ public final class FrameTable extends SpriteBank {
         }
         count = (short) paletteId;
         super.initArrays();
-        String message = "Load Bin " + resourceName + " OK!";
-        System.out.println(message);
+        System.out.println("Load Bin " + resourceName + " OK!");
     } // end loadBin(DataInputStream, I)
 
     public final Image getTileImage(int tileIndex) {

@@ -13,8 +13,8 @@ public final class PathFinder
     private static int[][] gScore;
     private static int[][] hScore ;
     private static Point[][] parents;
-    private static int[] dxs = { 1, 0, -1,  0};
-    private static int[] dys = { 0, 1,  0, -1};
+    private static int[] rowSteps = { 1, 0, -1,  0};
+    private static int[] colSteps = { 0, 1,  0, -1};
     private static int startRow = -1;
     private static int startCol = -1;
     private static int goalRow  = -1;
@@ -73,9 +73,9 @@ public final class PathFinder
             return none;
         }
         Point result  = new Point(goalRow, goalCol);
-        for (Point cur = parents[goalRow][goalCol]; cur.x != startRow || cur.y != startCol;
-            cur = parents[cur.x][cur.y]) {
-            result = parents[result.x][result.y];
+        for (Point cur = parents[goalRow][goalCol]; cur.row != startRow || cur.col != startCol;
+            cur = parents[cur.row][cur.col]) {
+            result = parents[result.row][result.col];
         }
 
         return result;
@@ -86,8 +86,8 @@ public final class PathFinder
         while(!(row == goalRow && col == goalCol)) {
             int noneOpen = 1;
             for(int r = 0; r < rows; r++) {
-                for(int c2 = 0; c2 < cols; c2++) {
-                    if(open[r][c2]) {
+                for(int c = 0; c < cols; c++) {
+                    if(open[r][c]) {
                         noneOpen = 0;
                         break;
                     }
@@ -101,12 +101,10 @@ public final class PathFinder
             open[row][col] = false;
             closed[row][col] = true;
             for (int dir = 0; dir < 4; dir++) {
-                int nr = row + dxs[dir];
-                int nc = col + dys[dir];
-                int checkCol = nc;
-                int checkRow = nr;
-                boolean inBounds = nr >= 0 && checkRow < rows && checkCol >= 0 && checkCol < cols;
-                if (inBounds && grid[checkRow][checkCol] != 3 && !closed[checkRow][checkCol] && (!open[nr][nc] || gScore[row][col] + 1 < gScore[nr][nc])) {
+                int nr = row + rowSteps[dir];
+                int nc = col + colSteps[dir];
+                boolean inBounds = nr >= 0 && nr < rows && nc >= 0 && nc < cols;
+                if (inBounds && grid[nr][nc] != 3 && !closed[nr][nc] && (!open[nr][nc] || gScore[row][col] + 1 < gScore[nr][nc])) {
                     open[nr][nc] = true;
                     parents[nr][nc] = new Point(row, col);
                     hScore[nr][nc] =  Math.abs(nr - row) + Math.abs(nc - col);
@@ -118,11 +116,11 @@ public final class PathFinder
             int bestRow = -1;
             int bestCol = -1;
             for(int r = 0; r < rows; r++) {
-                for(int c2 = 0; c2 < cols; c2++) {
-                    if(open[r][c2] && fScore[r][c2] < bestF) {
-                        bestF = fScore[r][c2];
+                for(int c = 0; c < cols; c++) {
+                    if(open[r][c] && fScore[r][c] < bestF) {
+                        bestF = fScore[r][c];
                         bestRow = r;
-                        bestCol = c2;
+                        bestCol = c;
                     }
                 }
             }

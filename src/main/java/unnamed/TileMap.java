@@ -17,8 +17,8 @@ public class TileMap {
 	public int[] tileIds; 
 	public byte[] tileFlags; 
 	public int[] cellTiles; 
-	public int[] cellFlags;
-	public int[] cellIndices; 
+	public int[] cellTransforms;
+	public int[] cellBanks; 
 	
 	public int rows; 
 	public int cols;
@@ -60,13 +60,13 @@ public class TileMap {
 		this.savedGraphics = GameCanvas.graphics;
 		GameCanvas.graphics = graphics;
 		
-		this.currentSprite = this.resources.getBin(2, this.cellIndices[index]);
+		this.currentSprite = this.resources.getBin(2, this.cellBanks[index]);
 		this.currentSprite.getTileImage(this.cellTiles[index]);
 		
-		if(this.cellFlags[index] == 0) {
+		if(this.cellTransforms[index] == 0) {
 			this.currentSprite.drawFrame(x, y, 20);
 		} else {
-			this.currentSprite.drawFrameAt(x, y, 0, this.cellFlags[index]);
+			this.currentSprite.drawFrameAt(x, y, 0, this.cellTransforms[index]);
 		}
 		
 		GameCanvas.graphics = this.savedGraphics;//恢复到上一次的Graphics
@@ -133,8 +133,8 @@ public class TileMap {
 				this.cellExtras[n] = -1;
 			}
 			
-			int cellCount = stream.readUnsignedShort();
-			for(int n = 0; n < cellCount; n++) {
+			int entryCount = stream.readUnsignedShort();
+			for(int n = 0; n < entryCount; n++) {
 				int cellIndex = stream.readUnsignedShort();
 				int extraValue = stream.readUnsignedByte(); 
 				this.cellExtras[cellIndex] = extraValue;
@@ -182,11 +182,11 @@ public class TileMap {
 				this.tileTimers[n] = -1;
 				this.tileVisible[n] = true;
 
-				this.tileOffsetX[n] = (int)stream.readShort(); 
-				this.tileOffsetY[n] = (int)stream.readShort(); 
+				this.tileOffsetX[n] = stream.readShort(); 
+				this.tileOffsetY[n] = stream.readShort(); 
 			}
 
-			int cellValue = stream.readUnsignedShort();
+			int storedCellCount = stream.readUnsignedShort();
 			byte dataFormat = 0;
 
 			this.cellWidth = 0; 
@@ -194,7 +194,7 @@ public class TileMap {
 			this.cols = 0; 
 			this.rows = 0;
 
-			if(cellValue > 0) {
+			if(storedCellCount > 0) {
 				dataFormat = stream.readByte();
 				this.cellWidth = stream.readUnsignedByte();
 				this.cellHeight = stream.readUnsignedByte();
@@ -214,22 +214,22 @@ public class TileMap {
 			this.cellCount = this.cols * this.rows;
 
 			this.cellTiles = new int[this.cellCount]; 
-			this.cellIndices = new int[this.cellCount]; 
-			this.cellFlags = new int[this.cellCount]; 
+			this.cellBanks = new int[this.cellCount]; 
+			this.cellTransforms = new int[this.cellCount]; 
 			
 			for(int n = 0; n < this.cellCount; n++) {
 				this.cellTiles[n] = -1;
 			}
 
 			if(dataFormat == 0) {
-				for(int n = 0; n < cellValue; n++) {
+				for(int n = 0; n < storedCellCount; n++) {
 					int cellIndex = stream.readUnsignedShort();
 					this.cellTiles[cellIndex] = stream.readUnsignedShort();
 					
-					this.cellFlags[cellIndex] = (this.cellTiles[cellIndex] >> 12) & 0xF; 
+					this.cellTransforms[cellIndex] = (this.cellTiles[cellIndex] >> 12) & 0xF; 
 					this.cellTiles[cellIndex] &= 0xFFF;
 					
-					this.cellIndices[cellIndex] = stream.readUnsignedByte();
+					this.cellBanks[cellIndex] = stream.readUnsignedByte();
 				}
 			} else {
 				// Non-zero format: every cell is stored in order, 0xFFFF marks an empty cell
@@ -239,9 +239,9 @@ public class TileMap {
 					if(this.cellTiles[n] == 0xFFFF) {
 						this.cellTiles[n] = -1;
 					} else {
-						this.cellFlags[n] = (this.cellTiles[n] >> 12) & 0xF;
+						this.cellTransforms[n] = (this.cellTiles[n] >> 12) & 0xF;
 						this.cellTiles[n] &= 0xFFF;
-						this.cellIndices[n] = stream.readUnsignedByte();
+						this.cellBanks[n] = stream.readUnsignedByte();
 					}
 				}
 			}
