@@ -68,9 +68,9 @@ public final class GameController {
     public boolean mineMode = false;
     private int skillFlash = 9;
     public boolean dialogShown = false;
-    private long holdStart = 0L;
-    private long holdLast = 0L;
-    private static int holdThreshold = 5000;
+    private long wakeStart = 0L;
+    private long wakeLast = 0L;
+    private static int wakeInterval = 5000;
     private boolean reserved = false;
     public boolean wakeEnemies = false;      // 定时唤醒沉睡单位
     public boolean firstClear = false;
@@ -112,7 +112,7 @@ public final class GameController {
     private int[] removedIndices;
 
     // ======================== 成就 ========================
-    private TextBox dataA;
+    private TextBox achievementText;
     private TextBox dataB;
     private static int ACHIEVEMENT_COUNT = 26;
     private static String[] achievementNames;
@@ -498,14 +498,14 @@ public final class GameController {
                 return;
             case 16: // 放弃确认
                 menu.reset();
-                resetPending();
+                resetConfirm();
                 return;
             default:
                 break;
         }
     }
 
-    private void resetPending() {
+    private void resetConfirm() {
         System.out.println("???????");
         confirmStep = 0;
         System.out.println("!!!!!!!");
@@ -527,26 +527,26 @@ public final class GameController {
             achievementQueue.addElement("14");
         }
         if (achievementState[16] == 0 && !achievementQueue.contains("16")) {
-            boolean flag = true;
+            boolean allStars = true;
             for (int j = 0; j < 6; j++) {
                 System.out.println(" " + attempts[menu.pageIndex * 6 + j]);
                 if (attempts[menu.pageIndex * 6 + j] < 3) {
-                    flag = false;
+                    allStars = false;
                     break;
                 }
             }
-            if (flag) {
+            if (allStars) {
                 achievementQueue.addElement("16");
             }
         }
         if (achievementState[17] == 0 && !achievementQueue.contains("17")) {
-            boolean flag = true;
+            boolean allStars = true;
             for (int j = 0; j < attempts.length; j++) {
                 if (attempts[j] != 3) {
-                    flag = false;
+                    allStars = false;
                 }
             }
-            if (flag) {
+            if (allStars) {
                 achievementQueue.addElement("17");
             }
         }
@@ -558,9 +558,9 @@ public final class GameController {
     /**
      * 请求状态切换，在 applyPendingState 中执行。
      */
-    public final void requestState(int nm) {
+    public final void requestState(int newState) {
         runTransition = true;
-        pendingState = nm;
+        pendingState = newState;
     }
 
     /**
@@ -881,13 +881,13 @@ public final class GameController {
         }
         // 定时唤醒沉睡单位
         if (state == 1 && wakeEnemies) {
-            if (holdStart == 0L) {
-                holdStart = System.currentTimeMillis();
-            } else if (holdLast - holdStart < holdThreshold) {
-                holdLast = System.currentTimeMillis();
+            if (wakeStart == 0L) {
+                wakeStart = System.currentTimeMillis();
+            } else if (wakeLast - wakeStart < wakeInterval) {
+                wakeLast = System.currentTimeMillis();
             } else {
-                holdStart = 0L;
-                holdLast = 0L;
+                wakeStart = 0L;
+                wakeLast = 0L;
                 int nCount = 0;
                 if (BulletManager.enemies != null) {
                     for (int i = 0; i < 15; i++) {
@@ -1212,7 +1212,7 @@ public final class GameController {
                             ScriptHandler.showConfirm("本关进度将会消失，是否确认放弃？");
                             break;
                         }
-                        resetPending();
+                        resetConfirm();
                     }
                 }
                 break;
@@ -1332,7 +1332,7 @@ public final class GameController {
                         50 + GameCanvas.fontHeight + 2, 20);
             }
         }
-        paintMap(185, 3);
+        paintMinimap(185, 3);
         paintBottomBar(120, 320);
     }
 
@@ -1456,34 +1456,34 @@ public final class GameController {
     }
 
     // 右上角小地图
-    private void paintMap(int offX, int offY) {
+    private void paintMinimap(int offX, int offY) {
         if (map == null) {
             return;
         }
-        ImageUtils.drawTiledClip(185, 3, 50, 50, 0, 100);
-        int left = (7 - cursor.tileX) * cellSize + 185;
-        int top = (7 - cursor.tileY) * cellSize + 3;
-        if (left > 185) {
-            left = 185;
-        } else if (left + map.tileMap.cols * cellSize < 185 + 50) {
-            left = 185 + 50 - map.tileMap.cols * cellSize;
+        ImageUtils.drawTiledClip(offX, offY, 50, 50, 0, 100);
+        int left = (7 - cursor.tileX) * cellSize + offX;
+        int top = (7 - cursor.tileY) * cellSize + offY;
+        if (left > offX) {
+            left = offX;
+        } else if (left + map.tileMap.cols * cellSize < offX + 50) {
+            left = offX + 50 - map.tileMap.cols * cellSize;
         }
-        if (top > 3) {
-            top = 3;
-        } else if (top + map.tileMap.rows * cellSize < 3 + 50) {
-            top = 3 + 50 - map.tileMap.rows * cellSize;
+        if (top > offY) {
+            top = offY;
+        } else if (top + map.tileMap.rows * cellSize < offY + 50) {
+            top = offY + 50 - map.tileMap.rows * cellSize;
         }
-        int tliX = (185 - left) / cellSize;
-        int tliY = (3 - top) / cellSize;
+        int firstCol = (offX - left) / cellSize;
+        int firstRow = (offY - top) / cellSize;
         for (int i = 1; i < map.tileMap.rows + 1; i++) {
-            if (GameCanvas.inRange(i, tliY, tliY + 12)) {
+            if (GameCanvas.inRange(i, firstRow, firstRow + 12)) {
                 for (int j = 1; j < map.tileMap.cols + 1; j++) {
-                    if (GameCanvas.inRange(j, tliX, tliX + 12)) {
-                        int gridW = Player2.tileAt(j, i);
+                    if (GameCanvas.inRange(j, firstCol, firstCol + 12)) {
+                        int cell = Player2.tileAt(j, i);
                         GameCanvas.graphics.setColor(0);
-                        if (gridW == -1) {
+                        if (cell == -1) {
                             GameCanvas.graphics.setColor(8537095);
-                        } else if (gridW == 1) {
+                        } else if (cell == 1) {
                             GameCanvas.graphics.setColor(46534);
                         }
                         GameCanvas.graphics.fillRect(left + j * cellSize, top + i * cellSize, cellSize, cellSize);
@@ -1512,20 +1512,20 @@ public final class GameController {
         achievementRewards = new int[ACHIEVEMENT_COUNT];
         achievementState = new int[ACHIEVEMENT_COUNT];
         try {
-            if (dataA == null) {
-                dataA = new TextBox();
+            if (achievementText == null) {
+                achievementText = new TextBox();
             }
             if (dataB == null) {
                 dataB = new TextBox();
             }
             try {
-                dataA.loadText(GameScreen.resources.openStream(2));
+                achievementText.loadText(GameScreen.resources.openStream(2));
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
             // 每行格式：ID|名称|奖励|状态|
             for (int i = 0; i < ACHIEVEMENT_COUNT; i++) {
-                parseBuffer = dataA.getLine(i) + "";
+                parseBuffer = achievementText.getLine(i) + "";
                 achievementIds[i] = Integer.parseInt(parseBuffer.substring(0, parseBuffer.indexOf("|")));
                 parseBuffer = parseBuffer.substring(parseBuffer.indexOf("|") + 1, parseBuffer.length());
                 achievementNames[i] = parseBuffer.substring(0, parseBuffer.indexOf("|"));
@@ -1541,16 +1541,16 @@ public final class GameController {
     /**
      * 解锁成就
      */
-    public final void unlockAchievement(int wNum) {
+    public final void unlockAchievement(int id) {
         if (ScriptHandler.scriptRunning) {
             return;
         }
         if (state != 1 && state != 11) {
             return;
         }
-        if (achievementState[wNum] == 0) {
-            pendingAchievement = wNum;
-            achievementState[wNum] = 1;
+        if (achievementState[id] == 0) {
+            pendingAchievement = id;
+            achievementState[id] = 1;
             menu.returnRequested = true;
             if (state != 11) {
                 requestState(13);
