@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingKey = keyCode;
         pressedKey = keyCode;
         frameCount = 0;
-        int key = GameScreen.keyToDigit(keyCode);
+        int key = GameScreen.keyToBit(keyCode);
         if (key > -1) {
             pressedThisFrame |= (1 << key);
             pressedKeys |= (1 << key);
@@ -114,13 +114,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void keyReleased(int keyCode) {
 
         releasedKey = keyCode;
-        int bit = GameScreen.keyToDigit(keyCode);
+        int bit = GameScreen.keyToBit(keyCode);
         if (bit > -1) {
             releasedThisFrame |= (1 << bit);
         }
         lastKey = 0x0fffffff;
         pressedKey = 0x0fffffff;
-        bit = GameScreen.keyToDigit(keyCode);
+        bit = GameScreen.keyToBit(keyCode);
         if (bit > -1) {
             heldKeys &= ~(1 << bit);
             pressedKeys &= ~(1 << bit);

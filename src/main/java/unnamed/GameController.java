@@ -1306,7 +1306,7 @@ public final class GameController {
             }
         }
         if (menu.missionTypes[0] == 0 || menu.missionTypes[0] == 1) {
-            GameScreen.drawOutlinedTextList((menu.missionTypes[0] == 0 ? "杀敌：" : "障碍：") + menu.missionProgress[0] + "/"
+            GameScreen.drawOutlinedFontText((menu.missionTypes[0] == 0 ? "杀敌：" : "障碍：") + menu.missionProgress[0] + "/"
                     + menu.missionTargets[0], 16513585, 7799298, 120, 50, 33);
         }
         // 附加目标

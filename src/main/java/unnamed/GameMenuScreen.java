@@ -294,7 +294,7 @@ public final class GameMenuScreen implements BinProvider {
         for (int row = 0; row < 3; row++) {
             GameCanvas.graphics.setColor(menuScroll + row == menuCursor ? 12665914 : 16037632);
             GameCanvas.graphics.fillRect(42, 154 + row * 30, 156, 29);
-            GameScreen.drawOutlinedTextList(menuLabels[getNibble(menuScroll + row)], 16777215, 8263936, 120, 169 - GameCanvas.fontHeight / 2 + row * 30, 17);
+            GameScreen.drawOutlinedFontText(menuLabels[getNibble(menuScroll + row)], 16777215, 8263936, 120, 169 - GameCanvas.fontHeight / 2 + row * 30, 17);
         }
         drawUpArrow(120, 149, animTick);
         drawDownArrow(120, 249, animTick);
@@ -310,7 +310,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(titleX + 18 + 2 + 5, 34, 20);
-        GameScreen.drawOutlinedTextList("\u83dc\u5355", 16777215, 0, titleX + 18 + 46, 33, 17);
+        GameScreen.drawOutlinedFontText("\u83dc\u5355", 16777215, 0, titleX + 18 + 46, 33, 17);
         uiPicBank1.getTileImage(70);
         uiPicBank1.drawFrame(titleX - 15, 25, 20);
         uiPicBank1.drawFrameAt(titleX - 15 + 3 + uiPicBank1.getWidth(4), 25, 20, 2);
@@ -462,7 +462,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(titleX + 18 + 2, 24, 20);
-        GameScreen.drawOutlinedTextList("\u9053\u5177", 16777215, 0, titleX + 18 + 46, 23, 17);
+        GameScreen.drawOutlinedFontText("\u9053\u5177", 16777215, 0, titleX + 18 + 46, 23, 17);
         uiPicBank1.getTileImage(9);
         MessageBox.drawFrame(GameCanvas.graphics, uiPicBank1.image, 16777215, 100, 46, 145, 168, 126);
         uiPicBank1.getTileImage(70);
@@ -498,10 +498,10 @@ public final class GameMenuScreen implements BinProvider {
                     uiPicBank1.getTileImage(iconIds[item]);
                     uiPicBank1.drawFrame(55, 154 + rowHeight * row + row * 3 + 1, 20);
                 }
-                GameScreen.drawOutlinedTextList(GameData.itemNames[item], 16776386, 8594689, 74, 156 + rowHeight * row + row * 3, 20);
+                GameScreen.drawOutlinedFontText(GameData.itemNames[item], 16776386, 8594689, 74, 156 + rowHeight * row + row * 3, 20);
                 uiPicBank1.getTileImage(7);
                 uiPicBank1.drawFrame(53 + (rowWidth << 1) - 35, 154 + rowHeight * row + row * 3 + 3, 24);
-                GameScreen.drawOutlinedTextList(GameData.itemPrices[item] + "", 16776386, 8594689, 53 + (rowWidth << 1) - 33, 156 + rowHeight * row + row * 3, 20);
+                GameScreen.drawOutlinedFontText(GameData.itemPrices[item] + "", 16776386, 8594689, 53 + (rowWidth << 1) - 33, 156 + rowHeight * row + row * 3, 20);
             }
         }
         textScroll = (textScroll + 1) & 0xffff;
@@ -954,7 +954,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(titleX + 18 + 2, 84, 20);
-        GameScreen.drawOutlinedTextList("\u672c\u5173\u4efb\u52a1", 16777215, 0, titleX + 18 + 46, 83, 17);
+        GameScreen.drawOutlinedFontText("\u672c\u5173\u4efb\u52a1", 16777215, 0, titleX + 18 + 46, 83, 17);
 
         uiPicBank1.getTileImage(66);
         uiPicBank1.drawFrameAt(46, 145, 20, 2);
@@ -1109,7 +1109,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(titleX + 18 + 2, 46, 20);
-        GameScreen.drawOutlinedTextList("\u6210\u5c31\u4e00\u89c8", 16777215, 0, titleX + 18 + 46, 45, 17);
+        GameScreen.drawOutlinedFontText("\u6210\u5c31\u4e00\u89c8", 16777215, 0, titleX + 18 + 46, 45, 17);
         uiPicBank1.getTileImage(9);
         MessageBox.drawFrame(GameCanvas.graphics, uiPicBank1.image, 16777215, 100, 35, 122, 168, 126);
         uiPicBank1.getTileImage(70);
@@ -1132,11 +1132,11 @@ public final class GameMenuScreen implements BinProvider {
                 uiPicBank1.drawFrameAt(43 + uiPicBank1.getWidth(67), 131 + i * 21, 20, 2);
                 drawBlinkPointer(53, 131 + i * 21 + 8);
             }
-            GameScreen.drawOutlinedTextList(GameData.achievementNames[i + scrollOffset], 16776386, 8594689, 65, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
+            GameScreen.drawOutlinedFontText(GameData.achievementNames[i + scrollOffset], 16776386, 8594689, 65, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
             if (GameController.achievementState[i + scrollOffset] == 1) {
-                GameScreen.drawOutlinedTextList("\u5df2\u83b7\u5f97", 8772863, 151454, 145, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
+                GameScreen.drawOutlinedFontText("\u5df2\u83b7\u5f97", 8772863, 151454, 145, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
             } else
-                GameScreen.drawOutlinedTextList("\u672a\u83b7\u5f97", 16776386, 14375425, 145, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
+                GameScreen.drawOutlinedFontText("\u672a\u83b7\u5f97", 16776386, 14375425, 145, 133 + uiPicBank1.getHeight(67) * i + i * 3, 20);
         }
         GameCanvas.graphics.setColor(8594689);
         GameCanvas.graphics.fillRect(40, 200, 157, 39);
@@ -1208,12 +1208,12 @@ public final class GameMenuScreen implements BinProvider {
         for (int i = 0; i < descLines.length; i++) {
             if (i == descLines.length - 1 && (GameController.state == 6 || GameScreen.currentState == 15)) {
                 // last line of an achievement is its title reward
-                GameScreen.drawOutlinedTextList("\u79f0\u53f7\u5956\u52b1\uff1a", 16580352, 8594689, x, y + i * 14 + descScroll, 20);
+                GameScreen.drawOutlinedFontText("\u79f0\u53f7\u5956\u52b1\uff1a", 16580352, 8594689, x, y + i * 14 + descScroll, 20);
                 uiPicBank1.getTileImage(7);
                 uiPicBank1.drawFrame(x + 60, y + i * 14 + descScroll + 2, 20);
-                GameScreen.drawOutlinedTextList(descLines[i], 16580352, 8594689, x + 75, y + i * 14 + descScroll, 20);
+                GameScreen.drawOutlinedFontText(descLines[i], 16580352, 8594689, x + 75, y + i * 14 + descScroll, 20);
             } else {
-                GameScreen.drawOutlinedTextList(descLines[i], 16776386, 8594689, x, y + i * 14 + descScroll, 20);
+                GameScreen.drawOutlinedFontText(descLines[i], 16776386, 8594689, x, y + i * 14 + descScroll, 20);
             }
         }
         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -1670,13 +1670,13 @@ public final class GameMenuScreen implements BinProvider {
     private static void drawConfirmButton() {
         uiPicBank1.getTileImage(124);
         uiPicBank1.drawFrame(1, 318, 36);
-        GameScreen.drawOutlinedTextList("\u786e\u8ba4", 16777215, 5778435, 21, 315, 33); //确认
+        GameScreen.drawOutlinedFontText("\u786e\u8ba4", 16777215, 5778435, 21, 315, 33); //确认
     }
 
     private static void drawBackButton() {
         uiPicBank1.getTileImage(124);
         uiPicBank1.drawFrame(239, 318, 40);
-        GameScreen.drawOutlinedTextList("\u8fd4\u56de", 16777215, 5778435, 219, 315, 33); //返回
+        GameScreen.drawOutlinedFontText("\u8fd4\u56de", 16777215, 5778435, 219, 315, 33); //返回
     }
 
     public final void drawHelp() {
@@ -1695,7 +1695,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(titleX + 18 + 2, 46, 20);
-        GameScreen.drawOutlinedTextList("\u5e2e\u52a9", 16777215, 0, titleX + 18 + 46, 45, 17);
+        GameScreen.drawOutlinedFontText("\u5e2e\u52a9", 16777215, 0, titleX + 18 + 46, 45, 17);
         uiPicBank1.getTileImage(70);
         uiPicBank1.drawFrame(titleX - 15, 37, 20);
         uiPicBank1.drawFrameAt(titleX - 15 + 3 + uiPicBank1.getWidth(4), 37, 20, 2);
@@ -1733,7 +1733,7 @@ public final class GameMenuScreen implements BinProvider {
         }
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(titleX + 18 + 2, 46, 20);
-        GameScreen.drawOutlinedTextList("\u5173\u4e8e", 16777215, 0, titleX + 18 + 46, 45, 17);
+        GameScreen.drawOutlinedFontText("\u5173\u4e8e", 16777215, 0, titleX + 18 + 46, 45, 17);
         uiPicBank1.getTileImage(70);
         uiPicBank1.drawFrame(titleX - 15, 37, 20);
         uiPicBank1.drawFrameAt(titleX - 15 + 3 + uiPicBank1.getWidth(4), 37, 20, 2);
@@ -1835,7 +1835,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.getTileImage(80);
         uiPicBank1.drawFrame(65, 128, 20);
         uiPicBank1.drawFrame(175, 128, 24);
-        GameScreen.drawOutlinedTextList("\u6e38\u620f\u8bbe\u7f6e", 16777215, 0, 120, 127, 17);
+        GameScreen.drawOutlinedFontText("\u6e38\u620f\u8bbe\u7f6e", 16777215, 0, 120, 127, 17);
 
         uiPicBank1.getTileImage(109);
         uiPicBank1.drawFrame(110, 170, 10);

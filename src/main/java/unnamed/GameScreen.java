@@ -422,7 +422,7 @@ public final class GameScreen implements Stateful, Updatable {
         AudioManager.stopMusic();
     }
 
-    public static int keyToDigit(int keyCode) {
+    public static int keyToBit(int keyCode) {
         if (keyCode >= 48 && keyCode <= 57) {
             return keyCode - 48;
         }
@@ -903,7 +903,7 @@ public final class GameScreen implements Stateful, Updatable {
         GameCanvas.graphics.drawString(text, x, y, 20);
     }
 
-    public static void drawOutlinedTextList(String text, int color, int outline, int x, int y, int anchor) {
+    public static void drawOutlinedFontText(String text, int color, int outline, int x, int y, int anchor) {
         GameCanvas.graphics.setColor(outline);
         TextBox.drawFontString(text, x - 1, y, anchor, true);
         TextBox.drawFontString(text, x + 1, y, anchor, true);

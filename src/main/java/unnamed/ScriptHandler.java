@@ -616,7 +616,7 @@ public final class ScriptHandler {
 			int cellY = this.itemHintCell / this.game.map.tileMap.cols
 					* this.game.map.tileMap.cellWidth;
 
-			GameScreen.drawOutlinedTextList("请触碰道具", 16777215, 0, 120, 70, 17);
+			GameScreen.drawOutlinedFontText("请触碰道具", 16777215, 0, 120, 70, 17);
 			GameMenuScreen.teachBank.getTileImage(6);
 
 			k = MapRenderer.toScreenX(j6) + this.game.map.tileMap.cellWidth / 2;
@@ -663,18 +663,18 @@ public final class ScriptHandler {
 			GameMenuScreen.teachBank.drawFrame(k, bj, 33);
 		}
 		if (this.showAvoidHint) {
-			GameScreen.drawOutlinedTextList("请前往此处躲避炸弹", 16777215, 0, 120, 70,
+			GameScreen.drawOutlinedFontText("请前往此处躲避炸弹", 16777215, 0, 120, 70,
 					17);
 		}
 
 		if (this.showBombHint) {
-			GameScreen.drawOutlinedTextList("请按5键放置炸弹", 16777215, 0, 120, 70, 17);
+			GameScreen.drawOutlinedFontText("请按5键放置炸弹", 16777215, 0, 120, 70, 17);
 			drawMarker(MapRenderer.toScreenX(GameController.cursor.x),
 					MapRenderer.toScreenY(GameController.cursor.y) - 40, 5);
 		}
 
 		if (this.showMoveHint) {
-			GameScreen.drawOutlinedTextList("请按2、4、6、8键移动到发光位置", 16777215, 0,
+			GameScreen.drawOutlinedFontText("请按2、4、6、8键移动到发光位置", 16777215, 0,
 					120, 70, 17);
 
 			drawMarker(MapRenderer.toScreenX(GameController.cursor.x),
@@ -774,7 +774,7 @@ public final class ScriptHandler {
 			GameCanvas.graphics.drawImage(tipImage, 120, this.tipY, 17);
 		}
 		if (tipText != null) {
-			GameScreen.drawOutlinedTextList(this.tipText, 16777215, 0, 120,
+			GameScreen.drawOutlinedFontText(this.tipText, 16777215, 0, 120,
 					this.tipY, 17);
 		}
 		if (tipPanel != null) {
@@ -1129,18 +1129,18 @@ public final class ScriptHandler {
 			int outlineColor) {
 		g.setColor(color);
 		if (text.length() <= 14)
-			GameScreen.drawOutlinedTextList(text, color, outlineColor, 120,
+			GameScreen.drawOutlinedFontText(text, color, outlineColor, 120,
 					y, 17);
 		else
 			for (int i = 0; i < text.length() / 14 + 1; ++i) {
 				String str = text.substring(i * 14);
 
 				if (str.length() <= 14) {
-					GameScreen.drawOutlinedTextList(text.substring(i * 14),
+					GameScreen.drawOutlinedFontText(text.substring(i * 14),
 							color, outlineColor, 120, y + 24 * i, 17);
 					break;
 				}
-				GameScreen.drawOutlinedTextList(text.substring(i * 14, (i + 1) * 14),
+				GameScreen.drawOutlinedFontText(text.substring(i * 14, (i + 1) * 14),
 						color, outlineColor, 120, y + 24 * i, 17);
 			}
 	}
