@@ -70,9 +70,9 @@ public final class FrameTable extends SpriteBank {
                 frameWidth[currentFrame], frameHeight[currentFrame], anchor);
     } // end drawFrame(I, I, I)
 
-    public final void drawFrameAt(int x, int y, int anchor, int flags) {
+    public final void drawFrameAt(int x, int y, int anchor, int transform) {
         ImageUtils.drawClippedTransformed(image, x, y,
                 frameOffsetX[currentFrame], frameOffsetY[currentFrame],
-                frameWidth[currentFrame], frameHeight[currentFrame], anchor, flags);
+                frameWidth[currentFrame], frameHeight[currentFrame], anchor, transform);
     } // end drawFrameAt(I, I, I, I)
 }

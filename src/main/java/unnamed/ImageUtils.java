@@ -396,31 +396,31 @@ public final class ImageUtils {
         frames.drawFrameAt(drawX, drawY, 0x14, realTransformFlag);
     }
 
-    public static void drawRotatedImage(Image img, int tmpX, int tmpY, int mode, int rotation) {
+    public static void drawRotatedImage(Image img, int x, int y, int anchor, int transform) {
         int originalWidth = img.getWidth();
         int originalHeight = img.getHeight();
-        if (rotation == 4 || rotation == 7 || rotation == 6 || rotation == 5) {
+        if (transform == 4 || transform == 7 || transform == 6 || transform == 5) {
             int tmp = originalWidth;
             originalWidth = originalHeight;
             originalHeight = tmp;
         }
-        if ((mode & 0x08) == 0x08) {
-            tmpX -= originalWidth;
+        if ((anchor & 0x08) == 0x08) {
+            x -= originalWidth;
         }
-        if ((mode & 0x20) == 0x20) {
-            tmpY -= originalHeight;
+        if ((anchor & 0x20) == 0x20) {
+            y -= originalHeight;
         }
-        if ((mode & 0x01) == 0x01) {
-            tmpX -= originalWidth >> 1;
+        if ((anchor & 0x01) == 0x01) {
+            x -= originalWidth >> 1;
         }
-        if ((mode & 0x02) == 0x02) {
-            tmpY -= originalHeight >> 1;
+        if ((anchor & 0x02) == 0x02) {
+            y -= originalHeight >> 1;
         }
-        if (rotation == 0) {
-            GameCanvas.graphics.drawImage(img, tmpX, tmpY, 0x14);
+        if (transform == 0) {
+            GameCanvas.graphics.drawImage(img, x, y, 0x14);
             return;
         }
-        GameCanvas.drawSprite(img, tmpX, tmpY, rotation);
+        GameCanvas.drawSprite(img, x, y, transform);
     }
 
     // Returns a copy of the image with its alpha scaled to the given percent.

@@ -21,10 +21,10 @@ public class SpriteBank extends BinData {
    protected SpriteBank() {
    }
 
-   protected void loadBin(DataInputStream data, int amountOfImages) throws IOException {
+   protected void loadBin(DataInputStream stream, int amountOfImages) throws IOException {
       this.count = (short)amountOfImages;
-      this.originX = data.readUnsignedByte();
-      this.originY = data.readUnsignedShort() - this.originX;
+      this.originX = stream.readUnsignedByte();
+      this.originY = stream.readUnsignedShort() - this.originX;
       if (this.count < 0) {
          this.count = (short)(this.originY - 1);
       }
@@ -32,11 +32,11 @@ public class SpriteBank extends BinData {
       this.offsets = new int[this.originY];
 
       for(int t = 0; t < this.originY; ++t) {
-         this.offsets[t] = data.readInt() - this.originX * t;
+         this.offsets[t] = stream.readInt() - this.originX * t;
       }
 
       this.data = new byte[this.offsets[this.originY - 1]];
-      data.readFully(this.data);
+      stream.readFully(this.data);
 
       for(int t = 0; t < this.data.length; ++t) {
          this.data[t] -= this.originX;
@@ -211,15 +211,15 @@ public class SpriteBank extends BinData {
       }
    }
 
-   public void drawFrame(int dx, int dy, int tr) {
+   public void drawFrame(int x, int y, int anchor) {
       if (this.image != null) {
-         GameCanvas.graphics.drawImage(this.image, dx, dy, tr);
+         GameCanvas.graphics.drawImage(this.image, x, y, anchor);
       }
    }
 
-   public void drawFrameAt(int dx, int dy, int tr, int flip) {
+   public void drawFrameAt(int x, int y, int anchor, int transform) {
       if (this.image != null) {
-         ImageUtils.drawRotatedImage(this.image, dx, dy, tr, flip);
+         ImageUtils.drawRotatedImage(this.image, x, y, anchor, transform);
       }
    }
 
