@@ -4,19 +4,19 @@ public final class EffectPool
 {
     private GameController game;
     public static int count = 0;
-    public static Ghost[] effects;
+    public static Ghost[] ghosts;
 
     public EffectPool(GameController game)
     {
         this.game = game;
-        effects = new Ghost[6];
+        ghosts = new Ghost[6];
     }
 
     public final void add(int x, int y)
     {
         for(int i = 0; i < 6; i++) {
-            if(effects[i] == null) {
-                effects[i] = new Ghost(i, x, y);
+            if(ghosts[i] == null) {
+                ghosts[i] = new Ghost(i, x, y);
                 count++;
                 return;
             }
@@ -26,15 +26,15 @@ public final class EffectPool
     public final void drawAll()
     {
         for(int i = 0; i < 6; i++)
-            this.game.map.setSprite(((this.game.actorCount + i) + 1), effects[i]);
+            this.game.map.setSprite(((this.game.actorCount + i) + 1), ghosts[i]);
     }
 
     public final void updateAll()
     {
         for(int i = 0; i < 6; i++) {
-            if(effects[i] != null)
-                if(!effects[i].over)
-                    effects[i].update();
+            if(ghosts[i] != null)
+                if(!ghosts[i].over)
+                    ghosts[i].update();
         }
     }
 

@@ -371,8 +371,8 @@ public final class GameController {
                     for (int i = 0; i < 6; i++) {
                         System.out.println(Actor.bossSpawn[0] + " :" + Actor.bossSpawn[1]);
                         board.add(Actor.bossSpawn[0], Actor.bossSpawn[1]);
-                        if (EffectPool.effects[i] != null) {
-                            EffectPool.effects[i].over = true;
+                        if (EffectPool.ghosts[i] != null) {
+                            EffectPool.ghosts[i].over = true;
                         }
                     }
                     // 指定关卡激活对应的目标
@@ -382,19 +382,19 @@ public final class GameController {
                                 break;
                             }
                         case 5:
-                            EffectPool.effects[0].over = false;
+                            EffectPool.ghosts[0].over = false;
                             break;
                         case 11:
-                            EffectPool.effects[1].over = false;
+                            EffectPool.ghosts[1].over = false;
                             break;
                         case 17:
-                            EffectPool.effects[2].over = false;
+                            EffectPool.ghosts[2].over = false;
                             break;
                         case 23:
-                            EffectPool.effects[3].over = false;
+                            EffectPool.ghosts[3].over = false;
                             break;
                         case 29:
-                            EffectPool.effects[4].over = false;
+                            EffectPool.ghosts[4].over = false;
                             break;
                         default:
                             break;
@@ -862,14 +862,14 @@ public final class GameController {
                 skillFlash = 0;
             }
             // 全部目标被清除时触发过关
-            if (EffectPool.effects != null) {
+            if (EffectPool.ghosts != null) {
                 for (int i = 0; i < 6; i++) {
-                    if (EffectPool.effects[i] != null) {
-                        if (!EffectPool.effects[i].over) {
+                    if (EffectPool.ghosts[i] != null) {
+                        if (!EffectPool.ghosts[i].over) {
                             break;
                         }
-                        if (EffectPool.effects[i].invincible) {
-                            EffectPool.effects[i] = new Ghost(5, EffectPool.effects[i].gridX, EffectPool.effects[i].gridY);
+                        if (EffectPool.ghosts[i].invincible) {
+                            EffectPool.ghosts[i] = new Ghost(5, EffectPool.ghosts[i].gridX, EffectPool.ghosts[i].gridY);
                             break;
                         }
                     }
@@ -984,11 +984,11 @@ public final class GameController {
                     if (board != null) {
                         board.drawAll();
                         for (int i = 0; i < 6; i++) {
-                            if (EffectPool.effects != null && EffectPool.effects[i] != null
-                                    && !EffectPool.effects[i].over
-                                    && (EffectPool.effects[i].kind == 0 || EffectPool.effects[i].kind == 3
-                                            || EffectPool.effects[i].kind == 4)) {
-                                EffectPool.effects[i].effects.saveEffects();
+                            if (EffectPool.ghosts != null && EffectPool.ghosts[i] != null
+                                    && !EffectPool.ghosts[i].over
+                                    && (EffectPool.ghosts[i].kind == 0 || EffectPool.ghosts[i].kind == 3
+                                            || EffectPool.ghosts[i].kind == 4)) {
+                                EffectPool.ghosts[i].effects.saveEffects();
                             }
                         }
                     }
@@ -1280,17 +1280,17 @@ public final class GameController {
     }
 
     private void paintHud() {
-        if (EffectPool.effects[0] != null && EffectPool.effects[0].effects != null) {
-            EffectPool.effects[0].effects.drawEffects();
+        if (EffectPool.ghosts[0] != null && EffectPool.ghosts[0].effects != null) {
+            EffectPool.ghosts[0].effects.drawEffects();
         }
         cursor.playSkillEffect();
         menu.drawStatusBar();
         // 目标血条
         if (!ScriptHandler.scriptRunning) {
             for (int i = 0; i < EffectPool.count; i++) {
-                if (!EffectPool.effects[i].over) {
-                    int remL = EffectPool.effects[i].life;
-                    int maxL = Ghost.maxLifeByKind[EffectPool.effects[i].kind];
+                if (!EffectPool.ghosts[i].over) {
+                    int remL = EffectPool.ghosts[i].life;
+                    int maxL = Ghost.maxLifeByKind[EffectPool.ghosts[i].kind];
                     int shiftL = (maxL - remL) * 17 * 7 / maxL;
                     for (int j = 0; j < 7; j++) {
                         GameMenuScreen.teachBank.getTileImage(j == 0 ? 24 : j == 6 ? 26 : 25);

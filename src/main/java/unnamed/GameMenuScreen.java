@@ -800,7 +800,7 @@ public final class GameMenuScreen implements BinProvider {
                 case 0:
                     break;
                 case 3:
-                    while (EffectPool.effects[i].over) {
+                    while (EffectPool.ghosts[i].over) {
                         i++;
                     }
                     return;

@@ -527,13 +527,13 @@ public final class Player2 implements BinProvider, Drawable
 
        for(int k = 0; k < 6; k++)
        {
-           if(EffectPool.effects[k] != null && !EffectPool.effects[k].invincible && Enemy.overlaps(EffectPool.effects[k].hitBox, r))
+           if(EffectPool.ghosts[k] != null && !EffectPool.ghosts[k].invincible && Enemy.overlaps(EffectPool.ghosts[k].hitBox, r))
            {
-               EffectPool.effects[k].hurt(5);
-               if(EffectPool.effects[k].life <= 0)
+               EffectPool.ghosts[k].hurt(5);
+               if(EffectPool.ghosts[k].life <= 0)
                {
-                   EffectPool.effects[k].dying = true;
-                   if(EffectPool.effects[k].kind == 0 && GameController.level == 1)
+                   EffectPool.ghosts[k].dying = true;
+                   if(EffectPool.ghosts[k].kind == 0 && GameController.level == 1)
                    {
                        GameController.clearEntities();
                        game.wakeEnemies = false;

@@ -280,22 +280,22 @@ public final class ScriptHandler {
 				int j = BaseLib.rawTonumber(luaArgs[1]).intValue()
 						/ this.game.map.tileMap.cols;
 				if (BaseLib.rawTostring(luaArgs[2]).equals("古树长老")) {
-					EffectPool.effects[0].over = false;
-					EffectPool.effects[0].setPosition(i + 1, j + 1);
+					EffectPool.ghosts[0].over = false;
+					EffectPool.ghosts[0].setPosition(i + 1, j + 1);
 
 					AudioManager.focus(0);
 				} else {
-					EffectPool.effects[Integer.parseInt(BaseLib
+					EffectPool.ghosts[Integer.parseInt(BaseLib
 							.rawTostring(luaArgs[2]).substring(4))].over = false;
 
-					EffectPool.effects[Integer.parseInt(BaseLib
+					EffectPool.ghosts[Integer.parseInt(BaseLib
 							.rawTostring(luaArgs[2]).substring(4))]
 									.setPosition(i + 1, j + 1);
 
-					EffectPool.effects[Integer.parseInt(BaseLib
+					EffectPool.ghosts[Integer.parseInt(BaseLib
 							.rawTostring(luaArgs[2]).substring(4))]
 									.startFlash();
-					EffectPool.effects[Integer.parseInt(BaseLib
+					EffectPool.ghosts[Integer.parseInt(BaseLib
 							.rawTostring(luaArgs[2]).substring(4))].dir = BaseLib
 							.rawTonumber(luaArgs[3]).intValue();
 				}
@@ -437,8 +437,8 @@ public final class ScriptHandler {
 					this.targetIndex = (BaseLib.rawTonumber(luaArgs[2]).intValue() - 2
 							* this.game.map.tileMap.cols);
 				}
-				EffectPool.effects[0].over = false;
-				EffectPool.effects[0].setPosition(i1 + 1, i2 + 1);
+				EffectPool.ghosts[0].over = false;
+				EffectPool.ghosts[0].setPosition(i1 + 1, i2 + 1);
 
 				AudioManager.focus(0);
 				break;
@@ -479,9 +479,9 @@ public final class ScriptHandler {
 				break;
 			case 38:
 				this.blockPending = true;
-				if (!EffectPool.effects[Integer.parseInt(BaseLib.rawTostring(
+				if (!EffectPool.ghosts[Integer.parseInt(BaseLib.rawTostring(
 						luaArgs[1]).substring(4))].attacking) {
-					EffectPool.effects[Integer.parseInt(BaseLib
+					EffectPool.ghosts[Integer.parseInt(BaseLib
 							.rawTostring(luaArgs[1]).substring(4))].think();
 				}
 				break;
@@ -538,8 +538,8 @@ public final class ScriptHandler {
 		if (blockPending) {
 			int n;
 			for (n = 0; n < 6; ++n) {
-				if (EffectPool.effects[n] != null) {
-					EffectPool.effects[n].updateDead();
+				if (EffectPool.ghosts[n] != null) {
+					EffectPool.ghosts[n].updateDead();
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class LevelsLoadTest {
                 }
             }
             for (int kind = 0; kind < 6; kind++) {
-                assertEquals(at + ": boss " + kind + " in play", kind == boss, !EffectPool.effects[kind].over);
+                assertEquals(at + ": boss " + kind + " in play", kind == boss, !EffectPool.ghosts[kind].over);
             }
             // the frame the game runs (GameScreen, state 6), here on its paint thread, where an error is not swallowed
             Phone.onPaintThread(new Runnable() {
