@@ -1565,7 +1565,7 @@ public final class GameController {
         pendingAchievement = id;
         achievementState[id] = 1;
         String s = "奖励星之碎片" + achievementRewards[pendingAchievement] + "个";
-        MessageBox.message = "恭喜您获得成就:" + achievementNames[pendingAchievement];
+        MessageBox.title = "恭喜您获得成就:" + achievementNames[pendingAchievement];
         score += achievementRewards[pendingAchievement];
         ScriptHandler.showTextBox(s, -1);
         if (state != 11) {

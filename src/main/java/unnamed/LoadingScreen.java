@@ -22,7 +22,7 @@ public final class LoadingScreen
             case 5:
                 Animation.logLevel("Change to loading.", (byte)1);
                 m_wipeStep = 1;
-                try { m_soundDisBin = BinData.load("load", 5); }
+                try { m_loadingBin = BinData.load("load", 5); }
                 catch(Exception unused) {}
                 m_loadTime = 0;
                 if(GameController.cursor == null) { GameController.cursor = new Player2(); }
@@ -125,10 +125,10 @@ public final class LoadingScreen
         switch(GameScreen.previousState)
         {
         case 5:
-            if(m_soundDisBin != null)
+            if(m_loadingBin != null)
             {
-                m_soundDisBin.release();
-                m_soundDisBin = null;
+                m_loadingBin.release();
+                m_loadingBin = null;
                 System.gc();
             }
             break;
@@ -149,7 +149,7 @@ public final class LoadingScreen
 
     private static synchronized void startLoadThread(int loadTaskId)
     {
-        m_loadAtLoadTime = loadTaskId;
+        m_stepToLoad = loadTaskId;
         m_stepDone = false;
         m_loadThread = new TaskRunner();
         new Thread(m_loadThread).start();
@@ -158,7 +158,7 @@ public final class LoadingScreen
     public static synchronized void stopLoadThread()
     {
         m_stepDone = true;
-        m_loadAtLoadTime = -1;
+        m_stepToLoad = -1;
         m_loadThread = null;
     }
 
@@ -166,7 +166,7 @@ public final class LoadingScreen
     {
         if(m_loadStage >= -1)
         {
-            try { m_gameRef.loadStep(m_loadAtLoadTime); }
+            try { m_gameRef.loadStep(m_stepToLoad); }
             catch(Exception ex) { ex.printStackTrace(); }
         }
     }
@@ -200,8 +200,8 @@ public final class LoadingScreen
     private int m_wipeStep = 0;
     private static TaskRunner m_loadThread;
     private static boolean m_stepDone = true;
-    private static int m_loadAtLoadTime = 0;
-    private static BinData m_soundDisBin = null;
+    private static int m_stepToLoad = 0;
+    private static BinData m_loadingBin = null;
     private static int m_loadStage = 0;
     private Image m_voiceOpt;
     private static int m_loadTime = 0;

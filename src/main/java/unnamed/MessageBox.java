@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * or a choice (left soft key, 5 or fire answers yes, right soft key no).
  */
 public final class MessageBox {
-    public static String message;
+    public static String title;
     public static String caption;
     public static Image icon;
     public static Actor iconAnimator;
@@ -50,7 +50,7 @@ public final class MessageBox {
             ScriptHandler.resumeTimer();
         }
         visible = false;
-        message = null;
+        title = null;
         caption = null;
         icon = null;
         iconAnimator = null;
@@ -129,14 +129,14 @@ public final class MessageBox {
         int perLine = 196 / GameConfig.wideCharWidth;
         int lines = (text.length() + perLine - 1) / perLine;
         int iconHeight = icon == null ? 0 : icon.getHeight() + 4;
-        int h = (lines + (message == null ? 0 : 1) + (caption == null ? 0 : 1) + (yesLabel == null ? 0 : 1)) * GameCanvas.fontHeight
+        int h = (lines + (title == null ? 0 : 1) + (caption == null ? 0 : 1) + (yesLabel == null ? 0 : 1)) * GameCanvas.fontHeight
                 + iconHeight + 24;
         int y = 160 - h / 2;
         drawFrame(g, background, fillColor, fillAlpha, 10, y, 220, h);
         g.setColor(textColor);
         y += 12;
-        if (message != null) {
-            g.drawString(message, 120, y, 17);
+        if (title != null) {
+            g.drawString(title, 120, y, 17);
             y += GameCanvas.fontHeight;
         }
         if (iconAnimator != null) {

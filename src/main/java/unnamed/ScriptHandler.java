@@ -1056,7 +1056,7 @@ public final class ScriptHandler {
 		MessageBox.setBackground(tipBackground, 16772312, 100, 12, 12,
 				tipBackground2);
 		MessageBox.setTextColor(7805191);
-		MessageBox.message = lines[0];
+		MessageBox.title = lines[0];
 
 		MessageBox.showMessage(lines[1], frames);
 	}
