@@ -268,7 +268,7 @@ public final class GameController {
                     GameMenuScreen.teachBank.release();
                     GameMenuScreen.uiPicBank.release();
                     GameMenuScreen.uiPicBank1.release();
-                    menu.textIndex = GameCanvas.randomInt(0, GameScreen.loadingTips.lineCount - 1);
+                    menu.tipIndex = GameCanvas.randomInt(0, GameScreen.loadingTips.lineCount - 1);
                     System.out.println("初始化");
                     ScriptHandler.fadeIn = false;
                     EffectPool.resetCount();

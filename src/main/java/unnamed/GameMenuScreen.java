@@ -23,7 +23,7 @@ public final class GameMenuScreen implements BinProvider {
     private static int frameCounter = 0;
 
     // ── Menu system ───────────────────────────────────────────────────────
-    public int textIndex = 0;
+    public int tipIndex = 0;
     private String[] menuLabels = { "\u7ee7\u7eed\u6e38\u620f", "\u672c\u5173\u4efb\u52a1", "\u6210\u5c31\u4e00\u89c8", "QQ\u793e\u533a", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u672c\u5173" };
     private long packedDigits = 0x654210L; // menu label index per menu slot, one 4-bit value each
     private int menuCursor;
@@ -51,7 +51,7 @@ public final class GameMenuScreen implements BinProvider {
     // ── Combat statistics ─────────────────────────────────────────────────
     public static int killCount = 0;
     public static int maxSimulKills = 0;
-    private static int comboCount = 0;
+    private static int simulKills = 0;
     private int starTotal = 0;
     public static int maxCombo = 0;
     public static int levelMaxCombo = 0;
@@ -186,10 +186,10 @@ public final class GameMenuScreen implements BinProvider {
             frameCounter = 0;
             mainGame.requestState(1);
         }
-        int lineCount = GameScreen.loadingTips.getLine(textIndex).length() / 200 / 14 + 1;
+        int lineCount = GameScreen.loadingTips.getLine(tipIndex).length() / 200 / 14 + 1;
         teachBank.getTileImage(47);
         GameCanvas.graphics.drawImage(teachBank.image, 120, 160, 3);
-        ScriptHandler.drawTextLines(GameCanvas.graphics, GameScreen.loadingTips.getLine(textIndex), 120, 148 - lineCount / 2 * 24, 14, 16447926, 149513);
+        ScriptHandler.drawTextLines(GameCanvas.graphics, GameScreen.loadingTips.getLine(tipIndex), 120, 148 - lineCount / 2 * 24, 14, 16447926, 149513);
     }
 
     public static void drawBackdrop(int tileIdx) {
@@ -485,7 +485,7 @@ public final class GameMenuScreen implements BinProvider {
                 drawBlinkPointer(54, 154 + rowHeight * row + row * 3 + 8);
             }
         }
-        drawProgressBar(54 + (rowWidth << 1) + 5, 154, rowHeight * 3 + 6, scrollOffset * 100 / (GameData.itemNames.length - 3));
+        drawScrollBar(54 + (rowWidth << 1) + 5, 154, rowHeight * 3 + 6, scrollOffset * 100 / (GameData.itemNames.length - 3));
         for (int row = 0; row < 3; row++) {
             int item = scrollOffset + row;
             if (item < 2) {
@@ -1028,11 +1028,11 @@ public final class GameMenuScreen implements BinProvider {
         if (comboTimer >= 5) {
             comboTimer = 0;
         }
-        ++comboCount;
+        ++simulKills;
         if (!Player2.practiceMode) {
             ++killCount;
-            if (comboCount > maxSimulKills) {
-                maxSimulKills = comboCount;
+            if (simulKills > maxSimulKills) {
+                maxSimulKills = simulKills;
             }
         }
     }
@@ -1041,16 +1041,16 @@ public final class GameMenuScreen implements BinProvider {
         if (comboTimer < 5) {
             ++comboTimer;
         } else {
-            comboCount = 0;
+            simulKills = 0;
         }
         if (comboTimer < 3) {
             return;
-        } else if (comboCount < 2) {
+        } else if (simulKills < 2) {
             return;
         } else {
             showingPraise = true;
             praiseTick = 0;
-            praiseLevel = comboCount - 2;
+            praiseLevel = simulKills - 2;
             if (praiseLevel > 3) {
                 praiseLevel = 3;
             }
@@ -1122,7 +1122,7 @@ public final class GameMenuScreen implements BinProvider {
         uiPicBank1.drawFrameAt(43 + uiPicBank1.getWidth(67), 134 + uiPicBank1.getHeight(67), 20, 2);
         uiPicBank1.drawFrame(43, 137 + (uiPicBank1.getHeight(67) << 1), 20);
         uiPicBank1.drawFrameAt(43 + uiPicBank1.getWidth(67), 137 + (uiPicBank1.getHeight(67) << 1), 20, 2);
-        drawProgressBar(43 + (uiPicBank1.getWidth(67) << 1) + 5, 131, uiPicBank1.getHeight(67) * 3 + 6, scrollOffset * 100 / 24);
+        drawScrollBar(43 + (uiPicBank1.getWidth(67) << 1) + 5, 131, uiPicBank1.getHeight(67) * 3 + 6, scrollOffset * 100 / 24);
         GameCanvas.graphics.setColor(9397504);
         GameCanvas.graphics.drawRect(40, 126, 158, 68);
         for (int i = 0; i < 3; ++i) {
@@ -1226,7 +1226,7 @@ public final class GameMenuScreen implements BinProvider {
         }
     }
 
-    private static void drawProgressBar(int x, int y, int length, int percent) {
+    private static void drawScrollBar(int x, int y, int length, int percent) {
         uiPicBank1.getTileImage(99);
         uiPicBank1.drawFrame(x, y + uiPicBank1.getHeight(99), 3);
         uiPicBank1.drawFrame(x, y, 17);
