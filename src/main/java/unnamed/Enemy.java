@@ -3,7 +3,7 @@ package unnamed;
 public final class Enemy implements BinProvider, Drawable {
    private static TileCache enemySprites = null, enemyIcons = null, npcSprites = null;
    public Animation sprite;
-   private Animation spriteDown, spriteUp, spriteSide, spriteFront, spriteBack, spriteSide2;
+   private Animation spriteDown, spriteUp, spriteSide, spriteFront, spriteBack, spriteStandSide;
    public Animation deathSprite;
    public int tileX, tileY, targetTileX, targetTileY;
    public int direction = 1;
@@ -56,7 +56,7 @@ public final class Enemy implements BinProvider, Drawable {
 
       spriteFront = loadSprite(kind, 0);
       spriteBack = loadSprite(kind, 1);
-      spriteSide2 = loadSprite(kind, 2);
+      spriteStandSide = loadSprite(kind, 2);
       spriteDown = loadSprite(kind, 3);
       spriteUp = loadSprite(kind, 4);
       spriteSide = loadSprite(kind, 5);
@@ -195,7 +195,7 @@ public final class Enemy implements BinProvider, Drawable {
             case 0: sprite = spriteBack; break;
             case 1: sprite = spriteFront; break;
             case 2:
-            case 3: sprite = spriteSide2; break;
+            case 3: sprite = spriteStandSide; break;
          }
       }
       bounds.x = pixelX - 9;
