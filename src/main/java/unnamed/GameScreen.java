@@ -1074,7 +1074,7 @@ public final class GameScreen implements Stateful, Updatable {
                     ScriptHandler.showTextBox("\u611f\u8c22\u60a8\u6fc0\u6d3b\u6e38\u620f\uff0c\u60a8\u5df2\u5f97\u5230\u661f\u4e4b\u788e\u7247\u00d7500\uff0c\u8bf7\u5c3d\u60c5\u4eab\u53d7\u6e38\u620f\u5427\uff01", -1);
                     GameController.score += 500;
                     GameController.hardMode = true;
-                    if (GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29 && GameScreen.gameState.prevState == 1) {
+                    if (GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29 && GameController.state == 1) {
                         GameMenuScreen.difficultyLevel++;
                         GameMenuScreen.startFlash();
                     }
@@ -1088,7 +1088,7 @@ public final class GameScreen implements Stateful, Updatable {
                     }
                 } else {
                     GameScreen.gameState.requestState(8);
-                    if (GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29 && GameScreen.gameState.prevState == 1) {
+                    if (GameMenuScreen.difficultyLevel == GameController.level && GameMenuScreen.difficultyLevel < 29 && GameController.state == 1) {
                         GameMenuScreen.difficultyLevel++;
                         GameMenuScreen.startFlash();
                         GameController.bestScores[GameController.level] = GameMenuScreen.score;

@@ -76,6 +76,38 @@ public class PurchaseTest {
         assertFalse(GameController.noCooldown);
         assertEquals(shards, GameController.score);
 
+        // level 2's boss beaten: RoundByBoss() asks for the activation, and the unpaid answer still records the level
+        GameMenuScreen.difficultyLevel = 1;
+        GameController.hardMode = false;
+        Phone.playLevel(1);
+        GameMenuScreen.score = 140;
+        GameScreen.imageCache.chosenGame = -1;
+        Phone.onPaintThread(new Runnable() {
+            public void run() {
+                ScriptHandler.runScript("RoundByBoss()");
+            }
+        });
+        for (int i = 0; i < 100 && GameScreen.imageCache.chosenGame != 0; i++) { // its two lines
+            Thread.sleep(100);
+            if (ScriptHandler.dialogActive) {
+                Thread.sleep(600); // a dialog takes keys once it has slid in
+                Phone.press('5');
+            }
+        }
+        billed(0);
+        Phone.waitGame(8);
+        assertFalse(GameController.hardMode);
+        assertEquals("level 3 opened", 2, GameMenuScreen.difficultyLevel);
+        assertEquals(3, GameController.attempts[1]);
+        assertEquals(140, GameController.bestScores[1]);
+        assertEquals(3, GameCanvas.readSaveValue(1042, 1));
+        assertEquals(140, GameCanvas.readSaveValue(82, 1));
+        assertEquals(2, GameCanvas.readSaveValue(49, 0));
+        assertEquals("the grid's cursor on level 3", 2, GameController.menu.levelCursor);
+        GameScreen.imageCache.chosenGame = -1;
+        assertFalse(start());
+        billed(0);
+
         PayPlatform.setPaid(true);
         try {
             grid(2, 2, false);
